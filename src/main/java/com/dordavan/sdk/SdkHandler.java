@@ -1,0 +1,49 @@
+package com.dordavan.sdk;
+
+import android.os.Handler;
+import android.os.Message;
+
+public class SdkHandler extends Handler {
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+			case 1:
+				if (msg.obj != null) {
+					if (msg.obj instanceof ResBean) {
+						ResBean bean = (ResBean) msg.obj;
+						if (bean.infoCallBack != null) {
+							bean.infoCallBack.success(bean.infoItem);
+						}
+					} else if (msg.obj instanceof InitCallBack) {
+						InitCallBack callBack = (InitCallBack) msg.obj;
+						if (callBack != null) {
+							callBack.success();
+						}
+					}
+				}
+				break;
+			case 0:
+				if (msg.obj != null) {
+					if (msg.obj instanceof ResBean) {
+						ResBean bean = (ResBean) msg.obj;
+						if (bean.infoCallBack != null) {
+							bean.infoCallBack.fail();
+						}
+					} else if (msg.obj instanceof InitCallBack) {
+						InitCallBack callBack = (InitCallBack) msg.obj;
+						if (callBack != null) {
+							callBack.fail();
+						}
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	class ResBean {
+		InfoCallBack infoCallBack;
+		InfoAd.InfoItem infoItem;
+	}
+}

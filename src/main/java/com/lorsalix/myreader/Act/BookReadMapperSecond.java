@@ -1,0 +1,22 @@
+package com.lorsalix.myreader.Act;
+
+import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
+
+/**
+ * Holds no state, so one shared instance serves every caller.
+ */
+final class BookReadMapperSecond implements a.a.d.f {
+    private static final BookReadMapperSecond INSTANCE = new BookReadMapperSecond();
+
+    private BookReadMapperSecond() {}
+
+    public static a.a.d.f getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public Object apply(Object value) {
+        // Any item that is not a BookShelfBean throws ClassCastException here.
+        return ActBookRead.access$69000((BookShelfBean) value);
+    }
+}

@@ -1,0 +1,24 @@
+package com.lorsalix.myreader.Act;
+
+/**
+ * Binds one reader and index at creation; every mapped item is paired with both.
+ */
+final class BookReadPageMapper implements a.a.d.f {
+    private final ActBookRead reader;
+    private final int index;
+
+    private BookReadPageMapper(ActBookRead bookActRead, int i) {
+        this.reader = bookActRead;
+        this.index = i;
+    }
+
+    public static a.a.d.f create(ActBookRead bookActRead, int i) {
+        return new BookReadPageMapper(bookActRead, i);
+    }
+
+    @Override
+    public Object apply(Object value) {
+        // Each item is cast to Integer, so any other type throws ClassCastException.
+        return ActBookRead.access$68800(this.reader, this.index, (Integer) value);
+    }
+}

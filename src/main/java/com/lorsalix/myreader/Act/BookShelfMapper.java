@@ -1,0 +1,23 @@
+package com.lorsalix.myreader.Act;
+
+import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
+
+/**
+ * Holds no state, so one shared instance serves every caller.
+ */
+final class BookShelfMapper implements a.a.d.f {
+    private static final BookShelfMapper INSTANCE = new BookShelfMapper();
+
+    private BookShelfMapper() {
+    }
+
+    public static a.a.d.f getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public Object apply(Object value) {
+        // Any item that is not a BookShelfBean throws ClassCastException here.
+        return ActBookShelf$a_2$2$1.access$31100((BookShelfBean) value);
+    }
+}

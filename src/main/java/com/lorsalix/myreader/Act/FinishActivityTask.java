@@ -1,0 +1,18 @@
+package com.lorsalix.myreader.Act;
+
+import com.lorsalix.myreader.AppCommon;
+
+class FinishActivityTask extends AppCommon.Task {
+    final FeedbackCallbackImpl callback;
+
+    FinishActivityTask(FeedbackCallbackImpl callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void execute2() {
+        ActivityEx activity = callback.activityRef.get();
+        if(activity != null)
+            activity.finish();
+    }
+}

@@ -1,0 +1,78 @@
+package com.lorsalix.myreader.UIExt;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * ImageView forced to a 5:7 width-to-height ratio, with corners rounded at a 10 px radius.
+ */
+public class CoverImageView extends ImageView {
+
+    float   viewWidth;
+    float   viewHeight;
+
+    public CoverImageView(Context context) {
+        super(context);
+    }
+
+    public CoverImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CoverImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+
+        super.onLayout(changed, left, top, right, bottom);
+        viewWidth = getWidth();
+        viewHeight = getHeight();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec) ;
+
+        // The parent's height spec is ignored. For example, a width of 250 forces an EXACTLY
+        // height of 350.
+        int height = widthSpecSize*7/5;
+        heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY) ;
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+
+        // Clipping is skipped on views too small to hold the 10 px corners.
+        if( viewWidth >= 10.0f && viewHeight > 10.0f) {
+
+            // Each corner is a quadratic curve whose control point is the corner itself.
+            Path path = new Path();
+            path.moveTo( 10,0 );
+            path.lineTo( viewWidth-10,0 );
+            path.quadTo( viewWidth,0,viewWidth,10 );
+            path.lineTo( viewWidth,viewHeight-10  );
+            path.quadTo( viewWidth,viewHeight,viewWidth-10,viewHeight );
+            path.lineTo( 10,viewHeight );
+            path.quadTo( 0,viewHeight,0,viewHeight-10 );
+            path.lineTo( 0,10 );
+            path.quadTo( 0,0,10,0 );
+            canvas.clipPath(path);
+        }
+
+        super.onDraw(canvas);
+    }
+
+    public void setHeight( int height )
+    {
+        // For example, a height of 350 gives a minimum width of 250.
+        setMinimumWidth(height*5/7);
+    }
+}

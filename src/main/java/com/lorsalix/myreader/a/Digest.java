@@ -1,0 +1,134 @@
+package com.lorsalix.myreader.a;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Comparator;
+
+public class Digest implements Cloneable, Comparable
+{
+    private byte[]      digest;
+    boolean             dirty;
+    MessageDigest       messageDigest;
+    public static class DigestComparator implements Comparator
+    {
+        public int compare(Object key1, Object key2)
+        {
+            return compareDigests((Digest)key1, (Digest)key2);
+        }
+
+        public int compareDigests(Digest d1, Digest d2)
+        {
+            return ByteArrays.compare(d1.getDigest(), d2.getDigest());
+        }
+    }
+
+
+    public static DigestComparator      comparator = new DigestComparator();
+
+    public Digest()
+    {
+        digest = new byte[0x10];
+        try
+        {
+            messageDigest = MessageDigest.getInstance("");
+        }
+        catch(NoSuchAlgorithmException e) { }
+        dirty = false;
+    }
+
+    public byte[] getDigest()
+    {
+        if(dirty)
+        {
+            finishDigest();
+            dirty = false;
+        }
+        return digest;
+    }
+
+    public boolean update(byte src[], int offset, int count)
+    {
+        boolean ret = false;
+
+        if(src != null && offset >= 0 && count > 0 && offset + count <= src.length)
+        {
+            messageDigest.update(src, offset, count);
+            dirty = true;
+            ret = true;
+        }
+
+        return ret;
+    }
+
+    public boolean setFromHex(String hex)
+    {
+        dirty = false;
+        return HexUtils.parseHex(hex, digest);
+    }
+
+    public String toString()
+    {
+        if(dirty)
+        {
+            finishDigest();
+            dirty = false;
+        }
+        return HexUtils.toHex(digest, 0, digest.length);
+    }
+
+    public String toReversedString()
+    {
+        if(dirty)
+        {
+            finishDigest();
+            dirty = false;
+        }
+        String rts = HexUtils.toHex(digest, 0, digest.length);
+
+        char rtsc[] = rts.toCharArray();
+        for(int i = 0; i < rtsc.length / 2; i++)
+        {
+            char c = rtsc[i];
+            rtsc[i] = rtsc[rtsc.length - i - 1];
+            rtsc[rtsc.length - i - 1] = c;
+        }
+
+        return new String(rtsc);
+    }
+
+    public Object clone() {
+        return this.duplicate();
+    }
+
+    public Digest duplicate()
+    {
+        Digest rtDigest = null;
+        try
+        {
+            rtDigest = new Digest();
+            rtDigest.digest = digest;
+            rtDigest.messageDigest = messageDigest;
+            rtDigest.dirty = dirty;
+        }
+        catch(Exception e)
+        {
+        }
+        return rtDigest;
+    }
+
+    public int compareTo(Object o) {
+        return compareDigest((Digest) o);
+    }
+
+    public int compareDigest(Digest d2)
+    {
+        return comparator.compareDigests(this, d2);
+    }
+
+    private boolean finishDigest()
+    {
+        byte finishedDigest[] = messageDigest.digest();
+        return DigestBuffers.copyInto(digest, finishedDigest, digest.length);
+    }
+
+}
