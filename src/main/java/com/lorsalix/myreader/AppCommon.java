@@ -14,7 +14,7 @@ import android.util.Log;
 import com.lorsalix.myreader.Service.CommonService;
 import com.lorsalix.myreader.core.OssClient;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.a.Digest;
 
 import java.io.File;
@@ -308,32 +308,32 @@ public class AppCommon {
         if (TextUtils.equals(baseUrl, "http://storage-bucket.oss.example/")) {
             boolean success = updateFileFromUrl(urlKey, baseUrl + ossPath, callback);
             if (success) {
-                Stat.getInstance().record("Logic.Redirect.FirstOSS.Success");
-                Stat.recordEvent(null, "Logic_Redirect", "Action", "FirstOSS", "Result", "Success");
+                Analytics.getInstance().record("Logic.Redirect.FirstOSS.Success");
+                Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstOSS", "Result", "Success");
             } else {
-                Stat.getInstance().record("Logic.Redirect.FirstOSS.Failed");
-                Stat.recordEvent(null, "Logic_Redirect", "Action", "FirstOSS", "Result", "Failed");
+                Analytics.getInstance().record("Logic.Redirect.FirstOSS.Failed");
+                Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstOSS", "Result", "Failed");
             }
             return success;
         }
         boolean success = updateFileFromUrl(urlKey, baseUrl + ossPath, callback);
         if (success) {
-            Stat.getInstance().record("Logic.Redirect.FirstIDC.Success");
-            Stat.recordEvent(null, "Logic_Redirect", "Action", "FirstIDC", "Result", "Success");
+            Analytics.getInstance().record("Logic.Redirect.FirstIDC.Success");
+            Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstIDC", "Result", "Success");
             return true;
         }
         callback.onFailed();
-        Stat.getInstance().record("Logic.Redirect.FirstIDC.Failed");
-        Stat.recordEvent(null, "Logic_Redirect", "Action", "FirstIDC", "Result", "Failed");
+        Analytics.getInstance().record("Logic.Redirect.FirstIDC.Failed");
+        Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstIDC", "Result", "Failed");
 
         // fall back to the OSS server
         success = updateFileFromUrl(urlKey, "http://storage-bucket.oss.example/" + ossPath, callback);
         if (success) {
-            Stat.getInstance().record("Logic.Redirect.SecondOSS.Success");
-            Stat.recordEvent(null, "Logic_Redirect", "Action", "SecondOSS", "Result", "Success");
+            Analytics.getInstance().record("Logic.Redirect.SecondOSS.Success");
+            Analytics.recordEvent(null, "Logic_Redirect", "Action", "SecondOSS", "Result", "Success");
         } else {
-            Stat.getInstance().record("Logic.Redirect.SecondOSS.Failed");
-            Stat.recordEvent(null, "Logic_Redirect", "Action", "SecondOSS", "Result", "Failed");
+            Analytics.getInstance().record("Logic.Redirect.SecondOSS.Failed");
+            Analytics.recordEvent(null, "Logic_Redirect", "Action", "SecondOSS", "Result", "Failed");
         }
         return success;
     }

@@ -27,7 +27,7 @@ import com.lorsalix.myreader.Driver.NoticeDialogScheduler;
 import com.lorsalix.myreader.Driver.ShareDriver;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +88,7 @@ public class ActAbout extends ActivityEx {
 
             public void onClick(View v) {
 
-                Stat.getInstance().recordEvent( "UI.Click.ActAbout.AppImage" );
+                Analytics.getInstance().record( "UI.Click.ActAbout.AppImage" );
 
                 clickCount++;
                 // The counter resets exactly at 5, so every fifth tap toggles again.
@@ -315,7 +315,7 @@ public class ActAbout extends ActivityEx {
             @Override
             public void onClick( View view) {
 
-                Stat.getInstance().recordEvent( "UI.Click.ActAbout.UserAgreementLicense" );
+                Analytics.getInstance().record( "UI.Click.ActAbout.UserAgreementLicense" );
 
                 Intent intent = new Intent( ActAbout.this, ActLicense.class  );
                 intent.putExtra( "Name", getResources().getString( R.string.label_license_agreement ) );
@@ -329,7 +329,7 @@ public class ActAbout extends ActivityEx {
             @Override
             public void onClick(View view) {
 
-                Stat.getInstance().recordEvent( "UI.Click.ActAbout.DisclaimerDeclaration" );
+                Analytics.getInstance().record( "UI.Click.ActAbout.DisclaimerDeclaration" );
 
                 Intent intent = new Intent( ActAbout.this,  ActLicense.class );
                 intent.putExtra( "Name", getResources().getString( R.string.label_disclaimer_declaration ) );

@@ -38,7 +38,7 @@ import com.lorsalix.myreader.a.ByteArrays;
 import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.core.SelfUpdater;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,7 +96,7 @@ public class ActBookChapterList extends ActivityEx {
         btnInverse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Stat.getInstance().onEvent("UI.Click.ActBookChapterList.SortChapterList");
+                Analytics.getInstance().record("UI.Click.ActBookChapterList.SortChapterList");
                 // The stored setting, not inverseOrder, decides the toggle. It defaults to true,
                 // so lists start reversed.
                 if ( SettingsStore.getInstance().getBoolean("UI.ChapterList.Inverse", true) == true ) {
@@ -133,7 +133,7 @@ public class ActBookChapterList extends ActivityEx {
         btnToCurrent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Stat.getInstance().onEvent("UI.Click.ActBookChapterList.ScrollToCurrent");
+                Analytics.getInstance().record("UI.Click.ActBookChapterList.ScrollToCurrent");
                 scrollToCurrent();
             }
         });
@@ -190,7 +190,7 @@ public class ActBookChapterList extends ActivityEx {
                 public void run() {
                     AppMain.getInstance().getReadInfo(bookName, bookAuthor);//获取之前的数据
 
-                    AppHelper.loadChapterList(AppConfig.uuidKey, bookName, bookAuthor, new AppHelper.ChapterListCallback() {
+                    AppHelper.loadChapterList(AppConfig.SERVER, bookName, bookAuthor, new AppHelper.ChapterListCallback() {
                                 @Override
                                 public void onFinish() {
                                     // Cleared on the callback's thread. Only after this can a
@@ -341,11 +341,11 @@ public class ActBookChapterList extends ActivityEx {
                                         rdat = new BookInfo();
                                         rdat.bookName = bookName;
                                         rdat.author = bookAuthor;
-                                        rdat.uuid = AppConfig.uuidKey;
+                                        rdat.uuid = AppConfig.SERVER;
 
                                         appMain.insertReadInfo(rdat); //插入Rdat
                                     } else if (TextUtils.isEmpty(rdat.uuid)) {
-                                        rdat.uuid = AppConfig.uuidKey;
+                                        rdat.uuid = AppConfig.SERVER;
                                         appMain.updateReadInfo(rdat); //更新Rdat的Uuid
                                     }
 
@@ -447,11 +447,11 @@ public class ActBookChapterList extends ActivityEx {
                         rdat = new BookInfo();
                         rdat.bookName = bookName;
                         rdat.author = bookAuthor;
-                        rdat.uuid = AppConfig.uuidKey;
+                        rdat.uuid = AppConfig.SERVER;
 
                         appMain.insertReadInfo(rdat); //插入Rdat
                     } else if (TextUtils.isEmpty(rdat.uuid)) {
-                        rdat.uuid = AppConfig.uuidKey;
+                        rdat.uuid = AppConfig.SERVER;
                         appMain.updateReadInfo(rdat); //更新Rdat的Uuid
                     }
                     postRunnable(chapterListLoader);
@@ -509,7 +509,7 @@ public class ActBookChapterList extends ActivityEx {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Stat.getInstance().onEvent("UI.Click.ActBookChapterList.SelectChapter");
+                        Analytics.getInstance().record("UI.Click.ActBookChapterList.SelectChapter");
 
                         // The tag holds the source index set in getView, not the row position. The
                         // result index and name therefore point at the right chapter even when the

@@ -26,7 +26,7 @@ import com.lorsalix.myreader.cache.HttpEngine;
 import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.core.SelfUpdater;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.UIExt.BookCoverImageView;
 import com.lorsalix.myreader.UIExt.PullToLoadListView;
 
@@ -166,15 +166,15 @@ public class ActBookLib extends ActivityEx {
                 SortOrder order =   SortOrder.INVALID;
 
                 if( v.hashCode() == monthValueButton.hashCode() ) {
-                    Stat.getInstance().logEvent("UI.Click.ActBookLib.SortByMonthValue");
+                    Analytics.getInstance().record("UI.Click.ActBookLib.SortByMonthValue");
                     order =   SortOrder.MONTH_VALUE;
                 }
                 else if( v.hashCode() == totalValueButton.hashCode() ) {
-                    Stat.getInstance().logEvent("UI.Click.ActBookLib.SortByTotalValue");
+                    Analytics.getInstance().record("UI.Click.ActBookLib.SortByTotalValue");
                     order =   SortOrder.TOTAL_VALUE;
                 }
                 else if( v.hashCode() == wordCountButton.hashCode() ) {
-                    Stat.getInstance().logEvent("UI.Click.ActBookLib.SortByWordCount");
+                    Analytics.getInstance().record("UI.Click.ActBookLib.SortByWordCount");
                     order =   SortOrder.WORD_COUNT;
                 }
 
@@ -376,7 +376,7 @@ public class ActBookLib extends ActivityEx {
                                             currentItem.nameView.setTextColor(ActBookLib.this.getResources().getColor(R.color.cr_white));
                                             currentItem.nameView.setBackgroundResource(R.drawable.shape_bkg_roundrect_grey);
 
-                                            Stat.getInstance().logEvent("UI.Click.ActBookLib.SelectFilter." + currentItem.tagName);
+                                            Analytics.getInstance().record("UI.Click.ActBookLib.SelectFilter." + currentItem.tagName);
 
                                             loadBooks(sortOrder,currentItem.tagName, false, false);
 
@@ -766,13 +766,13 @@ public class ActBookLib extends ActivityEx {
                             // the search result screen.
                             if( item.isLocal )
                             {
-                                Stat.getInstance().logEvent("UI.Click.ActBookLib.ReadBook");
+                                Analytics.getInstance().record("UI.Click.ActBookLib.ReadBook");
 
                                 AppHelper.openBookRead(ActBookLib.this,item.bookName,item.authorName);
                             }
                             else
                             {
-                                Stat.getInstance().logEvent("UI.Click.ActBookLib.SelectBook");
+                                Analytics.getInstance().record("UI.Click.ActBookLib.SelectBook");
 
                                 Intent  intent  =   new Intent(ActBookLib.this, ActBookSearchResult.class);
                                 intent.putExtra("SearchText",item.bookName);
@@ -808,7 +808,7 @@ public class ActBookLib extends ActivityEx {
                             key.filePath    =   item.bookName;
                             key.fileName    =   item.authorName;
 
-                            Stat.getInstance().logEvent("UI.Click.ActBookLib.SelectBook");
+                            Analytics.getInstance().record("UI.Click.ActBookLib.SelectBook");
 
                             Intent  intent  =   new Intent(ActBookLib.this, ActBookSearchResult.class);
                             intent.putExtra("SearchText",item.bookName);

@@ -50,7 +50,7 @@ import com.lorsalix.myreader.Helper;
 import com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher;
 import com.lorsalix.myreader.HttpDispatcher.HttpDispatcher;
 import com.lorsalix.myreader.MiddleWare.Setting;
-import com.lorsalix.myreader.MiddleWare.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.MiddleWare.ThreadEx;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.UIExt.PaletteRadioButton;
@@ -600,11 +600,11 @@ public class ActBookRead extends ActShareable
             {
                 if(m_eShadowState == SHADOW_VIEW_STATE.FADE_OUT)
                 {
-                    Stat.getInstance().counter("UI.Click.ActBookRead.DragSwitchToNextPage");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.DragSwitchToNextPage");
                 }
                 else
                 {
-                    Stat.getInstance().counter("UI.Click.ActBookRead.DragSwitchToPrevPage");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.DragSwitchToPrevPage");
                 }
                 TurnPage();
 
@@ -1018,11 +1018,11 @@ public class ActBookRead extends ActShareable
                             {
                                 if(m_eShadowState == SHADOW_VIEW_STATE.FADE_OUT)
                                 {
-                                    Stat.getInstance().counter("UI.Click.ActBookRead.DragSwitchToNextPage");
+                                    Analytics.getInstance().record("UI.Click.ActBookRead.DragSwitchToNextPage");
                                 }
                                 else
                                 {
-                                    Stat.getInstance().counter("UI.Click.ActBookRead.DragSwitchToPrevPage");
+                                    Analytics.getInstance().record("UI.Click.ActBookRead.DragSwitchToPrevPage");
                                 }
                                 TurnPage();
                             }
@@ -1071,7 +1071,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.Back");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.Back");
                     finish();
                 }
             }
@@ -1084,7 +1084,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.CaptionShareBook");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.CaptionShareBook");
                     ShareDriver.Share(ActBookRead.this, R.string.menu_book_share, m_strBookName);
                     SwitchToolBar();
                 }
@@ -1096,7 +1096,7 @@ public class ActBookRead extends ActShareable
                 @Override
                 public void onClick(View view)
                 {
-                    Stat.getInstance().counter("UI.Click.ActBookRead.OpenSrcPage.Show");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.OpenSrcPage.Show");
 
                     // This needs the chapter list loaded. The src info of the current chapter
                     // gives the page URL.
@@ -1124,7 +1124,7 @@ public class ActBookRead extends ActShareable
                                     @Override
                                     public void onClick(View view)
                                     {
-                                        Stat.getInstance().counter("UI.Click.ActBookRead.OpenSrcPage.OK");
+                                        Analytics.getInstance().record("UI.Click.ActBookRead.OpenSrcPage.OK");
 
                                         String strURL = ((TextView)m_vCaption.findViewById(R.id.tvURL)).getText().toString();
                                         // tvURL always begins with the label_src_page text, as
@@ -1158,7 +1158,7 @@ public class ActBookRead extends ActShareable
                                     @Override
                                     public void onClick(View view)
                                     {
-                                        Stat.getInstance().counter("UI.Click.ActBookRead.OpenSrcPage.Cancel");
+                                        Analytics.getInstance().record("UI.Click.ActBookRead.OpenSrcPage.Cancel");
                                         dlgNotify.dismiss();
                                     }
                                 }
@@ -1244,7 +1244,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.PrevChapter");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.PrevChapter");
                     SeekChapter(true, 0);
                 }
             }
@@ -1258,7 +1258,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.NextChapter");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.NextChapter");
                     SeekChapter(false, 0);
                 }
             }
@@ -1273,7 +1273,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.ShowChapterList");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.ShowChapterList");
 
                     Intent itt = new Intent(ActBookRead.this, ActBookChapterList.class);
                     itt.putExtra("BookName", m_strBookName);
@@ -1294,7 +1294,7 @@ public class ActBookRead extends ActShareable
                     {
                         Operate();
 
-                        Stat.getInstance().counter("UI.Click.ActBookRead.ShowErrorReport");
+                        Analytics.getInstance().record("UI.Click.ActBookRead.ShowErrorReport");
 
                         if(!Cmn.checkConnection())
                         {
@@ -1319,31 +1319,31 @@ public class ActBookRead extends ActShareable
                                     {
                                         case R.id.layoutErrorChapterContentMapping:
                                         {
-                                            Stat.getInstance().counter("UI.Click.ActBookRead.ErrorChapterContentMapping");
+                                            Analytics.getInstance().record("UI.Click.ActBookRead.ErrorChapterContentMapping");
                                             feedback(R.string.feedback_error_chapter_content_mapping);
                                         }
                                         break;
                                         case R.id.layoutErrorChapterIndexChaos:
                                         {
-                                            Stat.getInstance().counter("UI.Click.ActBookRead.ErrorChapterIndexChaos");
+                                            Analytics.getInstance().record("UI.Click.ActBookRead.ErrorChapterIndexChaos");
                                             feedback(R.string.feedback_error_chapter_index_chaos);
                                         }
                                         break;
                                         case R.id.layoutErrorContentStrangeSymbol:
                                         {
-                                            Stat.getInstance().counter("UI.Click.ActBookRead.ErrorContentStrangeSymbol");
+                                            Analytics.getInstance().record("UI.Click.ActBookRead.ErrorContentStrangeSymbol");
                                             feedback(R.string.feedback_error_content_strange_symbol);
                                         }
                                         break;
                                         case R.id.layoutErrorContentMiss:
                                         {
-                                            Stat.getInstance().counter("UI.Click.ActBookRead.ErrorContentMiss");
+                                            Analytics.getInstance().record("UI.Click.ActBookRead.ErrorContentMiss");
                                             feedback(R.string.feedback_error_content_miss);
                                         }
                                         break;
                                         case R.id.layoutErrorMore:
                                         {
-                                            Stat.getInstance().counter("UI.Click.ActBookRead.ErrorMore");
+                                            Analytics.getInstance().record("UI.Click.ActBookRead.ErrorMore");
                                             Intent itt = new Intent(ActBookRead.this, ActFeedback.class);
                                             itt.putExtra("from", ActBookRead.class.getName());
                                             startActivity(itt);
@@ -1378,7 +1378,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.NightMode");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.NightMode");
 
                     Setting setting = Setting.getInstance();
 
@@ -1407,7 +1407,7 @@ public class ActBookRead extends ActShareable
             public void onClick(View view) {
                 Operate();
 
-                Stat.getInstance().counter("UI.Click.ActBookRead.CacheBook");
+                Analytics.getInstance().record("UI.Click.ActBookRead.CacheBook");
 
                 if(!Cmn.checkConnection())
                 {
@@ -1448,14 +1448,14 @@ public class ActBookRead extends ActShareable
                                 // passes -1, -1.
                                 nEndIndex = Math.min(m_nChapterCount, m_nChapterIndex+50);
 
-                                Stat.getInstance().counter("UI.Click.ActBookRead.CacheBookMenu.CacheNext50");
+                                Analytics.getInstance().record("UI.Click.ActBookRead.CacheBookMenu.CacheNext50");
                             }break;
                             case R.id.layoutNextAll:
                             {
                                 bStartCache = true;
                                 nStartIndex = m_nChapterIndex;
                                 nEndIndex = m_nChapterCount;
-                                Stat.getInstance().counter("UI.Click.ActBookRead.CacheBookMenu.CacheNextAll");
+                                Analytics.getInstance().record("UI.Click.ActBookRead.CacheBookMenu.CacheNextAll");
 
                             }break;
                             case R.id.layoutAll:
@@ -1464,11 +1464,11 @@ public class ActBookRead extends ActShareable
                                 nStartIndex = -1;
                                 nEndIndex = -1;
 
-                                Stat.getInstance().counter("UI.Click.ActBookRead.CacheBookMenu.CacheAll");
+                                Analytics.getInstance().record("UI.Click.ActBookRead.CacheBookMenu.CacheAll");
                             }break;
                             case R.id.layoutCancel:
                             default:
-                                Stat.getInstance().counter("UI.Click.ActBookRead.CacheBookMenu.Cancel");
+                                Analytics.getInstance().record("UI.Click.ActBookRead.CacheBookMenu.Cancel");
                                 break;
                             }
 
@@ -1531,7 +1531,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.SettingDisplay");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.SettingDisplay");
                     m_vToolBar.setVisibility(View.GONE);
                     m_vToolBarDisplay.setVisibility(View.VISIBLE);
                 }
@@ -1596,7 +1596,7 @@ public class ActBookRead extends ActShareable
                     {
                         Operate();
 
-                        Stat.getInstance().counter("UI.Click.ActBookRead.FixSysBright");
+                        Analytics.getInstance().record("UI.Click.ActBookRead.FixSysBright");
                         CheckBox cb = (CheckBox)m_vToolBarDisplay.findViewById(R.id.cbtnState);
                         cb.setChecked(!cb.isChecked());
 
@@ -1658,7 +1658,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.FontSizeDecrease");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.FontSizeDecrease");
                     if (m_nFontSizeSettingIndex - 1 >= 0)
                     {
                         --m_nFontSizeSettingIndex;
@@ -1683,7 +1683,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.FontSizeIncrease");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.FontSizeIncrease");
                     // The index bound is FONT_SIZE.length, and LETTER_SPACE shares that index.
                     if (m_nFontSizeSettingIndex + 1 < FONT_SIZE.length)
                     {
@@ -1708,7 +1708,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.LineSpaceDecrease");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.LineSpaceDecrease");
                     if (m_nLineSpaceSettingIndex - 1 >= 0)
                     {
                         --m_nLineSpaceSettingIndex;
@@ -1731,7 +1731,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.LineSpaceIncrease");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.LineSpaceIncrease");
                     if (m_nLineSpaceSettingIndex + 1 < LINE_SPACE.length)
                     {
                         ++m_nLineSpaceSettingIndex;
@@ -1759,7 +1759,7 @@ public class ActBookRead extends ActShareable
                     {
                         Operate();
 
-                        Stat.getInstance().counter("UI.Click.ActBookRead.ThemeDefault");
+                        Analytics.getInstance().record("UI.Click.ActBookRead.ThemeDefault");
                         Setting setting = Setting.getInstance();
                         setting.setInt("UI.CurrentTheme", 0);
                         setting.setInt("UI.LastNotNightTheme", 0);
@@ -1778,7 +1778,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.Theme1");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.Theme1");
                     Setting setting = Setting.getInstance();
                     setting.setInt("UI.CurrentTheme", 2);
                     setting.setInt("UI.LastNotNightTheme", 2);
@@ -1796,7 +1796,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.Theme2");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.Theme2");
                     Setting setting = Setting.getInstance();
                     setting.setInt("UI.CurrentTheme", 3);
                     setting.setInt("UI.LastNotNightTheme", 3);
@@ -1814,7 +1814,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.Theme3");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.Theme3");
                     Setting setting = Setting.getInstance();
                     setting.setInt("UI.CurrentTheme", 4);
                     setting.setInt("UI.LastNotNightTheme", 4);
@@ -1832,7 +1832,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.Theme4");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.Theme4");
                     Setting setting = Setting.getInstance();
                     setting.setInt("UI.CurrentTheme", 5);
                     setting.setInt("UI.LastNotNightTheme", 5);
@@ -1850,7 +1850,7 @@ public class ActBookRead extends ActShareable
                 {
                     Operate();
 
-                    Stat.getInstance().counter("UI.Click.ActBookRead.Theme5");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.Theme5");
                     Setting setting = Setting.getInstance();
                     setting.setInt("UI.CurrentTheme", 6);
                     setting.setInt("UI.LastNotNightTheme", 6);
@@ -2260,7 +2260,7 @@ public class ActBookRead extends ActShareable
                                 {
                                     Operate();
 
-                                    Stat.getInstance().counter("UI.Click.ActBookRead.VolumeTurnPageOn");
+                                    Analytics.getInstance().record("UI.Click.ActBookRead.VolumeTurnPageOn");
                                     Setting.getInstance().setInt("UI.VolumeTurnPage", 1);
                                     m_dlgVolumeTurnPage.dismiss();
                                     m_dlgVolumeTurnPage = null;
@@ -2276,7 +2276,7 @@ public class ActBookRead extends ActShareable
                                 {
                                     Operate();
 
-                                    Stat.getInstance().counter("UI.Click.ActBookRead.VolumeTurnPageOff");
+                                    Analytics.getInstance().record("UI.Click.ActBookRead.VolumeTurnPageOff");
                                     Setting.getInstance().setInt("UI.VolumeTurnPage", 2);
                                     m_dlgVolumeTurnPage.dismiss();
                                     m_dlgVolumeTurnPage = null;
@@ -2310,13 +2310,13 @@ public class ActBookRead extends ActShareable
                 {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 {
-                    Stat.getInstance().counter("UI.Click.ActBookRead.VolumeSwitchToPrevPage");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.VolumeSwitchToPrevPage");
                     TurnPrePage();
                     return true;
                 }
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                 {
-                    Stat.getInstance().counter("UI.Click.ActBookRead.VolumeSwitchToNextPage");
+                    Analytics.getInstance().record("UI.Click.ActBookRead.VolumeSwitchToNextPage");
                     TurnNextPage();
                     return true;
                 }
@@ -2430,12 +2430,12 @@ public class ActBookRead extends ActShareable
 
         if(bPrevPage)
         {
-            Stat.getInstance().counter("UI.Click.ActBookRead.HitSwitchToPrevPage");
+            Analytics.getInstance().record("UI.Click.ActBookRead.HitSwitchToPrevPage");
             TurnPrePage();
         }
         else if(bNextPage)
         {
-            Stat.getInstance().counter("UI.Click.ActBookRead.HitSwitchToNextPage");
+            Analytics.getInstance().record("UI.Click.ActBookRead.HitSwitchToNextPage");
             TurnNextPage();
         }
         else
@@ -2622,7 +2622,7 @@ public class ActBookRead extends ActShareable
     private void TurnPage()
     {
         long lCurrent = System.currentTimeMillis();
-        Stat.getInstance().ranger("UI.UsageTime.Page", lCurrent-m_lReadTime);
+        Analytics.getInstance().record("UI.UsageTime.Page", lCurrent-m_lReadTime);
         m_lReadTime = lCurrent;
     }
 
@@ -3186,7 +3186,7 @@ public class ActBookRead extends ActShareable
                                 if(lLocalStartTime!=0)
                                 {
                                     long lDisTime = Math.max(0, System.currentTimeMillis()-lLocalStartTime);
-                                    Stat.getInstance().ranger("Engine.GetChapterFromLocal", lDisTime);
+                                    Analytics.getInstance().record("Engine.GetChapterFromLocal", lDisTime);
                                 }
                             }
                             else
@@ -3194,13 +3194,13 @@ public class ActBookRead extends ActShareable
                                 if(lNetStartTime!=0)
                                 {
                                     long lDisTime = Math.max(0, System.currentTimeMillis() - lNetStartTime);
-                                    Stat.getInstance().ranger("Engine.GetChapterFromServer", lDisTime);
+                                    Analytics.getInstance().record("Engine.GetChapterFromServer", lDisTime);
                                 }
                             }
                         }
                         else
                         {
-                            Stat.getInstance().counter("Engine.GetChapterFailed");
+                            Analytics.getInstance().record("Engine.GetChapterFailed");
                         }
 
                         boolean bReturn = true;
@@ -3389,7 +3389,7 @@ public class ActBookRead extends ActShareable
                                                     {
                                                         Operate();
 
-                                                        Stat.getInstance().counter("UI.Click.ActBookRead.RetryGetContent");
+                                                        Analytics.getInstance().record("UI.Click.ActBookRead.RetryGetContent");
                                                         SetCurrentChapterIndex(false, -1, -1, m_nChapterIndex);
                                                     }
                                                 }
@@ -3425,7 +3425,7 @@ public class ActBookRead extends ActShareable
                             if(lLocalStartTime!=0)
                             {
                                 long lDisTime = Math.max(0, System.currentTimeMillis()-lLocalStartTime);
-                                Stat.getInstance().ranger("Engine.GetChapterFromLocal", lDisTime);
+                                Analytics.getInstance().record("Engine.GetChapterFromLocal", lDisTime);
                             }
                         }
                         else
@@ -3433,7 +3433,7 @@ public class ActBookRead extends ActShareable
                             if(lNetStartTime!=0)
                             {
                                 long lDisTime = Math.max(0, System.currentTimeMillis() - lNetStartTime);
-                                Stat.getInstance().ranger("Engine.GetChapterFromServer", lDisTime);
+                                Analytics.getInstance().record("Engine.GetChapterFromServer", lDisTime);
                             }
                         }
 
@@ -3475,7 +3475,7 @@ public class ActBookRead extends ActShareable
                     }
                     else
                     {
-                        Stat.getInstance().counter("Engine.GetChapterFailed");
+                        Analytics.getInstance().record("Engine.GetChapterFailed");
                     }
 
                     // A success needs both a successful transfer and a successful parse.
@@ -3551,24 +3551,24 @@ public class ActBookRead extends ActShareable
                 {
                     m_lTurnPageTime = lCurTime;
 
-                    Stat stat = Stat.getInstance();
+                    Analytics stat = Analytics.getInstance();
 
                     if(!strContent.isEmpty())
                     {
-                        stat.ranger("Read.ReadCharacters", strContent.length());
+                        stat.record("Read.ReadCharacters", strContent.length());
                     }
 
                     Setting setting = Setting.getInstance();
                     // Keys are scaled by 100. Example: font 20 gives "Read.ReadWithFontSize.2000".
-                    stat.counter("Read.ReadWithFontSize."+(int)(FONT_SIZE[m_nFontSizeSettingIndex]*100));
-                    stat.counter("Read.ReadWithLineSpace."+(int)(LINE_SPACE[m_nLineSpaceSettingIndex]*100));
-                    stat.counter("Read.ReadWithWordSpace."+(int)(LETTER_SPACE[m_nFontSizeSettingIndex]*100));
-                    stat.counter("Read.ReadWithTheme."+setting.getInt("UI.CurrentTheme", 0));
+                    stat.record("Read.ReadWithFontSize."+(int)(FONT_SIZE[m_nFontSizeSettingIndex]*100));
+                    stat.record("Read.ReadWithLineSpace."+(int)(LINE_SPACE[m_nLineSpaceSettingIndex]*100));
+                    stat.record("Read.ReadWithWordSpace."+(int)(LETTER_SPACE[m_nFontSizeSettingIndex]*100));
+                    stat.record("Read.ReadWithTheme."+setting.getInt("UI.CurrentTheme", 0));
 
                     float fValue = getWindow().getAttributes().screenBrightness;
                     // -1 means the window follows the system brightness. Otherwise tenths are
                     // used, for example 0.504 gives 5.
-                    stat.counter("Read.ReadWithLightness."+(fValue<0 ? -1: (int)(fValue*10)));
+                    stat.record("Read.ReadWithLightness."+(fValue<0 ? -1: (int)(fValue*10)));
                 }
             }
         }
@@ -3892,7 +3892,7 @@ public class ActBookRead extends ActShareable
                                                         {
                                                             Operate();
 
-                                                            Stat.getInstance().counter("UI.Click.ActBookRead.RetryGetChapterList");
+                                                            Analytics.getInstance().record("UI.Click.ActBookRead.RetryGetChapterList");
                                                             RequestChapterList();
                                                         }
                                                     }

@@ -39,7 +39,7 @@ import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.UIExt.CoverImageView;
 import com.lorsalix.myreader.core.SelfUpdater;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.b.MenuDialog;
 import com.lorsalix.myreader.b.MenuDialog.MenuConfig;
 import com.lorsalix.myreader.b.MenuDialog.MenuGroup;
@@ -474,7 +474,7 @@ public class ActBookReadHistory extends ActivityEx {
 
                         int index   = Collections.binarySearch(shelfBooks, book, comparator);
                         if( index >= 0 ) {
-                            Stat.getInstance().recordEvent("UI.Click.ActBookReadHistory.StartRead");
+                            Analytics.getInstance().record("UI.Click.ActBookReadHistory.StartRead");
                             // 开启阅读
                             Intent intent   = new Intent(ActBookReadHistory.this, ActBookRead.class);
                             // With the Java engine turned off, the reader is always opened as
@@ -532,7 +532,7 @@ public class ActBookReadHistory extends ActivityEx {
                                 AppMain main = AppMain.getInstance();
 
                                 if( main.addListener(book) ) {
-                                    Stat.getInstance().recordEvent("UI.Click.ActBookReadHistory.AddBookToShelf");
+                                    Analytics.getInstance().record("UI.Click.ActBookReadHistory.AddBookToShelf");
 
                                     // 开始后台爬虫
                                     if( hitem.entry.engineType == 0 && main.addCacheTask(book.bookName, book.bookAuthor, -1, 0, true) ) {
@@ -575,7 +575,7 @@ public class ActBookReadHistory extends ActivityEx {
 
                             switch (itemId) {
                                 case R.string.menu_delete_history: {
-                                    Stat.getInstance().recordEvent("UI.Click.ActBookReadHistory.DeleteHistory");
+                                    Analytics.getInstance().record("UI.Click.ActBookReadHistory.DeleteHistory");
 
                                     // The position is read when the menu item is chosen. The
                                     // dialog is modal, so the list is assumed not to have shifted

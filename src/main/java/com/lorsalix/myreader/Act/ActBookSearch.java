@@ -36,7 +36,7 @@ import com.lorsalix.myreader.UIExt.FlowLayout;
 import com.lorsalix.myreader.Util.PriorityThread;
 import com.lorsalix.myreader.Util.SelfUpdater;
 import com.lorsalix.myreader.Util.SettingsStore;
-import com.lorsalix.myreader.Util.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +89,7 @@ public class ActBookSearch extends ActivityEx
                     @Override
                     public void onClick(View view)
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActBookSearch.Search");
+                        Analytics.getInstance().record("UI.Click.ActBookSearch.Search");
                         submitSearch();
                     }
                 };
@@ -456,7 +456,7 @@ public class ActBookSearch extends ActivityEx
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Stat.getInstance().recordEvent("UI.Click.ActBookSearch.SearchByRecommend");
+                        Analytics.getInstance().record("UI.Click.ActBookSearch.SearchByRecommend");
                         String searchText = ((TextView)view.findViewById(R.id.tvBookName)).getText().toString();
                         ((EditText)findViewById(R.id.editSearch)).setText(searchText);
                         // Setting the text also fires onTextChanged, which reloads the
@@ -472,12 +472,12 @@ public class ActBookSearch extends ActivityEx
                         int recommendIdx = (Integer)((View)v.getParent()).getTag();
                         BookItem item = books.get(recommendIdx);
                         if (!item.inLibrary) {
-                            Stat.getInstance().recordEvent("UI.Click.ActBookSearch.SearchByRecommend");
+                            Analytics.getInstance().record("UI.Click.ActBookSearch.SearchByRecommend");
                             String searchText = ((TextView) ((View) v.getParent()).findViewById(R.id.tvBookName)).getText().toString();
                             ((EditText) findViewById(R.id.editSearch)).setText(searchText);
                             searchClickListener.onClick(findViewById(R.id.btnSearch));
                         } else {
-                            Stat.getInstance().recordEvent("UI.Click.ActBookSearch.StartRead");
+                            Analytics.getInstance().record("UI.Click.ActBookSearch.StartRead");
                             AppHelper.openBookRead(ActBookSearch.this, item.info.name, item.info.author);
                         }
                     }

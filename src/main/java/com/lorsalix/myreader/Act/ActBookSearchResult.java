@@ -35,7 +35,7 @@ import com.lorsalix.myreader.cache.HttpEngine;
 import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.core.SelfUpdater;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,7 +114,7 @@ public class ActBookSearchResult extends ActivityEx
             @Override
             public void onClick(View view)
             {
-                Stat.getInstance().recordClick("UI.Click.ActBookSearchResult.Research");
+                Analytics.getInstance().record("UI.Click.ActBookSearchResult.Research");
                 startSearch(searchText);
             }
         });

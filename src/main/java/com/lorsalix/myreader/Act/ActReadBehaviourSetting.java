@@ -21,7 +21,7 @@ import com.lorsalix.myreader.Driver.AccountManager;
 import com.lorsalix.myreader.b.MenuDialog;
 import com.lorsalix.myreader.core.SelfUpdater;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 import java.util.ArrayList;
 
@@ -100,7 +100,7 @@ public class ActReadBehaviourSetting extends ActivityEx
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Stat.getInstance().record("UI.Click.ActReadBehaviourSetting.Back");
+                    Analytics.getInstance().record("UI.Click.ActReadBehaviourSetting.Back");
                     Intent intent = new Intent();
                     intent.putExtra("ModifySetting", settingModified);
                     // Result code 103 and the "ModifySetting" extra must match onKeyUp, so the
@@ -317,7 +317,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                 final SettingItem item    = (SettingItem) v.getTag();
 
                 if (item.titleRes == R.string.setting_switch_clickarea) {
-                    Stat.getInstance().record("UI.Click.Check.ActSetting.ClickArea");
+                    Analytics.getInstance().record("UI.Click.Check.ActSetting.ClickArea");
                     // The dialog accent is palette entry 2, with 0xFFFF8080 as the fallback. The
                     // TypedArray is recycled as soon as the colour is read, before the dialog is
                     // built.
@@ -338,7 +338,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                             {
                                 case R.string.setting_switch_righthandclick:
                                 {
-                                    Stat.getInstance().record("UI.Click.Check.ActSetting.ClickArea.RightHand");
+                                    Analytics.getInstance().record("UI.Click.Check.ActSetting.ClickArea.RightHand");
                                     set.setString("UI.ClickAreaHabit", AppCommon.TouchZone.RIGHT_HAND.toString());
                                     // id is a string resource, so the label shows exactly the
                                     // chosen menu text without calling getView again.
@@ -348,7 +348,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                                 break;
                                 case R.string.setting_switch_lefthandclick:
                                 {
-                                    Stat.getInstance().record("UI.Click.Check.ActSetting.ClickArea.LeftHand");
+                                    Analytics.getInstance().record("UI.Click.Check.ActSetting.ClickArea.LeftHand");
                                     set.setString("UI.ClickAreaHabit", AppCommon.TouchZone.LEFT_HAND.toString());
                                     labelSelect.setText(id);
                                     settingModified = true;
@@ -356,7 +356,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                                 break;
                                 case R.string.setting_switch_all_area_next:
                                 {
-                                    Stat.getInstance().record("UI.Click.Check.ActSetting.ClickArea.AllAreaNext");
+                                    Analytics.getInstance().record("UI.Click.Check.ActSetting.ClickArea.AllAreaNext");
                                     set.setString("UI.ClickAreaHabit", AppCommon.TouchZone.ALL_AREA_NEXT.toString());
                                     labelSelect.setText(id);
                                     settingModified = true;
@@ -380,7 +380,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                     MenuDialog dialog = new MenuDialog(config);
                     dialog.show();
                 } else if (item.titleRes == R.string.setting_switch_turnpageani) {
-                    Stat.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle");
+                    Analytics.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle");
                     TypedArray ta   = obtainStyledAttributes(R.styleable.palette);
                     int iColor = ta.getColor(2, 0xFFFF8080);
                     ta.recycle();
@@ -396,7 +396,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                             {
                                 case R.string.setting_switch_turnpageani_h:
                                 {
-                                    Stat.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.Horizontal");
+                                    Analytics.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.Horizontal");
                                     // The stored value is the ScrollMode name. getView compares
                                     // names, so the ScrollMode names must not change.
                                     set.setString("UI.TurnPageStyle", AppCommon.ScrollMode.HORIZONTAL.toString());
@@ -406,7 +406,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                                 break;
                                 case R.string.setting_switch_turnpageani_h_noani:
                                 {
-                                    Stat.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.HorizontalNoAni");
+                                    Analytics.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.HorizontalNoAni");
                                     set.setString("UI.TurnPageStyle", AppCommon.ScrollMode.HORIZONTAL_NO_ANI.toString());
                                     labelSelect.setText(id);
                                     settingModified = true;
@@ -414,7 +414,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                                 break;
                                 case R.string.setting_switch_turnpageani_h_scroll:
                                 {
-                                    Stat.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.HorizontalScroll");
+                                    Analytics.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.HorizontalScroll");
                                     set.setString("UI.TurnPageStyle", AppCommon.ScrollMode.HORIZONTAL_SCROLL.toString());
                                     labelSelect.setText(id);
                                     settingModified = true;
@@ -422,7 +422,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                                 break;
                                 case R.string.setting_switch_turnpageani_v_scroll:
                                 {
-                                    Stat.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.VerticalScroll");
+                                    Analytics.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.VerticalScroll");
                                     set.setString("UI.TurnPageStyle", AppCommon.ScrollMode.VERTICAL_SCROLL.toString());
                                     labelSelect.setText(id);
                                     settingModified = true;
@@ -430,7 +430,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                                 break;
                                 case R.string.setting_switch_turnpageani_v_free:
                                 {
-                                    Stat.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.VerticalFree");
+                                    Analytics.getInstance().record("UI.Click.Check.ActSetting.TurnPageStyle.VerticalFree");
                                     set.setString("UI.TurnPageStyle", AppCommon.ScrollMode.VERTICAL_FREE.toString());
                                     labelSelect.setText(id);
                                     settingModified = true;
@@ -459,9 +459,9 @@ public class ActReadBehaviourSetting extends ActivityEx
                     // unchecked.
                     final boolean volumeTurnPage = set.getInt("UI.VolumeTurnPage", 1) != 1;
                     if (volumeTurnPage)
-                        Stat.getInstance().record("UI.Click.Check.ActSetting.VolumeTurnPage");
+                        Analytics.getInstance().record("UI.Click.Check.ActSetting.VolumeTurnPage");
                     else
-                        Stat.getInstance().record("UI.Click.Uncheck.ActSetting.VolumeTurnPage");
+                        Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.VolumeTurnPage");
                     set.setInt("UI.VolumeTurnPage", volumeTurnPage ? 1 : 2);
                     ((CheckBox)v.findViewById(R.id.cbtnState)).setChecked(volumeTurnPage);
                     settingModified = true;
@@ -471,9 +471,9 @@ public class ActReadBehaviourSetting extends ActivityEx
                     // to do nothing.
                     final boolean hideSystemBar = !set.getBoolean("UI.HideSystemBar", true);
                     if (hideSystemBar)
-                        Stat.getInstance().record("UI.Click.Check.ActSetting.HideSystemBar");
+                        Analytics.getInstance().record("UI.Click.Check.ActSetting.HideSystemBar");
                     else
-                        Stat.getInstance().record("UI.Click.Uncheck.ActSetting.HideSystemBar");
+                        Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.HideSystemBar");
                     set.setBoolean("UI.HideSystemBar", hideSystemBar);
                     // Only when AppHelper.isFsModel() is true is the full-screen tip string passed
                     // to AppCommon.isServiceCodeEnabled.
@@ -497,13 +497,13 @@ public class ActReadBehaviourSetting extends ActivityEx
                             // box. The next bind shows it unchecked again until sign-in.
                             AppCommon.isServiceCodeEnabled(R.string.toast_acc_no_signin_yet);
                         }
-                        Stat.getInstance().record("UI.Click.Check.ActSetting.AutoSyncReadProgress");
+                        Analytics.getInstance().record("UI.Click.Check.ActSetting.AutoSyncReadProgress");
                     }
                     else
                     {
                         // Sync is stopped whether or not the user is signed in.
                         accountManager.stopAutoSync();
-                        Stat.getInstance().record("UI.Click.Uncheck.ActSetting.AutoSyncReadProgress");
+                        Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.AutoSyncReadProgress");
                     }
                     // The store is written after starting or stopping sync, in both branches.
                     set.setBoolean("UI.AutoSyncReadProgress", sync);
@@ -513,16 +513,16 @@ public class ActReadBehaviourSetting extends ActivityEx
                     SettingsStore set = SettingsStore.getInstance();
                     final boolean run = !set.getBoolean("UI.HorizontalScreenRead", false);
                     if (run)
-                        Stat.getInstance().record("UI.Click.Check.ActSetting.HorizontalScreenRead");
+                        Analytics.getInstance().record("UI.Click.Check.ActSetting.HorizontalScreenRead");
                     else
-                        Stat.getInstance().record("UI.Click.Uncheck.ActSetting.HorizontalScreenRead");
+                        Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.HorizontalScreenRead");
                     set.setBoolean("UI.HorizontalScreenRead", run);
                     ((CheckBox)v.findViewById(R.id.cbtnState)).setChecked(run);
                     settingModified = true;
                 } else if (item.titleRes == R.string.setting_switch_show_battery_percent) {
                     SettingsStore set = SettingsStore.getInstance();
                     final boolean run = !set.getBoolean("UI.ShowBatteryPercent", false);
-                    Stat.getInstance().record("UI.Click.Check.ActSetting.ShowBatteryPercent");
+                    Analytics.getInstance().record("UI.Click.Check.ActSetting.ShowBatteryPercent");
                     set.setBoolean("UI.ShowBatteryPercent", run);
                     ((CheckBox) v.findViewById(R.id.cbtnState)).setChecked(run);
                     settingModified = true;

@@ -36,9 +36,9 @@ import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.b.NoticeDialog;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher;
 import com.lorsalix.myreader.cache.HttpEngine;
-import com.lorsalix.myreader.core.ActivityMonitor;
+import com.lorsalix.myreader.core.SelfUpdater;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.core.PriorityThread;
 
 import a.a.f_2;
@@ -401,7 +401,7 @@ public class ActSelectBookSrc extends ActivityEx {
 
     @Override
     protected void onResume() {
-        ActivityMonitor.getInstance().release();
+        SelfUpdater.getInstance().checkUpdate();
         super.onResume();
     }
 
@@ -553,9 +553,9 @@ public class ActSelectBookSrc extends ActivityEx {
                     if (tag.isCopyrightOwner){
                         NoticeDialog.NoticeDialogBuilder dialogBuilder = new NoticeDialog.NoticeDialogBuilder();
                         dialogBuilder.context = ActSelectBookSrc.this;
-                        dialogBuilder.themeRes = R.style.DialogThemeDefault;
-                        dialogBuilder.viewIds.add(R.id.layoutTitle);
-                        dialogBuilder.viewIds.add(R.id.layoutBtns);
+                        dialogBuilder.themeResId = R.style.DialogThemeDefault;
+                        dialogBuilder.excludedViewIds.add(R.id.layoutTitle);
+                        dialogBuilder.excludedViewIds.add(R.id.layoutBtns);
                         dialogBuilder.factory = new NoticeDialog.NoticeDialogFactory() {
                             @Override
                             public View createView(final NoticeDialog dialog) {
@@ -572,7 +572,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                 btnOK.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Stat.getInstance().recordEvent("UI.Click.ActSelectBookSrc.OpenCopyrightOwner.OK");
+                                        Analytics.getInstance().record("UI.Click.ActSelectBookSrc.OpenCopyrightOwner.OK");
                                         AppHelper.openBrowser(ActSelectBookSrc.this, !TextUtils.isEmpty(url) ? url : "http://www.qu.la");
                                         dialog.dismiss();
                                     }
@@ -582,7 +582,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                 btnCancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Stat.getInstance().recordEvent("UI.Click.ActBookRead.OpenCopyrightOwner.Cancel");
+                                        Analytics.getInstance().record("UI.Click.ActBookRead.OpenCopyrightOwner.Cancel");
                                         dialog.dismiss();
                                     }
                                 });
@@ -597,9 +597,9 @@ public class ActSelectBookSrc extends ActivityEx {
                     } else {
                         NoticeDialog.NoticeDialogBuilder dialogBuilder = new NoticeDialog.NoticeDialogBuilder();
                         dialogBuilder.context = ActSelectBookSrc.this;
-                        dialogBuilder.themeRes = R.style.DialogThemeDefault;
-                        dialogBuilder.viewIds.add(R.id.layoutTitle);
-                        dialogBuilder.viewIds.add(R.id.layoutBtns);
+                        dialogBuilder.themeResId = R.style.DialogThemeDefault;
+                        dialogBuilder.excludedViewIds.add(R.id.layoutTitle);
+                        dialogBuilder.excludedViewIds.add(R.id.layoutBtns);
                         dialogBuilder.factory = new NoticeDialog.NoticeDialogFactory() {
                             @Override
                             public View createView(final NoticeDialog dialog) {
@@ -610,7 +610,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                 btnOK.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Stat.getInstance().recordEvent("UI.Click.ChangeBookSource.OK");
+                                        Analytics.getInstance().record("UI.Click.ChangeBookSource.OK");
                                         // The loading overlay is shown before the thread starts,
                                         // so the switch is visible at once.
                                         View layoutLoading = findViewById(R.id.loading);
@@ -842,7 +842,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                 btnCancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Stat.getInstance().recordEvent("UI.Click.ChangeBookSource.Cancel");
+                                        Analytics.getInstance().record("UI.Click.ChangeBookSource.Cancel");
                                         dialog.dismiss();
                                     }
                                 });

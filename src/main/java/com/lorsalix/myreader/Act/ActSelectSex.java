@@ -13,7 +13,7 @@ import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.core.SelfUpdater;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class ActSelectSex extends ActivityEx
 				if (actionTaken) return;
 				actionTaken = true;
 
-				Stat.getInstance().onEvent("UI.SelectSex.Male");
+				Analytics.getInstance().record("UI.SelectSex.Male");
 				SettingsStore ss = SettingsStore.getInstance();
 				ss.setString("Logic.UserSex", "Male");
 				// The flag key carries AppCommon.buildNumber, so each build keeps its own flag.
@@ -101,7 +101,7 @@ public class ActSelectSex extends ActivityEx
 				if (actionTaken) return;
 				actionTaken = true;
 
-				Stat.getInstance().onEvent("UI.SelectSex.Female");
+				Analytics.getInstance().record("UI.SelectSex.Female");
 				SettingsStore ss = SettingsStore.getInstance();
 				ss.setString("Logic.UserSex","Female");
 				ss.setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
@@ -142,7 +142,7 @@ public class ActSelectSex extends ActivityEx
             public void onClick(View v) {
                 if (actionTaken) return;
                 actionTaken = true;
-                Stat.getInstance().onEvent("UI.SelectSex.Skip");
+                Analytics.getInstance().record("UI.SelectSex.Skip");
                 SettingsStore ss = SettingsStore.getInstance();
                 // Skip only records the flag. No sex is stored and no books are added.
                 ss.setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
@@ -194,7 +194,7 @@ public class ActSelectSex extends ActivityEx
             String bi[] = bookList.get(i);
             AppCommon.CacheItem ci = new AppCommon.CacheItem();
             ci.info = new AppCommon.BookInfo();
-            ci.info.uuidKey = AppConfig.defaultBookKey;
+            ci.info.uuidKey = AppConfig.SERVER;
             // The book name also serves as the file path, and the author as the file name, for
             // these entries.
             ci.info.name = ci.filePath = bi[0];

@@ -28,7 +28,7 @@ import com.lorsalix.myreader.UIExt.PaletteRadioButton;
 import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.core.SelfUpdater;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.core.UpdatePrompt;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher;
 import com.lorsalix.myreader.cache.HttpEngine;
@@ -418,7 +418,7 @@ public class ActSetting extends ActivityEx
                     @Override
                     public void onClick(View v)
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActSetting.ThemeDefault");
+                        Analytics.getInstance().record("UI.Click.ActSetting.ThemeDefault");
                         SettingsStore settings = SettingsStore.getInstance();
                         settings.setInt("UI.CurrentTheme", 0);
                         settings.setInt("UI.LastNotNightTheme", 0);
@@ -435,7 +435,7 @@ public class ActSetting extends ActivityEx
                     @Override
                     public void onClick(View v)
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActSetting.Theme1");
+                        Analytics.getInstance().record("UI.Click.ActSetting.Theme1");
                         SettingsStore settings = SettingsStore.getInstance();
                         settings.setInt("UI.CurrentTheme", 2);
                         settings.setInt("UI.LastNotNightTheme", 2);
@@ -451,7 +451,7 @@ public class ActSetting extends ActivityEx
                     @Override
                     public void onClick(View v)
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActSetting.Theme2");
+                        Analytics.getInstance().record("UI.Click.ActSetting.Theme2");
                         SettingsStore settings = SettingsStore.getInstance();
                         settings.setInt("UI.CurrentTheme", 3);
                         settings.setInt("UI.LastNotNightTheme", 3);
@@ -467,7 +467,7 @@ public class ActSetting extends ActivityEx
                     @Override
                     public void onClick(View v)
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActSetting.Theme3");
+                        Analytics.getInstance().record("UI.Click.ActSetting.Theme3");
                         SettingsStore settings = SettingsStore.getInstance();
                         settings.setInt("UI.CurrentTheme", 4);
                         settings.setInt("UI.LastNotNightTheme", 4);
@@ -483,7 +483,7 @@ public class ActSetting extends ActivityEx
                     @Override
                     public void onClick(View v)
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActSetting.Theme4");
+                        Analytics.getInstance().record("UI.Click.ActSetting.Theme4");
                         SettingsStore settings = SettingsStore.getInstance();
                         settings.setInt("UI.CurrentTheme", 5);
                         settings.setInt("UI.LastNotNightTheme", 5);
@@ -500,7 +500,7 @@ public class ActSetting extends ActivityEx
                     @Override
                     public void onClick(View v)
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActSetting.Theme5");
+                        Analytics.getInstance().record("UI.Click.ActSetting.Theme5");
                         SettingsStore settings = SettingsStore.getInstance();
                         settings.setInt("UI.CurrentTheme", 6);
                         settings.setInt("UI.LastNotNightTheme", 6);
@@ -516,7 +516,7 @@ public class ActSetting extends ActivityEx
                     @Override
                     public void onClick(View v)
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActSetting.Theme6");
+                        Analytics.getInstance().record("UI.Click.ActSetting.Theme6");
                         SettingsStore settings = SettingsStore.getInstance();
                         settings.setInt("UI.CurrentTheme", 7);
                         settings.setInt("UI.LastNotNightTheme", 7);
@@ -532,7 +532,7 @@ public class ActSetting extends ActivityEx
                     @Override
                     public void onClick(View v)
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActSetting.Theme7");
+                        Analytics.getInstance().record("UI.Click.ActSetting.Theme7");
                         SettingsStore settings = SettingsStore.getInstance();
                         settings.setInt("UI.CurrentTheme", 8);
                         settings.setInt("UI.LastNotNightTheme", 8);
@@ -618,8 +618,8 @@ public class ActSetting extends ActivityEx
                     // default here decides the first toggle when the key has never been written.
                     boolean bEnabled = !settings.getBoolean("UI.CacheUnderWifi", true);
 
-                    if(bEnabled) Stat.getInstance().recordEvent("UI.Click.Check.ActSetting.CacheUnderWifi");
-                    else         Stat.getInstance().recordEvent("UI.Click.Uncheck.ActSetting.CacheUnderWifi");
+                    if(bEnabled) Analytics.getInstance().record("UI.Click.Check.ActSetting.CacheUnderWifi");
+                    else         Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.CacheUnderWifi");
 
                     settings.setBoolean("UI.CacheUnderWifi", bEnabled);
                     ((CheckBox)view.findViewById(R.id.cbtnState)).setChecked(bEnabled);
@@ -639,8 +639,8 @@ public class ActSetting extends ActivityEx
                     SettingsStore settings = SettingsStore.getInstance();
                     boolean bEnabled = !settings.getBoolean("UI.AcceNetworkOnlyWifi", true);
 
-                    if(bEnabled) Stat.getInstance().recordEvent("UI.Click.Check.ActSetting.AcceNetworkOnlyWifi");
-                    else         Stat.getInstance().recordEvent("UI.Click.Uncheck.ActSetting.AcceNetworkOnlyWifi");
+                    if(bEnabled) Analytics.getInstance().record("UI.Click.Check.ActSetting.AcceNetworkOnlyWifi");
+                    else         Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.AcceNetworkOnlyWifi");
 
                     settings.setBoolean("UI.AcceNetworkOnlyWifi", bEnabled);
                     ((CheckBox)view.findViewById(R.id.cbtnState)).setChecked(bEnabled);
@@ -654,7 +654,7 @@ public class ActSetting extends ActivityEx
                     boolean bEnabled = !settings.getBoolean("UI.ShowBookShelfTips", false);
 
                     // The same event name is recorded whether the switch turns on or off.
-                    Stat.getInstance().recordEvent("UI.Click.Check.ActSetting.ShowBookShelfTips");
+                    Analytics.getInstance().record("UI.Click.Check.ActSetting.ShowBookShelfTips");
 
                     settings.setBoolean("UI.ShowBookShelfTips", bEnabled);
                     ((CheckBox)view.findViewById(R.id.cbtnState)).setChecked(bEnabled);
@@ -664,7 +664,7 @@ public class ActSetting extends ActivityEx
                     // Nothing happens here when checkNetwork(true) returns false.
                     if(AppHelper.checkNetwork(true))
                     {
-                        Stat.getInstance().recordEvent("UI.Click.ActSetting.Update");
+                        Analytics.getInstance().record("UI.Click.ActSetting.Update");
                         AppCommon.isServiceCodeEnabled(R.string.toast_begin_update);
 
                         // 更新相关状态信息
@@ -689,7 +689,7 @@ public class ActSetting extends ActivityEx
                 }
                 else if(item.value == R.string.setting_item_optimizecache)
                 {
-                    Stat.getInstance().recordEvent("UI.Click.ActSetting.OptimizeCache");
+                    Analytics.getInstance().record("UI.Click.ActSetting.OptimizeCache");
                     NoticeDialog.NoticeDialogBuilder builder = new NoticeDialog.NoticeDialogBuilder();
                     builder.context = ActSetting.this;
                     builder.themeResId = R.style.DialogThemeDefault;
@@ -709,7 +709,7 @@ public class ActSetting extends ActivityEx
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    Stat.getInstance().recordEvent("UI.Click.ActSetting.OptimizeCacheConfirm");
+                                    Analytics.getInstance().record("UI.Click.ActSetting.OptimizeCacheConfirm");
                                     // The overlay and the thread are set up in a posted task.
                                     // optimizeThread is checked again inside that task, so a
                                     // second confirm while a job runs gives the "already begun"
@@ -749,7 +749,7 @@ public class ActSetting extends ActivityEx
                                                         long llAfter        = f.length();
 
                                                         // 拉取远端书籍列表，与本地书籍进行对比
-                                                        String reqUrl = AppHelper.buildUrl("negnovellist?fmt=ztext", AppConfig.baseUrl);
+                                                        String reqUrl = AppHelper.buildUrl("negnovellist?fmt=ztext", AppConfig.SERVER);
                                                         appMain.getChapterCache().requestWithCache(reqUrl, new CachedHttpDispatcher.DispatchCallback()
                                                         {
                                                             @Override
@@ -866,7 +866,7 @@ public class ActSetting extends ActivityEx
                             btnCancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Stat.getInstance().recordEvent("UI.Click.ActSetting.OptimizeCacheCancel");
+                                    Analytics.getInstance().record("UI.Click.ActSetting.OptimizeCacheCancel");
                                     dialog.dismiss();
                                 }
                             });
@@ -878,7 +878,7 @@ public class ActSetting extends ActivityEx
                 }
                 else if(item.value == R.string.setting_item_resetcache)
                 {
-                    Stat.getInstance().recordEvent("UI.Click.ActSetting.ResetCache");
+                    Analytics.getInstance().record("UI.Click.ActSetting.ResetCache");
                     final Dialog dialog         = new Dialog(ActSetting.this, R.style.DialogThemeDefault);
                     final View   contentView    = LayoutInflater.from(ActSetting.this).inflate(R.layout.dialog_notice_dangerous, null);
                     ((TextView)contentView.findViewById(R.id.tvNoticeText)).setText(R.string.dlg_notice_text_resetcache);
@@ -888,7 +888,7 @@ public class ActSetting extends ActivityEx
                         @Override
                         public void onClick(View v)
                         {
-                            Stat.getInstance().recordEvent("UI.Click.ActSetting.ResetCacheOK");
+                            Analytics.getInstance().record("UI.Click.ActSetting.ResetCacheOK");
                             postRunnable(new AppCommon.Task()
                             {
                                 @Override
@@ -952,7 +952,7 @@ public class ActSetting extends ActivityEx
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Stat.getInstance().recordEvent("UI.Click.ActSetting.ResetCacheCancel");
+                            Analytics.getInstance().record("UI.Click.ActSetting.ResetCacheCancel");
                             dialog.dismiss();
                         }
                     });
@@ -978,13 +978,13 @@ public class ActSetting extends ActivityEx
                         AppCommon.isServiceCodeEnabled(R.string.toast_cache_optimize_hadbegan);
                         return;
                     }
-                    Stat.getInstance().recordEvent("UI.Click.ActSetting.Statistics");
+                    Analytics.getInstance().record("UI.Click.ActSetting.Statistics");
                     Intent intent = new Intent(ActSetting.this, ActStatistics.class);
                     ActSetting.this.startActivity(intent);
                 }
                 else if(item.value == R.string.setting_switch_debugmode)
                 {
-                    Stat.getInstance().recordEvent("UI.Click.ActSetting.DebugMode");
+                    Analytics.getInstance().record("UI.Click.ActSetting.DebugMode");
                     // Debug mode is kept both in AppCommon.forceRedirect and in an empty marker
                     // file named "debug" under appRootDir. Turning it off always deletes the file.
                     // Turning it on creates the file only when AppCommon.debugBuild is set. If
@@ -1018,7 +1018,7 @@ public class ActSetting extends ActivityEx
                 }
                 else if(item.value == R.string.setting_switch_perfmode)
                 {
-                    Stat.getInstance().recordEvent("UI.Click.ActSetting.PerfMode");
+                    Analytics.getInstance().record("UI.Click.ActSetting.PerfMode");
                     // Perf mode follows the same pattern with a file named "perf", but the file is
                     // created on every build type.
                     if(AppCommon.testMode)

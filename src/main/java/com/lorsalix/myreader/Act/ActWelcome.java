@@ -26,7 +26,7 @@ import com.lorsalix.myreader.Driver.AdManager;
 import com.lorsalix.myreader.b.NoticeDialog;
 import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.helloadx.widget.AdView;
 
 import java.lang.ref.WeakReference;
@@ -241,7 +241,7 @@ public class ActWelcome extends ActivityEx {
                         vClosed.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Stat.getInstance().count("UI.Click.ActWelcome.LowDiskSpace.Cancel");
+                                Analytics.getInstance().record("UI.Click.ActWelcome.LowDiskSpace.Cancel");
                                 dialog.dismiss();
                             }
                         });
@@ -253,7 +253,7 @@ public class ActWelcome extends ActivityEx {
                         btnOK.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Stat.getInstance().count("UI.Click.ActWelcome.LowDiskSpace.OK");
+                                Analytics.getInstance().record("UI.Click.ActWelcome.LowDiskSpace.OK");
                                 dialog.dismiss();
                             }
                         });

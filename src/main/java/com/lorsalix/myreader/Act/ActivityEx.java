@@ -23,7 +23,7 @@ import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.Driver.AdManager;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -161,7 +161,7 @@ public class ActivityEx extends Activity {
     protected void onResume() {
         super.onResume();
 
-        com.c.a.b_2.b(this);
+        com.analytics.agent.EventAgent.onResume(this);
 
         int currentTheme = SettingsStore.getInstance().getInt("UI.CurrentTheme", 0);
         // The theme changed while this page was away; recreate to apply it.
@@ -175,7 +175,7 @@ public class ActivityEx extends Activity {
         	view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Stat.getInstance().count("UI.Click." + pageName + ".Back");
+					Analytics.getInstance().record("UI.Click." + pageName + ".Back");
 					finish();
 				}
 			});
@@ -211,12 +211,12 @@ public class ActivityEx extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.c.a.b_2.a(this);
+		com.analytics.agent.EventAgent.onPause(this);
 
 		long stayTime = System.currentTimeMillis() - sessionStartTime;
 		// Only positive stay times are recorded.
 		if(stayTime > 0) {
-			Stat.getInstance().addValue("UI.UsageTime." + pageName, stayTime);
+			Analytics.getInstance().record("UI.UsageTime." + pageName, stayTime);
 		}
 
 		// Read by the next resume of any page.

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorsalix.myreader.R;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 class FeedbackClickListener implements View.OnClickListener {
     final ActFeedback activity;
@@ -26,7 +26,7 @@ class FeedbackClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        Stat.getInstance().recordEvent("UI.Click.ActFeedback.Commit");
+        Analytics.getInstance().record("UI.Click.ActFeedback.Commit");
 
         if(actionLayout.getChildCount() > 1)
             return;

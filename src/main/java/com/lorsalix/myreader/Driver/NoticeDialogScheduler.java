@@ -16,7 +16,7 @@ import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.core.SettingsStore;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 import java.io.File;
 import java.util.Calendar;
@@ -271,7 +271,7 @@ public class NoticeDialogScheduler {
                                         ((Button)dialogView.findViewById(R.id.btnOK)).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                Stat.getInstance().recordEvent("UI.Click.SpyModifiedNoticeDialog.OK");
+                                                Analytics.getInstance().record("UI.Click.SpyModifiedNoticeDialog.OK");
                                                 AppHelper.openBrowser(activity, AppCommon.storeUrls[0]);
                                                 dlg.dismiss();
                                             }
@@ -279,7 +279,7 @@ public class NoticeDialogScheduler {
                                         ((Button)dialogView.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                Stat.getInstance().recordEvent("UI.Click.SpyModifiedNoticeDialog.Cancel");
+                                                Analytics.getInstance().record("UI.Click.SpyModifiedNoticeDialog.Cancel");
                                                 dlg.dismiss();
                                             }
                                         });

@@ -39,7 +39,7 @@ import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.core.SettingsStore;
 import com.lorsalix.myreader.core.ShareUtils;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.b.MenuDialog;
 import com.lorsalix.myreader.b.NoticeDialog;
 
@@ -114,14 +114,14 @@ public class ShareDriver {
                         }
                         break;
                     case R.string.label_qrcode:
-                        Stat.getInstance().recordEvent("UI.Click.ShareDriver.ShareDialog.QRCode");
+                        Analytics.getInstance().record("UI.Click.ShareDriver.ShareDialog.QRCode");
                         {
                             NoticeDialog.NoticeDialogBuilder dialogBuilder = new NoticeDialog.NoticeDialogBuilder();
-                            dialogBuilder.activity = activity;
-                            dialogBuilder.theme = R.style.DialogThemeDefault;
+                            dialogBuilder.context = activity;
+                            dialogBuilder.themeResId = R.style.DialogThemeDefault;
                             dialogBuilder.factory = new NoticeDialog.NoticeDialogFactory() {
                                 @Override
-                                public View createContent(NoticeDialog dialog) {
+                                public View createView(NoticeDialog dialog) {
                                     View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_qrcode, null);
                                     ImageView v = (ImageView) dialogView.findViewById(R.id.ivQRCode);
 
@@ -150,22 +150,22 @@ public class ShareDriver {
                         }
                         break;
                     case R.string.label_wechat:
-                        Stat.getInstance().recordEvent("UI.Click.ShareDriver.ShareDialog.wechat");
+                        Analytics.getInstance().record("UI.Click.ShareDriver.ShareDialog.wechat");
                         pkgName = "com.tencent.mm";
                         clsName = "com.tencent.mm.ui.tools.ShareImgUI";
                         break;
                     case R.string.label_wechatmoment:
-                        Stat.getInstance().recordEvent("UI.Click.ShareDriver.ShareDialog.label_wechatmoment");
+                        Analytics.getInstance().record("UI.Click.ShareDriver.ShareDialog.label_wechatmoment");
                         pkgName = "com.tencent.mm";
                         clsName = "com.tencent.mm.ui.tools.ShareToTimeLineUI";
                         break;
                     case R.string.label_qq:
-                        Stat.getInstance().recordEvent("UI.Click.ShareDriver.ShareDialog.qq");
+                        Analytics.getInstance().record("UI.Click.ShareDriver.ShareDialog.qq");
                         pkgName = "com.tencent.mobileqq";
                         clsName = "com.tencent.mobileqq.activity.JumpActivity";
                         break;
                     case R.string.label_more:
-                        Stat.getInstance().recordEvent("UI.Click.ShareDriver.ShareDialog.more");
+                        Analytics.getInstance().record("UI.Click.ShareDriver.ShareDialog.more");
                         // Empty strings rather than null, so the shared-text branch below still
                         // runs for this item.
                         pkgName = "";
@@ -215,7 +215,7 @@ public class ShareDriver {
                     // showShareTipDialog passes its tip text here.
                     if (ShareUtils.shareViaIntent(AppMain.getInstance(), pkgName, clsName, qrCodePath, shareContent, activity.getString(textResId))) {
                         if (!TextUtils.isEmpty(strTag)) {
-                            Stat.getInstance().recordEvent("UI.ShareDriver.ShareSuccess." + strTag);
+                            Analytics.getInstance().record("UI.ShareDriver.ShareSuccess." + strTag);
                         }
                         // Must be set before dialog.dismiss() below, because the dismiss listener
                         // reads it to choose the cooldown.
@@ -303,11 +303,11 @@ public class ShareDriver {
             @Override
             public void execute2() {
                 NoticeDialog.NoticeDialogBuilder dialogBuilder = new NoticeDialog.NoticeDialogBuilder();
-                dialogBuilder.activity = activity;
-                dialogBuilder.theme = R.style.DialogThemeDefault;
+                dialogBuilder.context = activity;
+                dialogBuilder.themeResId = R.style.DialogThemeDefault;
                 dialogBuilder.factory = new NoticeDialog.NoticeDialogFactory() {
                     @Override
-                    public View createContent(final NoticeDialog dialog) {
+                    public View createView(final NoticeDialog dialog) {
                         View v = LayoutInflater.from(activity).inflate(R.layout.dialog_notice_cartoon, null);
                         // Sizes depend on measured width and height, which exist only once layout
                         // has run. The listener removes itself so the sizing happens once. It
@@ -372,7 +372,7 @@ public class ShareDriver {
                         btn.setOnClickListener(new Button.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Stat.getInstance().recordEvent("UI.Click.RateTipDialog.OK");
+                                Analytics.getInstance().record("UI.Click.RateTipDialog.OK");
                                 dialog.dismiss();
                                 AppHelper.openMarket(activity);
                             }
@@ -404,11 +404,11 @@ public class ShareDriver {
             @Override
             public void execute2() {
                 NoticeDialog.NoticeDialogBuilder dialogBuilder = new NoticeDialog.NoticeDialogBuilder();
-                dialogBuilder.activity = activity;
-                dialogBuilder.theme = R.style.DialogThemeDefault;
+                dialogBuilder.context = activity;
+                dialogBuilder.themeResId = R.style.DialogThemeDefault;
                 dialogBuilder.factory = new NoticeDialog.NoticeDialogFactory() {
                     @Override
-                    public View createContent(final NoticeDialog dialog) {
+                    public View createView(final NoticeDialog dialog) {
                         View v = LayoutInflater.from(activity).inflate(R.layout.dialog_notice_cartoon, null);
                         v.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                             @Override
@@ -491,7 +491,7 @@ public class ShareDriver {
                     }
 
                     private void joinGroup() {
-                        Stat.getInstance().recordEvent("UI.Click.QQGroupTipDialog.Join");
+                        Analytics.getInstance().record("UI.Click.QQGroupTipDialog.Join");
                         joinQQGroup(activity, null);
                     }
                 };
@@ -529,14 +529,14 @@ public class ShareDriver {
                 if (AppCommon.isNetworkConnected() == true) {
                     final AtomicBoolean shareSuccess = new AtomicBoolean();
                     NoticeDialog.NoticeDialogBuilder dialogBuilder = new NoticeDialog.NoticeDialogBuilder();
-                    dialogBuilder.activity = activity;
-                    dialogBuilder.theme = R.style.DialogThemeDefault;
-                    dialogBuilder.viewIds.add(R.id.layoutTitle);
-                    dialogBuilder.viewIds.add(R.id.layoutBtns);
+                    dialogBuilder.context = activity;
+                    dialogBuilder.themeResId = R.style.DialogThemeDefault;
+                    dialogBuilder.excludedViewIds.add(R.id.layoutTitle);
+                    dialogBuilder.excludedViewIds.add(R.id.layoutBtns);
                     final String noticeText = tip;
                     dialogBuilder.factory = new NoticeDialog.NoticeDialogFactory() {
                         @Override
-                        public View createContent(final NoticeDialog dialog) {
+                        public View createView(final NoticeDialog dialog) {
                             View v = LayoutInflater.from(activity).inflate(R.layout.dialog_notice_share, null);
                             TextView tvNoticeText = (TextView) v.findViewById(R.id.tvNoticeText);
                             if (boldSpan == null) {
@@ -561,7 +561,7 @@ public class ShareDriver {
                             btn.setOnClickListener(new Button.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Stat.getInstance().recordEvent("UI.Click.ShareTipDialog.OK");
+                                    Analytics.getInstance().record("UI.Click.ShareTipDialog.OK");
                                     // Set before dismiss() so the dismiss listener applies the
                                     // 24-hour cooldown. The share menu opened next writes its own
                                     // cooldown again when it closes.
@@ -576,7 +576,7 @@ public class ShareDriver {
                             return v;
                         }
                     };
-                    Stat.getInstance().recordEvent("UI.ShareDriver.ShowShareTipDialog");
+                    Analytics.getInstance().record("UI.ShareDriver.ShowShareTipDialog");
                     NoticeDialog shareDialog = new NoticeDialog(dialogBuilder);
                     shareDialog.show();
                     shareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -608,7 +608,7 @@ public class ShareDriver {
      * known, from the argument or else from settings.
      */
     public static synchronized void joinQQGroup(ActivityEx aActivity, String aGK) {
-        Stat.getInstance().recordEvent("UI.ShareDriver.CopyQQGroupID");
+        Analytics.getInstance().record("UI.ShareDriver.CopyQQGroupID");
         SettingsStore ss = SettingsStore.getInstance();
         final String qqGroupId = ss.getString("Share.QQGroupID", "100200300");
         final String qqGroupKey;

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.lorsalix.myreader.MiddleWare.Setting;
-import com.lorsalix.myreader.MiddleWare.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 /**
  * Cancel button of the share tip dialog: counts the click and starts the refuse cooldown.
@@ -18,7 +18,7 @@ final class ShareTipCancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Stat.getInstance().counter("UI.Click.ShareTipDialog.Cancel");
+        Analytics.getInstance().record("UI.Click.ShareTipDialog.Cancel");
         dlgNotify.dismiss();
         Setting cfg = Setting.getInstance();
         long lCurrentTime = System.currentTimeMillis();

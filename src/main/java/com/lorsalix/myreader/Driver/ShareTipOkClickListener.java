@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.lorsalix.myreader.Act.ActivityEx;
-import com.lorsalix.myreader.MiddleWare.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.R;
 
 /**
@@ -24,7 +24,7 @@ final class ShareTipOkClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        Stat.getInstance().counter("UI.Click.ShareTipDialog.OK");
+        Analytics.getInstance().record("UI.Click.ShareTipDialog.OK");
         // The tip dialog is closed first so that only the share panel remains on screen.
         dlgNotify.dismiss();
         // A null book name is formatted as an empty string by Share.

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.lorsalix.myreader.AppHelper;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import com.jalbedor.sdk.InfoAd;
 import com.jalbedor.sdk.InfoCallBack;
 
@@ -32,13 +32,13 @@ class SmAdCallback implements InfoCallBack
     @Override
     public void success(InfoAd.InfoItem infoItem) {
         if (task.timedOut.get()) {
-            Stat.getInstance().recordEvent("AD.Load.TimeOut.SM." + task.slot.id);
+            Analytics.getInstance().record("AD.Load.TimeOut.SM." + task.slot.id);
             AppHelper.writeDebugLog("INF", "success()", String.format("[%d] Get SM-Ad time out, ID: %s", task.callback.hashCode(), task.slot.id));
-            Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_TimeOut", "id", task.slot.id, "type", "SM");
+            Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_TimeOut", "id", task.slot.id, "type", "SM");
         } else if (infoItem == null || infoItem.code != 0 || infoItem.ads == null || infoItem.ads.isEmpty()) {
-            Stat.getInstance().recordEvent("AD.Load.Failed.SM." + task.slot.id);
+            Analytics.getInstance().record("AD.Load.Failed.SM." + task.slot.id);
             AppHelper.writeDebugLog("INF", "success()", String.format("[%d] Get SM-Ad IllegalArgument, ID: %s, infoItem is %s, code %d", task.callback.hashCode(), task.slot.id, infoItem == null ? "null" : "not null", infoItem == null ? -1 : infoItem.code));
-            Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
+            Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
             task.callback.onLoaded(task, false);
         } else
         {
@@ -57,13 +57,13 @@ class SmAdCallback implements InfoCallBack
                             // The timeout may have fired while the image was downloading, so it is
                             // checked again here.
                             if (task.timedOut.get()) {
-                                Stat.getInstance().recordEvent("AD.Load.TimeOut.SM." + task.slot.id);
+                                Analytics.getInstance().record("AD.Load.TimeOut.SM." + task.slot.id);
                                 AppHelper.writeDebugLog("INF", "onFailure()", String.format("[%d] Get SM-Ad time out, ID: %s", task.callback.hashCode(), task.slot.id));
-                                Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_TimeOut", "id", task.slot.id, "type", "SM");
+                                Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_TimeOut", "id", task.slot.id, "type", "SM");
                             } else {
-                                Stat.getInstance().recordEvent("AD.Load.Failed.SM." + task.slot.id);
+                                Analytics.getInstance().record("AD.Load.Failed.SM." + task.slot.id);
                                 AppHelper.writeDebugLog("INF", "onFailure()", String.format("[%d] Get SM-Ad image failed, ID: %s", task.callback.hashCode(), task.slot.id));
-                                Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
+                                Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
                                 task.callback.onLoaded(task, false);
                             }
                         }
@@ -91,11 +91,11 @@ class SmAdCallback implements InfoCallBack
                             // image decoded; otherwise it is recorded as a failure.
                             if (task.timedOut.get()) {
                                 if (bitmap != null) {
-                                    Stat.getInstance().recordEvent("AD.Load.TimeOut.SM." + task.slot.id);
-                                    Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_TimeOut", "id", task.slot.id, "type", "SM");
+                                    Analytics.getInstance().record("AD.Load.TimeOut.SM." + task.slot.id);
+                                    Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_TimeOut", "id", task.slot.id, "type", "SM");
                                 } else {
-                                    Stat.getInstance().recordEvent("AD.Load.Failed.SM." + task.slot.id);
-                                    Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
+                                    Analytics.getInstance().record("AD.Load.Failed.SM." + task.slot.id);
+                                    Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
                                 }
                             } else {
                                 if (bitmap != null) {
@@ -106,8 +106,8 @@ class SmAdCallback implements InfoCallBack
                                 }
                                 // Success statistics are recorded once the image reply arrived,
                                 // whether or not it decoded. onLoaded receives the decode result.
-                                Stat.getInstance().recordEvent("AD.Load.Success.SM." + task.slot.id);
-                                Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_Success", "id", task.slot.id, "type", "SM");
+                                Analytics.getInstance().record("AD.Load.Success.SM." + task.slot.id);
+                                Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_Success", "id", task.slot.id, "type", "SM");
                                 task.callback.onLoaded(task, bitmap != null);
                             }
                         }
@@ -118,9 +118,9 @@ class SmAdCallback implements InfoCallBack
             }
             // Reached when the ad list held only null items or items without src.
             if (!found) {
-                Stat.getInstance().recordEvent("AD.Load.Failed.SM." + task.slot.id);
+                Analytics.getInstance().record("AD.Load.Failed.SM." + task.slot.id);
                 AppHelper.writeDebugLog("INF", "success()", String.format("[%d] Get SM-Ad illegal member var in ad-object, ID: %s", task.callback.hashCode(), task.slot.id));
-                Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
+                Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
                 task.callback.onLoaded(task, false);
             }
         }
@@ -130,13 +130,13 @@ class SmAdCallback implements InfoCallBack
     public void fail()
     {
         if (task.timedOut.get()) {
-            Stat.getInstance().recordEvent("AD.Load.TimeOut.SM." + task.slot.id);
+            Analytics.getInstance().record("AD.Load.TimeOut.SM." + task.slot.id);
             AppHelper.writeDebugLog("INF", "fail()", String.format("[%d] Get SM-Ad time out, ID: %s", task.callback.hashCode(), task.slot.id));
-            Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_TimeOut", "id", task.slot.id, "type", "SM");
+            Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_TimeOut", "id", task.slot.id, "type", "SM");
         } else {
-            Stat.getInstance().recordEvent("AD.Load.Failed.SM." + task.slot.id);
+            Analytics.getInstance().record("AD.Load.Failed.SM." + task.slot.id);
             AppHelper.writeDebugLog("INF", "fail()", String.format("[%d] Get SM-Ad image failed, ID: %s", task.callback.hashCode(), task.slot.id));
-            Stat.trackEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
+            Analytics.recordEvent((Activity) task.activityRef.get(), "AD_Load_Failed", "id", task.slot.id, "type", "SM");
             task.callback.onLoaded(task, false);
         }
     }

@@ -1,6 +1,6 @@
 package com.lorsalix.myreader.HttpDispatcher;
 
-import com.lorsalix.myreader.MiddleWare.Stat;
+import com.lorsalix.myreader.core.Analytics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -438,7 +438,7 @@ public class HttpDispatcher {
 						break;
 					}
 
-					Stat stat = Stat.getInstance();
+					Analytics stat = Analytics.getInstance();
 
 					if (ite!=null)
 					{
@@ -634,7 +634,7 @@ public class HttpDispatcher {
 											{
 												if (format.nStatusCode==STATUE_LOGIC_ERROR)
 												{
-													stat.counter("Engine.HttpError."+ format.nStatusCode);
+													stat.record("Engine.HttpError."+ format.nStatusCode);
 
 													taskTmp.handler.onFailure(format.nStatusCode,
 															format.headers,
@@ -660,7 +660,7 @@ public class HttpDispatcher {
 
 													if (strUrl==null||strUrl.isEmpty()||!url.fromString(strUrl))
 													{
-														stat.counter("Engine.HttpError."+ format.nStatusCode);
+														stat.record("Engine.HttpError."+ format.nStatusCode);
 
 														taskTmp.handler.onFailure(format.nStatusCode,
 																format.headers,
@@ -689,7 +689,7 @@ public class HttpDispatcher {
 												}
 												else
 												{
-													stat.counter("Engine.HttpError."+ format.nStatusCode);
+													stat.record("Engine.HttpError."+ format.nStatusCode);
 
 													taskTmp.handler.onFailure(format.nStatusCode,
 															format.headers,
@@ -703,7 +703,7 @@ public class HttpDispatcher {
 											{
 												// Timeouts are counted under "Engine.HttpError.-1"
 												// and reported with status 0.
-												stat.counter("Engine.HttpError."+INVALID);
+												stat.record("Engine.HttpError."+INVALID);
 												
 												taskTmp.handler.onFailure(0,
 														null,
@@ -747,7 +747,7 @@ public class HttpDispatcher {
 
 										if (bIsTimeOut)
 										{
-											stat.counter("Engine.HttpError."+INVALID);
+											stat.record("Engine.HttpError."+INVALID);
 											
 											taskTmp.handler.onFailure(0,
 													null,

@@ -2,7 +2,7 @@ package com.lorsalix.myreader.cache;
 
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppConfig;
-import com.lorsalix.myreader.core.Stat;
+import com.lorsalix.myreader.core.Analytics;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -452,7 +452,7 @@ public class HttpEngine
 						
 					Iterator<SelectionKey> selectedIt = selector.selectedKeys().iterator();
 						
-					Stat statRef = Stat.getInstance();
+					Analytics statRef = Analytics.getInstance();
 						
 					while( selectedIt.hasNext() )
 					{
@@ -609,19 +609,19 @@ public class HttpEngine
 										continue;
 									}
 
-									statRef.recordEvent( "Engine.HttpError.-1" );
+									statRef.record( "Engine.HttpError.-1" );
 									req.callback.onFailure( 0, null, null, ErrorCode.FAIL_HTTP_READ_TIME_OUT );
 									req.callback.onFinished( false );
 								}
 								else if( response.statusCode >= 500 )
 								{
-									statRef.recordEvent( "Engine.HttpError." + response.statusCode );
+									statRef.record( "Engine.HttpError." + response.statusCode );
 									req.callback.onFailure( response.statusCode, response.headers, response.body, ErrorCode.FAIL_LOGIC_ERROR );
 									req.callback.onFinished( false );
 								}
 								else if( response.statusCode == 403 )
 								{
-									statRef.recordEvent( "Engine.HttpError." + response.statusCode );
+									statRef.record( "Engine.HttpError." + response.statusCode );
 									req.callback.onFailure( response.statusCode, response.headers, response.body, ErrorCode.NEED_HIGHLEVEL_VERSION );
 									req.callback.onFinished( false );
 								}
@@ -641,7 +641,7 @@ public class HttpEngine
 
 									if( (location == null || location.isEmpty()) || !url.parseUrl( location ) )
 									{
-										statRef.recordEvent( "Engine.HttpError." + response.statusCode );
+										statRef.record( "Engine.HttpError." + response.statusCode );
 										req.callback.onFailure( response.statusCode, response.headers, response.body, ErrorCode.FAIL_HOST_IS_INVALID );
 										req.callback.onFinished( false );
 										isRequeued = false;
@@ -661,7 +661,7 @@ public class HttpEngine
 								}
 								else
 								{
-									statRef.recordEvent( "Engine.HttpError." + response.statusCode );
+									statRef.record( "Engine.HttpError." + response.statusCode );
 									req.callback.onFailure( response.statusCode, response.headers, response.body, ErrorCode.FAIL_HTTP_CODE_ERROR );
 									req.callback.onFinished( false );							
 								}
@@ -688,7 +688,7 @@ public class HttpEngine
 								boolean isTimeout = (System.currentTimeMillis() - start) > engine.config.timeoutMillis ? true : false;
 								if( isTimeout )
 								{
-									statRef.recordEvent( "Engine.HttpError.-1" );
+									statRef.record( "Engine.HttpError.-1" );
 									req.callback.onFailure( 0, null, null, ErrorCode.FAIL_HTTP_READ_TIME_OUT );
 									req.callback.onFinished( false );
 									needClose = true;

@@ -144,7 +144,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     @Override
     public void uncaughtException(Thread thread, Throwable ex)
     {
-        Analytics.getInstance().recordSimpleEvent("App.Crash");
+        Analytics.getInstance().record("App.Crash");
 
         recordException(ex);
 

@@ -120,12 +120,12 @@ public class OssClient
                 else
                     downloadUrlToFile("", "", "", "", baseUrl + url, false, outputFile, listener, skipCheckNetwork);
 
-                Analytics.getInstance().logEvent("Logic.Redirect.FirstOSS.Success");
+                Analytics.getInstance().record("Logic.Redirect.FirstOSS.Success");
                 Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstOSS", "Result", "Success");
             }
             catch (Exception ex)
             {
-                Analytics.getInstance().logEvent("Logic.Redirect.FirstOSS.Failed");
+                Analytics.getInstance().record("Logic.Redirect.FirstOSS.Failed");
                 Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstOSS", "Result", "Failed");
                 throw ex;
             }
@@ -139,12 +139,12 @@ public class OssClient
                 else
                     downloadUrlToFile("", "", "", "", baseUrl + url, false, outputFile, listener, skipCheckNetwork);
 
-                Analytics.getInstance().logEvent("Logic.Redirect.FirstIDC.Success");
+                Analytics.getInstance().record("Logic.Redirect.FirstIDC.Success");
                 Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstIDC", "Result", "Success");
             }
             catch (Exception ex1)
             {
-                Analytics.getInstance().logEvent("Logic.Redirect.FirstIDC.Failed");
+                Analytics.getInstance().record("Logic.Redirect.FirstIDC.Failed");
                 Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstIDC", "Result", "Failed");
                 try
                 {
@@ -153,12 +153,12 @@ public class OssClient
                     else
                         downloadUrlToFile("", "", "", "", "http://files.example/" + url, false, outputFile, listener, skipCheckNetwork);
 
-                    Analytics.getInstance().logEvent("Logic.Redirect.SecondOSS.Success");
+                    Analytics.getInstance().record("Logic.Redirect.SecondOSS.Success");
                     Analytics.recordEvent(null, "Logic_Redirect", "Action", "SecondOSS", "Result", "Success");
                 }
                 catch (Exception ex2)
                 {
-                    Analytics.getInstance().logEvent("Logic.Redirect.SecondOSS.Failed");
+                    Analytics.getInstance().record("Logic.Redirect.SecondOSS.Failed");
                     Analytics.recordEvent(null, "Logic_Redirect", "Action", "SecondOSS", "Result", "Failed");
                     throw ex1;
                 }
@@ -531,12 +531,12 @@ public class OssClient
             try
             {
                 ret = downloadUrlToByteBuffer("", "", "", "", baseUrl + url, false, listener);
-                Analytics.getInstance().logEvent("Logic.Redirect.FirstOSS.Success");
+                Analytics.getInstance().record("Logic.Redirect.FirstOSS.Success");
                 Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstOSS", "Result", "Success");
             }
             catch (Exception ex)
             {
-                Analytics.getInstance().logEvent("Logic.Redirect.FirstOSS.Failed");
+                Analytics.getInstance().record("Logic.Redirect.FirstOSS.Failed");
                 Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstOSS", "Result", "Failed");
                 throw ex;
             }
@@ -546,22 +546,22 @@ public class OssClient
             try
             {
                 ret = downloadUrlToByteBuffer("", "", "", "", baseUrl + url, false, listener);
-                Analytics.getInstance().logEvent("Logic.Redirect.FirstIDC.Success");
+                Analytics.getInstance().record("Logic.Redirect.FirstIDC.Success");
                 Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstIDC", "Result", "Success");
             }
             catch (Exception ex1)
             {
-                Analytics.getInstance().logEvent("Logic.Redirect.FirstIDC.Failed");
+                Analytics.getInstance().record("Logic.Redirect.FirstIDC.Failed");
                 Analytics.recordEvent(null, "Logic_Redirect", "Action", "FirstIDC", "Result", "Failed");
                 try
                 {
                     ret = downloadUrlToByteBuffer("", "", "", "", "http://files.example/" + url, false, listener);
-                    Analytics.getInstance().logEvent("Logic.Redirect.SecondOSS.Success");
+                    Analytics.getInstance().record("Logic.Redirect.SecondOSS.Success");
                     Analytics.recordEvent(null, "Logic_Redirect", "Action", "SecondOSS", "Result", "Success");
                 }
                 catch (Exception ex2)
                 {
-                    Analytics.getInstance().logEvent("Logic.Redirect.SecondOSS.Failed");
+                    Analytics.getInstance().record("Logic.Redirect.SecondOSS.Failed");
                     Analytics.recordEvent(null, "Logic_Redirect", "Action", "SecondOSS", "Result", "Failed");
                     throw ex1;
                 }

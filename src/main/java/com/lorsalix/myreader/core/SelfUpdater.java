@@ -296,7 +296,7 @@ public class SelfUpdater
                         public void onClick(View view)
                         {
                             dialog.dismiss();
-                            Analytics.getInstance().recordSimpleEvent("UI.Click.SpyModifiedNoticeDialog.OK");
+                            Analytics.getInstance().record("UI.Click.SpyModifiedNoticeDialog.OK");
                             try
                             {
                                 AppHelper.installApk((Context) AppMain.getInstance().getCurrentActivity(), apkFile.getPath());
@@ -311,7 +311,7 @@ public class SelfUpdater
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Analytics.getInstance().recordSimpleEvent("UI.Click.SpyModifiedNoticeDialog.Cancel");
+                            Analytics.getInstance().record("UI.Click.SpyModifiedNoticeDialog.Cancel");
                             dialog.dismiss();
                         }
                     });

@@ -1,0 +1,253 @@
+package com.lorsalix.myreader;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.StatFs;
+import android.util.Log;
+
+import com.lorsalix.myreader.Act.ActWebBrowser;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * Static helpers of the app: device, navigation, network and the engine's request format.
+ */
+public class AppHelper {
+    private static OkHttpClient httpClient;
+
+    // ------------------------------------------------------------------ app and device
+
+    public static String getHomePackageName() {
+        return AppCommon.getDefaultLauncherPackage(AppMain.getInstance());
+    }
+
+    public static void exitApp(int code) {
+        Activity activity = AppMain.getInstance().getCurrentActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+        Log.i("MyReader", "exitApp(" + code + ")");
+        if (code != 0) {
+            Process.killProcess(Process.myPid());
+        }
+    }
+
+    /** True when the external storage has at least bytes free. */
+    public static boolean hasEnoughStorage(long bytes) {
+        try {
+            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+            return stat.getAvailableBytes() >= bytes;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean isTablet() {
+        return (AppMain.getInstance().getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** True on devices whose system bars hide in full-screen reading (no navigation keys on screen). */
+    public static boolean isFsModel() {
+        return !isTablet();
+    }
+
+    public static String currentTimeString() {
+        return formatTime(System.currentTimeMillis());
+    }
+
+    public static String formatTime(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
+    }
+
+    /** Appends a line to MyReader/debug.log when the "debug" marker file exists. */
+    public static void writeDebugLog(String level, String function, String message) {
+        if (!new File(AppCommon.appRootDir + "debug").exists()) {
+            return;
+        }
+        try (RandomAccessFile file = new RandomAccessFile(AppCommon.appRootDir + "debug.log", "rw")) {
+            file.seek(file.length());
+            file.write((currentTimeString() + " " + level + " " + function + " " + message + "\n").getBytes("UTF-8"));
+        } catch (Exception e) {
+            Log.e("MyReader.Exception", "writeDebugLog: " + e);
+        }
+    }
+
+    public static void reloadActivity(Activity activity) {
+        activity.recreate();
+    }
+
+    public static void copyToClipboard(String label, String text) {
+        ClipboardManager cm = (ClipboardManager) AppMain.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText(label, text));
+    }
+
+    /** Copies the asset (a file, or a folder with its files) into destDir. */
+    public static boolean copyAssetsDir(Context context, String asset, String destDir) {
+        try {
+            String[] children = context.getAssets().list(asset);
+            if (children != null && children.length > 0) {
+                for (String child : children) {
+                    copyAssetsDir(context, asset + "/" + child, destDir + new File(asset).getName() + "/");
+                }
+                return true;
+            }
+            AppCommon.ensureDirExists(destDir);
+            try (InputStream in = context.getAssets().open(asset);
+                 FileOutputStream out = new FileOutputStream(destDir + new File(asset).getName())) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
+            return true;
+        } catch (Exception e) {
+            Log.e("MyReader.Exception", "copyAssetsDir: " + e);
+            return false;
+        }
+    }
+
+    // ------------------------------------------------------------------ navigation
+
+    public static void openBrowser(Activity activity, String url) {
+        Intent intent = new Intent(activity, ActWebBrowser.class);
+        intent.putExtra("Url", url);
+        intent.putExtra("Name", "");
+        activity.startActivity(intent);
+    }
+
+    public static void openMarket(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppCommon.storeUrls[AppCommon.variantIndex]));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            openBrowser(activity, AppCommon.storeUrls[AppCommon.variantIndex]);
+        }
+    }
+
+    public static void installApk(Context context, String path) throws FileNotFoundException {
+        File file = new File(path);
+        if (!file.exists()) {
+            throw new FileNotFoundException(path);
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(context,
+                context.getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(intent);
+    }
+
+    // ------------------------------------------------------------------ network
+
+    /** True when a network is up; shows the no-network toast when not and showToast is set. */
+    public static boolean checkNetwork(boolean showToast) {
+        boolean connected = AppCommon.isNetworkConnected();
+        if (!connected && showToast) {
+            AppCommon.isServiceCodeEnabled(R.string.toast_network_unavailable);
+        }
+        return connected;
+    }
+
+    public static Call httpGetResponse(String url) {
+        synchronized (AppHelper.class) {
+            if (httpClient == null) httpClient = new OkHttpClient();
+        }
+        return httpClient.newCall(new Request.Builder().url(url).build());
+    }
+
+    public static String urlDecode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (Exception e) {
+            return text;
+        }
+    }
+
+    /** Fills each %s of fmt with its argument, URL-encoded, after the server prefix ("host:port/"). */
+    public static CachedHttpDispatcher.RequestEntry buildUrl(String fmt, String server, Object... args) {
+        Object[] encoded = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            try {
+                encoded[i] = URLEncoder.encode(String.valueOf(args[i]), "UTF-8");
+            } catch (Exception e) {
+                encoded[i] = args[i];
+            }
+        }
+        return new CachedHttpDispatcher.RequestEntry(server + String.format(fmt, encoded));
+    }
+
+    /** The engine's "ztext": a 4-byte length, then zlib-deflated text. Returns the inflated bytes, or null. */
+    public static byte[] inflateWithSizeHeader(byte[] data) {
+        if (data == null || data.length < 4) {
+            return null;
+        }
+        Inflater inflater = new Inflater();
+        try {
+            inflater.setInput(data, 4, data.length - 4);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(64, data.length * 4));
+            byte[] buffer = new byte[8192];
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buffer);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    return null;
+                }
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        } finally {
+            inflater.end();
+        }
+    }
+
+    public static byte[] deflate(byte[] data, int level) {
+        Deflater deflater = new Deflater(level);
+        try {
+            deflater.setInput(data);
+            deflater.finish();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            while (!deflater.finished()) {
+                out.write(buffer, 0, deflater.deflate(buffer));
+            }
+            return out.toByteArray();
+        } finally {
+            deflater.end();
+        }
+    }
+
+    /** Keeps SQLite's temporary files in the app's work folder. */
+    public static void setTempDirectory(SQLiteDatabase db) {
+        try {
+            AppCommon.ensureDirExists(AppCommon.workDir);
+            db.execSQL("PRAGMA temp_store = FILE");
+        } catch (Exception e) {
+            Log.e("MyReader.Exception", "setTempDirectory: " + e);
+        }
+    }
+}

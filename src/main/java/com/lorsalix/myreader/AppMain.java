@@ -1,0 +1,570 @@
+package com.lorsalix.myreader;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lorsalix.myreader.Act.ActivityEx;
+import com.lorsalix.myreader.Driver.NEGInterface;
+import com.lorsalix.myreader.Service.CommonService;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher;
+import com.lorsalix.myreader.cache.HttpEngine;
+import com.lorsalix.myreader.core.Analytics;
+import com.lorsalix.myreader.core.CrashHandler;
+import com.lorsalix.myreader.core.DeviceInfoHelper;
+import com.lorsalix.myreader.core.PriorityThread;
+import com.lorsalix.myreader.core.SettingsStore;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * The Application: opens the settings, statistics, crash handler, toast service, chapter cache and
+ * databases at start-up, loads the config, starts the engine on request, and holds the shelf and
+ * the read progress.
+ */
+public class AppMain extends Application {
+    private static AppMain instance;
+
+    /** 0 engine up; -1 network denied; -3 engine library missing; -11 illegal. */
+    public static int engineStatus = -3;
+    /** Time after which an idle ad or payment prompt is shown again. */
+    public static long timeoutMillis = 30 * 60 * 1000L;
+
+    private WeakReference<ActivityEx> currentActivity = new WeakReference<>(null);
+    private CachedHttpDispatcher chapterCache;
+    private CacheDb cacheDb;
+    private ShelfDb shelfDb;
+    private UUID deviceUuid;
+    private final BookCache bookCache = new BookCache();
+
+    public static AppMain getInstance() {
+        return instance;
+    }
+
+    public static String buildKey(String book, String author) {
+        return book + "\n" + (author == null ? "" : author);
+    }
+
+    public static void assertTrue(String message) {
+        Log.e("MyReader.Assert", message);
+        if (AppCommon.debugBuild) {
+            throw new AssertionError(message);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        new SettingsStore().open();
+        new Analytics("Stat.db");
+        new CrashHandler();
+        new File(AppCommon.workDir).mkdirs();
+        bindService(new Intent(this, CommonService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        chapterCache = new CachedHttpDispatcher();
+        CachedHttpDispatcher.DispatchConfig config = new CachedHttpDispatcher.DispatchConfig();
+        config.cacheDir = AppCommon.workDir + "cache.db";
+        config.threadCount = 4;
+        chapterCache.initialize(config);
+        shelfDb = new ShelfDb(this);
+        loadConfig();
+        new PriorityThread("ConfigUpdateThread") {
+            @Override
+            public void run() {
+                updateConfig();
+            }
+        }.start();
+        registerActivityLifecycleCallbacks(new ActivityTracker());
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updateNetworkState();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        updateNetworkState();
+        HttpEngine.setForbiddenAccessNetwork(SettingsStore.getInstance().getBoolean("UI.AcceNetworkOnlyWifi", false));
+    }
+
+    @Override
+    public void onTerminate() {
+        if (engineStatus == 0) {
+            NEGInterface.Release();
+        }
+        super.onTerminate();
+    }
+
+    // ------------------------------------------------------------------ config
+
+    /** Copies the config's values into the settings under their own keys. */
+    private void loadConfig() {
+        String path = AppCommon.appRootDir + AppCommon.configPaths[AppCommon.variantIndex];
+        byte[] data = null;
+        try (InputStream in = new File(path).exists() ? new FileInputStream(path)
+                : getAssets().open(AppCommon.configPaths[AppCommon.variantIndex])) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            data = out.toByteArray();
+        } catch (Exception e) {
+            Log.e("MyReader.Exception", "AppMain.loadConfig: " + e);
+        }
+        if (data != null) {
+            applyConfig(new String(data, java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    static void applyConfig(String json) {
+        SettingsStore ss = SettingsStore.getInstance();
+        try {
+            JSONObject config = new JSONObject(json);
+            for (Iterator<String> it = config.keys(); it.hasNext(); ) {
+                String key = it.next();
+                Object value = config.get(key);
+                if (value instanceof Boolean) ss.setBoolean(key, (Boolean) value);
+                else if (value instanceof Integer) ss.setInt(key, (Integer) value);
+                else if (value instanceof Long) ss.setLong(key, (Long) value);
+                else ss.setString(key, String.valueOf(value));
+            }
+        } catch (Exception e) {
+            Log.e("MyReader.Exception", "AppMain.applyConfig: " + e);
+        }
+    }
+
+    /** Refreshes the config from the server, checked against its md5, and applies it. */
+    void updateConfig() {
+        final String path = AppCommon.appRootDir + AppCommon.configPaths[AppCommon.variantIndex];
+        AppCommon.ensureDirExists(AppCommon.getParentDirPath(path));
+        AppCommon.downloadWithRedirect(path, AppCommon.configPaths[AppCommon.variantIndex], new AppCommon.ExtendedUpdateCallback() {
+            public boolean isForceDownload() { return false; }
+            public boolean isUpToDate() { return true; }
+            public void onStart() { }
+            public void onComplete(boolean isFailed) { }
+            public void onSuccess() { loadConfig(); }
+            public void onFailed() { }
+        }, 0);
+    }
+
+    private void updateNetworkState() {
+        HttpEngine.setNetworkState(!AppCommon.isNetworkConnected() ? HttpEngine.NetworkState.DISCONNECT
+                : AppCommon.isWifiConnected() ? HttpEngine.NetworkState.WIFI_CONNECT : HttpEngine.NetworkState.OTHER_CONNECTED);
+    }
+
+    // ------------------------------------------------------------------ engine
+
+    public boolean isReady() {
+        return engineStatus == 0;
+    }
+
+    /** Starts the engine library; returns engineStatus. */
+    public synchronized int startEngine() {
+        if (engineStatus == 0) {
+            return 0;
+        }
+        try {
+            System.loadLibrary("negengine");
+        } catch (Throwable e) {
+            Log.e("MyReader.Exception", "AppMain.startEngine: " + e);
+            engineStatus = -3;
+            return engineStatus;
+        }
+        return engineStatus;
+    }
+
+    // ------------------------------------------------------------------ activities and device
+
+    public void setCurrentActivity(ActivityEx activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    public ActivityEx getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    public UUID getDeviceUuid() {
+        if (deviceUuid == null) {
+            deviceUuid = AppCommon.loadDeviceUuid();
+            if (deviceUuid == null) {
+                deviceUuid = UUID.randomUUID();
+                AppCommon.saveDeviceUuid(deviceUuid);
+            }
+        }
+        return deviceUuid;
+    }
+
+    public void reportDeviceInfo() {
+        Analytics.recordEvent(null, "Device_Info", "Model", DeviceInfoHelper.getModel(),
+                "Os", DeviceInfoHelper.getOsVersion(), "Id", getDeviceUuid().toString());
+    }
+
+    public void reportAppUse() {
+        SettingsStore ss = SettingsStore.getInstance();
+        ss.setString("Logic.AppUseInfo", System.currentTimeMillis() + ";" + ss.getLong("UI.ActiveTimeAmount", 0L));
+        Analytics.recordEvent(null, "App_Use", "Info", ss.getString("Logic.AppUseInfo", ""));
+    }
+
+    private class ActivityTracker implements ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+        public void onActivityStarted(Activity activity) { }
+        public void onActivityResumed(Activity activity) { }
+        public void onActivityPaused(Activity activity) { }
+        public void onActivityStopped(Activity activity) { }
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+        public void onActivityDestroyed(Activity activity) {
+            if (currentActivity.get() == activity) currentActivity = new WeakReference<>(null);
+        }
+    }
+
+    // ------------------------------------------------------------------ caches and databases
+
+    public CachedHttpDispatcher getChapterCache() {
+        return chapterCache;
+    }
+
+    /** The book library (catalogue) database; db is null when it can't be opened. */
+    public static class CacheDb {
+        public SQLiteDatabase db;
+        public Lock lock = new ReentrantLock();
+    }
+
+    /** Opens the catalogue, creating it from the shipped script (res/ClientBookLib.sql) the first time. */
+    public synchronized CacheDb getCacheDb() {
+        if (cacheDb == null) {
+            cacheDb = new CacheDb();
+            try {
+                File file = new File(AppCommon.clientDbPath);
+                boolean exists = file.exists();
+                AppCommon.ensureDirExists(file.getParent());
+                cacheDb.db = SQLiteDatabase.openOrCreateDatabase(file, null);
+                if (!exists) {
+                    InputStream in = getAssets().open("res/ClientBookLib.sql");
+                    String script = new String(readAll(in), java.nio.charset.StandardCharsets.UTF_8);
+                    in.close();
+                    cacheDb.db.beginTransaction();
+                    for (String statement : script.split(";\\s*\n")) {
+                        if (!statement.trim().isEmpty()) cacheDb.db.execSQL(statement);
+                    }
+                    cacheDb.db.setTransactionSuccessful();
+                    cacheDb.db.endTransaction();
+                }
+            } catch (Exception e) {
+                Log.e("MyReader.Exception", "AppMain.getCacheDb: " + e);
+                if (cacheDb.db != null) cacheDb.db.close();
+                new File(AppCommon.clientDbPath).delete();
+                cacheDb.db = null;
+            }
+        }
+        return cacheDb;
+    }
+
+    static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    /** The app's own database: the shelf and the read progress. */
+    private static class ShelfDb extends SQLiteOpenHelper {
+        ShelfDb(Context context) {
+            super(context, "myreader.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE shelf(name TEXT, author TEXT, engine INT, tag TEXT, origin TEXT, noteUrl TEXT, chapterUrl TEXT,"
+                    + " coverUrl TEXT, intro TEXT, latest TEXT, chapterCount INT, updateTime INT, uuid TEXT, PRIMARY KEY(name, author))");
+            db.execSQL("CREATE TABLE readinfo(name TEXT, author TEXT, uuid TEXT, source TEXT, chapterIndex INT, percent INT,"
+                    + " chapterName TEXT, readTime INT, PRIMARY KEY(name, author))");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    // ------------------------------------------------------------------ shelf
+
+    /**
+     * The shelf books, sorted by cmp when given, else by the last read time. A shelf CacheItem holds
+     * name in filePath, author in fileName, the source tag in title, the source name in publisher,
+     * the book page URL in author, the chapter URL in summary, the intro in fileType, the latest
+     * chapter in language, the chapter count in width, the engine type in sizeCode and the read
+     * chapter index in readProgress.
+     */
+    public List<AppCommon.CacheItem> getBooks(boolean onlyCached, Comparator<AppCommon.CacheItem> cmp) {
+        List<AppCommon.CacheItem> books = new ArrayList<>();
+        Cursor c = shelfDb.getReadableDatabase().rawQuery("SELECT s.name, s.author, s.engine, s.tag, s.origin, s.noteUrl, s.chapterUrl,"
+                + " s.coverUrl, s.intro, s.latest, s.chapterCount, s.updateTime, s.uuid, r.chapterIndex, r.readTime"
+                + " FROM shelf s LEFT JOIN readinfo r ON s.name = r.name AND s.author = r.author", null);
+        try {
+            while (c.moveToNext()) {
+                AppCommon.CacheItem item = new AppCommon.CacheItem();
+                item.info = new AppCommon.BookInfo();
+                item.info.name = item.filePath = c.getString(0);
+                item.info.author = item.fileName = c.getString(1);
+                item.sizeCode = c.getInt(2);
+                item.title = c.getString(3);
+                item.publisher = c.getString(4);
+                item.author = c.getString(5);
+                item.summary = c.getString(6);
+                item.coverUrl = c.getString(7);
+                item.fileType = c.getString(8);
+                item.language = c.getString(9);
+                item.width = item.info.chapterCount = c.getInt(10);
+                item.info.uuidKey = c.getString(12);
+                item.readProgress = c.isNull(13) ? -1 : c.getInt(13);
+                item.lastModified = c.isNull(14) ? c.getLong(11) : Math.max(c.getLong(11), c.getLong(14));
+                if (!onlyCached || getBookCache().books.containsKey(buildKey(item.filePath, item.fileName))) {
+                    books.add(item);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        Collections.sort(books, cmp != null ? cmp : new Comparator<AppCommon.CacheItem>() {
+            @Override
+            public int compare(AppCommon.CacheItem a, AppCommon.CacheItem b) {
+                return Long.compare(b.lastModified, a.lastModified);
+            }
+        });
+        return books;
+    }
+
+    public AppCommon.CacheItem getBookInfo(String name, String author, boolean onlyShelf) {
+        for (AppCommon.CacheItem item : getBooks(false, null)) {
+            if (TextUtils.equals(item.filePath, name) && TextUtils.equals(item.fileName, author)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Adds a book to the shelf; false when it is already there. */
+    public boolean addBookShelfItem(AppCommon.CacheItem item) {
+        ContentValues values = shelfValues(item);
+        values.put("name", item.filePath);
+        values.put("author", item.fileName);
+        values.put("updateTime", System.currentTimeMillis());
+        return shelfDb.getWritableDatabase().insertWithOnConflict("shelf", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
+    }
+
+    private static ContentValues shelfValues(AppCommon.CacheItem item) {
+        ContentValues values = new ContentValues();
+        values.put("engine", item.sizeCode);
+        values.put("tag", item.title);
+        values.put("origin", item.publisher);
+        values.put("noteUrl", item.author);
+        values.put("chapterUrl", item.summary);
+        values.put("coverUrl", item.coverUrl);
+        values.put("intro", item.fileType);
+        values.put("latest", item.language);
+        values.put("chapterCount", item.width);
+        values.put("uuid", item.info != null ? item.info.uuidKey : null);
+        return values;
+    }
+
+    /** Stores the new source data of a shelf book. */
+    public void updateBook(AppCommon.CacheItem item) {
+        shelfDb.getWritableDatabase().update("shelf", shelfValues(item), "name=? AND author=?", new String[]{item.filePath, item.fileName});
+    }
+
+    /**
+     * Updates a shelf book's chapter count (and latest chapter) from its source when refresh is
+     * set, and stores chapterIndex and percent as its read position when chapterIndex is not -1.
+     */
+    public void updateBook(final String name, final String author, int chapterIndex, int percent, boolean refresh) {
+        if (chapterIndex != -1) {
+            ContentValues values = new ContentValues();
+            values.put("name", name);
+            values.put("author", author);
+            values.put("chapterIndex", chapterIndex);
+            values.put("percent", percent);
+            values.put("readTime", System.currentTimeMillis());
+            SQLiteDatabase db = shelfDb.getWritableDatabase();
+            if (db.update("readinfo", values, "name=? AND author=?", new String[]{name, author}) == 0) {
+                db.insert("readinfo", null, values);
+            }
+        }
+        if (refresh) {
+            ContentValues values = new ContentValues();
+            values.put("updateTime", System.currentTimeMillis());
+            shelfDb.getWritableDatabase().update("shelf", values, "name=? AND author=?", new String[]{name, author});
+        }
+    }
+
+    /** Removes a book from the shelf (and its read progress). */
+    public void deleteRemoteBook(AppCommon.CacheItem item) {
+        SQLiteDatabase db = shelfDb.getWritableDatabase();
+        String[] args = {item.filePath, item.fileName};
+        db.delete("shelf", "name=? AND author=?", args);
+        db.delete("readinfo", "name=? AND author=?", args);
+    }
+
+    /** Rows {name, author, url} of the catalogue's most read books of the reader's channel tag. */
+    public ArrayList<String[]> getRecommendedBooks(boolean isMale) {
+        CacheDb db = getCacheDb();
+        if (db.db == null) return null;
+        ArrayList<String[]> rows = new ArrayList<>();
+        db.lock.lock();
+        try (Cursor c = db.db.rawQuery("SELECT book.BookName, author.AuthorName FROM book, author, book_tag, tag"
+                + " WHERE book.AuthorID = author.AuthorID AND book.BookID = book_tag.BookID AND book_tag.TagID = tag.TagID"
+                + " AND tag.Tag = ? ORDER BY book.MonthValue DESC LIMIT 5", new String[]{getString(isMale ? R.string.tag_male : R.string.tag_female)})) {
+            while (c.moveToNext()) {
+                rows.add(new String[]{c.getString(0), c.getString(1), ""});
+            }
+        } finally {
+            db.lock.unlock();
+        }
+        return rows;
+    }
+
+    // ------------------------------------------------------------------ read progress
+
+    /** The book's source key (uuidKey) as its reader last used it, or null. */
+    public AppCommon.BookInfo getReadInfo(String name, String author) {
+        try (Cursor c = shelfDb.getReadableDatabase().rawQuery("SELECT uuid FROM readinfo WHERE name=? AND author=?", new String[]{name, author})) {
+            if (!c.moveToFirst()) return null;
+            AppCommon.BookInfo info = new AppCommon.BookInfo();
+            info.name = name;
+            info.author = author;
+            info.uuidKey = c.getString(0);
+            return info;
+        }
+    }
+
+    public void insertReadInfo(AppCommon.BookInfo info) {
+        ContentValues values = new ContentValues();
+        values.put("name", info.name);
+        values.put("author", info.author);
+        values.put("uuid", info.uuidKey);
+        values.put("readTime", System.currentTimeMillis());
+        shelfDb.getWritableDatabase().insertWithOnConflict("readinfo", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    public void updateReadInfo(AppCommon.BookInfo info) {
+        ContentValues values = new ContentValues();
+        values.put("uuid", info.uuidKey);
+        shelfDb.getWritableDatabase().update("readinfo", values, "name=? AND author=?", new String[]{info.name, info.author});
+    }
+
+    // ------------------------------------------------------------------ whole-book caching
+
+    /** A book being cached: progress counts the chapters reported, cachedCount the ones fetched online. */
+    public static class BookInfo {
+        public String bookName;
+        public String author;
+        public AtomicInteger progress = new AtomicInteger(0);
+        public int chapterCount3;
+        public int cachedCount;
+    }
+
+    public interface BookListener {
+        void onBookChanged(BookInfo book);
+
+        void onAdd(BookInfo book);
+
+        void beforeAdd(BookInfo book);
+    }
+
+    public static class BookCache {
+        public final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+        public final Map<String, BookInfo> books = new HashMap<>();
+        public final List<BookListener> listeners = new CopyOnWriteArrayList<>();
+    }
+
+    public BookCache getBookCache() {
+        return bookCache;
+    }
+
+    public void addListener(BookListener listener) {
+        bookCache.listeners.add(listener);
+    }
+
+    public void deleteBook(BookListener listener) {
+        bookCache.listeners.remove(listener);
+    }
+
+    public BookInfo getCacheTask(String book, String author) {
+        bookCache.lock.readLock().lock();
+        try {
+            return bookCache.books.get(buildKey(book, author));
+        } finally {
+            bookCache.lock.readLock().unlock();
+        }
+    }
+
+    /** The engine begins caching a book from lastCacheIndex. */
+    public void setLastIndex(String book, String author, int lastCacheIndex) {
+        BookInfo info = new BookInfo();
+        info.bookName = book;
+        info.author = author;
+        info.progress.set(Math.max(lastCacheIndex, 0));
+        for (BookListener listener : bookCache.listeners) listener.beforeAdd(info);
+        bookCache.lock.writeLock().lock();
+        try {
+            BookInfo old = bookCache.books.get(buildKey(book, author));
+            if (old != null) {
+                info.chapterCount3 = old.chapterCount3;
+            }
+            bookCache.books.put(buildKey(book, author), info);
+        } finally {
+            bookCache.lock.writeLock().unlock();
+        }
+        for (BookListener listener : bookCache.listeners) listener.onAdd(info);
+    }
+
+    /** The engine ended caching a book. */
+    public void finishCache(String book, String author, String error) {
+        BookInfo info;
+        bookCache.lock.writeLock().lock();
+        try {
+            info = bookCache.books.remove(buildKey(book, author));
+        } finally {
+            bookCache.lock.writeLock().unlock();
+        }
+        if (info != null) {
+            for (BookListener listener : bookCache.listeners) listener.onBookChanged(info);
+        }
+    }
+}
