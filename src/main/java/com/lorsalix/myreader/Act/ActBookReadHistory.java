@@ -388,7 +388,7 @@ public class ActBookReadHistory extends ActivityEx {
                         // view untouched.
                         if( hitem.entry.engineType != 0 && SettingsStore.getInstance().getBoolean("JavaEngineEnable", false) ) {
                             if( hitem.entry.engineType == 1 ) {
-                                AppUtil.loadCoverWithGlide(com.bumptech.glide.e_2.a(ActBookReadHistory.this), hitem.entry.coverUrl, imgCover);
+                                AppUtil.loadCoverWithGlide(com.bumptech.glide.Glide.with(ActBookReadHistory.this), hitem.entry.coverUrl, imgCover);
                             }
                             break;
                         }

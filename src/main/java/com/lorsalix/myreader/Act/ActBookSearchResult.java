@@ -399,7 +399,7 @@ public class ActBookSearchResult extends ActivityEx
                     }
                 }
             } else {
-                AppHelper.loadCoverWithGlide(com.bumptech.glide.e_2.a(ActBookSearchResult.this), resultItem.book.coverUrl ,imgBookCover);
+                AppHelper.loadCoverWithGlide(com.bumptech.glide.Glide.with(ActBookSearchResult.this), resultItem.book.coverUrl ,imgBookCover);
             }
 
             // The tag is set last so the click handler and pending cover callbacks see this row's
@@ -631,7 +631,7 @@ public class ActBookSearchResult extends ActivityEx
             // otherwise 10 (e.g. 11 books gives 5 loops of 1000 ms).
             int maxWait = resultBooks.size() > 10 ? 5 : 10;
             Log.d( SearchBookBean.class.getSimpleName(), String.format( "Waiting Time %s", String.valueOf( maxWait ) ) );
-            a.a.g.a_2.c().a().a( new Runnable() {
+            io.reactivex.schedulers.Schedulers.newThread().createWorker().schedule( new Runnable() {
                 @Override
                 public void run() {
                     for( int i = 0; i < maxWait; i++ ) {

@@ -41,8 +41,8 @@ import com.lorsalix.myreader.core.SettingsStore;
 import com.lorsalix.myreader.core.Stat;
 import com.lorsalix.myreader.core.PriorityThread;
 
-import a.a.f_2;
-import a.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -719,15 +719,15 @@ public class ActSelectBookSrc extends ActivityEx {
                                                     book.setSearchTime((int)System.currentTimeMillis());
                                                     book.setTag(tag.tag);
                                                     final BookShelfBean bookShelf = BookshelfHelp.getBookFromSearchBook(book);
-                                                    f_2.a((g_2<BookShelfBean> emitter) -> {
-                                                                emitter.a(bookShelf);
-                                                                emitter.a_();
+                                                    Observable.create((ObservableEmitter<BookShelfBean> emitter) -> {
+                                                                emitter.onNext(bookShelf);
+                                                                emitter.onComplete();
                                                             })
-                                                            .a(bean -> WebBookModel.getInstance().getBookInfo(bean))
-                                                            .a(bean -> WebBookModel.getInstance().getChapterList(bean))
-                                                            .b(a.a.g.a_2.b())
-                                                            .a(a.a.a.b.a_2.a())
-                                                            .a(new SimpleObserver() {
+                                                            .flatMap(bean -> WebBookModel.getInstance().getBookInfo(bean))
+                                                            .flatMap(bean -> WebBookModel.getInstance().getChapterList(bean))
+                                                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                                            .subscribe(new SimpleObserver() {
                                                                 @Override
                                                                 public void onNext(Object obj) {
                                                                     saveBookToShelf((BookShelfBean)obj);

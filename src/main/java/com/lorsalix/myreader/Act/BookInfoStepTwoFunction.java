@@ -5,13 +5,13 @@ import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 /**
  * Holds no state, so one shared instance serves every caller.
  */
-final class BookInfoStepTwoFunction implements a.a.d.f {
+final class BookInfoStepTwoFunction implements io.reactivex.functions.Function {
     private static final BookInfoStepTwoFunction INSTANCE = new BookInfoStepTwoFunction();
 
     private BookInfoStepTwoFunction() {
     }
 
-    public static a.a.d.f getInstance() {
+    public static io.reactivex.functions.Function getInstance() {
         return INSTANCE;
     }
 

@@ -1,25 +1,25 @@
 package com.lorsalix.myreader.Act;
 
-import a.a.g_2;
+import io.reactivex.ObservableEmitter;
 
 import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 
 /**
  * Captures one bean at creation; every subscription passes that same bean with its emitter.
  */
-final class BookLoadSubscriber implements a.a.h {
+final class BookLoadSubscriber implements io.reactivex.ObservableOnSubscribe {
     private final BookShelfBean bean;
 
     private BookLoadSubscriber(BookShelfBean bookShelfBean) {
         this.bean = bookShelfBean;
     }
 
-    public static a.a.h create(BookShelfBean bookShelfBean) {
+    public static io.reactivex.ObservableOnSubscribe create(BookShelfBean bookShelfBean) {
         return new BookLoadSubscriber(bookShelfBean);
     }
 
     @Override
-    public void subscribe(g_2 emitter) {
+    public void subscribe(ObservableEmitter emitter) {
         ActBookRead.access$68900(this.bean, emitter);
     }
 }

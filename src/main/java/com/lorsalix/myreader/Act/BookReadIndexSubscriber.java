@@ -1,23 +1,23 @@
 package com.lorsalix.myreader.Act;
 
-import a.a.g_2;
+import io.reactivex.ObservableEmitter;
 
 /**
  * Captures the read index at creation and passes it with each emitter.
  */
-final class BookReadIndexSubscriber implements a.a.h {
+final class BookReadIndexSubscriber implements io.reactivex.ObservableOnSubscribe {
     private final int readIndex;
 
     private BookReadIndexSubscriber(int i) {
         this.readIndex = i;
     }
 
-    public static a.a.h create(int i) {
+    public static io.reactivex.ObservableOnSubscribe create(int i) {
         return new BookReadIndexSubscriber(i);
     }
 
     @Override
-    public void subscribe(g_2 emitter) {
+    public void subscribe(ObservableEmitter emitter) {
         ActBookRead.access$68700(this.readIndex, emitter);
     }
 }

@@ -5,13 +5,13 @@ import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 /**
  * Holds no state, so one shared instance serves every caller.
  */
-final class BookReadMapperFirst implements a.a.d.f {
+final class BookReadMapperFirst implements io.reactivex.functions.Function {
     private static final BookReadMapperFirst INSTANCE = new BookReadMapperFirst();
 
     private BookReadMapperFirst() {
     }
 
-    public static a.a.d.f getInstance() {
+    public static io.reactivex.functions.Function getInstance() {
         return INSTANCE;
     }
 

@@ -5,12 +5,12 @@ import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 /**
  * Holds no state, so one shared instance serves every caller.
  */
-final class BookReadMapperSecond implements a.a.d.f {
+final class BookReadMapperSecond implements io.reactivex.functions.Function {
     private static final BookReadMapperSecond INSTANCE = new BookReadMapperSecond();
 
     private BookReadMapperSecond() {}
 
-    public static a.a.d.f getInstance() {
+    public static io.reactivex.functions.Function getInstance() {
         return INSTANCE;
     }
 

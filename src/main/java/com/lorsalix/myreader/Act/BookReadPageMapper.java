@@ -3,7 +3,7 @@ package com.lorsalix.myreader.Act;
 /**
  * Binds one reader and index at creation; every mapped item is paired with both.
  */
-final class BookReadPageMapper implements a.a.d.f {
+final class BookReadPageMapper implements io.reactivex.functions.Function {
     private final ActBookRead reader;
     private final int index;
 
@@ -12,7 +12,7 @@ final class BookReadPageMapper implements a.a.d.f {
         this.index = i;
     }
 
-    public static a.a.d.f create(ActBookRead bookActRead, int i) {
+    public static io.reactivex.functions.Function create(ActBookRead bookActRead, int i) {
         return new BookReadPageMapper(bookActRead, i);
     }
 

@@ -1,25 +1,25 @@
 package com.lorsalix.myreader.Act;
 
-import a.a.g_2;
+import io.reactivex.ObservableEmitter;
 
 import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 
 /**
  * Each subscribe call passes the captured shelf bean and its argument to ActBookInfo$7.
  */
-final class BookShelfSubscriber implements a.a.h {
+final class BookShelfSubscriber implements io.reactivex.ObservableOnSubscribe {
     private final BookShelfBean bookShelfBean;
 
     private BookShelfSubscriber(BookShelfBean bookShelfBean) {
         this.bookShelfBean = bookShelfBean;
     }
 
-    public static a.a.h create(BookShelfBean bookShelfBean) {
+    public static io.reactivex.ObservableOnSubscribe create(BookShelfBean bookShelfBean) {
         return new BookShelfSubscriber(bookShelfBean);
     }
 
     @Override
-    public void subscribe(g_2 e) {
+    public void subscribe(ObservableEmitter e) {
         ActBookInfo$7.access$28800(bookShelfBean, e);
     }
 }

@@ -5,13 +5,13 @@ import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 /**
  * Holds no state, so one shared instance is reused for every mapping.
  */
-final class BookSourceSelectMapperFirst implements a.a.d.f {
+final class BookSourceSelectMapperFirst implements io.reactivex.functions.Function {
     private static final BookSourceSelectMapperFirst INSTANCE = new BookSourceSelectMapperFirst();
 
     private BookSourceSelectMapperFirst() {
     }
 
-    public static a.a.d.f getInstance() {
+    public static io.reactivex.functions.Function getInstance() {
         return INSTANCE;
     }
 

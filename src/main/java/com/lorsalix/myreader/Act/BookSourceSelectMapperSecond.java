@@ -5,13 +5,13 @@ import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 /**
  * Holds no state, so one shared instance is reused for every mapping.
  */
-final class BookSourceSelectMapperSecond implements a.a.d.f {
+final class BookSourceSelectMapperSecond implements io.reactivex.functions.Function {
     private static final BookSourceSelectMapperSecond INSTANCE = new BookSourceSelectMapperSecond();
 
     private BookSourceSelectMapperSecond() {
     }
 
-    public static a.a.d.f getInstance() {
+    public static io.reactivex.functions.Function getInstance() {
         return INSTANCE;
     }
 

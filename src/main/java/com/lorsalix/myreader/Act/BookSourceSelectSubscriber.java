@@ -1,6 +1,6 @@
 package com.lorsalix.myreader.Act;
 
-import a.a.g_2;
+import io.reactivex.ObservableEmitter;
 
 import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 
@@ -8,19 +8,19 @@ import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
  * Captures one bean at creation; every subscription receives that same bean together with its
  * emitter.
  */
-final class BookSourceSelectSubscriber implements a.a.h {
+final class BookSourceSelectSubscriber implements io.reactivex.ObservableOnSubscribe {
     private final BookShelfBean bean;
 
     private BookSourceSelectSubscriber(BookShelfBean bookShelfBean) {
         this.bean = bookShelfBean;
     }
 
-    public static a.a.h create(BookShelfBean bookShelfBean) {
+    public static io.reactivex.ObservableOnSubscribe create(BookShelfBean bookShelfBean) {
         return new BookSourceSelectSubscriber(bookShelfBean);
     }
 
     @Override
-    public void subscribe(g_2 emitter) {
+    public void subscribe(ObservableEmitter emitter) {
         ActSelectBookSrc$a_2$1$2$1$1.access$28800(this.bean, emitter);
     }
 }

@@ -22,12 +22,12 @@ import java.util.concurrent.Executors;
  */
 public class CheckBookSourceActivity extends Activity {
     String                      keyword;
-    a.a.b.a_2                   resultHolder = new a.a.b.a_2();
+    io.reactivex.disposables.CompositeDisposable resultHolder = new io.reactivex.disposables.CompositeDisposable();
 
     private List<BookSourceBean> bookSources;
     private int                 checkIndex;
     private ExecutorService     executor;
-    private a.a.k               scheduler;
+    private io.reactivex.Scheduler scheduler;
     private int                 threadCount = 6;
     private CheckListener       listener;
 
@@ -40,7 +40,7 @@ public class CheckBookSourceActivity extends Activity {
         bookSources = BookSourceManager.getInstance().getAllBookSource();
 
         executor = Executors.newFixedThreadPool(threadCount);
-        scheduler = a.a.g.a_2.a(executor);
+        scheduler = io.reactivex.schedulers.Schedulers.from(executor);
 
         listener = new CheckListener() {
             @Override
@@ -49,8 +49,8 @@ public class CheckBookSourceActivity extends Activity {
             }
 
             @Override
-            public void onResult(a.a.b.b_2 result) {
-                resultHolder.a(result);
+            public void onResult(io.reactivex.disposables.Disposable result) {
+                resultHolder.add(result);
             }
         };
 
@@ -65,7 +65,7 @@ public class CheckBookSourceActivity extends Activity {
             keyword = TextUtils.isEmpty(text) ? "\u6597\u7834\u82cd\u7a79" : text;
             startSearch();
         });
-        stopSearch.setOnClickListener(view -> resultHolder.a());
+        stopSearch.setOnClickListener(view -> resultHolder.dispose());
     }
 
 
@@ -106,6 +106,6 @@ public class CheckBookSourceActivity extends Activity {
     public interface CheckListener {
         void onSearchDone();
 
-        void onResult(a.a.b.b_2 result);
+        void onResult(io.reactivex.disposables.Disposable result);
     }
 }

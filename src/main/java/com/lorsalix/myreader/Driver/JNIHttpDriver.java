@@ -1,12 +1,12 @@
 package com.lorsalix.myreader.Driver;
 
-import c.aa;
-import c.ac;
-import c.c_2;
-import c.e_2;
-import c.f;
-import c.u;
-import c.x;
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.lorsalix.myreader.AppGlobals;
 
@@ -55,36 +55,36 @@ public class JNIHttpDriver {
         }
     };
 
-    private static x s_OkHttpClient = null;
+    private static OkHttpClient s_OkHttpClient = null;
     private static final int MAX_RETRY_COUNT = 1; // 最大重试次数
     /**
      * Lazily builds one client for the whole process; synchronized so that concurrent first calls
      * do not build two clients.
      */
-    public static synchronized x GetHttpClient() {
+    public static synchronized OkHttpClient GetHttpClient() {
         if (s_OkHttpClient==null)
         {
 
             File file = new File(AppGlobals.appRootDir, "cache.okhttp");
             // Cache size is 10 * 1024 * 1024 = 10,485,760 bytes.
-            c_2 cache = new c_2(file, 10*1024*1024);
-            class RetryInterceptor implements u {
+            Cache cache = new Cache(file, 10*1024*1024);
+            class RetryInterceptor implements Interceptor {
                 @Override
-                public ac intercept(u.a_2 chain) {
+                public Response intercept(Interceptor.Chain chain) throws IOException {
                     int retryCount = 0;
-                    aa request = chain.a();
-                    ac response = chain.a(request);
+                    Request request = chain.request();
+                    Response response = chain.proceed(request);
                     // 响应不成功时稍等后重试
-                    while (response != null && !response.d() && retryCount < MAX_RETRY_COUNT) {
+                    while (response != null && !response.isSuccessful() && retryCount < MAX_RETRY_COUNT) {
                         try{ Thread.sleep(50);} catch(Exception e){}
                         retryCount++;
-                        response = chain.a(request);
+                        response = chain.proceed(request);
                     }
                     return response;
                 }
             }
 
-            s_OkHttpClient = new x.a_2().a(cache).a(new RetryInterceptor()).a();
+            s_OkHttpClient = new OkHttpClient.Builder().cache(cache).addInterceptor(new RetryInterceptor()).build();
         }
 
         return s_OkHttpClient;
@@ -92,7 +92,7 @@ public class JNIHttpDriver {
 
     private class RunningHttpTask {
         private long startTime;
-        private WeakReference<e_2> callRef;
+        private WeakReference<Call> callRef;
 
         private String url;
         private byte[] body;
@@ -246,19 +246,19 @@ public class JNIHttpDriver {
         task.url = url;
         task.startTime = System.currentTimeMillis();
 
-        aa request = new aa.a_2()
-                .a(url)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        e_2 call = s_OkHttpClient.a(request);
+        Call call = s_OkHttpClient.newCall(request);
 
         // A weak reference, so the task does not keep the call reachable. If the call has been
         // collected, cancelling is skipped.
-        task.callRef = new WeakReference<e_2>(call);
-        call.a(new f() {
+        task.callRef = new WeakReference<Call>(call);
+        call.enqueue(new Callback() {
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // A transport failure is recorded as status 404 with a null body.
                 task.statusCode = 404;
 
@@ -266,11 +266,11 @@ public class JNIHttpDriver {
             }
 
             @Override
-            public void a(e_2 call, ac response) {
+            public void onResponse(Call call, Response response) {
                 try {
                     // If the body cannot be read, the body stays null but the real status code is
                     // still kept.
-                    task.body = response.h().e();
+                    task.body = response.body().bytes();
                 }
                 catch (Exception ex)
                 {
@@ -278,7 +278,7 @@ public class JNIHttpDriver {
                 }
 
                 try  {
-                    task.statusCode = response.c();
+                    task.statusCode = response.code();
                 }
                 catch (Exception ex)
                 {
@@ -356,9 +356,9 @@ public class JNIHttpDriver {
             m_lock.unlock();
 
             if (task!=null && task.callRef != null) {
-                e_2 call = task.callRef.get();
-                if ( call != null && !call.c()) {
-                    call.b();
+                Call call = task.callRef.get();
+                if ( call != null && !call.isCanceled()) {
+                    call.cancel();
                 }
             }
         }
@@ -394,9 +394,9 @@ public class JNIHttpDriver {
 
             for (RunningHttpTask task : list) {
                 if (task.callRef != null) {
-                    e_2 call = task.callRef.get();
-                    if (call != null && !call.c()) {
-                        call.b();
+                    Call call = task.callRef.get();
+                    if (call != null && !call.isCanceled()) {
+                        call.cancel();
                     }
                 }
             }

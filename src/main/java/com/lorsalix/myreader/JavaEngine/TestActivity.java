@@ -1,14 +1,14 @@
 package com.lorsalix.myreader.JavaEngine;
 
-import a.a.a.b.a_2;
-import a.a.b.b_2;
-import a.a.d.f;
-import a.a.f_2;
-import a.a.g_2;
-import a.a.h;
-import a.a.i;
-import a.a.j;
-import a.a.k;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lorsalix.myreader.JavaEngine.help.BookshelfHelp;
 import com.lorsalix.myreader.JavaEngine.model.SearchBookModel;
 import com.lorsalix.myreader.JavaEngine.model.WebBookModel;
@@ -227,23 +227,23 @@ public class TestActivity extends Activity {
 		searchBookBean.setTag("https://www.qidian.com");
 
 		final BookShelfBean bookShelfBean = BookshelfHelp.getBookFromSearchBook(searchBookBean);
-		f_2.a(new h<BookShelfBean>() {
+		Observable.create(new ObservableOnSubscribe<BookShelfBean>() {
 			@Override
-			public void subscribe(g_2<BookShelfBean> e) {
-				e.a(bookShelfBean);
-				e.a_();
+			public void subscribe(ObservableEmitter<BookShelfBean> e) {
+				e.onNext(bookShelfBean);
+				e.onComplete();
 			}
-		}).a(new f<BookShelfBean, i<BookShelfBean>>() {
+		}).flatMap(new Function<BookShelfBean, ObservableSource<BookShelfBean>>() {
 			@Override
-			public i<BookShelfBean> apply(BookShelfBean bookShelfBean) {
+			public ObservableSource<BookShelfBean> apply(BookShelfBean bookShelfBean) {
 				return WebBookModel.getInstance().getBookInfo(bookShelfBean);
 			}
-		}).a(new f<BookShelfBean, i<BookShelfBean>>() {
+		}).flatMap(new Function<BookShelfBean, ObservableSource<BookShelfBean>>() {
 			@Override
-			public i<BookShelfBean> apply(BookShelfBean bookShelfBean) {
+			public ObservableSource<BookShelfBean> apply(BookShelfBean bookShelfBean) {
 				return WebBookModel.getInstance().getChapterList(bookShelfBean);
 			}
-		}).b(a.a.g.a_2.b()).a(a_2.a()).a(new SimpleObserver<BookShelfBean>() {
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SimpleObserver<BookShelfBean>() {
 			@Override
 			public void onNext(BookShelfBean bookShelfBean) {
 				Log.d("bookDetail", bookShelfBean.toString());
@@ -258,27 +258,27 @@ public class TestActivity extends Activity {
 	}
 
 	private void getBookContent(final BookShelfBean bookShelfBean) {
-		final a.a.b.a_2 compositeDisposable = new a.a.b.a_2();
+		final io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 		// Each call creates its own pool of 20 threads for this request.
-		k searchBookScheduler = a.a.g.a_2.a(Executors.newFixedThreadPool(20));
-		f_2.a(new h<Integer>() {
+		Scheduler searchBookScheduler = io.reactivex.schedulers.Schedulers.from(Executors.newFixedThreadPool(20));
+		Observable.create(new ObservableOnSubscribe<Integer>() {
 			@Override
-			public void subscribe(g_2<Integer> e) {
-				e.a(0);
-				e.a_();
+			public void subscribe(ObservableEmitter<Integer> e) {
+				e.onNext(0);
+				e.onComplete();
 			}
-		}).a(new f<Integer, i<BookContentBean>>() {
+		}).flatMap(new Function<Integer, ObservableSource<BookContentBean>>() {
 			@Override
-			public i<BookContentBean> apply(Integer index) {
+			public ObservableSource<BookContentBean> apply(Integer index) {
 				// The emitted index is not used, and content is always fetched for chapter 0 of
 				// the given book.
 				return WebBookModel.getInstance().getBookContent(bookShelfBean.getChapter(0), bookShelfBean.getBookInfoBean().getName());
 			}
 
-		}).b(searchBookScheduler).a(a_2.a()).a(new j<BookContentBean>() {
+		}).subscribeOn(searchBookScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BookContentBean>() {
 			@Override
-			public void onSubscribe(b_2 d) {
-				compositeDisposable.a(d);
+			public void onSubscribe(Disposable d) {
+				compositeDisposable.add(d);
 			}
 
 			@SuppressLint("DefaultLocale")
@@ -364,7 +364,7 @@ public class TestActivity extends Activity {
 			holder.tvBookName.setText(item.getName());
 			holder.tvBookAuthor.setText(item.getAuthor());
 			holder.tvIntro.setText(item.getIntroduce());
-			e_2.a(TestActivity.this).a(item.getCoverUrl()).b(R.drawable.img_cover_default).a(holder.imgCover);
+			Glide.with(TestActivity.this).load(item.getCoverUrl()).placeholder(R.drawable.img_cover_default).into(holder.imgCover);
 			return convertView;
 		}
 

@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.aa;
-import c.ac;
-import c.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.lorsalix.myreader.Act.ActivityEx;
 import com.lorsalix.myreader.AppCommon;
@@ -58,7 +58,7 @@ public class SelfUpdater
 
     public void checkUpdate()
     {
-        a.a.g.a_2.b().a().a(new Runnable()
+        io.reactivex.schedulers.Schedulers.io().createWorker().schedule(new Runnable()
         {
             @Override
             public void run()
@@ -101,22 +101,22 @@ public class SelfUpdater
                             }
 
                             final File              finalSaveFile   = saveFile;
-                            aa request = new aa.a_2()
-                                .a(appStoreUrl)
-                                .a();
+                            Request request = new Request.Builder()
+                                .url(appStoreUrl)
+                                .build();
 
-                            new x()
-                                .a(request)
-                                .a(new c.f()
+                            new OkHttpClient()
+                                .newCall(request)
+                                .enqueue(new okhttp3.Callback()
                                 {
                                     @Override
-                                    public void a(c.e_2 call, IOException e)
+                                    public void onFailure(okhttp3.Call call, IOException e)
                                     {
                                         AppCommon.isServiceNameEnabled("Download file failure");
                                     }
 
                                     @Override
-                                    public void a(c.e_2 call, ac response)
+                                    public void onResponse(okhttp3.Call call, Response response)
                                     {
                                         InputStream     is          = null;
                                         byte[]          buf         = new byte[128*1024];
@@ -124,8 +124,8 @@ public class SelfUpdater
                                         long            total       = 0;
                                         try
                                         {
-                                            response.h().b();
-                                            is = response.h().d();
+                                            response.body().contentLength();
+                                            is = response.body().byteStream();
                                             fos = new FileOutputStream(tmpFile);
                                             int len;
                                             while((len = is.read(buf)) != -1)
@@ -255,7 +255,7 @@ public class SelfUpdater
 
     private void verifyAndPrompt(final String md5, final File apkFile)
     {
-        ((a.a.a.b.a_2) null).a().a().a(new Runnable()
+        io.reactivex.android.schedulers.AndroidSchedulers.mainThread().createWorker().schedule(new Runnable()
         {
             @Override
             public void run()
