@@ -38,7 +38,8 @@ public final class StubServer {
 
     /** Starts the server once; later calls only return its base URL. */
     public static synchronized String start() throws IOException {
-        if (server == null) {
+        // Robolectric loads this class once per sandbox; the first copy's server serves them all.
+        if (server == null && System.getProperty("stub.server.started") == null) {
             HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
@@ -49,6 +50,7 @@ public final class StubServer {
             s.createContext("/", StubServer::dispatch);
             s.start();
             server = s;
+            System.setProperty("stub.server.started", BASE);
         }
         return BASE;
     }

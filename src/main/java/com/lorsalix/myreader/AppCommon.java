@@ -15,7 +15,7 @@ import com.lorsalix.myreader.Service.CommonService;
 import com.lorsalix.myreader.core.OssClient;
 import com.lorsalix.myreader.core.SettingsStore;
 import com.lorsalix.myreader.core.Analytics;
-import com.lorsalix.myreader.a.Digest;
+import com.lorsalix.myreader.Algo.AlgoMD5;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -289,7 +289,7 @@ public class AppCommon {
     static public boolean downloadWithRedirect(String urlKey, String ossPath, ExtendedUpdateCallback callback, long coolDown) {
         if (coolDown > 0) {
             try {
-                Digest      md5 = new Digest();
+                AlgoMD5     md5 = new AlgoMD5();
                 byte []     content = urlKey.getBytes("utf-8");
                 md5.update(content, 0, content.length);
                 String      coolDownKey = "Logic.CoolDown." + md5.toString();

@@ -139,6 +139,16 @@ public class AppHelper {
         activity.startActivity(intent);
     }
 
+    /** Opens the reader at the book's saved position. */
+    public static void openBookRead(Activity activity, String name, String author) {
+        AppCommon.CacheItem item = AppMain.getInstance().getBookInfo(name, author, true);
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".Act.ActBookRead");
+        intent.putExtra("BookName", name);
+        intent.putExtra("BookAuthor", author);
+        intent.putExtra("EngineType", item != null ? item.sizeCode : 0);
+        activity.startActivity(intent);
+    }
+
     public static void openMarket(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppCommon.storeUrls[AppCommon.variantIndex]));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -206,7 +206,7 @@ public class ActAbout extends ActivityEx {
                                                 Build.VERSION.SDK_INT,
                                                 AppCommon.getDefaultLauncherPackage( AppMain.getInstance()),
                                                 AppHelper.isTablet()?"true":"false",
-                                                (null == AppMain.getInstance().getDeviceId())?"null":AppMain.getInstance().getDeviceId().toString(),
+                                                (null == AppMain.getInstance().getDeviceUuid())?"null":AppMain.getInstance().getDeviceUuid().toString(),
                                                 AppCommon.buildNumber,
                                                 AppCommon.variantIndex,
                                                 AppCommon.buildVariant,

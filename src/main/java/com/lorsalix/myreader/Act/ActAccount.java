@@ -424,7 +424,7 @@ public class ActAccount extends ActivityEx
                 EditText et2 = (EditText)findViewById(R.id.etPasswordRepeat);
                 String password = et.getText().toString();
                 String passwordRepeat = et2.getText().toString();
-                if(ByteArrays.compareStrings(password,passwordRepeat)!=0)
+                if(ByteArrays.compare(password,passwordRepeat)!=0)
                 {
                     AppMain.isSampleTextEnabled(R.string.toast_acc_twice_password_not_match);
                     et.setText("");
@@ -593,7 +593,7 @@ public class ActAccount extends ActivityEx
                 EditText arEt = (EditText)findViewById(R.id.etPassword);
                 String littleOPassword = arEt.getText().toString();
                 String littleOPasswordBack = AccountManager.getInstance().getPassword();
-                if(ByteArrays.compareStrings(littleOPassword,littleOPasswordBack)!=0)
+                if(ByteArrays.compare(littleOPassword,littleOPasswordBack)!=0)
                 {
                     AppMain.isSampleTextEnabled(R.string.toast_acc_psd_error);
                     arEt.setText("");
@@ -604,7 +604,7 @@ public class ActAccount extends ActivityEx
                 EditText et2 = (EditText)findViewById(R.id.etPasswordRepeat);
                 String password = et.getText().toString();
                 String passwordRepeat = et2.getText().toString();
-                if(ByteArrays.compareStrings(password,passwordRepeat)!=0)
+                if(ByteArrays.compare(password,passwordRepeat)!=0)
                 {
                     AppMain.isSampleTextEnabled(R.string.toast_acc_twice_password_not_match);
                     et.setText("");

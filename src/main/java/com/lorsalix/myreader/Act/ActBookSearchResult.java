@@ -144,7 +144,7 @@ public class ActBookSearchResult extends ActivityEx
                 // Only a finished search may be restarted, since restartSearch clears resultBooks
                 // and the flags the running search still uses.
                 if(!searchFinished) {
-                    AppCommon.showToast( R.string.toast_in_the_search_tips );
+                    AppCommon.isServiceCodeEnabled(R.string.toast_in_the_search_tips );
                 } else {
                     restartSearch();
                 }
@@ -384,7 +384,7 @@ public class ActBookSearchResult extends ActivityEx
                                         postRunnable( new AppCommon.Task()
                                         {
                                             @Override
-                                            public void execute()
+                                            public void execute2()
                                             {
                                                 ItemTag curTag = (ItemTag)itemView.getTag();
                                                 if (curTag.position == position) {
@@ -572,7 +572,7 @@ public class ActBookSearchResult extends ActivityEx
                 {
                     postRunnable(new AppCommon.Task() {
                         @Override
-                        public void execute() {
+                        public void execute2() {
                             View vEmpty = findViewById(R.id.layoutEmpty);
                             vEmpty.setVisibility(View.GONE);
                         }
@@ -585,8 +585,8 @@ public class ActBookSearchResult extends ActivityEx
                 {
                     postRunnable(new AppCommon.Task() {
                         @Override
-                        public void execute() {
-                            AppCommon.showToast(R.string.toast_network_bad);
+                        public void execute2() {
+                            AppCommon.isServiceCodeEnabled(R.string.toast_network_bad);
                             final View loadingView = findViewById(R.id.loading);
                             loadingView.findViewById(R.id.layout_loading).setVisibility(View.GONE);
                             loadingView.findViewById(R.id.layout_request_fail_tips).setVisibility(View.VISIBLE);
@@ -733,7 +733,7 @@ public class ActBookSearchResult extends ActivityEx
         postRunnable( new AppCommon.Task()
         {
             @Override
-            public void execute()
+            public void execute2()
             {
                 View vLoading = findViewById( R.id.loading );
                 vLoading.setVisibility( View.GONE );
@@ -774,7 +774,7 @@ public class ActBookSearchResult extends ActivityEx
                 }
 
                 // The success toast is shown even when the list is empty.
-                AppCommon.showToast( R.string.toast_search_success );
+                AppCommon.isServiceCodeEnabled(R.string.toast_search_success );
             }
         });
     }

@@ -92,6 +92,7 @@ public class ActSelectSex extends ActivityEx
 						data.putExtra("url#"+i,tmp[2]);
 					}
 				}
+				setResult(RESULT_OK, data);
 				finish();
 			}
 		});
@@ -134,6 +135,7 @@ public class ActSelectSex extends ActivityEx
 						data.putExtra("url#" + i, tmp[2]);
 					}
 				}
+				setResult(RESULT_OK, data);
 				finish();
 			}
 		});

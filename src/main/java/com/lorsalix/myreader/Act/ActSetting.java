@@ -779,9 +779,9 @@ public class ActSetting extends ActivityEx
                                                                         public int compare(AppCommon.CacheItem lhs, AppCommon.CacheItem rhs)
                                                                         {
 
-                                                                            int res = ByteArrays.compareStrings(lhs.filePath, rhs.filePath);
+                                                                            int res = ByteArrays.compare(lhs.filePath, rhs.filePath);
                                                                             if (res == 0)
-                                                                                res = ByteArrays.compareStrings(lhs.fileName, rhs.fileName);
+                                                                                res = ByteArrays.compare(lhs.fileName, rhs.fileName);
                                                                             return res;
                                                                         }
                                                                     };

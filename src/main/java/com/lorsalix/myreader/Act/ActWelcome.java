@@ -191,10 +191,10 @@ public class ActWelcome extends ActivityEx {
         params.height = (int)(params.width / (929f / 1282f));
         logo.setLayoutParams(params);
 
-        // When hasEnoughStorage(50 MB) returns true, init waits until the notice dialog is
+        // When less than 50 MB is free, init waits until the low-disk notice dialog is
         // dismissed. Otherwise it starts immediately.
         if(!AppMain.getInstance().isReady()) {
-            if(AppHelper.hasEnoughStorage(50 * 1024 * 1024)) {
+            if(!AppHelper.hasEnoughStorage(50 * 1024 * 1024)) {
                 NoticeDialog.NoticeDialogBuilder builder = new NoticeDialog.NoticeDialogBuilder();
                 builder.context = this;
                 builder.themeResId = R.style.DialogThemeDefault;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.AppMain;
-import com.lorsalix.myreader.a.ByteUtil;
+import com.lorsalix.myreader.Algo.AlgoConv;
 import com.lorsalix.myreader.cache.TimeBasedCache;
 import com.lorsalix.myreader.core.PriorityThread;
 
@@ -143,7 +143,7 @@ public class NEGInterface
 
             if (!pending.isEmpty())
             {
-                TimeBasedCache cache = AppMain.getInstance().getChapterCache().getConfig();
+                TimeBasedCache cache = AppMain.getInstance().getChapterCache().getCacheStore();
                 try
                 {
                     cache.beginBatch();
@@ -167,7 +167,7 @@ public class NEGInterface
                         byte[] cacheSizeRaw = new byte[4];
                         // The stored value is this 4-byte uncompressed length followed by the
                         // deflated packet.
-                        ByteUtil.putInt(cacheSize, cacheSizeRaw, 0, cacheSizeRaw.length);
+                        AlgoConv.int2bytes(cacheSize, cacheSizeRaw, 0, cacheSizeRaw.length);
 
                         byte[] packet = new byte[cacheSize];
                         int k = 0;

@@ -1,5 +1,9 @@
 package com.lorsalix.myreader.a;
 
+import com.lorsalix.myreader.Algo.AlgoCompare;
+import com.lorsalix.myreader.Algo.AlgoConv;
+import com.lorsalix.myreader.Algo.AlgoCopy;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Comparator;
@@ -18,7 +22,7 @@ public class Digest implements Cloneable, Comparable
 
         public int compareDigests(Digest d1, Digest d2)
         {
-            return ByteArrays.compare(d1.getDigest(), d2.getDigest());
+            return AlgoCompare.compareBytes(d1.getDigest(), d2.getDigest());
         }
     }
 
@@ -30,7 +34,7 @@ public class Digest implements Cloneable, Comparable
         digest = new byte[0x10];
         try
         {
-            messageDigest = MessageDigest.getInstance("");
+            messageDigest = MessageDigest.getInstance("MD5");
         }
         catch(NoSuchAlgorithmException e) { }
         dirty = false;
@@ -63,7 +67,7 @@ public class Digest implements Cloneable, Comparable
     public boolean setFromHex(String hex)
     {
         dirty = false;
-        return HexUtils.parseHex(hex, digest);
+        return AlgoConv.string2bytes(hex, digest);
     }
 
     public String toString()
@@ -73,7 +77,7 @@ public class Digest implements Cloneable, Comparable
             finishDigest();
             dirty = false;
         }
-        return HexUtils.toHex(digest, 0, digest.length);
+        return AlgoConv.bytes2string(digest, 0, digest.length);
     }
 
     public String toReversedString()
@@ -83,7 +87,7 @@ public class Digest implements Cloneable, Comparable
             finishDigest();
             dirty = false;
         }
-        String rts = HexUtils.toHex(digest, 0, digest.length);
+        String rts = AlgoConv.bytes2string(digest, 0, digest.length);
 
         char rtsc[] = rts.toCharArray();
         for(int i = 0; i < rtsc.length / 2; i++)
@@ -128,7 +132,7 @@ public class Digest implements Cloneable, Comparable
     private boolean finishDigest()
     {
         byte finishedDigest[] = messageDigest.digest();
-        return DigestBuffers.copyInto(digest, finishedDigest, digest.length);
+        return AlgoCopy.copyBytes(digest, finishedDigest, digest.length);
     }
 
 }

@@ -63,7 +63,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                 "\r\n" + "%s",
                 Build.VERSION.RELEASE, Build.MODEL, Build.VERSION.SDK_INT,
                 AppCommon.getDefaultLauncherPackage(AppMain.getInstance()),
-                AppMain.getInstance().getDeviceId() == null ? "null" : AppMain.getInstance().getDeviceId().toString(),
+                AppMain.getInstance().getDeviceUuid() == null ? "null" : AppMain.getInstance().getDeviceUuid().toString(),
                 AppCommon.buildNumber, AppCommon.variantIndex, AppCommon.buildVariant,
                 AppHelper.currentTimeString(),
                 String.format("%02d:%02d:%02d.%03d", hrs, min, sec, msec),
@@ -97,7 +97,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 
             if(content.contains("Didn't find class \"com.iflytek.voiceads.request.IFLYBrowser\""))
             {
-                Prefs pf = Prefs.getInstance();
+                SettingsStore pf = SettingsStore.getInstance();
                 String  val = pf.getString("Logic.ClassNotFoundEx.IFlyTek.Info", "");
                 int     year = 0, month = 0, day = 0, hour = 0, min = 0, cnt = 0;
                 if(!TextUtils.isEmpty(val))

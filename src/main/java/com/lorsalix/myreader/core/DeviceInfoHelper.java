@@ -49,8 +49,8 @@ public class DeviceInfoHelper
     {
         String[] cpuinfo = new String[2];
 
-        String name = Prefs.getInstance().getString("CpuManufacturerName", "");
-        String nameex = Prefs.getInstance().getString("CpuManufacturerVersion", "");
+        String name = SettingsStore.getInstance().getString("CpuManufacturerName", "");
+        String nameex = SettingsStore.getInstance().getString("CpuManufacturerVersion", "");
         if(!TextUtils.isEmpty(name))
         {
             cpuinfo[0] = name;
@@ -98,8 +98,8 @@ public class DeviceInfoHelper
                     cpuinfo[1] = line.substring(ei+3);
             }
 
-            Prefs.getInstance().setString("CpuManufacturerName", cpuinfo[0]);
-            Prefs.getInstance().setString("CpuManufacturerVersion", cpuinfo[1]);
+            SettingsStore.getInstance().setString("CpuManufacturerName", cpuinfo[0]);
+            SettingsStore.getInstance().setString("CpuManufacturerVersion", cpuinfo[1]);
         }
         catch(IOException e)
         {
@@ -111,7 +111,7 @@ public class DeviceInfoHelper
 
     public static int getCpuCoresNum2()
     {
-        int cores = Prefs.getInstance().getInt("CpuCoresNum", 0);
+        int cores = SettingsStore.getInstance().getInt("CpuCoresNum", 0);
         if(cores != 0)
             return cores;
 
@@ -130,7 +130,7 @@ public class DeviceInfoHelper
                         return (Pattern.matches("cpu[0-9]", pathname.getName()));
                     }
                 });
-                Prefs.getInstance().setInt("CpuCoresNum", files.length);
+                SettingsStore.getInstance().setInt("CpuCoresNum", files.length);
                 return files.length;
             }
             else
@@ -147,7 +147,7 @@ public class DeviceInfoHelper
 
     public static int getMaxCpuFreq2()
     {
-        int maxFreq = Prefs.getInstance().getInt("MaxCpuFreq", 0);
+        int maxFreq = SettingsStore.getInstance().getInt("MaxCpuFreq", 0);
         if(maxFreq != 0)
             return maxFreq;
 
@@ -170,7 +170,7 @@ public class DeviceInfoHelper
                 maxFreq = 0;
                 e.printStackTrace();
             }
-            Prefs.getInstance().setInt("MaxCpuFreq", maxFreq);
+            SettingsStore.getInstance().setInt("MaxCpuFreq", maxFreq);
         }
         catch(IOException e)
         {

@@ -8,8 +8,6 @@ import android.util.Log;
  */
 public class PriorityThread extends Thread implements  Comparable
 {
-    private CrashHandler buffer = new CrashHandler();
-
     public PriorityThread(String name)
     {
         super(name);

@@ -21,7 +21,7 @@ import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
-import com.lorsalix.myreader.a.Digest;
+import com.lorsalix.myreader.Algo.AlgoMD5;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,10 +66,10 @@ public class SelfUpdater
                 try
                 {
                     // 三十六小时检查一次
-                    if(System.currentTimeMillis()-Prefs.getInstance().getLong("LastLegitimacyCheckTime", 0) < 36*3600*1000)
+                    if(System.currentTimeMillis()-SettingsStore.getInstance().getLong("LastLegitimacyCheckTime", 0) < 36*3600*1000)
                         return;
 
-                    if(!checkLegitimacy() && (Prefs.getInstance().getInt("Logic.AppStoreVersion", 0)>=AppCommon.buildNumber))
+                    if(!checkLegitimacy() && (SettingsStore.getInstance().getInt("Logic.AppStoreVersion", 0)>=AppCommon.buildNumber))
                     {
                         File updateDirFile = new File(updateDir);
                         if(!updateDirFile.exists())
@@ -78,8 +78,8 @@ public class SelfUpdater
                                 Log.e("SelfUpdate", "Create self update download path failed!");
                             }
 
-                        final String appStoreUrl = Prefs.getInstance().getString("Logic.AppStoreURL", "");
-                        final String appStoreMd5 = Prefs.getInstance().getString("Logic.AppStoreMD5", "");
+                        final String appStoreUrl = SettingsStore.getInstance().getString("Logic.AppStoreURL", "");
+                        final String appStoreMd5 = SettingsStore.getInstance().getString("Logic.AppStoreMD5", "");
 
                         int index = appStoreUrl.lastIndexOf('/');
                         String localFileName = null;
@@ -177,7 +177,7 @@ public class SelfUpdater
             || !AppCommon.isNetworkConnected() )
             return true;
 
-        Prefs.getInstance().setLong("LastLegitimacyCheckTime", System.currentTimeMillis());
+        SettingsStore.getInstance().setLong("LastLegitimacyCheckTime", System.currentTimeMillis());
 
         boolean legitimacy = false;
 
@@ -215,18 +215,18 @@ public class SelfUpdater
 
             if(zipEntry != null)
             {
-                Digest  digest      = new Digest();
+                AlgoMD5 digest      = new AlgoMD5();
                 int     readedSize  = 0;
                 byte[]  buf         = new byte[10240];
                 while((readedSize = zis.read(buf, 0, buf.length)) > 0)
                     digest.update(buf, 0, readedSize);
                 zis.closeEntry();
 
-                legitimacy = (expectDigestWrapper.compareTo(ByteBuffer.wrap(digest.getDigest())) == 0);
+                legitimacy = (expectDigestWrapper.compareTo(ByteBuffer.wrap(digest.getResult())) == 0);
                 if(!legitimacy)
                 {
                     byte[] expectDigest = ((ByteBuffer) ((Buffer) expectDigestWrapper).rewind()).array();
-                    byte[] actualDigest = digest.getDigest();
+                    byte[] actualDigest = digest.getResult();
                     if(expectDigest.length != actualDigest.length)
                         legitimacy = false;
                     else
@@ -263,18 +263,18 @@ public class SelfUpdater
                 boolean valid = false;
                 if(!TextUtils.isEmpty(md5))
                 {
-                    Digest expDigest = new Digest();
-                    expDigest.setFromHex(md5);
+                    AlgoMD5 expDigest = new AlgoMD5();
+                    expDigest.fromString(md5);
                     try
                     {
                         int     readedSize  = 0;
                         byte[]  buf         = new byte[128*1024];
-                        Digest  fileDigest  = new Digest();
+                        AlgoMD5 fileDigest  = new AlgoMD5();
                         FileInputStream is  = new FileInputStream(apkFile);
                         while((readedSize = is.read(buf)) > 0)
                             fileDigest.update(buf, 0, readedSize);
                         is.close();
-                        valid = (fileDigest.compareDigest(expDigest) == 0);
+                        valid = (fileDigest.compareTo(expDigest) == 0);
                     }
                     catch (Exception e) {}
                 }
