@@ -10,7 +10,6 @@ import app.download.listener.TaskEventDispatcher;
 import app.download.listener.TaskFilter;
 import app.download.request.DownloadRequest;
 import app.thread.GlobalExecutor;
-import app.util.FileSystemUtils;
 import app.util.NetworkUtils;
 
 /**
@@ -101,9 +100,11 @@ public class DownloadTask implements Runnable {
                 //初始化合法性检测
                 if (context == null) {
                     reportResult(new DownloadResult(151));
+                    break;
                 }
                 if (!request.isValid()) {
                     reportResult(new DownloadResult(151));
+                    break;
                 }
                 //文件存在，避免重复
                 if (request.getTargetFile().exists()) {
@@ -136,7 +137,7 @@ public class DownloadTask implements Runnable {
         }
         //文件校验不通过时删除文件并重新开始
         if (filter != null && !filter.accepts(request)) {
-            if (FileSystemUtils.deleteRecursively(request.getTargetFile())) {
+            if (app.util.FileUtils.deleteFile(request.getTargetFile())) {
                 prepare();
             } else {
                 reportResult(new DownloadResult(158));
@@ -203,6 +204,7 @@ public class DownloadTask implements Runnable {
                 public void run() {
                     while (running) {
                         try {
+                            Thread.sleep(50);
                             if (!progress.isReady()) {
                                 continue;
                             }
@@ -215,8 +217,8 @@ public class DownloadTask implements Runnable {
                             long current = progress.getCurrentBytes();
                             int percent = progress.getPercent();
 
-                            long delta = total - lastBytes;
-                            lastBytes = total;
+                            long delta = current - lastBytes;
+                            lastBytes = current;
                             lastUpdateTime = System.currentTimeMillis();
 
                             // running is checked again so no progress event follows the taken
@@ -312,6 +314,7 @@ public class DownloadTask implements Runnable {
         while (FileUtils.isRecentlyModified(request.getPartFile()) && running) {
             do {
                 try {
+                    Thread.sleep(50);
                     if (System.currentTimeMillis() - lastUpdateTime < request.getProgressIntervalMs()) {
                         break;
                     }
@@ -348,8 +351,8 @@ public class DownloadTask implements Runnable {
 
                     dispatcher.dispatchProgressDetailed(
                             request,
-                            total,
                             current,
+                            total,
                             percent,
                             delta,
                             request.getProgressIntervalMs()

@@ -80,7 +80,7 @@ public abstract class DiskCache {
                 }
                 // Expired entries are deleted first and never count toward the size total.
                 if (isExpired(file)) {
-                    FileUtils.deleteRecursively(file);
+                    FileUtils.deleteFile(file);
                     continue;
                 }
                 // Only tracked when a size limit applies. Without one the list stays empty and the
@@ -103,7 +103,7 @@ public abstract class DiskCache {
                     // deletion, so a failed delete still counts as freed space.
                     iterator.remove();
                     size -= tmpFile.length();
-                    FileUtils.deleteRecursively(tmpFile);
+                    FileUtils.deleteFile(tmpFile);
                 } catch (Throwable t) {
                     Logger.logError(t);
                 }

@@ -63,14 +63,14 @@ class HttpExecutor extends HttpTask {
                     if (request.getParams() != null && !request.getParams().isEmpty()) {
                         StringBuilder stringBuilder = new StringBuilder();
                         for (Map.Entry<String, String> param : request.getParams().entrySet()) {
-                            stringBuilder.append(param.getKey()).append("=");
-                            stringBuilder.append(param.getValue());
+                            stringBuilder.append(URLEncoder.encode(param.getKey(), "UTF-8")).append("=");
+                            stringBuilder.append(URLEncoder.encode(param.getValue(), "UTF-8"));
                             stringBuilder.append("&");
                         }
                         // The substring drops the trailing "&". For example {a=1, b=2} builds
-                        // "a=1&b=2&" and becomes "a=1&b=2", in the map's iteration order, before
-                        // encoding.
-                        String params = URLEncoder.encode(stringBuilder.toString().substring(0, stringBuilder.length() - 1), "UTF-8");
+                        // "a=1&b=2&" and becomes "a=1&b=2", in the map's iteration order, with
+                        // each name and value encoded.
+                        String params = stringBuilder.toString().substring(0, stringBuilder.length() - 1);
                         outputStream2.write(params.getBytes(request.getCharset()));
                         outputStream2.flush();
                     } else if (request.getBody() != null && request.getBody().length > 0) {

@@ -193,7 +193,7 @@ public class DeviceInfo {
         String serial = null;
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
-            return (String) c.getMethod("get", new Class[]{String.class, String.class}).invoke(c.newInstance(), new Object[]{"ro.serialno", "unknown"});
+            return (String) c.getMethod("get", new Class[]{String.class, String.class}).invoke(null, new Object[]{"ro.serialno", "unknown"});
         } catch (Exception e) {
             return serial;
         }
