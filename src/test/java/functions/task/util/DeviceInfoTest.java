@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
 
@@ -19,8 +20,10 @@ public class DeviceInfoTest {
     @Test
     public void collectsTheDeviceWhereThePlatformRefusesIds() {
         Application app = RuntimeEnvironment.getApplication();
-        // With the grant the phone ids are asked for, and the platform refuses them.
+        // The app holds the grant, so the phone ids are asked for; the platform refuses them, as
+        // Android 10 and later do for apps without the privileged permission.
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         String json = new Gson().toJson(DeviceInfo.getInstance(app).getSystemInfo());
         assertTrue(json, json.contains("\"ooo0o0oo0\":\"" + app.getPackageName() + "\""));
         assertTrue(json, json.contains("\"o00000ooo0\":\"" + Build.MODEL + "\""));
