@@ -29,5 +29,6 @@ public class DeviceInfoTest {
         assertTrue(json, json.contains("\"o00000ooo0\":\"" + Build.MODEL + "\""));
         assertTrue(json, json.contains("\"ooo00oo0oo0\":\"" + Build.VERSION.SDK_INT + "\""));
         assertTrue(json, json.contains("\"o0o000ooo0oo0\":\"" + Build.MANUFACTURER));
+        assertTrue(json, json.contains("\"o0o0o0o00oo\":\"")); // the serial number
     }
 }
