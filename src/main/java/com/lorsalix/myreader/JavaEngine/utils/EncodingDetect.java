@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 
-import org.b.a_2;
-import org.b.c.g;
-import org.b.c.i;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Works out a charset name for raw page or file bytes; never returns null, since unmatched cases
@@ -21,23 +21,23 @@ public class EncodingDetect {
         try {
             // The bytes are decoded as UTF-8 only to search for a declared name; on no match the
             // original bytes go to getJavaEncode.
-            g doc = a_2.a(new String(data, "UTF-8"));
-            int endI = doc.b(0).toString().indexOf("encoding");
+            Document doc = Jsoup.parse(new String(data, "UTF-8"));
+            int endI = doc.childNode(0).toString().indexOf("encoding");
             // Requires "encoding" after index 0, then returns the text between the next two double
             // quotes.
             if (endI > 0) {
-                String substr = doc.b(0).toString().substring(endI);
+                String substr = doc.childNode(0).toString().substring(endI);
                 int i1 = substr.indexOf('"');
                 int i2 = substr.indexOf('"', i1 + 1);
                 return substr.substring(i1 + 1, i2);
             }
 
 
-            for (i v : doc.g("meta")) {
+            for (Element v : doc.getElementsByTag("meta")) {
                 // 以下两个是meta标签的属性
-                String content = v.c("content");
-                String http = v.c("http-equiv");
-                String charset = v.c("charset");
+                String content = v.attr("content");
+                String http = v.attr("http-equiv");
+                String charset = v.attr("charset");
                 String result;
 
                 // On one tag the charset attribute wins over http-equiv, and the first tag with a

@@ -2,7 +2,6 @@ package com.lorsalix.myreader.JavaEngine.utils;
 
 import android.content.Context;
 
-import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.JavaEngine.model.bean.BookSourceBean;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -54,7 +53,7 @@ public class GsonUtil {
         InputStream inputStream = null;
         try {
             // Always opens through the application's assets.
-            inputStream = AppMain.getInstance().getApplicationContext().getAssets().open(fileName);
+            inputStream = context.getApplicationContext().getAssets().open(fileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
