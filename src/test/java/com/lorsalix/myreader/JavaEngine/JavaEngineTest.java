@@ -86,21 +86,34 @@ public class JavaEngineTest {
         }
     }
 
-    private static Recorder search(String keyword) throws InterruptedException {
+    /** Searches keyword; with staleFirst, first starts a search of another keyword that the second supersedes. */
+    private static Recorder search(String keyword, String staleFirst) throws InterruptedException {
         Recorder recorder = new Recorder();
         SearchBookModel model = new SearchBookModel(recorder);
         long searchTime = System.currentTimeMillis();
         model.setPage(0);
-        model.setSearchTime(searchTime);
         model.searchReNew();
+        if (staleFirst != null) {
+            model.setSearchTime(searchTime - 1);
+            model.search(staleFirst, searchTime - 1, new ArrayList<>(), false);
+        }
+        model.setSearchTime(searchTime);
         model.search(keyword, searchTime, new ArrayList<>(), false);
         long end = System.currentTimeMillis() + 20000;
         while (!recorder.events.contains("loadMoreFinish") && recorder.error == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         model.onRelease();
         return recorder;
+    }
+
+    private static Recorder search(String keyword) throws InterruptedException {
+        return search(keyword, null);
     }
 
     private static TreeSet<String> tags(List<SearchBookBean> books) {
@@ -119,6 +132,13 @@ public class JavaEngineTest {
             assertEquals("The Lantern Road", b.getName());
             assertEquals("Mei Lin", b.getAuthor());
         }
+    }
+
+    @Test
+    public void aSupersededSearchDeliversNothing() throws Exception {
+        Recorder r = search("lantern", "mei lin");
+        assertEquals(Arrays.asList("batch", "batch", "refreshFinish", "loadMoreFinish"), r.events);
+        for (SearchBookBean b : r.books) assertEquals("The Lantern Road", b.getName());
     }
 
     @Test
