@@ -16,7 +16,6 @@ package com.lorsalix.myreader.JavaEngine.model.bean;
 public class BookSourceBean {
     private String bookSourceUrl;
     private String bookSourceName;
-    private String bookSourceGroup;
     private boolean enable = true;
     private int weight;
     private String charset;
@@ -54,10 +53,6 @@ public class BookSourceBean {
 
     public String getBookSourceName() {
         return bookSourceName;
-    }
-
-    public String getBookSourceGroup() {
-        return bookSourceGroup;
     }
 
     public boolean getEnable() {
