@@ -666,9 +666,13 @@ static void *conn_thread(void *arg)
         if (strstr(req, "\n\n") || strstr(req, "\n\r\n")) break;
     }
     req[n] = 0;
-    char *sp1 = strchr(req, ' ');
-    char *sp2 = sp1 ? strpbrk(sp1 + 1, " \r\n") : NULL;
-    if (sp2) {
+    /* The target runs from the first space to the last " HTTP/" of the request line, so that a
+     * name sent with its spaces unencoded still arrives whole. */
+    char *eol = strpbrk(req, "\r\n"), *sp1 = strchr(req, ' '), *sp2 = NULL;
+    if (eol) *eol = 0;
+    for (char *h = sp1 ? strstr(sp1, " HTTP/") : NULL; h; h = strstr(h + 1, " HTTP/")) sp2 = h;
+    if (sp1 && !sp2 && eol) sp2 = eol;
+    if (sp2 && sp2 > sp1) {
         *sp2 = 0;
         handle(fd, sp1 + 1);
     } else if (n > 0)

@@ -53,8 +53,12 @@ public class NEGEngineTest {
         NEGInterface.Release();
     }
 
+    private static HttpURLConnection open(String request) throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + request).openConnection();
+    }
+
     private static String[] get(String request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + request).openConnection();
+        HttpURLConnection c = open(request);
         assertEquals(200, c.getResponseCode());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
@@ -90,6 +94,7 @@ public class NEGEngineTest {
         assertEquals("Mei Lin", chapter[1]);
         assertEquals("Chapter 3 The Road Opens", chapter[2]);
         assertTrue(chapter[3].startsWith("When she carried the unlit lamp"));
+        assertEquals(404, open("negchapter?" + BOOK.replace("&fmt", "&chapterindex=5&fmt")).getResponseCode());
     }
 
     @Test
