@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.lorsalix.myreader.Act.ActivityEx;
 import com.lorsalix.myreader.Driver.NEGInterface;
+import com.lorsalix.myreader.JavaEngine.BookSourceManager;
 import com.lorsalix.myreader.Service.CommonService;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher;
 import com.lorsalix.myreader.cache.HttpEngine;
@@ -108,6 +109,7 @@ public class AppMain extends Application {
         config.threadCount = 4;
         chapterCache.initialize(config);
         shelfDb = new ShelfDb(this);
+        BookSourceManager.init(this);
         loadConfig();
         new PriorityThread("ConfigUpdateThread") {
             @Override
@@ -207,6 +209,12 @@ public class AppMain extends Application {
             Log.e("MyReader.Exception", "AppMain.startEngine: " + e);
             engineStatus = -3;
             return engineStatus;
+        }
+        int port = NEGInterface.GetFreePort(20480);
+        engineStatus = port <= 0 ? -1 : NEGInterface.Init(port, AppCommon.workDir, "");
+        if (engineStatus == 0) {
+            AppConfig.SERVER = "127.0.0.1:" + port + "/";
+            AppConfig.current = AppConfig.SERVER;
         }
         return engineStatus;
     }

@@ -53,7 +53,8 @@ public class StartUpTest {
         assertNotNull(next);
         assertEquals(ActBookShelf.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
-        assertEquals("no engine library yet: the code's own -3 path", -3, AppMain.engineStatus);
+        assertEquals(0, AppMain.engineStatus);
+        assertTrue(com.lorsalix.myreader.AppConfig.SERVER.matches("127\\.0\\.0\\.1:\\d+/"));
     }
 
     @Test
