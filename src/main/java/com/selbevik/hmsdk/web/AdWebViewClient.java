@@ -56,7 +56,7 @@ public class AdWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
 
-        if (!ActivityHelper.isActivityValid(activity)) {
+        if (ActivityHelper.isActivityValid(activity)) {
             adPage.hindProgressBar();
         }
         adPage.addImageClickListener();
