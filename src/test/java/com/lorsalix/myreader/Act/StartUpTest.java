@@ -59,6 +59,7 @@ public class StartUpTest {
 
     @Test
     public void lowDiskSpaceHoldsTheSplashOnItsNotice() {
+        AppMain.engineStatus = -3; // a fresh process: the engine is not up yet
         ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 10, 10);
         ActWelcome welcome = Robolectric.buildActivity(ActWelcome.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
