@@ -55,6 +55,7 @@ public final class StubServer {
 
     /** The parts of the stand-in, one line each. */
     private static void registerParts() {
+        HoclibPart.register();
     }
 
     /** Adds the handler for every path that begins with prefix (longest prefix wins). */

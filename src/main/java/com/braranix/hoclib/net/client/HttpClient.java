@@ -2,6 +2,7 @@ package com.braranix.hoclib.net.client;
 
 import android.util.Log;
 
+import com.braranix.hoclib.adlib.utils.AdPaths;
 import com.braranix.hoclib.net.util.StringUtils;
 
 import java.io.BufferedReader;
@@ -224,9 +225,9 @@ public abstract class  HttpClient {
 			setHeaders(req.headers);
 		}
 
-		// No body means a GET that treats req.url as the target directory; a body means a POST.
+		// No body means a GET whose reply is saved in the SDK's directory; a body means a POST.
 		if (req.body == null) {
-			return downloadFile(req.url);
+			return downloadFile(AdPaths.dirPath);
 		} else {
 			return postBytes(req.body);
 		}
