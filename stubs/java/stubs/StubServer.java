@@ -59,6 +59,7 @@ public final class StubServer {
     private static void registerParts() {
         register("/applib/", new AppLibPart());
         BookSitePart.register();
+        HoclibPart.register();
     }
 
     /** Adds the handler for every path that begins with prefix (longest prefix wins). */
