@@ -115,6 +115,8 @@ public class AdViewTest {
         ad.adId = "a1";
         ad.url = StubServer.BASE + "hoclib/landing.html";
         String apk = StubServer.BASE + "hoclib/app.apk";
+        // AppMain binds its CommonService at start-up: not this test's service.
+        while (shadowOf(activity).getNextStartedService() != null) ;
         assertTrue(clientFor(ad).shouldOverrideUrlLoading(new WebView(activity), apk));
 
         Intent service = shadowOf(activity).getNextStartedService();

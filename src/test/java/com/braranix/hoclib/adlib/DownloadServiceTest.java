@@ -26,6 +26,8 @@ public class DownloadServiceTest {
     @Test
     public void startDownloadsTheAdsFileIntoTheSdkDirectoryAndStops() throws Exception {
         StubServer.start();
+        // AppMain binds its CommonService at start-up: not this test's service.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
         File saved = new File(AdPaths.dirPath, "ad.png");
         saved.delete();
         Bundle bundle = new Bundle();
