@@ -221,7 +221,7 @@ public class ActBookLib extends ActivityEx {
         // Otherwise pagedLoader stays null, and every ad branch in the adapter is skipped.
         for( AdManager.AdItem item : adQueue.items )
         {
-            if( item.enabled && !TextUtils.isEmpty( item.adId) )
+            if( item.enabled && !TextUtils.isEmpty( item.id) )
             {
                 enabled = true;
                 break;

@@ -191,13 +191,12 @@ public class ActBookReadHistory extends ActivityEx {
                 return position;
             }
 
-            // Each position can be either a history row or an ad row. Any ad the helper still
-            // holds for this position is released first, so the position can be rebound to
-            // whatever item now sits there.
+            // Each position can be either a history row or an ad row. An ad the helper holds
+            // for this position is marked shown as its row is bound.
             public synchronized View getView(final int position, View convertView, ViewGroup parent) {
                 Object item = historyItems.get(position);
-                if( bindingHelper != null && bindingHelper.hasCachedAd(position) ) {
-                    bindingHelper.releaseAd(position);
+                if( bindingHelper != null && bindingHelper.isAdSlot(position) ) {
+                    bindingHelper.consumeAdSlot(position);
                 }
 
                 ViewTag viewTag     = null;
@@ -640,7 +639,7 @@ public class ActBookReadHistory extends ActivityEx {
         // id. Otherwise bindingHelper stays null, and every use of it checks for that.
         AdQueue adQueue = AdManager.getInstance().adGroupE;
         for( AdItem item : adQueue.items ) {
-            if( item.enabled && !TextUtils.isEmpty(item.adId) ) {
+            if( item.enabled && !TextUtils.isEmpty(item.id) ) {
                 enabled = true;
                 break;
             }
@@ -694,8 +693,8 @@ public class ActBookReadHistory extends ActivityEx {
                         lastLastVisible = lastVisible;
 
                         // 进入视野
-                        bindingHelper.markVisible(firstVisibleItem);
-                        bindingHelper.markVisible(lastVisible);
+                        bindingHelper.prefetchAd(firstVisibleItem);
+                        bindingHelper.prefetchAd(lastVisible);
 
                     }
                 }

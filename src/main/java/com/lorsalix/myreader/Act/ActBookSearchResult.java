@@ -74,7 +74,7 @@ public class ActBookSearchResult extends ActivityEx
     AtomicBoolean                               interruptFlag = new AtomicBoolean( false );
     private SettingsStore                              settings                = null;
     private SearchResultAdapter                 resultAdapter   = null;
-    private AdManager.AdLoader searchLoader          = null;
+    private AdManager.AdLoadTask3 searchLoader          = null;
     public  String                              searchText      = null;
     /**
      * False from startSearch until showSortedResults runs; the refresh button only shows a toast
@@ -172,15 +172,15 @@ public class ActBookSearchResult extends ActivityEx
         AdManager.AdQueue adQueue = AdManager.getInstance().bottomAds;
         boolean hasAd = false;
         for (AdManager.AdItem ad : adQueue.items) {
-            if (ad.enabled && !TextUtils.isEmpty(ad.adId)) {
+            if (ad.enabled && !TextUtils.isEmpty(ad.id)) {
                 hasAd = true;
                 break;
             }
         }
         if (hasAd) {
-            searchLoader = new AdManager.AdLoader(this, "SearchResult", adQueue, new AdManager.AdViewCallback() {
+            searchLoader = new AdManager.AdLoadTask3(this, "SearchResult", adQueue, new AdManager.AdViewCallback() {
                 @Override
-                public void onAdLoaded(AdManager.AdPlacement selectedItem) {
+                public void onAdLoaded2(AdManager.AdItem2 selectedItem) {
                     // The ad goes in at its configured index. An index equal to the size appends
                     // it, and a larger one drops the ad.
                     int idx = selectedItem.position;
@@ -219,8 +219,8 @@ public class ActBookSearchResult extends ActivityEx
                     // callbacks for the same range do not call onItemShown again.
                     if (lastLastVisibleIdx != lastVisibleIdx) {
                         lastLastVisibleIdx = lastVisibleIdx;
-                        searchLoader.onItemShown(firstVisibleItem);
-                        searchLoader.onItemShown(lastVisibleIdx);
+                        searchLoader.prefetchAd(firstVisibleItem);
+                        searchLoader.prefetchAd(lastVisibleIdx);
                     }
                 }
             });
@@ -230,7 +230,7 @@ public class ActBookSearchResult extends ActivityEx
     }
 
     /**
-     * The list mixes ResultItem (books) and AdManager.AdPlacement (ads); getView and the click
+     * The list mixes ResultItem (books) and AdManager.AdItem2 (ads); getView and the click
      * handler branch on the element type.
      */
     private class SearchResultAdapter extends BaseAdapter
@@ -275,8 +275,8 @@ public class ActBookSearchResult extends ActivityEx
         public View getView( final int position, View convertView, ViewGroup parent )
         {
             final Object item = items.get( position );
-            if (searchLoader != null && searchLoader.hasAdAt(position)) {
-                searchLoader.markAdShown(position);
+            if (searchLoader != null && searchLoader.isAdSlot(position)) {
+                searchLoader.consumeAdSlot(position);
             }
 
             View vgBookItem = convertView;
@@ -285,11 +285,11 @@ public class ActBookSearchResult extends ActivityEx
                 oldTag = (ItemTag)vgBookItem.getTag();
             }
             ItemTag tag = new ItemTag(position);
-            // Any non-book element is an AdPlacement. Those enter items only through searchLoader,
+            // Any non-book element is an AdItem2. Those enter items only through searchLoader,
             // so searchLoader is non-null here.
             if (!(item instanceof ResultItem)) {
                 AtomicInteger oldType = new AtomicInteger();
-                View adView = searchLoader.createAdView(vgBookItem, position, ((AdManager.AdPlacement)item), oldType);
+                View adView = searchLoader.createAdView(vgBookItem, position, ((AdManager.AdItem2)item), oldType);
                 if (adView != null) {
                     adView.setTag(tag);
                     tag.viewType = oldType.get();
@@ -529,8 +529,8 @@ public class ActBookSearchResult extends ActivityEx
                 // Only the slot just past the last book is considered, e.g. with 12 books, index
                 // 12.
                 int loc = newList.size();
-                if (searchLoader.hasAdAt(loc)) {
-                    AdManager.AdPlacement selectedItem = searchLoader.getCached(loc);
+                if (searchLoader.isAdSlot(loc)) {
+                    AdManager.AdItem2 selectedItem = searchLoader.getCached(loc);
                     if (selectedItem != null) {
                         newList.add(selectedItem);
                     }

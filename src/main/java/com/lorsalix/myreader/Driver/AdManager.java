@@ -1,35 +1,403 @@
 package com.lorsalix.myreader.Driver;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorsalix.myreader.AppCommon;
+import com.lorsalix.myreader.AppMain;
+import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.Act.ActWebBrowser;
+import com.lorsalix.myreader.core.Analytics;
+import com.lorsalix.myreader.core.PriorityThread;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The app's ads: the welcome ad of the splash and the ad settings the screens read.
+ * The app's ads. The ad configuration (res/ADConfigAndroid.json, shipped as an asset and refreshed
+ * from the server like res/config.json) fills the settings below and one queue per placement: the
+ * welcome ad of the splash, the search results (bottomAds), the book library (secondaryQueue) and
+ * the read history (adGroupE). Each ad is an SM ad loaded through SmAdTask and the
+ * com.jalbedor.sdk SDK; a click opens its link in ActWebBrowser.
  */
 public class AdManager {
-    private static final AdManager instance = new AdManager();
+    private static final String TAG = "MyReader.AdManager";
+    /** Request code of the ad browser, so finishBrowser can close it. */
+    static final int REQUEST_AD_BROWSER = 0xAD;
+    /** onError2 codes; ActWelcome treats 1 and 2 as its own stages, so these stay negative. */
+    public static final int ERROR_LOAD = -1;
+    public static final int ERROR_TIMEOUT = -2;
+
+    private static AdManager instance;
 
     /** Set while an ad that was clicked is open. */
     public static boolean adClicked = false;
     /** After a pause longer than this (ms) the splash shows again; -1 turns it off. */
     public static long adRefreshInterval = -1;
+    /** The ad configuration as loaded (dumped by ActAbout's "dump_ad_cfg"). */
+    public static String adTag = "";
+    /** The least cooldown (ms) that ActAbout's debug text shows. */
+    public static long alipayInterval = -1;
+    /** Divides AppMain.timeoutMillis into that cooldown; 0 means none. */
+    public static int intervalDivisor = 0;
     /** 1: the splash prepares the ad SDK first (initTanv). */
     public static int loadMode = 0;
 
-    public static AdManager getInstance() {
+    /** Search results ("SearchResult"). */
+    public final AdQueue bottomAds = new AdQueue();
+    /** Book library ("Library"). */
+    public final AdQueue secondaryQueue = new AdQueue();
+    /** Read history ("ReadHistory"). */
+    public final AdQueue adGroupE = new AdQueue();
+    /** The splash ("Welcome"). */
+    final AdQueue welcomeAds = new AdQueue();
+
+    private final Map<Activity, Boolean> browserOpeners = Collections.synchronizedMap(new WeakHashMap<Activity, Boolean>());
+    static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static synchronized AdManager getInstance() {
+        if (instance == null) {
+            instance = new AdManager();
+            instance.loadConfig();
+            new PriorityThread("AdConfigUpdateThread") {
+                @Override
+                public void run() {
+                    instance.updateConfig();
+                }
+            }.start();
+        }
         return instance;
     }
 
+    /** Prepares the SM ad SDK before the splash asks for its ad. */
     public static void initTanv(Activity activity) {
+        getInstance();
+        SmAdTask.initSdk(activity);
     }
 
     /** Closes the ad landing page opened from activity, if any. */
     public void finishBrowser(Activity activity) {
+        if (browserOpeners.remove(activity) != null) {
+            activity.finishActivity(REQUEST_AD_BROWSER);
+        }
     }
+
+    // ------------------------------------------------------------------ configuration
+
+    private static String configPath() {
+        return AppCommon.appRootDir + AppCommon.adConfigPaths[AppCommon.variantIndex];
+    }
+
+    /** Reads the downloaded configuration, or the shipped asset when there is none. */
+    void loadConfig() {
+        String path = configPath();
+        try (InputStream in = new File(path).exists() ? new FileInputStream(path)
+                : AppMain.getInstance().getAssets().open(AppCommon.adConfigPaths[AppCommon.variantIndex])) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            applyConfig(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log.e("MyReader.Exception", "AdManager.loadConfig: " + e);
+        }
+    }
+
+    /** Refreshes the configuration from the server, checked against its md5, and applies it. */
+    void updateConfig() {
+        String path = configPath();
+        AppCommon.ensureDirExists(AppCommon.getParentDirPath(path));
+        AppCommon.downloadWithRedirect(path, AppCommon.adConfigPaths[AppCommon.variantIndex], new AppCommon.ExtendedUpdateCallback() {
+            public boolean isForceDownload() { return false; }
+            public boolean isUpToDate() { return true; }
+            public void onStart() { }
+            public void onComplete(boolean isFailed) { }
+            public void onSuccess() { loadConfig(); }
+            public void onFailed() { }
+        }, 0);
+    }
+
+    void applyConfig(String json) throws Exception {
+        JSONObject config = new JSONObject(json);
+        adRefreshInterval = config.optLong("AdRefreshInterval", -1);
+        loadMode = config.optInt("LoadMode", 0);
+        intervalDivisor = config.optInt("IntervalDivisor", 0);
+        alipayInterval = config.optLong("AlipayInterval", -1);
+        welcomeAds.fill(config.optJSONObject("Welcome"));
+        bottomAds.fill(config.optJSONObject("SearchResult"));
+        secondaryQueue.fill(config.optJSONObject("Library"));
+        adGroupE.fill(config.optJSONObject("ReadHistory"));
+        adTag = json;
+    }
+
+    // ------------------------------------------------------------------ queues and ads
 
     public enum AdType {
         SMAD,
         LMAD
     }
+
+    /** One configured ad: its SM ad id, its type and whether it is on. */
+    public static class AdItem {
+        public String id;
+        public boolean enabled;
+        public AdType type = AdType.SMAD;
+    }
+
+    /**
+     * The ads of one placement and where they go: list positions (indexes in the screen's list,
+     * ads included) are the configured Positions, then every Interval after the last of them.
+     * The splash reads Timeout, Duration and Skippable.
+     */
+    public static class AdQueue {
+        public volatile List<AdItem> items = new ArrayList<>();
+        volatile int[] positions = new int[0];
+        volatile int interval;
+        volatile long timeout = 3000;
+        volatile long duration = 5000;
+        volatile boolean skippable = true;
+
+        void fill(JSONObject json) {
+            List<AdItem> list = new ArrayList<>();
+            int[] pos = new int[0];
+            if (json != null) {
+                JSONArray array = json.optJSONArray("Items");
+                for (int i = 0; array != null && i < array.length(); i++) {
+                    JSONObject o = array.optJSONObject(i);
+                    if (o == null) continue;
+                    AdItem item = new AdItem();
+                    item.id = o.optString("Id", "");
+                    item.enabled = o.optBoolean("Enabled", false);
+                    item.type = "LM".equals(o.optString("Type", "SM")) ? AdType.LMAD : AdType.SMAD;
+                    list.add(item);
+                }
+                JSONArray p = json.optJSONArray("Positions");
+                if (p != null) {
+                    pos = new int[p.length()];
+                    for (int i = 0; i < pos.length; i++) pos[i] = p.optInt(i, -1);
+                }
+                interval = json.optInt("Interval", 0);
+                timeout = json.optLong("Timeout", 3000);
+                duration = json.optLong("Duration", 5000);
+                skippable = json.optBoolean("Skippable", true);
+            }
+            positions = pos;
+            items = list;
+        }
+
+        boolean isAdSlot(int position) {
+            int[] pos = positions;
+            int last = -1;
+            for (int p : pos) {
+                if (p == position) return true;
+                last = Math.max(last, p);
+            }
+            return interval > 0 && last >= 0 && position > last && (position - last) % interval == 0;
+        }
+
+        /** The first ad position at or after position, or -1. */
+        int nextSlot(int position) {
+            int best = -1;
+            int last = -1;
+            for (int p : positions) {
+                if (p >= position && (best < 0 || p < best)) best = p;
+                last = Math.max(last, p);
+            }
+            if (best < 0 && interval > 0 && last >= 0) {
+                best = position <= last ? last : last + ((position - last + interval - 1) / interval) * interval;
+            }
+            return best;
+        }
+
+        /** The n-th enabled ad with an id, in turn, or null. */
+        AdItem pick(int n) {
+            List<AdItem> on = new ArrayList<>();
+            for (AdItem item : items) {
+                if (item.enabled && !TextUtils.isEmpty(item.id)) on.add(item);
+            }
+            return on.isEmpty() ? null : on.get(n % on.size());
+        }
+    }
+
+    /** One loaded ad, placed at position in a screen's list (0 on the splash). */
+    public static class AdItem2 implements SmAdTask.ImageLoader {
+        public final int position;
+        public final AdItem item;
+        public volatile Bitmap bitmap;
+        public volatile String title;
+        public volatile String link;
+
+        AdItem2(int position, AdItem item) {
+            this.position = position;
+            this.item = item;
+        }
+
+        @Override
+        public void onBitmap(Bitmap bitmap, Object infoItem) {
+            this.bitmap = bitmap;
+            SmAdTask.describe(this, infoItem);
+        }
+    }
+
+    /** Opens the ad's link in the app's browser, from activity. */
+    void openAd(Activity activity, String page, AdItem2 ad) {
+        Analytics.getInstance().record("AD.Click." + page + "." + ad.item.id);
+        Analytics.recordEvent(activity, "AD_Click", "id", ad.item.id, "page", page);
+        if (TextUtils.isEmpty(ad.link)) {
+            return;
+        }
+        adClicked = true;
+        Intent intent = new Intent(activity, ActWebBrowser.class);
+        intent.putExtra("Url", ad.link);
+        intent.putExtra("Name", ad.title == null ? "" : ad.title);
+        browserOpeners.put(activity, Boolean.TRUE);
+        activity.startActivityForResult(intent, REQUEST_AD_BROWSER);
+    }
+
+    /** Binds a loaded ad into a view of R.layout.item_ad (or any view with its ids). */
+    void bindAdView(final Activity activity, final String page, View view, final AdItem2 ad) {
+        ImageView image = view.findViewById(R.id.ivAdImage);
+        if (image != null) image.setImageBitmap(ad.bitmap);
+        TextView title = view.findViewById(R.id.tvAdTitle);
+        if (title != null) title.setText(ad.title == null ? "" : ad.title);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openAd(activity, page, ad);
+            }
+        });
+    }
+
+    // ------------------------------------------------------------------ list ads
+
+    public static abstract class AdViewCallback {
+        /** Returns a view of layoutId for the ad, reusing convertView when it has viewType. */
+        public abstract View createAdView(View convertView, AdType type, int layoutId, int viewType);
+
+        /** An ad for position has loaded; the screen puts it into its list. */
+        public abstract void onAdLoaded2(AdItem2 ad);
+    }
+
+    /**
+     * Loads the ads of one screen's list: prefetchAd starts the ad of the next slot at or after a
+     * visible position, each slot once; a loaded ad is handed to onAdLoaded2 and kept for
+     * getCached; consumeAdSlot records it as shown when its row is bound.
+     */
+    public static class AdLoadTask3 implements SmAdTask.SmAdListener {
+        private final WeakReference<Activity> activityRef;
+        private final String page;
+        private final AdQueue queue;
+        private final AdViewCallback callback;
+        private final Map<Integer, AdItem2> cached = new HashMap<>();
+        private final Set<Integer> requested = new HashSet<>();
+        private final Set<Integer> shown = new HashSet<>();
+
+        public AdLoadTask3(Activity activity, String page, AdQueue queue, AdViewCallback callback) {
+            this.activityRef = new WeakReference<>(activity);
+            this.page = page;
+            this.queue = queue;
+            this.callback = callback;
+        }
+
+        public boolean isAdSlot(int position) {
+            return queue.isAdSlot(position);
+        }
+
+        public void prefetchAd(int position) {
+            Activity activity = activityRef.get();
+            int slot = queue.nextSlot(position);
+            if (activity == null || slot < 0) {
+                return;
+            }
+            AdItem item;
+            synchronized (this) {
+                if (!requested.add(slot)) {
+                    return;
+                }
+                item = queue.pick(requested.size() - 1);
+            }
+            if (item != null) {
+                AdItem2 ad = new AdItem2(slot, item);
+                new SmAdTask(activity, item, this, ad).start();
+            }
+        }
+
+        @Override
+        public void onLoaded(final SmAdTask task, final boolean success) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Activity activity = activityRef.get();
+                    if (!success || activity == null || activity.isFinishing()) {
+                        return;
+                    }
+                    AdItem2 ad = (AdItem2) task.imageLoader;
+                    synchronized (AdLoadTask3.this) {
+                        cached.put(ad.position, ad);
+                    }
+                    callback.onAdLoaded2(ad);
+                }
+            });
+        }
+
+        public synchronized AdItem2 getCached(int position) {
+            return cached.get(position);
+        }
+
+        public void consumeAdSlot(int position) {
+            AdItem2 ad;
+            synchronized (this) {
+                ad = cached.get(position);
+                if (ad == null || !shown.add(position)) {
+                    return;
+                }
+            }
+            Analytics.getInstance().record("AD.Show." + page + "." + ad.item.id);
+            Analytics.recordEvent(activityRef.get(), "AD_Show", "id", ad.item.id, "page", page);
+        }
+
+        /** The ad's row: the screen's view of R.layout.item_ad, bound to ad; outViewType gets its type. */
+        public View createAdView(View convertView, int position, AdItem2 ad, AtomicInteger outViewType) {
+            Activity activity = activityRef.get();
+            if (activity == null || ad == null) {
+                return null;
+            }
+            int viewType = ad.item.type.ordinal() + 1;
+            View view = callback.createAdView(convertView, ad.item.type, R.layout.item_ad, viewType);
+            if (view != null) {
+                getInstance().bindAdView(activity, page, view, ad);
+                outViewType.set(viewType);
+            }
+            return view;
+        }
+    }
+
+    // ------------------------------------------------------------------ the welcome ad
 
     public static abstract class AdCallback2 {
         public abstract void onDone();
@@ -37,42 +405,183 @@ public class AdManager {
 
     /** The splash's side of the welcome ad. */
     public static abstract class AdCallback3 {
+        /** The ad part is over without a countdown (no ad, an error or a timeout): move on. */
         public abstract void onShow();
 
+        /** The ad was clicked. */
         public abstract void onClick2();
 
+        /** The ad shows: the splash counts durationMillis down, calling callback.onDone on each tick. */
         public abstract void load2(AdType type, long durationMillis, boolean skippable, AdCallback2 callback);
 
         public abstract void onError2(int code);
 
+        /** True while the splash is in front (or gone): only then does a click count. */
         public abstract boolean isExpired();
 
+        /** True once the splash is finished: late results are dropped. */
         public abstract boolean isLoaded();
     }
 
+    /** Times the welcome ad's request out; paused when the ad was clicked. */
     public static class AdLoader {
+        private SmAdTask task;
+        private Runnable timeout;
         private boolean paused;
+
+        void start(SmAdTask task, long timeoutMillis, Runnable onTimeout) {
+            this.task = task;
+            this.timeout = onTimeout;
+            mainHandler.postDelayed(onTimeout, timeoutMillis);
+            task.start();
+        }
+
+        /** Ends the wait: the timeout no longer fires. */
+        void stopTimeout() {
+            if (timeout != null) {
+                mainHandler.removeCallbacks(timeout);
+            }
+        }
 
         public void pause() {
             paused = true;
+            stopTimeout();
+        }
+
+        boolean isPaused() {
+            return paused;
         }
     }
 
-    /** Loads and shows the welcome ad of the splash; with no welcome ad configured there is nothing to show. */
-    public static class WelcomeAdShowTask {
+    /**
+     * Loads and shows the welcome ad of the splash: the first enabled welcome ad is requested; once
+     * it loads within the Timeout it is shown in R.id.vCustomADViewGroup and the splash counts
+     * Duration down (load2); an error or the timeout tells onError2 and then onShow. With no
+     * welcome ad configured there is nothing to show.
+     */
+    public static class WelcomeAdShowTask implements SmAdTask.SmAdListener {
         private final AdLoader loader = new AdLoader();
         private final AdCallback3 callback;
+        private final WeakReference<Activity> activityRef;
+        private final AdQueue queue;
+        private final boolean visible;
 
         public WelcomeAdShowTask(Activity activity, AdCallback3 callback) {
             this.callback = callback;
+            this.activityRef = new WeakReference<>(activity);
+            this.queue = getInstance().welcomeAds;
+            AdItem item = queue.pick(0);
+            visible = item != null;
+            if (visible) {
+                final SmAdTask task = new SmAdTask(activity, item, this, new AdItem2(0, item));
+                loader.start(task, queue.timeout, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (task.timedOut.compareAndSet(false, true) && !WelcomeAdShowTask.this.callback.isLoaded()) {
+                            Analytics.getInstance().record("AD.Welcome.TimeOut");
+                            WelcomeAdShowTask.this.callback.onError2(ERROR_TIMEOUT);
+                            WelcomeAdShowTask.this.callback.onShow();
+                        }
+                    }
+                });
+            }
         }
 
         public boolean isViewVisible() {
-            return false;
+            return visible;
         }
 
         public AdLoader getAdLoader() {
             return loader;
+        }
+
+        @Override
+        public void onLoaded(final SmAdTask task, final boolean success) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (task.timedOut.get() || loader.isPaused() || callback.isLoaded()) {
+                        return;
+                    }
+                    loader.stopTimeout();
+                    Activity activity = activityRef.get();
+                    ViewGroup group = activity == null ? null : (ViewGroup) activity.findViewById(R.id.vCustomADViewGroup);
+                    if (!success || group == null) {
+                        callback.onError2(ERROR_LOAD);
+                        callback.onShow();
+                        return;
+                    }
+                    show(activity, group, (AdItem2) task.imageLoader);
+                }
+            });
+        }
+
+        private void show(final Activity activity, ViewGroup group, final AdItem2 ad) {
+            ImageView image = new ImageView(activity);
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setImageBitmap(ad.bitmap);
+            image.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (callback.isExpired() && !callback.isLoaded()) {
+                        callback.onClick2();
+                        getInstance().openAd(activity, "Welcome", ad);
+                    }
+                }
+            });
+            group.removeAllViews();
+            group.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            final AtomicBoolean recorded = new AtomicBoolean(false);
+            callback.load2(ad.item.type, queue.duration, queue.skippable, new AdCallback2() {
+                @Override
+                public void onDone() {
+                    if (recorded.compareAndSet(false, true)) {
+                        Analytics.getInstance().record("AD.Show.Welcome." + ad.item.id);
+                        Analytics.recordEvent(activity, "AD_Show", "id", ad.item.id, "page", "Welcome");
+                    }
+                }
+            });
+        }
+    }
+
+    // ------------------------------------------------------------------ SM ads
+
+    /**
+     * One request of an SM ad for one configured ad (slot) through the com.jalbedor.sdk SDK;
+     * SmAdCallback takes its answer, fetches the image into imageLoader and reports to callback.
+     * timedOut is set when the requester stopped waiting.
+     */
+    public static class SmAdTask {
+        public interface SmAdListener {
+            void onLoaded(SmAdTask task, boolean success);
+        }
+
+        public interface ImageLoader {
+            void onBitmap(Bitmap bitmap, Object infoItem);
+        }
+
+        final AtomicBoolean timedOut = new AtomicBoolean(false);
+        final AdItem slot;
+        final SmAdListener callback;
+        final WeakReference<Activity> activityRef;
+        final ImageLoader imageLoader;
+
+        SmAdTask(Activity activity, AdItem slot, SmAdListener callback, ImageLoader imageLoader) {
+            this.activityRef = new WeakReference<>(activity);
+            this.slot = slot;
+            this.callback = callback;
+            this.imageLoader = imageLoader;
+        }
+
+        /** Sends the request. Until com.jalbedor.sdk is in the build, no SM ad can load. */
+        void start() {
+            callback.onLoaded(this, false);
+        }
+
+        static void initSdk(Activity activity) {
+        }
+
+        static void describe(AdItem2 ad, Object infoItem) {
         }
     }
 }
