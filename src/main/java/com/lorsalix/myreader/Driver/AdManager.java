@@ -110,7 +110,7 @@ public class AdManager {
 
     // ------------------------------------------------------------------ configuration
 
-    private static String configPath() {
+    static String configPath() {
         return AppCommon.appRootDir + AppCommon.adConfigPaths[AppCommon.variantIndex];
     }
 
