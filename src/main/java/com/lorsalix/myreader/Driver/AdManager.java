@@ -1,8 +1,10 @@
 package com.lorsalix.myreader.Driver;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -48,8 +50,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AdManager {
     private static final String TAG = "MyReader.AdManager";
-    /** Request code of the ad browser, so finishBrowser can close it. */
-    static final int REQUEST_AD_BROWSER = 0xAD;
+    /** Marks the browser intents of ad clicks, so the browser is known to finishBrowser. */
+    static final String EXTRA_FROM_AD = "FromAd";
     /** onError2 codes; ActWelcome treats 1 and 2 as its own stages, so these stay negative. */
     public static final int ERROR_LOAD = -1;
     public static final int ERROR_TIMEOUT = -2;
@@ -78,12 +80,15 @@ public class AdManager {
     /** The splash ("Welcome"). */
     final AdQueue welcomeAds = new AdQueue();
 
-    private final Map<Activity, Boolean> browserOpeners = Collections.synchronizedMap(new WeakHashMap<Activity, Boolean>());
+    /** The ad browser each activity opened, and the activity whose browser is starting. */
+    private final Map<Activity, WeakReference<Activity>> browsers = Collections.synchronizedMap(new WeakHashMap<Activity, WeakReference<Activity>>());
+    private WeakReference<Activity> pendingOpener;
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized AdManager getInstance() {
         if (instance == null) {
             instance = new AdManager();
+            AppMain.getInstance().registerActivityLifecycleCallbacks(instance.new BrowserTracker());
             instance.loadConfig();
             new PriorityThread("AdConfigUpdateThread") {
                 @Override
@@ -103,9 +108,30 @@ public class AdManager {
 
     /** Closes the ad landing page opened from activity, if any. */
     public void finishBrowser(Activity activity) {
-        if (browserOpeners.remove(activity) != null) {
-            activity.finishActivity(REQUEST_AD_BROWSER);
+        WeakReference<Activity> ref = browsers.remove(activity);
+        Activity browser = ref == null ? null : ref.get();
+        if (browser != null && !browser.isFinishing()) {
+            browser.finish();
         }
+    }
+
+    /** Pairs each ad browser, as it is created, with the activity that opened it. */
+    private class BrowserTracker implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            if (activity instanceof ActWebBrowser && activity.getIntent().getBooleanExtra(EXTRA_FROM_AD, false)) {
+                Activity opener = pendingOpener == null ? null : pendingOpener.get();
+                pendingOpener = null;
+                if (opener != null) {
+                    browsers.put(opener, new WeakReference<>(activity));
+                }
+            }
+        }
+        public void onActivityStarted(Activity activity) { }
+        public void onActivityResumed(Activity activity) { }
+        public void onActivityPaused(Activity activity) { }
+        public void onActivityStopped(Activity activity) { }
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+        public void onActivityDestroyed(Activity activity) { }
     }
 
     // ------------------------------------------------------------------ configuration
@@ -229,7 +255,7 @@ public class AdManager {
                 last = Math.max(last, p);
             }
             if (best < 0 && interval > 0 && last >= 0) {
-                best = position <= last ? last : last + ((position - last + interval - 1) / interval) * interval;
+                best = last + ((position - last + interval - 1) / interval) * interval;
             }
             return best;
         }
@@ -275,8 +301,9 @@ public class AdManager {
         Intent intent = new Intent(activity, ActWebBrowser.class);
         intent.putExtra("Url", ad.link);
         intent.putExtra("Name", ad.title == null ? "" : ad.title);
-        browserOpeners.put(activity, Boolean.TRUE);
-        activity.startActivityForResult(intent, REQUEST_AD_BROWSER);
+        intent.putExtra(EXTRA_FROM_AD, true);
+        pendingOpener = new WeakReference<>(activity);
+        activity.startActivity(intent);
     }
 
     /** Binds a loaded ad into a view of R.layout.item_ad (or any view with its ids). */
