@@ -86,6 +86,11 @@ public class AdsTest {
 
     @Test
     public void aPauseLongerThanTheRefreshIntervalShowsTheSplashAgain() throws Exception {
+        AdManager.getInstance();
+        // The app's own refresh of the ad config must not overwrite the one set here.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("AdConfigUpdateThread")) t.join(10000);
+        }
         AdManager.getInstance().applyConfig("{\"AdRefreshInterval\": 200}");
         ActivityController<ActBookShelf> controller = Robolectric.buildActivity(ActBookShelf.class).setup();
         shadowOf(controller.get()).clearNextStartedActivities();
