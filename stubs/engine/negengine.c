@@ -369,7 +369,8 @@ static void *cache_thread(void *arg)
     if ((*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **)&env, NULL) == JNI_OK && g_onBegin && g_onChapter && g_onEnd) {
         Book *b = &g_books[t->book];
         jstring book = jstr(env, b->title), author = jstr(env, b->author);
-        (*env)->CallStaticVoidMethod(env, g_neg, g_onBegin, book, author, (jint)(t->end - 1));
+        /* lastCacheIndex: the chapter the caching starts from, where the app's progress starts. */
+        (*env)->CallStaticVoidMethod(env, g_neg, g_onBegin, book, author, (jint)t->start);
         check_java(env);
         int total = t->end - t->start;
         for (int i = t->start; i < t->end; i++) {
@@ -382,9 +383,10 @@ static void *cache_thread(void *arg)
             jstring jname = jstr(env, name), jcontent = jstr(env, c->text);
             int done = i - t->start + 1;
             /* The chapter name also goes in the sourceURL slot: NEGInterface stores that slot as the
-             * third line of the cached reply and in its summary, where the readers expect the name. */
+             * third line of the cached reply and in its summary, where the readers expect the name.
+             * nChapters is the chapter the caching runs up to: progress ends there. */
             (*env)->CallStaticVoidMethod(env, g_neg, g_onChapter, book, author, (jint)i, jname, jname, jcontent,
-                                         JNI_TRUE, (jint)total, (jint)(done * 100 / total));
+                                         JNI_TRUE, (jint)t->end, (jint)(done * 100 / total));
             check_java(env);
             (*env)->DeleteLocalRef(env, jname);
             (*env)->DeleteLocalRef(env, jcontent);

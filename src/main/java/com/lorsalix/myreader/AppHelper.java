@@ -7,14 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.os.StatFs;
+import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 
 import com.lorsalix.myreader.Act.ActWebBrowser;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher;
+import com.lorsalix.myreader.cache.HttpEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +30,7 @@ import java.io.RandomAccessFile;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.zip.Deflater;
@@ -259,5 +265,96 @@ public class AppHelper {
         } catch (Exception e) {
             Log.e("MyReader.Exception", "setTempDirectory: " + e);
         }
+    }
+
+    // ---- content: chapter lists and covers from the engine
+
+    /** How long a chapter list stays in the cache: new chapters show within an hour. */
+    public static final long CHAPTER_LIST_TTL = 3600 * 1000L;
+
+    public static abstract class ChapterListCallback {
+        /** The request is over (after the list or the error). */
+        public void onFinish() {
+        }
+
+        public void onError(HttpEngine.ErrorCode err, int statusCode) {
+        }
+
+        /** The chapters as (name, url) pairs; fromCache tells a cached list from a fetched one. */
+        public abstract void onChapterList(CachedHttpDispatcher.RequestEntry request, ArrayList<Pair<String, String>> chapterList, boolean fromCache);
+    }
+
+    public static abstract class CoverCallback {
+        /** The cover, or null when there is none; fromCache calls come on the caller's thread. */
+        public abstract void onCover(Bitmap bitmap, boolean fromCache);
+    }
+
+    /** The engine's chapter list request of a book (no author parameter when the author is empty). */
+    public static CachedHttpDispatcher.RequestEntry chapterListRequest(String server, String book, String author) {
+        CachedHttpDispatcher.RequestEntry request = TextUtils.isEmpty(author) ? buildUrl("negchapterlist?book=%s&fmt=ztext", server, book)
+                : buildUrl("negchapterlist?book=%s&author=%s&fmt=ztext", server, book, author);
+        request.hostName = server.substring(0, Math.max(server.indexOf('/'), 0));
+        return request;
+    }
+
+    /**
+     * Loads a book's chapter list ("count" then count x (name, url) lines) from the cache when
+     * tryCache is set, else (or when none is cached) from the engine, and caches what the engine
+     * sends. adjust tells that the caller matches its reading position in the list it gets (a source
+     * switch); the request is the same either way. Returns the dispatcher's request id.
+     */
+    public static int loadChapterList(String server, String book, String author, final ChapterListCallback callback,
+                                      boolean adjust, boolean tryCache, HttpEngine.RequestPriority priority) {
+        return AppMain.getInstance().getChapterCache().requestWithFlags(chapterListRequest(server, book, author), new CachedHttpDispatcher.DispatchCallback() {
+            @Override
+            public boolean onResult(CachedHttpDispatcher.RequestEntry[] requests, int index, HttpEngine.ErrorCode error, int statusCode, byte[] data, boolean fromCache) {
+                ArrayList<Pair<String, String>> chapters = error == HttpEngine.ErrorCode.SUCCESS ? parseChapterList(data) : null;
+                if (chapters == null) {
+                    if (fromCache) return false;
+                    callback.onError(error == HttpEngine.ErrorCode.SUCCESS ? HttpEngine.ErrorCode.FAIL_EXCEPTION : error, statusCode);
+                    return false;
+                }
+                callback.onChapterList(requests[index], chapters, fromCache);
+                return true;
+            }
+
+            @Override
+            public void onBatchEnd(CachedHttpDispatcher.RequestEntry[] requests) {
+                callback.onFinish();
+            }
+        }, tryCache, true, false, CHAPTER_LIST_TTL, priority);
+    }
+
+    /** The (name, url) pairs of a ztext chapter list, or null when it does not parse. */
+    static ArrayList<Pair<String, String>> parseChapterList(byte[] data) {
+        byte[] text = inflateWithSizeHeader(data);
+        if (text == null) return null;
+        String[] lines = new String(text, java.nio.charset.StandardCharsets.UTF_8).split("\n", -1);
+        try {
+            int count = Integer.parseInt(lines[0].trim());
+            if (count < 0 || lines.length < 1 + 2 * count) return null;
+            ArrayList<Pair<String, String>> chapters = new ArrayList<>(count);
+            for (int i = 0; i < count; i++) {
+                chapters.add(new Pair<>(lines[1 + 2 * i], lines[2 + 2 * i]));
+            }
+            return chapters;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** Loads a book's cover (a PNG from the engine's negcover), cached for ttl ms (-1: for good). */
+    public static int loadBookCover(String name, String author, final CoverCallback callback, long ttl, HttpEngine.RequestPriority priority) {
+        CachedHttpDispatcher.RequestEntry request = TextUtils.isEmpty(author) ? buildUrl("negcover?book=%s", AppConfig.SERVER, name)
+                : buildUrl("negcover?book=%s&author=%s", AppConfig.SERVER, name, author);
+        return AppMain.getInstance().getChapterCache().requestWithFlags(request, new CachedHttpDispatcher.DispatchCallback() {
+            @Override
+            public boolean onResult(CachedHttpDispatcher.RequestEntry[] requests, int index, HttpEngine.ErrorCode error, int statusCode, byte[] data, boolean fromCache) {
+                Bitmap bitmap = error == HttpEngine.ErrorCode.SUCCESS && data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+                if (bitmap == null && fromCache) return false;
+                callback.onCover(bitmap, fromCache);
+                return bitmap != null;
+            }
+        }, true, true, false, ttl, priority);
     }
 }

@@ -575,4 +575,172 @@ public class AppMain extends Application {
             for (BookListener listener : bookCache.listeners) listener.onBookChanged(info);
         }
     }
+
+    // ---- content: whole-book caching requests, their progress notices, and the book's cache
+
+    /** One book's caching progress as the notices report it: current of max chapters. */
+    public static class BookCacheInfo {
+        public String strBookName;
+        public String strBookAuthor;
+        public AtomicInteger anProgressCurrent = new AtomicInteger(0);
+        public int nProgressMax;
+    }
+
+    public interface BookCacheNotify {
+        void onEnd(BookCacheInfo ci);
+
+        void onProgress(BookCacheInfo ci);
+    }
+
+    private final Map<BookCacheNotify, BookListener> cacheNotifies = new HashMap<>();
+    /** The engine's caching task id of each book asked for (key buildKey), for CancelTask. */
+    private final Map<String, Integer> cacheTaskIds = new HashMap<>();
+
+    private static BookCacheInfo toCacheInfo(BookInfo book) {
+        BookCacheInfo ci = new BookCacheInfo();
+        ci.strBookName = book.bookName;
+        ci.strBookAuthor = book.author == null ? "" : book.author;
+        ci.anProgressCurrent.set(book.progress.get());
+        ci.nProgressMax = book.chapterCount3;
+        return ci;
+    }
+
+    /** Tells notify of every caching book's progress, and of its end. */
+    public void registCacheNotify(final BookCacheNotify notify) {
+        BookListener listener = new BookListener() {
+            @Override
+            public void onBookChanged(BookInfo book) {
+                if (getCacheTask(book.bookName, book.author) == book) notify.onProgress(toCacheInfo(book));
+                else notify.onEnd(toCacheInfo(book));
+            }
+
+            @Override
+            public void onAdd(BookInfo book) {
+                notify.onProgress(toCacheInfo(book));
+            }
+
+            @Override
+            public void beforeAdd(BookInfo book) {
+            }
+        };
+        synchronized (cacheNotifies) {
+            if (cacheNotifies.containsKey(notify)) return;
+            cacheNotifies.put(notify, listener);
+        }
+        addListener(listener);
+    }
+
+    public void unregistCacheNotify(BookCacheNotify notify) {
+        BookListener listener;
+        synchronized (cacheNotifies) {
+            listener = cacheNotifies.remove(notify);
+        }
+        if (listener != null) deleteBook(listener);
+    }
+
+    /** Reports the current progress of every book being cached to notify. */
+    public void getCacheInfo(BookCacheNotify notify) {
+        List<BookInfo> books;
+        bookCache.lock.readLock().lock();
+        try {
+            books = new ArrayList<>(bookCache.books.values());
+        } finally {
+            bookCache.lock.readLock().unlock();
+        }
+        for (BookInfo book : books) notify.onProgress(toCacheInfo(book));
+    }
+
+    public boolean isBookCaching(String name, String author) {
+        return getCacheTask(name, author) != null;
+    }
+
+    /**
+     * Asks the engine to cache chapters [start, end) of a book (-1: from the first / to the last);
+     * the engine then reports through NEGInterface.OnCacheNovel*. Blocks until the engine answers;
+     * false when it refuses or the book is already being cached.
+     */
+    public boolean cacheBook(String name, String author, int start, int end) {
+        if (!isReady() || isBookCaching(name, author)) return false;
+        final int[] taskId = {-1};
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        chapterCache.requestWithFlags(AppHelper.buildUrl("negcachenovel?book=%s&author=%s&start=%s&end=%s&fmt=ztext", AppConfig.SERVER,
+                name, author == null ? "" : author, start, end), new CachedHttpDispatcher.DispatchCallback() {
+            @Override
+            public boolean onResult(CachedHttpDispatcher.RequestEntry[] requests, int index, HttpEngine.ErrorCode error, int statusCode, byte[] data, boolean fromCache) {
+                byte[] text = error == HttpEngine.ErrorCode.SUCCESS ? AppHelper.inflateWithSizeHeader(data) : null;
+                try {
+                    if (text != null) taskId[0] = Integer.parseInt(new String(text, java.nio.charset.StandardCharsets.UTF_8).trim());
+                } catch (NumberFormatException e) {
+                    Log.e("MyReader.Exception", "AppMain.cacheBook: " + e);
+                }
+                return true;
+            }
+
+            @Override
+            public void onBatchEnd(CachedHttpDispatcher.RequestEntry[] requests) {
+                done.countDown();
+            }
+        }, false, false, false, 0L, HttpEngine.RequestPriority.HIGH);
+        try {
+            done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        if (taskId[0] <= 0) return false;
+        synchronized (cacheTaskIds) {
+            cacheTaskIds.put(buildKey(name, author), taskId[0]);
+        }
+        return true;
+    }
+
+    /**
+     * Starts caching a book in the background (see cacheBook); without anyNetwork only over WiFi.
+     * False when it is not started.
+     */
+    public boolean addCacheTask(final String name, final String author, final int start, final int end, boolean anyNetwork) {
+        if (!isReady() || isBookCaching(name, author) || !(anyNetwork || AppCommon.isWifiConnected())) return false;
+        new PriorityThread("CacheBookThread") {
+            @Override
+            public void run() {
+                cacheBook(name, author, start, end);
+            }
+        }.start();
+        return true;
+    }
+
+    /** Caches the whole book over WiFi when the setting "cache under WiFi" is on. */
+    public void addCachedBook(String name, String author) {
+        if (SettingsStore.getInstance().getBoolean("UI.CacheUnderWifi", false)) {
+            addCacheTask(name, author, -1, -1, false);
+        }
+    }
+
+    /** A shelf book got new chapters: it counts as updated now. */
+    public void onCacheRequested(String name, String author) {
+        updateBook(name, author, -1, 0, true);
+    }
+
+    /**
+     * Drops a book's cache (item: name in filePath, author in fileName): stops its caching task, and
+     * removes its cached chapters and chapter list.
+     */
+    public void deleteBookCache(AppCommon.CacheItem item) {
+        Integer taskId;
+        synchronized (cacheTaskIds) {
+            taskId = cacheTaskIds.remove(buildKey(item.filePath, item.fileName));
+        }
+        if (taskId != null && isReady()) NEGInterface.CancelTask(taskId);
+        com.lorsalix.myreader.cache.TimeBasedCache store = chapterCache.getCacheStore();
+        com.lorsalix.myreader.cache.TimeBasedCache.DbHolder holder = store.getDbHolder();
+        List<String> keys = new ArrayList<>();
+        holder.dbLock.readLock().lock();
+        try (Cursor c = holder.database.rawQuery("SELECT k FROM cache WHERE summary LIKE ?",
+                new String[]{AppCommon.concatThree(item.filePath, item.fileName, "%")})) {
+            while (c.moveToNext()) keys.add(c.getString(0));
+        } finally {
+            holder.dbLock.readLock().unlock();
+        }
+        keys.add(CachedHttpDispatcher.toPath(AppHelper.chapterListRequest(AppConfig.SERVER, item.filePath, item.fileName).url));
+        for (String key : keys) store.remove(key);
+    }
 }

@@ -18,22 +18,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppConfig;
 import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.AppMain;
-import com.lorsalix.myreader.BookData;
-import com.lorsalix.myreader.BookData.BookInfo;
-import com.lorsalix.myreader.BookData.CacheItem;
-import com.lorsalix.myreader.BookData.Task;
+import com.lorsalix.myreader.AppCommon.BookInfo;
+import com.lorsalix.myreader.AppCommon.CacheItem;
+import com.lorsalix.myreader.AppCommon.Task;
 import com.lorsalix.myreader.JavaEngine.help.BookshelfHelp;
 import com.lorsalix.myreader.JavaEngine.model.bean.BookInfoBean;
 import com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean;
 import com.lorsalix.myreader.JavaEngine.utils.BitIntentDataManager;
 import com.lorsalix.myreader.R;
-import com.lorsalix.myreader.cache.DbHolder;
-import com.lorsalix.myreader.cache.RequestEntry;
-import com.lorsalix.myreader.cache.ErrorCode;
-import com.lorsalix.myreader.cache.RequestPriority;
+import com.lorsalix.myreader.cache.TimeBasedCache.DbHolder;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher.RequestEntry;
+import com.lorsalix.myreader.cache.HttpEngine.ErrorCode;
+import com.lorsalix.myreader.cache.HttpEngine.RequestPriority;
 import com.lorsalix.myreader.a.ByteArrays;
 import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.core.SelfUpdater;
@@ -245,7 +245,7 @@ public class ActBookChapterList extends ActivityEx {
                                     // A stored record whose count or latest title differs from
                                     // this list means the book has changed, so a cache refresh is
                                     // requested. Example: 120 stored against 123 fetched.
-                                    if (cacheItem != null && (cacheItem.width != chapterList.size() || cacheItem.title.compareTo(latestChapterTitle) != 0)) {
+                                    if (cacheItem != null && (cacheItem.width != chapterList.size() || !TextUtils.equals(cacheItem.language, latestChapterTitle))) {
                                         appMain.onCacheRequested(bookName, bookAuthor);
                                         appMain.addCachedBook(bookName, bookAuthor);
                                     }
@@ -271,19 +271,18 @@ public class ActBookChapterList extends ActivityEx {
 
                                             // 只需要缓存远程请求的数据即可
                                             if (!fromCache) {
-                                                CacheItem info = new CacheItem();
-                                                info.bookName = bookName;
-                                                info.author = bookAuthor;
-                                                // The record keeps the chapter count and the last
+                                                AppMain appMain = AppMain.getInstance();
+                                                // The shelf record (none for a book not on the
+                                                // shelf) keeps the chapter count and the last
                                                 // title. The check above compares against these two
                                                 // to detect new chapters.
-                                                info.width = chapters.size();
-                                                info.index = -1;
-                                                info.updateTime = System.currentTimeMillis();
-                                                info.title = chapters.isEmpty() ? "" : chapters.get(chapters.size() - 1);
-
-                                                AppMain appMain = AppMain.getInstance();
-                                                appMain.updateBook(info);
+                                                CacheItem info = appMain.getBookInfo(bookName, bookAuthor, false);
+                                                if (info != null) {
+                                                    info.width = chapters.size();
+                                                    info.lastModified = System.currentTimeMillis();
+                                                    info.language = chapters.isEmpty() ? "" : chapters.get(chapters.size() - 1);
+                                                    appMain.updateBook(info);
+                                                }
                                             }
                                         }
                                     }
@@ -305,7 +304,7 @@ public class ActBookChapterList extends ActivityEx {
                                             // The third part is the LIKE wildcard, so the query
                                             // returns every cached summary stored under this book
                                             // and author.
-                                            String[] selectionArgs = {BookData.concatThree(bookName, bookAuthor, "%")};
+                                            String[] selectionArgs = {AppCommon.concatThree(bookName, bookAuthor, "%")};
                                             dbCursor = dbHolder.database.rawQuery(sql, selectionArgs);
                                             while (dbCursor.moveToNext()) {
                                                 summaries.add(dbCursor.getString(0));
@@ -318,7 +317,7 @@ public class ActBookChapterList extends ActivityEx {
                                             for (int i = 0, n = chapters.size(); i < n; i++) {
                                                 // Flags are appended in chapter order, so flag i
                                                 // always belongs to chapters.get(i).
-                                                if (Collections.binarySearch(summaries, BookData.concatThree(bookName, bookAuthor, chapters.get(i)), chapterComparator) >= 0) {
+                                                if (Collections.binarySearch(summaries, AppCommon.concatThree(bookName, bookAuthor, chapters.get(i)), chapterComparator) >= 0) {
                                                     chapterListLoader.cachedFlags.add(true);
                                                     chapterListLoader.cachedCount++;
                                                 } else {
@@ -339,13 +338,13 @@ public class ActBookChapterList extends ActivityEx {
                                     // existing record with a non-empty uuid is left unchanged.
                                     if (rdat == null) {
                                         rdat = new BookInfo();
-                                        rdat.bookName = bookName;
+                                        rdat.name = bookName;
                                         rdat.author = bookAuthor;
-                                        rdat.uuid = AppConfig.SERVER;
+                                        rdat.uuidKey = AppConfig.SERVER;
 
                                         appMain.insertReadInfo(rdat); //插入Rdat
-                                    } else if (TextUtils.isEmpty(rdat.uuid)) {
-                                        rdat.uuid = AppConfig.SERVER;
+                                    } else if (TextUtils.isEmpty(rdat.uuidKey)) {
+                                        rdat.uuidKey = AppConfig.SERVER;
                                         appMain.updateReadInfo(rdat); //更新Rdat的Uuid
                                     }
 
@@ -404,7 +403,7 @@ public class ActBookChapterList extends ActivityEx {
 
                     CacheItem cacheItem = appMain.getBookInfo(bookName, bookAuthor, false);
                     String latestChapterTitle = chapterList.isEmpty() ? "" : chapterList.get(chapterList.size() - 1).first;
-                    if (cacheItem != null && (cacheItem.width != chapterList.size() || cacheItem.title.compareTo(latestChapterTitle) != 0)) {
+                    if (cacheItem != null && (cacheItem.width != chapterList.size() || !TextUtils.equals(cacheItem.language, latestChapterTitle))) {
                         appMain.onCacheRequested(bookName, bookAuthor);
                         appMain.addCachedBook(bookName, bookAuthor);
                     }
@@ -445,13 +444,13 @@ public class ActBookChapterList extends ActivityEx {
                     BookInfo rdat = appMain.getReadInfo(bookName, bookAuthor);
                     if (rdat == null) {
                         rdat = new BookInfo();
-                        rdat.bookName = bookName;
+                        rdat.name = bookName;
                         rdat.author = bookAuthor;
-                        rdat.uuid = AppConfig.SERVER;
+                        rdat.uuidKey = AppConfig.SERVER;
 
                         appMain.insertReadInfo(rdat); //插入Rdat
-                    } else if (TextUtils.isEmpty(rdat.uuid)) {
-                        rdat.uuid = AppConfig.SERVER;
+                    } else if (TextUtils.isEmpty(rdat.uuidKey)) {
+                        rdat.uuidKey = AppConfig.SERVER;
                         appMain.updateReadInfo(rdat); //更新Rdat的Uuid
                     }
                     postRunnable(chapterListLoader);

@@ -40,6 +40,7 @@ public class ActStatistics extends ActivityEx
 		public String value = "";
 	}
 	private ArrayList<StatItem>		items = new ArrayList<StatItem>();
+	private CountDownTimer			timer;
 
 	public ActStatistics()
 	{
@@ -60,9 +61,9 @@ public class ActStatistics extends ActivityEx
 		gv.setAdapter(new StatsAdapter());
         adjustStatusBarSpace((LinearLayout)findViewById(R.id.caption));
 
-		// CountDownTimer takes milliseconds: 86400*365 = 31,536,000 ms, about 8.8 hours. It ticks
-		// every 1000 ms and each tick calls refreshStats. The timer is not kept or cancelled here.
-		CountDownTimer timer = new CountDownTimer(86400*365,1000) {
+		// CountDownTimer takes milliseconds: a year of ticks, every 1000 ms, each calling
+		// refreshStats. onDestroy cancels it.
+		timer = new CountDownTimer(86400*365*1000L,1000) {
 			@Override
 			public void onTick(long l) {
 				refreshStats();
@@ -149,6 +150,12 @@ public class ActStatistics extends ActivityEx
     }
 
     @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         refreshStats();
@@ -177,6 +184,19 @@ public class ActStatistics extends ActivityEx
 		public long getItemId(int position)
 		{
 			return position;
+		}
+
+		// Key and value cells have their own layouts, so a recycled cell is always of its own kind.
+		@Override
+		public int getViewTypeCount()
+		{
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position)
+		{
+			return position%2;
 		}
 
 		@Override

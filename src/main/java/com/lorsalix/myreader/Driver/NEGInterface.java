@@ -269,6 +269,15 @@ public class NEGInterface
                 return;
             }
 
+            // progress counts every chapter reported, up to nChapters. cachedCount and the write
+            // queue count only online ones. Listeners are told the counts with this chapter in.
+            info.chapterCount3 = nChapters;
+            info.progress.incrementAndGet();
+            if (online)
+            {
+                info.cachedCount++;
+            }
+
             for (AppMain.BookListener listener : bookCache.listeners)
             {
                 listener.onBookChanged(info);
@@ -277,14 +286,6 @@ public class NEGInterface
         finally
         {
             bookCache.lock.readLock().unlock();
-        }
-
-        // progress counts every chapter reported. cachedCount and the write queue count only
-        // online ones.
-        info.progress.incrementAndGet();
-        if (online)
-        {
-            info.cachedCount++;
         }
 
         if (online)

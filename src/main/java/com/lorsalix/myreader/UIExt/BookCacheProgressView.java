@@ -88,7 +88,7 @@ public class BookCacheProgressView extends View {
         // Built from the canvas size at the first draw and reused after that.
         if( backgroundRect == null )
             backgroundRect = new RectF( 0,0,width,height );
-        canvas.drawRoundRect( backgroundRect,BookCoverImageView.a,BookCoverImageView.a,paint );
+        canvas.drawRoundRect( backgroundRect,CoverImageView.a,CoverImageView.a,paint );
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth((radius_out-radius_in)/2);

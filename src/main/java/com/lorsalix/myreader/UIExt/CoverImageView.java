@@ -11,6 +11,9 @@ import android.widget.ImageView;
  */
 public class CoverImageView extends ImageView {
 
+    /** The corner radius in px, which overlays on a cover (BookCacheProgressView) share. */
+    public static final float a = 10.0f;
+
     float   viewWidth;
     float   viewHeight;
 

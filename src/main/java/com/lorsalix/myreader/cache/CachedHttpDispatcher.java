@@ -15,11 +15,11 @@ public class CachedHttpDispatcher {
 
     public static class DispatchStats {
 
-        public AtomicLong           totalRequests           = new AtomicLong(0);
-        public AtomicLong           cacheReads              = new AtomicLong(0);
-        public AtomicLong           callbacks               = new AtomicLong(0);
-        public AtomicLong           bytesDownloaded         = new AtomicLong(0);
-        public AtomicLong           cacheWrites             = new AtomicLong(0);
+        public AtomicLong           requestCount            = new AtomicLong(0);
+        public AtomicLong           requestSuccessCount     = new AtomicLong(0);
+        public AtomicLong           requestFailedCount      = new AtomicLong(0);
+        public AtomicLong           respondSize             = new AtomicLong(0);
+        public AtomicLong           cacheHitCount           = new AtomicLong(0);
     }
     public static class DispatchConfig {
         public String               cacheDir                = "";
@@ -122,7 +122,7 @@ public class CachedHttpDispatcher {
         if(sslFlags != null && requests.length != sslFlags.length) throw new IllegalStateException("CachedHttpDispatcher.invalid param");
         if (!isInitialized()) throw new IllegalStateException("CachedHttpDispatcher.get had not been initialized");
 
-        stats.totalRequests.addAndGet(requests.length);
+        stats.requestCount.addAndGet(requests.length);
 
         if (blTryReadCache) {
             byte[] data;
@@ -148,8 +148,8 @@ public class CachedHttpDispatcher {
                 re.cacheHit = true;
                 re.data = data;
 
-                stats.cacheReads.incrementAndGet();
-                stats.cacheWrites.incrementAndGet();
+                stats.requestSuccessCount.incrementAndGet();
+                stats.cacheHitCount.incrementAndGet();
             }
         }
 
@@ -245,8 +245,8 @@ public class CachedHttpDispatcher {
                         if (blWriteCache)
                             cacheStore.update2(blUseRequestIDOnly ? r.url : toPath(r.url), requestIDs == null ? null : requestIDs[actual_i], r.data, expireTime);
 
-                        stats.bytesDownloaded.addAndGet(data.length);
-                        stats.cacheReads.incrementAndGet();
+                        stats.respondSize.addAndGet(data.length);
+                        stats.requestSuccessCount.incrementAndGet();
                     }
 
                     public void onFailure(int statusCode, HttpEngine.Header[] retHeaders, byte[] data, HttpEngine.ErrorCode error) {
@@ -265,7 +265,7 @@ public class CachedHttpDispatcher {
                             if (callback != null)
                                 callback.onResult(requests, actual_i, error, statusCode, data, false);
                         }
-                        stats.callbacks.incrementAndGet();
+                        stats.requestFailedCount.incrementAndGet();
                     }
 
                     public void onFinished(boolean blForceSuccess) {
