@@ -743,4 +743,34 @@ public class AppMain extends Application {
         keys.add(CachedHttpDispatcher.toPath(AppHelper.chapterListRequest(AppConfig.SERVER, item.filePath, item.fileName).url));
         for (String key : keys) store.remove(key);
     }
+
+    // The Java engine's search results and chapter lists, which its source switch reads back.
+    private final List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> searchBooks = new CopyOnWriteArrayList<>();
+    private final Map<String, List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean>> chapterLists = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void cacheSearchBooks(List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books) {
+        searchBooks.addAll(books);
+    }
+
+    /** The search results found for a book (by name, and by author when one is given). */
+    public List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> getSearchBooks(String name, String author) {
+        List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books = new ArrayList<>();
+        for (com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean book : searchBooks) {
+            if (TextUtils.equals(book.getName(), name) && (TextUtils.isEmpty(author) || TextUtils.equals(book.getAuthor(), author))) {
+                books.add(book);
+            }
+        }
+        return books;
+    }
+
+    /** Keeps a chapter list under its book's noteUrl. */
+    public void saveChapterList(List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters) {
+        if (chapters != null && !chapters.isEmpty() && chapters.get(0).getNoteUrl() != null) {
+            chapterLists.put(chapters.get(0).getNoteUrl(), new ArrayList<>(chapters));
+        }
+    }
+
+    public void deleteChapterList(String noteUrl) {
+        if (noteUrl != null) chapterLists.remove(noteUrl);
+    }
 }

@@ -124,7 +124,7 @@ public class ActSelectBookSrc extends ActivityEx {
 
     public ActSelectBookSrc()
     {
-        super(ActSetting.class.getName());
+        super(ActSelectBookSrc.class.getName());
     }
 
     @Override
@@ -177,9 +177,10 @@ public class ActSelectBookSrc extends ActivityEx {
             getSourceThread     = new BookSourceThread("GetSourceThread") {
                 @Override
                 public void run() {
-                    // Server path when the caller asked for engine 0 or the Java engine setting is
-                    // off. The local search runs only for engine 1 with the setting on.
-                    if( engineType == 0 || !SettingsStore.getInstance().getBoolean("JavaEngineEnable", false) ) {
+                    // Server path unless the caller asked for engine 1 (no engine type: the server)
+                    // or the Java engine setting is off. The local search runs only for engine 1
+                    // with the setting on.
+                    if( engineType != 1 || !SettingsStore.getInstance().getBoolean("JavaEngineEnable", false) ) {
                         // The author parameter is sent only when the author is non-empty.
                         CachedHttpDispatcher.RequestEntry request = TextUtils.isEmpty(author)? AppHelper.buildUrl("neggetwebsite?book=%s&fmt=ztext", AppConfig.SERVER, bookName) : AppHelper.buildUrl("neggetwebsite?book=%s&author=%s&fmt=ztext", AppConfig.SERVER, bookName, author);
                         AppMain.getInstance().getChapterCache().requestWithFlags(request, new CachedHttpDispatcher.DispatchCallback() {
@@ -189,7 +190,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                     try {
                                         items.clear();
                                         items.add(new SourceItem(ItemType.LABEL, null, getString(R.string.label_current_source), null, null, false));
-                                        String responseText = AppHelper.inflateWithSizeHeader(data);
+                                        byte[] responseText = AppHelper.inflateWithSizeHeader(data);
                                         AppCommon.LineStringReader lineReader = new AppCommon.LineStringReader(responseText);
 
                                         // the first two lines are not used
@@ -622,7 +623,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                         setSourceThread = new BookSourceThread("SetSourceThread") {
                                             @Override
                                             public void run() {
-                                                if (engineType == 0 || !SettingsStore.getInstance().getBoolean("JavaEngineEnable", false)) {
+                                                if (engineType != 1 || !SettingsStore.getInstance().getBoolean("JavaEngineEnable", false)) {
                                                     // The website sent is the clicked item's origin,
                                                     // which is empty for the smart-source entry.
                                                     CachedHttpDispatcher.RequestEntry request = TextUtils.isEmpty(author) ? AppHelper.buildUrl("negsetwebsite?book=%s&website=%s&fmt=ztext", AppConfig.SERVER, bookName, tag.origin) : AppHelper.buildUrl("negsetwebsite?book=%s&author=%s&website=%s&fmt=ztext", AppConfig.SERVER, bookName, author, tag.origin);
