@@ -83,6 +83,8 @@ public class AdManager {
     /** The ad browser each activity opened, and the activity whose browser is starting. */
     private final Map<Activity, WeakReference<Activity>> browsers = Collections.synchronizedMap(new WeakHashMap<Activity, WeakReference<Activity>>());
     private WeakReference<Activity> pendingOpener;
+    /** The refresh of the configuration that getInstance starts. */
+    Thread updateThread;
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized AdManager getInstance() {
@@ -90,12 +92,13 @@ public class AdManager {
             instance = new AdManager();
             AppMain.getInstance().registerActivityLifecycleCallbacks(instance.new BrowserTracker());
             instance.loadConfig();
-            new PriorityThread("AdConfigUpdateThread") {
+            instance.updateThread = new PriorityThread("AdConfigUpdateThread") {
                 @Override
                 public void run() {
                     instance.updateConfig();
                 }
-            }.start();
+            };
+            instance.updateThread.start();
         }
         return instance;
     }

@@ -32,6 +32,8 @@ public class AdsTest {
     @Before
     public void setUp() throws Exception {
         TestHost.start();
+        // The app's own refresh of the ad config has ended before a test sets or spoils it.
+        AdManager.getInstance().updateThread.join(10000);
     }
 
     @After
@@ -55,9 +57,6 @@ public class AdsTest {
     @Test
     public void aStaleConfigIsReplacedByTheServersAndApplied() throws Exception {
         File file = new File(AdManager.configPath());
-        // The refresh that getInstance starts has fetched the file (the first time) before it is spoiled here.
-        AdManager.getInstance();
-        for (int i = 0; i < 50 && !file.exists(); i++) Thread.sleep(100);
         Files.write(file.toPath(), "{\"AdRefreshInterval\": 5}".getBytes(StandardCharsets.UTF_8));
         new File(file.getPath() + ".md5").delete();
         AdManager.getInstance().loadConfig();
@@ -86,11 +85,6 @@ public class AdsTest {
 
     @Test
     public void aPauseLongerThanTheRefreshIntervalShowsTheSplashAgain() throws Exception {
-        AdManager.getInstance();
-        // The app's own refresh of the ad config must not overwrite the one set here.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("AdConfigUpdateThread")) t.join(10000);
-        }
         AdManager.getInstance().applyConfig("{\"AdRefreshInterval\": 200}");
         ActivityController<ActBookShelf> controller = Robolectric.buildActivity(ActBookShelf.class).setup();
         shadowOf(controller.get()).clearNextStartedActivities();
