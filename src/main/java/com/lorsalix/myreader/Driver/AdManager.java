@@ -83,6 +83,8 @@ public class AdManager {
     /** The ad browser each activity opened, and the activity whose browser is starting. */
     private final Map<Activity, WeakReference<Activity>> browsers = Collections.synchronizedMap(new WeakHashMap<Activity, WeakReference<Activity>>());
     private WeakReference<Activity> pendingOpener;
+    /** The application the browser tracker is registered with (on the first ad click). */
+    private WeakReference<Application> trackedApp;
     /** The refresh of the configuration that getInstance starts. */
     Thread updateThread;
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -90,7 +92,6 @@ public class AdManager {
     public static synchronized AdManager getInstance() {
         if (instance == null) {
             instance = new AdManager();
-            AppMain.getInstance().registerActivityLifecycleCallbacks(instance.new BrowserTracker());
             instance.loadConfig();
             instance.updateThread = new PriorityThread("AdConfigUpdateThread") {
                 @Override
@@ -305,6 +306,11 @@ public class AdManager {
         intent.putExtra("Url", ad.link);
         intent.putExtra("Name", ad.title == null ? "" : ad.title);
         intent.putExtra(EXTRA_FROM_AD, true);
+        Application app = activity.getApplication();
+        if (trackedApp == null || trackedApp.get() != app) {
+            app.registerActivityLifecycleCallbacks(new BrowserTracker());
+            trackedApp = new WeakReference<>(app);
+        }
         pendingOpener = new WeakReference<>(activity);
         activity.startActivity(intent);
     }
