@@ -37,4 +37,16 @@ public class AppConfig {
     private static String withSlash(String url) {
         return endsWithSlash(url) ? url : url + "/";
     }
+
+    // ---- search
+    /** Where the search screen gets its hot words (no scheme): the setting "UI.HotWordsUrl" (from the config), else the code's own host. */
+    public static String getHotWordsUrl() {
+        String value = SettingsStore.getInstance().getString("UI.HotWordsUrl", "");
+        return TextUtils.isEmpty(value) ? "api.zhuishushenqi.com/book/hot-word" : value;
+    }
+
+    /** Takes flags from the setting "Logic.Flags" (from the config) when it is there. */
+    public static void loadFlags() {
+        flags = SettingsStore.getInstance().getInt("Logic.Flags", flags);
+    }
 }

@@ -260,4 +260,69 @@ public class AppHelper {
             Log.e("MyReader.Exception", "setTempDirectory: " + e);
         }
     }
+
+    // ---- search
+    /**
+     * True when the book may not be shown: its name (or "name/author") is a line of the setting
+     * "Logic.ForbiddenBooks" (from the config). With an activity it also says so in a notice.
+     */
+    public static boolean showBookForbidDialog(String name, String author, com.lorsalix.myreader.Act.ActivityEx activity) {
+        String list = com.lorsalix.myreader.core.SettingsStore.getInstance().getString("Logic.ForbiddenBooks", "");
+        boolean forbidden = false;
+        for (String line : list.split("\n")) {
+            if (!line.isEmpty() && (line.equals(name) || line.equals(name + "/" + author))) {
+                forbidden = true;
+            }
+        }
+        if (forbidden && activity != null) {
+            final com.lorsalix.myreader.Act.ActivityEx act = activity;
+            final String text = act.getString(R.string.dlg_book_forbidden, name);
+            com.lorsalix.myreader.b.NoticeDialog.NoticeDialogBuilder builder = new com.lorsalix.myreader.b.NoticeDialog.NoticeDialogBuilder();
+            builder.context = act;
+            builder.themeResId = R.style.DialogThemeDefault;
+            builder.factory = new com.lorsalix.myreader.b.NoticeDialog.NoticeDialogFactory() {
+                @Override
+                public android.view.View createView(final com.lorsalix.myreader.b.NoticeDialog dialog) {
+                    android.view.View view = android.view.LayoutInflater.from(act).inflate(R.layout.dialog_notice, null);
+                    ((android.widget.TextView) view.findViewById(R.id.tvNoticeText)).setText(text);
+                    view.findViewById(R.id.btnCancel).setVisibility(android.view.View.GONE);
+                    view.findViewById(R.id.btnOK).setOnClickListener(new android.view.View.OnClickListener() {
+                        @Override
+                        public void onClick(android.view.View v) {
+                            dialog.dismiss();
+                        }
+                    });
+                    return view;
+                }
+            };
+            new com.lorsalix.myreader.b.NoticeDialog(builder).show();
+        }
+        return forbidden;
+    }
+
+    /** Receives a book cover; immediate is false when it comes later on another thread. */
+    public static abstract class CoverCallback {
+        public abstract void onCover(android.graphics.Bitmap bitmap, boolean immediate);
+    }
+
+    /** Loads a book's cover from the engine server (negcover), through the chapter cache. */
+    public static void loadBookCover(String name, String author, final CoverCallback callback, long expireMillis,
+                                     com.lorsalix.myreader.cache.HttpEngine.RequestPriority priority) {
+        CachedHttpDispatcher.RequestEntry request = buildUrl("negcover?book=%s&author=%s", AppConfig.SERVER, name, author == null ? "" : author);
+        AppMain.getInstance().getChapterCache().requestWithCache(request, new CachedHttpDispatcher.DispatchCallback() {
+            @Override
+            public boolean onResult(CachedHttpDispatcher.RequestEntry[] requests, int index, com.lorsalix.myreader.cache.HttpEngine.ErrorCode error,
+                                    int statusCode, byte[] data, boolean fromCache) {
+                android.graphics.Bitmap bitmap = error == com.lorsalix.myreader.cache.HttpEngine.ErrorCode.SUCCESS && data != null
+                        ? android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+                callback.onCover(bitmap, false);
+                return bitmap != null;
+            }
+        }, false, expireMillis, priority);
+    }
+
+    /** Shows the cover at url in view, the default cover until it is there. */
+    public static void loadCoverWithGlide(com.bumptech.glide.RequestManager glide, String url, android.widget.ImageView view) {
+        glide.load(url).placeholder(R.mipmap.ic_default_novel_cover).error(R.mipmap.ic_default_novel_cover).into(view);
+    }
 }

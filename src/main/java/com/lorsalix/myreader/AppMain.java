@@ -575,4 +575,114 @@ public class AppMain extends Application {
             for (BookListener listener : bookCache.listeners) listener.onBookChanged(info);
         }
     }
+
+    // ---- search (Java engine)
+    // Found books and chapter lists of the Java engine, in the app's database (ShelfDb).
+
+    private boolean javaEngineTables;
+
+    private synchronized SQLiteDatabase javaEngineDb() {
+        SQLiteDatabase db = shelfDb.getWritableDatabase();
+        if (!javaEngineTables) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS searchbook(noteUrl TEXT PRIMARY KEY, name TEXT, author TEXT, tag TEXT, kind TEXT,"
+                    + " origin TEXT, introduce TEXT, coverUrl TEXT, weight INT, searchTime INT)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS chapterlist(noteUrl TEXT, durChapterIndex INT, durChapterUrl TEXT,"
+                    + " durChapterName TEXT, tag TEXT, PRIMARY KEY(noteUrl, durChapterIndex))");
+            javaEngineTables = true;
+        }
+        return db;
+    }
+
+    /** Keeps the books a source found (one row a book page, the newest wins). */
+    public void cacheSearchBooks(List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books) {
+        SQLiteDatabase db = javaEngineDb();
+        db.beginTransaction();
+        try {
+            for (com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean book : books) {
+                ContentValues values = new ContentValues();
+                values.put("noteUrl", book.getNoteUrl());
+                values.put("name", book.getName());
+                values.put("author", book.getAuthor());
+                values.put("tag", book.getTag());
+                values.put("kind", book.getKind());
+                values.put("origin", book.getOrigin());
+                values.put("introduce", book.getIntroduce());
+                values.put("coverUrl", book.getCoverUrl());
+                values.put("weight", book.getWeight());
+                values.put("searchTime", book.getSearchTime());
+                db.insertWithOnConflict("searchbook", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public void cleanSearchBooks() {
+        javaEngineDb().delete("searchbook", null, null);
+    }
+
+    /** The kept books of that name and author, one a source (a list the caller may change). */
+    public List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> getSearchBooks(String name, String author) {
+        List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books = new ArrayList<>();
+        try (Cursor c = javaEngineDb().rawQuery("SELECT noteUrl, name, author, tag, kind, origin, introduce, coverUrl, weight, searchTime"
+                + " FROM searchbook WHERE name=? AND author=? ORDER BY weight", new String[]{name, author == null ? "" : author})) {
+            while (c.moveToNext()) {
+                com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean book = new com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean();
+                book.setNoteUrl(c.getString(0));
+                book.setName(c.getString(1));
+                book.setAuthor(c.getString(2));
+                book.setTag(c.getString(3));
+                book.setKind(c.getString(4));
+                book.setOrigin(c.getString(5));
+                book.setIntroduce(c.getString(6));
+                book.setCoverUrl(c.getString(7));
+                book.setWeight(c.getInt(8));
+                book.setSearchTime(c.getInt(9));
+                books.add(book);
+            }
+        }
+        return books;
+    }
+
+    /** Stores chapter lists, each book's (noteUrl) replacing what was kept for it. */
+    public void saveChapterList(List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters) {
+        if (chapters == null) return;
+        SQLiteDatabase db = javaEngineDb();
+        db.beginTransaction();
+        try {
+            java.util.Set<String> cleared = new java.util.HashSet<>();
+            for (com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean chapter : chapters) {
+                if (cleared.add(chapter.getNoteUrl())) {
+                    db.delete("chapterlist", "noteUrl=?", new String[]{chapter.getNoteUrl()});
+                }
+                ContentValues values = new ContentValues();
+                values.put("noteUrl", chapter.getNoteUrl());
+                values.put("durChapterIndex", chapter.getDurChapterIndex());
+                values.put("durChapterUrl", chapter.getDurChapterUrl());
+                values.put("durChapterName", chapter.getDurChapterName());
+                values.put("tag", chapter.getTag());
+                db.insertWithOnConflict("chapterlist", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The stored chapter list of the book page noteUrl, in chapter order (empty when none). */
+    public List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> getChapterList2(String noteUrl) {
+        List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters = new ArrayList<>();
+        try (Cursor c = javaEngineDb().rawQuery("SELECT noteUrl, durChapterIndex, durChapterUrl, durChapterName, tag FROM chapterlist"
+                + " WHERE noteUrl=? ORDER BY durChapterIndex", new String[]{String.valueOf(noteUrl)})) {
+            while (c.moveToNext()) {
+                chapters.add(new com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean(c.getString(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4)));
+            }
+        }
+        return chapters;
+    }
+
+    public void deleteChapterList(String noteUrl) {
+        javaEngineDb().delete("chapterlist", "noteUrl=?", new String[]{String.valueOf(noteUrl)});
+    }
 }

@@ -26,16 +26,15 @@ import android.widget.TextView;
 import com.lorsalix.myreader.AppConfig;
 import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.AppMain;
-import com.lorsalix.myreader.Common;
-import com.lorsalix.myreader.Common.BookKey;
-import com.lorsalix.myreader.Common.UIRunnable;
-import com.lorsalix.myreader.Net.CachedHttpDispatcher;
-import com.lorsalix.myreader.Net.HttpEngine;
+import com.lorsalix.myreader.AppCommon;
+import com.lorsalix.myreader.AppCommon.CacheItem;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher;
+import com.lorsalix.myreader.cache.HttpEngine;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.UIExt.FlowLayout;
-import com.lorsalix.myreader.Util.PriorityThread;
-import com.lorsalix.myreader.Util.SelfUpdater;
-import com.lorsalix.myreader.Util.SettingsStore;
+import com.lorsalix.myreader.core.PriorityThread;
+import com.lorsalix.myreader.core.SelfUpdater;
+import com.lorsalix.myreader.core.SettingsStore;
 import com.lorsalix.myreader.core.Analytics;
 
 import java.util.ArrayList;
@@ -69,14 +68,14 @@ public class ActBookSearch extends ActivityEx
                 {
                     @Override
                     public int compare(Object bk1, Object bk2) {
-                        return compareBooks((BookKey) bk1, (BookKey) bk2);
+                        return compareBooks((CacheItem) bk1, (CacheItem) bk2);
                     }
-                    public int compareBooks(BookKey bk1, BookKey bk2) {
+                    public int compareBooks(CacheItem bk1, CacheItem bk2) {
                         // Orders by name, then author, so two books with the same name but
                         // different authors are distinct entries.
-                        int ret = bk1.name.compareTo(bk2.name);
+                        int ret = bk1.filePath.compareTo(bk2.filePath);
                         if (ret == 0) {
-                            ret = bk1.author.compareTo(bk2.author);
+                            ret = bk1.fileName.compareTo(bk2.fileName);
                         }
                         return ret;
                     }
@@ -174,6 +173,7 @@ public class ActBookSearch extends ActivityEx
 
         super.adjustStatusBarSpace((LinearLayout) findViewById(R.id.caption));
 
+        AppConfig.loadFlags();
         (new QueryBookThread()).start();
         // An empty filter loads the 100 books with the highest TotalValue, ready before the user
         // types.
@@ -232,7 +232,7 @@ public class ActBookSearch extends ActivityEx
         EditText    et          = (EditText) findViewById(R.id.editSearch);
         String      searchText  = et.getText().toString();
         if (searchText.isEmpty())
-            Common.isServiceCodeEnabled(R.string.toast_search_searchtextisempty);
+            AppCommon.isServiceCodeEnabled(R.string.toast_search_searchtextisempty);
         else if (searchKeyword(searchText))
         {
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -307,18 +307,18 @@ public class ActBookSearch extends ActivityEx
             while (cursor.moveToNext())
             {
                 BookItem item = new BookItem();
-                item.info = new BookKey();
-                item.info.name = cursor.getString(0);
-                item.info.author = cursor.getString(1);
+                item.info = new CacheItem();
+                item.info.filePath = cursor.getString(0);
+                item.info.fileName = cursor.getString(1);
                 // The binary search is valid only because bookList was sorted with this same
                 // comparator in onCreate; change one and the other must change too.
                 item.inLibrary = Collections.binarySearch(bookList, item.info, bookComparator) >= 0;
                 items.add(item);
             }
-            postRunnable(new UIRunnable()
+            postRunnable(new AppCommon.Task()
             {
                 @Override
-                public void run()
+                public void execute2()
                 {
                     GridView gv = (GridView) findViewById(R.id.gvSearchRecommendList);
                     ((BookRecommendAdapter) gv.getAdapter()).setBooks(items);
@@ -423,7 +423,7 @@ public class ActBookSearch extends ActivityEx
 
     private class BookItem
     {
-        public BookKey  info;
+        public CacheItem info;
         public boolean  inLibrary;
     }
 
@@ -478,7 +478,7 @@ public class ActBookSearch extends ActivityEx
                             searchClickListener.onClick(findViewById(R.id.btnSearch));
                         } else {
                             Analytics.getInstance().record("UI.Click.ActBookSearch.StartRead");
-                            AppHelper.openBookRead(ActBookSearch.this, item.info.name, item.info.author);
+                            AppHelper.openBookRead(ActBookSearch.this, item.info.filePath, item.info.fileName);
                         }
                     }
                 });
@@ -487,8 +487,8 @@ public class ActBookSearch extends ActivityEx
             // different position.
             view.setTag(position);
             BookItem item = books.get(position);
-            ((TextView)view.findViewById(R.id.tvBookName)).setText(item.info.name);
-            ((TextView)view.findViewById(R.id.tvAuthor)).setText(item.info.author);
+            ((TextView)view.findViewById(R.id.tvBookName)).setText(item.info.filePath);
+            ((TextView)view.findViewById(R.id.tvAuthor)).setText(item.info.fileName);
             view.findViewById(R.id.vState).setBackgroundResource(item.inLibrary?R.drawable.vec_icon_localexist:R.drawable.vec_icon_search_grey);
             return view;
         }
@@ -547,7 +547,7 @@ public class ActBookSearch extends ActivityEx
                 }
                 if (AppHelper.checkNetwork(false)) {
                     // send request of hot keyword
-                    AppMain.getInstance().getChapterCache().requestWithCache(new CachedHttpDispatcher.RequestEntry("api.zhuishushenqi.com/book/hot-word"),
+                    AppMain.getInstance().getChapterCache().requestWithCache(new CachedHttpDispatcher.RequestEntry(AppConfig.getHotWordsUrl()),
                             new CachedHttpDispatcher.DispatchCallback() {
                                 @Override
                                 public boolean onResult(CachedHttpDispatcher.RequestEntry[] requests, int start, HttpEngine.ErrorCode code, int retcode, byte[] content, boolean fromNetwork) {
@@ -581,7 +581,7 @@ public class ActBookSearch extends ActivityEx
             AppMain.CacheDb cacheDb = AppMain.getInstance().getCacheDb();
             if (cacheDb.db == null)
             {
-                Common.isServiceCodeEnabled(R.string.toast_booklib_is_empty);
+                AppCommon.isServiceCodeEnabled(R.string.toast_booklib_is_empty);
                 return;
             }
             final ArrayList<String> keywords = new ArrayList<>();
@@ -622,10 +622,10 @@ public class ActBookSearch extends ActivityEx
          */
         public void showHotKeywords(final ArrayList<String> keywords)
         {
-            ActBookSearch.this.postRunnable(new UIRunnable()
+            ActBookSearch.this.postRunnable(new AppCommon.Task()
             {
                 @Override
-                public void run()
+                public void execute2()
                 {
                     Random  rnd     = new Random(System.currentTimeMillis());
                     FlowLayout  fl  = (FlowLayout) findViewById(R.id.flHot);
@@ -670,9 +670,9 @@ public class ActBookSearch extends ActivityEx
     };
 
     // 数据成员
-    private Comparator<BookKey> bookComparator;
+    private Comparator<CacheItem> bookComparator;
     private View.OnClickListener searchClickListener;
-    private List<BookKey> bookList;
+    private List<CacheItem> bookList;
     private boolean firstLoad = true;
     /**
      * Must stay in the same order and content as the stored "UI.Search.RecentlyKeyWord" value and
