@@ -800,7 +800,7 @@ public class ActBookSearchResult extends ActivityEx
     private void restartSearch() {
         searchStarted.set(false);
         javaEngineDone.set(false);
-        javaEngineDone.set(false);
+        newEngineDone.set(false);
         resultBooks.clear();
         ListView resultList = (ListView) findViewById( R.id.gvSearchResultList );
         SearchResultAdapter resultAdapter = (SearchResultAdapter) resultList.getAdapter();

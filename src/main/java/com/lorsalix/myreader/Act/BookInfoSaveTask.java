@@ -18,7 +18,7 @@ final class BookInfoSaveTask implements Runnable {
 
     @Override
     public void run() {
-        ActBookInfo$7$4.access$28800(this.bean);
+        ActBookInfo.saveChapterList(this.bean);
 
     }
 }

@@ -18,6 +18,6 @@ final class BookInfoStepOneFunction implements io.reactivex.functions.Function {
     @Override
     public Object apply(Object value) {
         // Any item that is not a BookShelfBean throws ClassCastException here.
-        return ActBookInfo$7.access$31100((BookShelfBean) value);
+        return ActBookInfo.getBookInfo((BookShelfBean) value);
     }
 }

@@ -18,6 +18,6 @@ final class BookInfoStepTwoFunction implements io.reactivex.functions.Function {
     @Override
     public Object apply(Object value) {
         // Any item that is not a BookShelfBean throws ClassCastException here.
-        return ActBookInfo$7.access$32900((BookShelfBean) value);
+        return ActBookInfo.getChapterList((BookShelfBean) value);
     }
 }

@@ -1,21 +1,21 @@
 package com.lorsalix.myreader.Act;
 
 /**
- * Forwards run to ActBookInfo$3's static accessor for the held task.
+ * Forwards run to ActBookInfo.startRead for the held click listener.
  */
 final class BookInfoThreeRunnable implements Runnable {
-    private final ActBookInfo$3 bookInfoTask;
+    private final ActBookInfo.ReadClick bookInfoTask;
 
-    private BookInfoThreeRunnable(ActBookInfo$3 bookInfoTask) {
+    private BookInfoThreeRunnable(ActBookInfo.ReadClick bookInfoTask) {
         this.bookInfoTask = bookInfoTask;
     }
 
-    public static Runnable create(ActBookInfo$3 bookInfoTask) {
+    public static Runnable create(ActBookInfo.ReadClick bookInfoTask) {
         return new BookInfoThreeRunnable(bookInfoTask);
     }
 
     @Override
     public void run() {
-        ActBookInfo$3.access$28800(bookInfoTask);
+        ActBookInfo.startRead(bookInfoTask);
     }
 }

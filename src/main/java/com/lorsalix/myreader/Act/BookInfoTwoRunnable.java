@@ -1,21 +1,21 @@
 package com.lorsalix.myreader.Act;
 
 /**
- * Forwards run to ActBookInfo$2's static accessor for the held task.
+ * Forwards run to ActBookInfo.addToShelf for the held click listener.
  */
 final class BookInfoTwoRunnable implements Runnable {
-    private final ActBookInfo$2 bookInfoTask;
+    private final ActBookInfo.AddShelfClick bookInfoTask;
 
-    private BookInfoTwoRunnable(ActBookInfo$2 bookInfoTask) {
+    private BookInfoTwoRunnable(ActBookInfo.AddShelfClick bookInfoTask) {
         this.bookInfoTask = bookInfoTask;
     }
 
-    public static Runnable create(ActBookInfo$2 bookInfoTask) {
+    public static Runnable create(ActBookInfo.AddShelfClick bookInfoTask) {
         return new BookInfoTwoRunnable(bookInfoTask);
     }
 
     @Override
     public void run() {
-        ActBookInfo$2.access$28800(bookInfoTask);
+        ActBookInfo.addToShelf(bookInfoTask);
     }
 }

@@ -5,7 +5,7 @@ import io.reactivex.ObservableEmitter;
 import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 
 /**
- * Each subscribe call passes the captured shelf bean and its argument to ActBookInfo$7.
+ * Each subscribe call passes the captured shelf bean and its argument to ActBookInfo.emitBook.
  */
 final class BookShelfSubscriber implements io.reactivex.ObservableOnSubscribe {
     private final BookShelfBean bookShelfBean;
@@ -20,6 +20,6 @@ final class BookShelfSubscriber implements io.reactivex.ObservableOnSubscribe {
 
     @Override
     public void subscribe(ObservableEmitter e) {
-        ActBookInfo$7.access$28800(bookShelfBean, e);
+        ActBookInfo.emitBook(bookShelfBean, e);
     }
 }

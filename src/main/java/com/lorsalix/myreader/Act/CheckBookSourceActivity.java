@@ -65,7 +65,7 @@ public class CheckBookSourceActivity extends Activity {
             keyword = TextUtils.isEmpty(text) ? "\u6597\u7834\u82cd\u7a79" : text;
             startSearch();
         });
-        stopSearch.setOnClickListener(view -> resultHolder.dispose());
+        stopSearch.setOnClickListener(view -> resultHolder.clear());
     }
 
 

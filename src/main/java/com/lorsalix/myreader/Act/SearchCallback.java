@@ -52,12 +52,16 @@ class SearchCallback implements SearchBookModel.OnSearchListener{
     public void loadMoreFinish(Boolean isAll) {
                 // The log reports elapsed whole seconds since startTime, e.g. 7500 ms gives 7.
                 activity.newEngineDone.set( true );
+                // Every source is done: waitAndMerge need not wait, and a repeated finish starts
+                // from an empty list instead of adding the same books again.
+                activity.interruptFlag.set( true );
+                mergedBooks.clear();
                 Log.d( SearchBookBean.class.getSimpleName(),
                         String.format( "Current Page Analysis Finish Search For %d Books , Search Available: %d", activity.searchResults.size(), (System.currentTimeMillis() - startTime ) / 1000 ) );
 
                 for( SearchBookBean book : activity.searchResults ) {
                     if( !AppHelper.showBookForbidDialog( book.getName(), book.getAuthor(), (ActivityEx) null ) &&
-                            !book.getName().contains( "Didn't Find What You Wanted" ) ) {
+                            !book.getName().contains( "没有找到你要的内容" ) ) {
                         AppCommon.CacheItem item = new AppCommon.CacheItem();
                         item.filePath = book.getName();
                         item.fileName = book.getAuthor();
@@ -194,8 +198,11 @@ class SearchCallback implements SearchBookModel.OnSearchListener{
     @Override
     public void searchBookError(Throwable error) {
                 // On error, waitAndMerge still runs so the page shows what was collected;
-                // javaEngineDone is false so it merges searchResults itself.
+                // javaEngineDone is false so it merges searchResults itself. The engine is done,
+                // so an error before any page still ends the loading.
                 activity.javaEngineDone.set(false);
+                activity.newEngineDone.set(true);
+                activity.interruptFlag.set(true);
                 activity.waitAndMerge(activity.interruptFlag);
             }
 }
