@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
@@ -21,6 +25,8 @@ import com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean;
 import com.lorsalix.myreader.JavaEngine.utils.BitIntentDataManager;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.TestHost;
+import com.lorsalix.myreader.UIExt.FlowLayout;
+import com.lorsalix.myreader.core.SettingsStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -146,5 +154,96 @@ public class BookSearchTest {
         test.findViewById(R.id.btn_search).performClick();
         waitFor(() -> logCount("SearchBookBean", "共搜索0本书") == 1);
         assertEquals(0, ((ListView) test.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theShelfOpensSearchWhichRefusesAnEmptyKeywordSuggestsKeepsRecentKeywordsAndOpensResults() throws Exception {
+        SettingsStore.getInstance().setBoolean("UI.ShowLicense" + AppCommon.buildNumber, true);
+        SettingsStore.getInstance().setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
+        ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
+        shelf.findViewById(R.id.btnSearch).performClick();
+        Intent open = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActBookSearch.class.getName(), open.getComponent().getClassName());
+
+        ActBookSearch search = Robolectric.buildActivity(ActBookSearch.class, open).setup().get();
+        search.findViewById(R.id.btnSearch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(search.getString(R.string.toast_search_searchtextisempty), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+
+        ((EditText) search.findViewById(R.id.editSearch)).setText("lantern");
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView suggestions = search.findViewById(R.id.gvSearchRecommendList);
+        assertEquals(View.VISIBLE, suggestions.getVisibility());
+        assertEquals(1, suggestions.getAdapter().getCount());
+        View row = suggestions.getAdapter().getView(0, null, suggestions);
+        assertEquals("The Lantern Road", ((TextView) row.findViewById(R.id.tvBookName)).getText().toString());
+
+        search.findViewById(R.id.btnSearch).performClick();
+        Intent results = shadowOf(search).getNextStartedActivity();
+        assertEquals(ActBookSearchResult.class.getName(), results.getComponent().getClassName());
+        assertEquals("lantern", results.getStringExtra("SearchText"));
+
+        ActBookSearch again = Robolectric.buildActivity(ActBookSearch.class).setup().get();
+        FlowLayout recent = again.findViewById(R.id.flRecently);
+        assertEquals(1, recent.getChildCount());
+        assertEquals("lantern", ((TextView) recent.getChildAt(0).findViewById(R.id.tvKeyWord)).getText().toString());
+        again.findViewById(R.id.vCleanSearchHistory).performClick();
+        assertEquals(0, recent.getChildCount());
+        assertEquals("", SettingsStore.getInstance().getString("UI.Search.RecentlyKeyWord", null));
+    }
+
+    @Test
+    public void hotKeywordsComeFromTheStandInOnceFetched() throws Exception {
+        Robolectric.buildActivity(ActBookSearch.class).setup();
+        waitFor(() -> !SettingsStore.getInstance().getString("UI.HotWords.z887", "").isEmpty());
+        ActBookSearch search = Robolectric.buildActivity(ActBookSearch.class).setup().get();
+        FlowLayout hot = search.findViewById(R.id.flHot);
+        waitFor(() -> hot.getChildCount() == 5);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < hot.getChildCount(); i++) {
+            words.add(((TextView) hot.getChildAt(i).findViewById(R.id.tvKeyWord)).getText().toString());
+        }
+        assertEquals(Arrays.asList("The Iron Garden", "The Lantern Road", "Quiet Harbour", "Zhou Heng", "Mei Lin"), words);
+    }
+
+    @Test
+    public void resultsOfBothSourcesAreMergedRankedBySimilarityAndOpenBookInfo() throws Exception {
+        Intent intent = new Intent(AppMain.getInstance(), ActBookSearchResult.class).putExtra("SearchText", "lin");
+        ActBookSearchResult result = Robolectric.buildActivity(ActBookSearchResult.class, intent).setup().get();
+        waitFor(() -> result.findViewById(R.id.loading).getVisibility() == View.GONE);
+        // merged order is The Lantern Road, Quiet Harbour; "Quiet Harbour" is nearer to "lin"
+        assertEquals(2, result.resultBooks.size());
+        assertEquals("Quiet Harbour", result.resultBooks.get(0).filePath);
+        assertEquals(Arrays.asList(SITE_A), new ArrayList<>(result.resultBooks.get(0).tags));
+        assertEquals("The Lantern Road", result.resultBooks.get(1).filePath);
+        assertEquals(2, result.resultBooks.get(1).tags.size());
+
+        // a repeated finish leaves the list as it was
+        SearchCallback callback = new SearchCallback(result, 0, new ArrayList(), "lin");
+        callback.loadMoreFinish(false);
+        callback.loadMoreFinish(false);
+        assertEquals(2, result.resultBooks.size());
+
+        ListView list = result.findViewById(R.id.gvSearchResultList);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Quiet Harbour", ((TextView) row.findViewById(R.id.labelBookName)).getText().toString());
+        row.performClick();
+        Intent info = shadowOf(result).getNextStartedActivity();
+        assertEquals(ActBookInfo.class.getName(), info.getComponent().getClassName());
+        assertEquals(1, info.getIntExtra("EngineType", 0));
+        assertEquals(SITE_A, ((AppCommon.CacheItem) info.getSerializableExtra("book")).title);
+    }
+
+    @Test
+    public void aSearchWhoseSourcesAllFailEndsWithTheEmptyNotice() throws Exception {
+        AppMain.getInstance().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
+                .putString(BookSourceManager.KEY_BASE_URL, StubServer.BASE + "nothing/").commit();
+        BookSourceManager.init(AppMain.getInstance());
+        Intent intent = new Intent(AppMain.getInstance(), ActBookSearchResult.class).putExtra("SearchText", "lin");
+        ActBookSearchResult result = Robolectric.buildActivity(ActBookSearchResult.class, intent).setup().get();
+        waitFor(() -> result.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.layoutEmpty).getVisibility());
+        assertTrue(result.resultBooks.isEmpty());
     }
 }
