@@ -630,6 +630,11 @@ public class AppCommon {
         public String   cover = null;
         public String   uuidKey;
         public int      status = -1;
+        // read progress (AppMain's readinfo): -1 / null where unknown
+        public int      chapterIndex = -1;
+        public int      percent = -1;
+        public String   chapterName;
+        public long     readTime = -1;
     }
 
     static public class CacheItem implements Serializable{

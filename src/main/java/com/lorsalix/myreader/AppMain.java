@@ -469,14 +469,18 @@ public class AppMain extends Application {
 
     // ------------------------------------------------------------------ read progress
 
-    /** The book's source key (uuidKey) as its reader last used it, or null. */
+    /** The book's source key (uuidKey) as its reader last used it, and its read progress; or null. */
     public AppCommon.BookInfo getReadInfo(String name, String author) {
-        try (Cursor c = shelfDb.getReadableDatabase().rawQuery("SELECT uuid FROM readinfo WHERE name=? AND author=?", new String[]{name, author})) {
+        try (Cursor c = shelfDb.getReadableDatabase().rawQuery("SELECT uuid, chapterIndex, percent, chapterName, readTime FROM readinfo WHERE name=? AND author=?", new String[]{name, author})) {
             if (!c.moveToFirst()) return null;
             AppCommon.BookInfo info = new AppCommon.BookInfo();
             info.name = name;
             info.author = author;
             info.uuidKey = c.getString(0);
+            info.chapterIndex = c.isNull(1) ? -1 : c.getInt(1);
+            info.percent = c.isNull(2) ? -1 : c.getInt(2);
+            info.chapterName = c.getString(3);
+            info.readTime = c.isNull(4) ? -1 : c.getLong(4);
             return info;
         }
     }
@@ -490,9 +494,14 @@ public class AppMain extends Application {
         shelfDb.getWritableDatabase().insertWithOnConflict("readinfo", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
+    /** Stores the source key, and of the read progress the parts that are set (not -1 / null). */
     public void updateReadInfo(AppCommon.BookInfo info) {
         ContentValues values = new ContentValues();
-        values.put("uuid", info.uuidKey);
+        if (info.uuidKey != null) values.put("uuid", info.uuidKey);
+        if (info.chapterIndex != -1) values.put("chapterIndex", info.chapterIndex);
+        if (info.percent != -1) values.put("percent", info.percent);
+        if (info.chapterName != null) values.put("chapterName", info.chapterName);
+        if (info.readTime != -1) values.put("readTime", info.readTime);
         shelfDb.getWritableDatabase().update("readinfo", values, "name=? AND author=?", new String[]{info.name, info.author});
     }
 
@@ -574,5 +583,21 @@ public class AppMain extends Application {
         if (info != null) {
             for (BookListener listener : bookCache.listeners) listener.onBookChanged(info);
         }
+    }
+
+    // ---- reader (issue 5)
+
+    private com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher readerDispatcher;
+
+    /** The reader's request stack (HttpDispatcher/*) with its own chapter cache, opened on first use. */
+    public synchronized com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher getCachedHttpDispatcher() {
+        if (readerDispatcher == null) {
+            com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher.Desc desc = new com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher.Desc();
+            AppCommon.ensureDirExists(AppCommon.workDir);
+            desc.strCacheDBName = AppCommon.workDir + "readcache.db";
+            readerDispatcher = new com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher();
+            readerDispatcher.initialize(desc);
+        }
+        return readerDispatcher;
     }
 }

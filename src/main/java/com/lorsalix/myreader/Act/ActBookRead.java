@@ -44,15 +44,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorsalix.myreader.AppMain;
-import com.lorsalix.myreader.Cmn;
+import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.Driver.ShareDriver;
 import com.lorsalix.myreader.Helper;
 import com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher;
 import com.lorsalix.myreader.HttpDispatcher.HttpDispatcher;
-import com.lorsalix.myreader.MiddleWare.Setting;
+import com.lorsalix.myreader.core.SettingsStore;
 import com.lorsalix.myreader.core.Analytics;
-import com.lorsalix.myreader.MiddleWare.ThreadEx;
+import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.Service.CommonService;
 import com.lorsalix.myreader.UIExt.PaletteRadioButton;
 
 import java.lang.ref.WeakReference;
@@ -243,7 +244,7 @@ public class ActBookRead extends ActShareable
      * Eases the cache progress label toward the latest value reported for this book. It runs until
      * interrupted or until caching for this book ends.
      */
-    private class ThreadUpdateCacheProgress extends ThreadEx
+    private class ThreadUpdateCacheProgress extends PriorityThread
     {
         private WeakReference<ActBookRead>                  weakAct;
         private int                                         nCurrent;
@@ -265,10 +266,10 @@ public class ActBookRead extends ActShareable
                                                                                               bEnd = true;
 
                                                                                               act.sendNotify(
-                                                                                                  new Cmn.Notify()
+                                                                                                  new AppCommon.Task()
                                                                                                   {
                                                                                                       @Override
-                                                                                                      public void onNotify()
+                                                                                                      public void execute2()
                                                                                                       {
                                                                                                           ((TextView)act.m_vToolBar.findViewById(R.id.tvCache))
                                                                                                               .setText(R.string.btn_cache);
@@ -347,10 +348,10 @@ public class ActBookRead extends ActShareable
                             // The percent is current / max * 100. Example: 30 of 200 gives 15.0,
                             // and a zero max shows 0.
                             act.sendNotify(
-                                new  Cmn.Notify()
+                                new  AppCommon.Task()
                                 {
                                     @Override
-                                    public void onNotify()
+                                    public void execute2()
                                     {
                                         ((TextView) act.m_vToolBar.findViewById(R.id.tvCache)).setText(
                                                 String.format(ActBookRead.this.getString(R.string.btn_cache_pgr),
@@ -384,7 +385,7 @@ public class ActBookRead extends ActShareable
     /**
      * Writes the clock into both panels, aligned to whole minutes.
      */
-    private class ThreadUpdateTime extends ThreadEx
+    private class ThreadUpdateTime extends PriorityThread
     {
         WeakReference<ActBookRead>   wkAct;
 
@@ -399,10 +400,10 @@ public class ActBookRead extends ActShareable
             while(true)
             {
                 ActBookRead.this.sendNotify(
-                    new Cmn.Notify()
+                    new AppCommon.Task()
                     {
                         @Override
-                        public void onNotify()
+                        public void execute2()
                         {
                             final ActBookRead act = wkAct.get();
                             if (act!=null)
@@ -911,7 +912,7 @@ public class ActBookRead extends ActShareable
     {
         super(ActBookRead.class.getName());
 
-        Setting setting = Setting.getInstance();
+        SettingsStore setting = SettingsStore.getInstance();
 
         // The indices are read here and used directly in LINE_SPACE and FONT_SIZE, so they must
         // stay within the tables' 30 entries.
@@ -933,7 +934,7 @@ public class ActBookRead extends ActShareable
         super.onCreate(savedInstanceState);
 
         // Get current setting
-        Setting setting = Setting.getInstance();
+        SettingsStore setting = SettingsStore.getInstance();
         m_bHideSystemBar = setting.getBoolean("UI.HideSystemBar", true);
         if(m_bHideSystemBar)
         {
@@ -962,18 +963,19 @@ public class ActBookRead extends ActShareable
             setting.setString("UI.ReadBookAuthor", m_strBookAuthor);
         }
 
-        Cmn.Book bookCurrent = AppMain.getInstance().getMineBook(m_strBookName, m_strBookAuthor, true);
+        AppCommon.CacheItem bookCurrent = AppMain.getInstance().getBookInfo(m_strBookName, m_strBookAuthor, true);
         if(bookCurrent==null)
         {
-            Cmn.showToast(String.format(Locale.ENGLISH, "Name:%s Auth:%s not exist in bookshelf", m_strBookName, m_strBookAuthor));
+            AppCommon.isServiceNameEnabled(String.format(Locale.ENGLISH, "Name:%s Auth:%s not exist in bookshelf", m_strBookName, m_strBookAuthor));
             finish();
             return ;
         }
         // With no source recorded, "OSS" is used. That also turns on the double-space removal in
         // SplitPageContent.
-        m_strSource             = bookCurrent.bri!=null && !TextUtils.isEmpty(bookCurrent.bri.strSource) ? bookCurrent.bri.strSource : "OSS";
-        m_nChapterIndex         = bookCurrent.bri==null ? 0 : bookCurrent.bri.nLastReadChapterIndex;
-        m_nChapterCount         = bookCurrent.nChapterCount;
+        AppCommon.BookInfo bri  = AppMain.getInstance().getReadInfo(m_strBookName, m_strBookAuthor);
+        m_strSource             = bri!=null && !TextUtils.isEmpty(bri.uuidKey) ? bri.uuidKey : "OSS";
+        m_nChapterIndex         = bri==null ? 0 : Math.max(0, bri.chapterIndex);
+        m_nChapterCount         = bookCurrent.width;
 
         DisplayMetrics dm       = getResources().getDisplayMetrics();
         m_bActCreate            = true;
@@ -1085,7 +1087,7 @@ public class ActBookRead extends ActShareable
                     Operate();
 
                     Analytics.getInstance().record("UI.Click.ActBookRead.CaptionShareBook");
-                    ShareDriver.Share(ActBookRead.this, R.string.menu_book_share, m_strBookName);
+                    ShareDriver.showShareDialog(ActBookRead.this, R.string.menu_book_share, m_strBookName, null);
                     SwitchToolBar();
                 }
             }
@@ -1098,11 +1100,11 @@ public class ActBookRead extends ActShareable
                 {
                     Analytics.getInstance().record("UI.Click.ActBookRead.OpenSrcPage.Show");
 
-                    // This needs the chapter list loaded. The src info of the current chapter
-                    // gives the page URL.
-                    if(TextUtils.isEmpty(m_listChapterNameInfo.get(m_nChapterIndex).second))
+                    // Before the chapter list arrives there is no src info. The src info of the
+                    // current chapter gives the page URL.
+                    if(m_nChapterIndex >= m_listChapterNameInfo.size() || TextUtils.isEmpty(m_listChapterNameInfo.get(m_nChapterIndex).second))
                     {
-                        Cmn.showToast(R.string.label_get_src_page_fail, DpToPx(TOAST_Y_OFFSET));
+                        AppCommon.isServiceRangeEnabled(R.string.label_get_src_page_fail, DpToPx(TOAST_Y_OFFSET));
                     }
                     else
                     {
@@ -1141,9 +1143,9 @@ public class ActBookRead extends ActShareable
                                         }
                                         catch (Exception e)
                                         {
-                                            if (Cmn.DEBUG_VERSION)
+                                            if (AppCommon.debugBuild)
                                             {
-                                                Cmn.showToast("Unexpect exception when open "+strURL);
+                                                AppCommon.isServiceNameEnabled("Unexpect exception when open "+strURL);
                                             }
                                         }
 
@@ -1223,7 +1225,7 @@ public class ActBookRead extends ActShareable
             vBlankToolBar.setVisibility(View.GONE);
         }
 
-        int nCurrentTheme = Setting.getInstance().getInt("UI.CurrentTheme", 0);
+        int nCurrentTheme = SettingsStore.getInstance().getInt("UI.CurrentTheme", 0);
         if (nCurrentTheme != 1)
         {
             m_vToolBar.findViewById(R.id.imgNightMode).setBackgroundResource(R.drawable.vec_icon_nightmode);
@@ -1279,6 +1281,7 @@ public class ActBookRead extends ActShareable
                     itt.putExtra("BookName", m_strBookName);
                     itt.putExtra("BookAuthor", m_strBookAuthor);
                     itt.putExtra("ChapterIndex", m_nChapterIndex);
+                    itt.putExtra("EngineType", getIntent().getIntExtra("EngineType", 0));
                     itt.putExtra("ChapterName", ((TextView)m_vMainReadInfo.findViewById(R.id.tvChapterName)).getText().toString());
 
                     startActivityForResult(itt, 1);
@@ -1296,9 +1299,9 @@ public class ActBookRead extends ActShareable
 
                         Analytics.getInstance().record("UI.Click.ActBookRead.ShowErrorReport");
 
-                        if(!Cmn.checkConnection())
+                        if(!AppCommon.isNetworkConnected())
                         {
-                            Cmn.showToast(R.string.toast_network_bad, DpToPx(TOAST_Y_OFFSET));
+                            AppCommon.isServiceRangeEnabled(R.string.toast_network_bad, DpToPx(TOAST_Y_OFFSET));
                             return ;
                         }
 
@@ -1380,7 +1383,7 @@ public class ActBookRead extends ActShareable
 
                     Analytics.getInstance().record("UI.Click.ActBookRead.NightMode");
 
-                    Setting setting = Setting.getInstance();
+                    SettingsStore setting = SettingsStore.getInstance();
 
                     int nCurrentTheme = setting.getInt("UI.CurrentTheme", 0);
                     int nLastNotNightTheme = setting.getInt("UI.LastNotNightTheme", 0);
@@ -1409,16 +1412,16 @@ public class ActBookRead extends ActShareable
 
                 Analytics.getInstance().record("UI.Click.ActBookRead.CacheBook");
 
-                if(!Cmn.checkConnection())
+                if(!AppCommon.isNetworkConnected())
                 {
-                    Cmn.showToast(R.string.toast_network_bad, DpToPx(TOAST_Y_OFFSET));
+                    AppCommon.isServiceRangeEnabled(R.string.toast_network_bad, DpToPx(TOAST_Y_OFFSET));
                     return ;
                 }
 
                 AppMain am = AppMain.getInstance();
                 if(am.isBookCaching(m_strBookName, m_strBookAuthor))
                 {
-                    Cmn.showToast(R.string.toast_book_is_caching, DpToPx(TOAST_Y_OFFSET));
+                    AppCommon.isServiceRangeEnabled(R.string.toast_book_is_caching, DpToPx(TOAST_Y_OFFSET));
                     return ;
                 }
 
@@ -1478,18 +1481,18 @@ public class ActBookRead extends ActShareable
                             final int nFinalEndIndex = nEndIndex;
                             if(bStartCache)
                             {
-                                Cmn.showToast(R.string.toast_book_begin_cache, DpToPx(TOAST_Y_OFFSET));
+                                AppCommon.isServiceRangeEnabled(R.string.toast_book_begin_cache, DpToPx(TOAST_Y_OFFSET));
 
                                 // cacheBook runs off the UI thread. The toast in the callback
                                 // reports a request that was refused.
-                                new ThreadEx("CacheBookRequestThread")
+                                new PriorityThread("CacheBookRequestThread")
                                 {
                                     @Override
                                     public void run()
                                     {
                                         if(!AppMain.getInstance().cacheBook(m_strBookName, m_strBookAuthor, nFinalStartIndex, nFinalEndIndex))
                                         {
-                                            Cmn.showToast(R.string.toast_book_is_caching);
+                                            AppCommon.isServiceCodeEnabled(R.string.toast_book_is_caching);
                                         }
                                     }
                                 }.start();
@@ -1600,7 +1603,7 @@ public class ActBookRead extends ActShareable
                         CheckBox cb = (CheckBox)m_vToolBarDisplay.findViewById(R.id.cbtnState);
                         cb.setChecked(!cb.isChecked());
 
-                        Setting.getInstance().setBoolean("UI.FitSystemBright", cb.isChecked());
+                        SettingsStore.getInstance().setBoolean("UI.FitSystemBright", cb.isChecked());
 
                         InitUIByFixSystemBright(cb.isChecked());
                     }
@@ -1635,14 +1638,14 @@ public class ActBookRead extends ActShareable
                     {
                         // Starts from the saved value, so a touch without movement saves it back
                         // unchanged.
-                        nBright = Setting.getInstance().getInt("UI.Bright", 500);
+                        nBright = SettingsStore.getInstance().getInt("UI.Bright", 500);
                     }
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar)
                     {
                         // Only the last position is saved, once per drag.
-                        Setting.getInstance().setInt("UI.Bright", nBright);
+                        SettingsStore.getInstance().setInt("UI.Bright", nBright);
                     }
                 }
         );
@@ -1760,7 +1763,7 @@ public class ActBookRead extends ActShareable
                         Operate();
 
                         Analytics.getInstance().record("UI.Click.ActBookRead.ThemeDefault");
-                        Setting setting = Setting.getInstance();
+                        SettingsStore setting = SettingsStore.getInstance();
                         setting.setInt("UI.CurrentTheme", 0);
                         setting.setInt("UI.LastNotNightTheme", 0);
                         setting.setLong("UI.SelectTheme", System.currentTimeMillis());
@@ -1779,7 +1782,7 @@ public class ActBookRead extends ActShareable
                     Operate();
 
                     Analytics.getInstance().record("UI.Click.ActBookRead.Theme1");
-                    Setting setting = Setting.getInstance();
+                    SettingsStore setting = SettingsStore.getInstance();
                     setting.setInt("UI.CurrentTheme", 2);
                     setting.setInt("UI.LastNotNightTheme", 2);
                     setting.setLong("UI.SelectTheme", System.currentTimeMillis());
@@ -1797,7 +1800,7 @@ public class ActBookRead extends ActShareable
                     Operate();
 
                     Analytics.getInstance().record("UI.Click.ActBookRead.Theme2");
-                    Setting setting = Setting.getInstance();
+                    SettingsStore setting = SettingsStore.getInstance();
                     setting.setInt("UI.CurrentTheme", 3);
                     setting.setInt("UI.LastNotNightTheme", 3);
                     setting.setLong("UI.SelectTheme", System.currentTimeMillis());
@@ -1815,7 +1818,7 @@ public class ActBookRead extends ActShareable
                     Operate();
 
                     Analytics.getInstance().record("UI.Click.ActBookRead.Theme3");
-                    Setting setting = Setting.getInstance();
+                    SettingsStore setting = SettingsStore.getInstance();
                     setting.setInt("UI.CurrentTheme", 4);
                     setting.setInt("UI.LastNotNightTheme", 4);
                     setting.setLong("UI.SelectTheme", System.currentTimeMillis());
@@ -1833,7 +1836,7 @@ public class ActBookRead extends ActShareable
                     Operate();
 
                     Analytics.getInstance().record("UI.Click.ActBookRead.Theme4");
-                    Setting setting = Setting.getInstance();
+                    SettingsStore setting = SettingsStore.getInstance();
                     setting.setInt("UI.CurrentTheme", 5);
                     setting.setInt("UI.LastNotNightTheme", 5);
                     setting.setLong("UI.SelectTheme", System.currentTimeMillis());
@@ -1851,7 +1854,7 @@ public class ActBookRead extends ActShareable
                     Operate();
 
                     Analytics.getInstance().record("UI.Click.ActBookRead.Theme5");
-                    Setting setting = Setting.getInstance();
+                    SettingsStore setting = SettingsStore.getInstance();
                     setting.setInt("UI.CurrentTheme", 6);
                     setting.setInt("UI.LastNotNightTheme", 6);
                     setting.setLong("UI.SelectTheme", System.currentTimeMillis());
@@ -1862,7 +1865,7 @@ public class ActBookRead extends ActShareable
 
         // Theme ids: 0 is the default theme, 1 is night, and 2 to 6 are themes 1 to 5. Only the
         // active theme's marker is shown.
-        int nCurTheme = Setting.getInstance().getInt("UI.CurrentTheme", 0);
+        int nCurTheme = SettingsStore.getInstance().getInt("UI.CurrentTheme", 0);
         m_vToolBarDisplay.findViewById(R.id.vThemeDefault).setVisibility(nCurTheme==0 ? View.VISIBLE: View.GONE);
         m_vToolBarDisplay.findViewById(R.id.vTheme1).setVisibility(nCurTheme==2 ? View.VISIBLE: View.GONE);
         m_vToolBarDisplay.findViewById(R.id.vTheme2).setVisibility(nCurTheme==3 ? View.VISIBLE: View.GONE);
@@ -2012,8 +2015,9 @@ public class ActBookRead extends ActShareable
             sbBright.setMax(255);
             sbBright.setProgress(nNowBrightnessValue);
 
-            // Automatic mode is restored only if it was automatic when the activity was created.
-            if(m_bAutoBrightness)
+            // Automatic mode is restored only if it was automatic when the activity was created,
+            // and only with the grant to write system settings.
+            if(m_bAutoBrightness && Settings.System.canWrite(this))
             {
                 Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             }
@@ -2026,14 +2030,16 @@ public class ActBookRead extends ActShareable
         }
         else
         {
-            int nNowBrightnessValue = Setting.getInstance().getInt("UI.Bright", 500);
+            int nNowBrightnessValue = SettingsStore.getInstance().getInt("UI.Bright", 500);
 
             // A progress p maps to a window brightness of (p + 4) / 1000, so 0..996 spans
             // 0.004..1.0. The default 500 gives 0.504.
             sbBright.setMax(996);
             sbBright.setProgress(nNowBrightnessValue);
 
-            Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            // Without the grant to write system settings the window level below still applies.
+            if(Settings.System.canWrite(this))
+                Settings.System.putInt(getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
             WindowManager.LayoutParams lp = wnd.getAttributes();
             lp.screenBrightness = (nNowBrightnessValue+4)/1000.f;
@@ -2047,7 +2053,7 @@ public class ActBookRead extends ActShareable
     {
         super.onDestroy();
 
-        Setting setting = Setting.getInstance();
+        SettingsStore setting = SettingsStore.getInstance();
         // Clears the book saved in onCreate, so the fallback does not reopen it later.
         setting.setString("UI.ReadBookName", "");
         setting.setString("UI.ReadBookAuthor", "");
@@ -2061,7 +2067,7 @@ public class ActBookRead extends ActShareable
             m_thdUpdateTime.interrupt();
         }
 
-        ShareDriver.StopRead();
+        ShareDriver.pauseReadRecording();
     }
 
     @Override
@@ -2087,7 +2093,7 @@ public class ActBookRead extends ActShareable
 
         RequestChapterList();
 
-        ShareDriver.BeginRead();
+        ShareDriver.startReadRecording();
     }
 
     @Override
@@ -2100,7 +2106,7 @@ public class ActBookRead extends ActShareable
 
         super.finish();
 
-        ShareDriver.StopRead();
+        ShareDriver.pauseReadRecording();
     }
 
     @Override
@@ -2113,7 +2119,7 @@ public class ActBookRead extends ActShareable
 
         super.onStart();
 
-        ShareDriver.BeginRead();
+        ShareDriver.startReadRecording();
     }
 
     @Override
@@ -2126,7 +2132,7 @@ public class ActBookRead extends ActShareable
 
         super.onPause();
 
-        ShareDriver.StopRead();
+        ShareDriver.pauseReadRecording();
     }
 
     @Override
@@ -2139,7 +2145,7 @@ public class ActBookRead extends ActShareable
 
         super.onStop();
 
-        ShareDriver.StopRead();
+        ShareDriver.pauseReadRecording();
     }
 
     /**
@@ -2156,9 +2162,9 @@ public class ActBookRead extends ActShareable
 
         if(lValue>=NO_OPERATE_MAX_TIME)
         {
-            if(Cmn.DEBUG_VERSION)
+            if(AppCommon.debugBuild)
             {
-                Cmn.showToast("Long time no operate, cancel screen wake lock.");
+                AppCommon.isServiceNameEnabled("Long time no operate, cancel screen wake lock.");
             }
 
             if(m_wakeLock!=null && m_wakeLock.isHeld())
@@ -2168,7 +2174,7 @@ public class ActBookRead extends ActShareable
             // The count restarts, so the release happens once per idle period.
             lValue = 0;
 
-            ShareDriver.StopRead();
+            ShareDriver.pauseReadRecording();
         }
 
        m_alNoOperateAmountTime.set(lValue);
@@ -2209,7 +2215,7 @@ public class ActBookRead extends ActShareable
         }
         else if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN || keyCode==KeyEvent.KEYCODE_VOLUME_UP)
         {
-            Setting setting = Setting.getInstance();
+            SettingsStore setting = SettingsStore.getInstance();
             int nVolumeTurnPage = setting.getInt("UI.VolumeTurnPage", 0);
             // When volume paging is on, the key-up is consumed as well, to match onKeyDown.
             if(nVolumeTurnPage==1)
@@ -2240,7 +2246,7 @@ public class ActBookRead extends ActShareable
 
         if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN || keyCode==KeyEvent.KEYCODE_VOLUME_UP)
         {
-            Setting setting = Setting.getInstance();
+            SettingsStore setting = SettingsStore.getInstance();
             int nVolumeTurnPage = setting.getInt("UI.VolumeTurnPage", 0);
             if(nVolumeTurnPage==0)
             {
@@ -2261,7 +2267,7 @@ public class ActBookRead extends ActShareable
                                     Operate();
 
                                     Analytics.getInstance().record("UI.Click.ActBookRead.VolumeTurnPageOn");
-                                    Setting.getInstance().setInt("UI.VolumeTurnPage", 1);
+                                    SettingsStore.getInstance().setInt("UI.VolumeTurnPage", 1);
                                     m_dlgVolumeTurnPage.dismiss();
                                     m_dlgVolumeTurnPage = null;
                                 }
@@ -2277,7 +2283,7 @@ public class ActBookRead extends ActShareable
                                     Operate();
 
                                     Analytics.getInstance().record("UI.Click.ActBookRead.VolumeTurnPageOff");
-                                    Setting.getInstance().setInt("UI.VolumeTurnPage", 2);
+                                    SettingsStore.getInstance().setInt("UI.VolumeTurnPage", 2);
                                     m_dlgVolumeTurnPage.dismiss();
                                     m_dlgVolumeTurnPage = null;
                                 }
@@ -2328,14 +2334,14 @@ public class ActBookRead extends ActShareable
     }
 
     /**
-     * Result code 1 from the chapter list opens the selected chapter at its first page.
+     * Result code 101 from the chapter list opens the selected chapter at its first page.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultCode==1)
+        if(requestCode==1 && resultCode==101)
         {
             SetCurrentChapterIndex(false, -1, -1, data.getIntExtra("SelectedChapterIndex", 0));
         }
@@ -2360,20 +2366,20 @@ public class ActBookRead extends ActShareable
                                                 "Book=%s;Auth=%s;ChpIdx=%d;ChpName=%s;ChpPgr=%f;ErrTyp=%s;",
                                                 m_strBookName, m_strBookAuthor==null? "#null":m_strBookAuthor, m_nChapterIndex, ci==null? "#null":ci.strChapterNameInfo==null? "#null":ci.strChapterNameInfo.first, fChapterProgress, getString(nStrResID));
 
-        ActFeedback.feedback(
+        ActFeedback.sendFeedback(
             strContent,
-            new ActFeedback.FeedBackCallBack()
+            new ActFeedback.FeedbackCallback()
             {
                 @Override
-                public void Success()
+                public void onSuccess()
                 {
-                    Cmn.showToast(R.string.toast_feedback_commit);
+                    AppCommon.isServiceCodeEnabled(R.string.toast_feedback_commit);
                 }
 
                 @Override
-                public void Fail()
+                public void onFailure()
                 {
-                    Cmn.showToast(getString(R.string.feedback_internet_exception));
+                    AppCommon.isServiceNameEnabled(getString(R.string.feedback_internet_exception));
                 }
             }
         );
@@ -2394,7 +2400,7 @@ public class ActBookRead extends ActShareable
             // zone.
             float fXRange       = e.getRawX()/m_nScreenWidth;
 
-            boolean bLeftHandClick = Setting.getInstance().getBoolean("UI.LeftHandClick", false);
+            boolean bLeftHandClick = AppCommon.TouchZone.fromString(SettingsStore.getInstance().getString("UI.ClickAreaHabit", "")) == AppCommon.TouchZone.LEFT_HAND;
             if(fXRange<0.3)
             {
                 if(bLeftHandClick)
@@ -2526,7 +2532,7 @@ public class ActBookRead extends ActShareable
                 }
                 else if(m_nChapterIndex+1 >= m_nChapterCount)
                 {
-                    Cmn.showToast(R.string.toast_last_page);
+                    AppCommon.isServiceCodeEnabled(R.string.toast_last_page);
                 }
             }
         }
@@ -2611,7 +2617,7 @@ public class ActBookRead extends ActShareable
                 }
                 else if(m_nChapterIndex-1 <= m_nChapterCount)
                 {
-                    Cmn.showToast(R.string.toast_first_page);
+                    AppCommon.isServiceCodeEnabled(R.string.toast_first_page);
                 }
             }
         }
@@ -2634,7 +2640,7 @@ public class ActBookRead extends ActShareable
     {
         TurnPage();
 
-        if(Setting.getInstance().getBoolean("UI.TurnPageAni", true)==false)
+        if(AppCommon.ScrollMode.fromString(SettingsStore.getInstance().getString("UI.TurnPageStyle", "")) == AppCommon.ScrollMode.HORIZONTAL_NO_ANI)
         {
             ChapterInfo ci = GetChapterInfo(m_nChapterIndex);
             if(ci!=null)
@@ -2688,7 +2694,7 @@ public class ActBookRead extends ActShareable
     {
         TurnPage();
 
-        if(Setting.getInstance().getBoolean("UI.TurnPageAni", true)==false)
+        if(AppCommon.ScrollMode.fromString(SettingsStore.getInstance().getString("UI.TurnPageStyle", "")) == AppCommon.ScrollMode.HORIZONTAL_NO_ANI)
         {
             if(m_nCurPage > 0)
             {
@@ -2949,7 +2955,7 @@ public class ActBookRead extends ActShareable
     {
         if(bApplySetting)
         {
-            Setting setting = Setting.getInstance();
+            SettingsStore setting = SettingsStore.getInstance();
             setting.setInt("UI.LineSpaceSettingIndex", m_nLineSpaceSettingIndex);
             setting.setInt("UI.FontSizeSettingIndex", m_nFontSizeSettingIndex);
         }
@@ -3050,10 +3056,15 @@ public class ActBookRead extends ActShareable
     /**
      * Makes nChapterIndex current and stores it as the last read chapter. It keeps only the
      * previous, current and next chapters cached, requests the missing ones, and warms the cache
-     * for the following chapters. nChapterIndex must be a valid index into m_listChapterNameInfo.
+     * for the following chapters. An index outside m_listChapterNameInfo does nothing.
      */
     private void SetCurrentChapterIndex(boolean bPrevPage, float fProgress, int nPageIndex, int nChapterIndex)
     {
+        // Before the chapter list arrives (or past its end) there is no chapter to open.
+        if(nChapterIndex < 0 || nChapterIndex >= m_listChapterNameInfo.size())
+        {
+            return;
+        }
         m_nChapterIndex = nChapterIndex;
 
         if(m_nChapterCount != 0)
@@ -3062,16 +3073,16 @@ public class ActBookRead extends ActShareable
             sb.setProgress(Math.min(m_nChapterIndex, sb.getMax()));
         }
 
-        Cmn.BookReadInfo bri = new Cmn.BookReadInfo();
-        bri.strBookName = m_strBookName;
-        bri.strAuthor = m_strBookAuthor;
-        bri.lLastReadTime = System.currentTimeMillis();
-        bri.nLastReadChapterIndex = m_nChapterIndex;
+        AppCommon.BookInfo bri = new AppCommon.BookInfo();
+        bri.name = m_strBookName;
+        bri.author = m_strBookAuthor;
+        bri.readTime = System.currentTimeMillis();
+        bri.chapterIndex = m_nChapterIndex;
         // This update fills the chapter fields and leaves the percent at -1. SetPageContent fills
         // only the percent.
-        bri.strLastReadChapterName = m_listChapterNameInfo.get(nChapterIndex).first;
-        bri.nLastReadChapterPercent = -1;
-        AppMain.getInstance().updateBookReadInfo(bri);
+        bri.chapterName = m_listChapterNameInfo.get(nChapterIndex).first;
+        bri.percent = -1;
+        AppMain.getInstance().updateReadInfo(bri);
 
         int nIndexPrev = m_nChapterIndex - 1 < 0 ? -1 : m_nChapterIndex - 1;
         // Example: chapter 10 of 100 keeps 9, 10 and 11. Chapter 0 has no previous chapter, and
@@ -3218,13 +3229,13 @@ public class ActBookRead extends ActShareable
                             try
                             {
                                 String strResult = Helper.decompressStringForServer(data);
-                                Cmn.StringPopper p = new Cmn.StringPopper(strResult);
+                                AppCommon.LineStringReader p = new AppCommon.LineStringReader(strResult.getBytes("UTF-8"));
 
-                                String strBookName = p.pop();
-                                String strAuhtorName = p.pop();
-                                String strChapterName = p.pop();
+                                String strBookName = p.readLine();
+                                String strAuhtorName = p.readLine();
+                                String strChapterName = p.readLine();
 
-                                if(strSummary.compareTo(Cmn.composeSummary(strBookName, strAuhtorName, strChapterName)) == 0)
+                                if(strSummary.compareTo(AppCommon.concatThree(strBookName, strAuhtorName, strChapterName)) == 0)
                                 {
                                     bReturn = true;
                                 }
@@ -3239,7 +3250,7 @@ public class ActBookRead extends ActShareable
                 }
 
                 HandlerImp h = new HandlerImp();
-                h.strSummary = Cmn.composeSummary(m_strBookName, m_strBookAuthor, temp.first);
+                h.strSummary = AppCommon.concatThree(m_strBookName, m_strBookAuthor, temp.first);
                 CachedHttpDispatcher.Url tempUrl = Helper.BuildGetChapterURL(m_strSource, m_strBookName, m_strBookAuthor, nTempIndex, temp.first);
                 // The flag passed to the dispatcher is false when this chapter's name and page
                 // info occur more than once in the list.
@@ -3264,7 +3275,7 @@ public class ActBookRead extends ActShareable
 
         Pair<String, String> chapterNameInfo = m_listChapterNameInfo.get(nChapterIndex);
         String strChapterName = chapterNameInfo.first;
-        String strSummary = Cmn.composeSummary(m_strBookName, m_strBookAuthor, strChapterName);
+        String strSummary = AppCommon.concatThree(m_strBookName, m_strBookAuthor, strChapterName);
         // The flag is false when the summary or sorted list is missing, or when the chapter name
         // and page info are duplicated.
         boolean z = strSummary!=null && m_listSortedChapterNameInfo!=null && !isChapterNameRepeat(m_listSortedChapterNameInfo, chapterNameInfo, m_cmpChapterName);
@@ -3295,7 +3306,7 @@ public class ActBookRead extends ActShareable
                 @Override
                 public boolean onResult(CachedHttpDispatcher.Url[] urls, int nIndex, HttpDispatcher.HTTP_RESULT_TYPE eResult, byte[] data, boolean bDataFromLocal)
                 {
-                    class NotifyImp extends Cmn.Notify
+                    class NotifyImp extends AppCommon.Task
                     {
                         private boolean bSuccess;
                         private ChapterInfo ci;
@@ -3307,7 +3318,7 @@ public class ActBookRead extends ActShareable
                          * the page.
                          */
                         @Override
-                        public void onNotify()
+                        public void execute2()
                         {
                             if (ci != null)
                             {
@@ -3439,21 +3450,21 @@ public class ActBookRead extends ActShareable
 
                         try
                         {
-                            Cmn.StringPopper p;
+                            AppCommon.LineStringReader p;
                             // OSS replies are decoded together with the URL. Server replies start
                             // with book, author and chapter name, which are skipped.
                             if (Helper.IsOSSHost(urls[nIndex].strUrl))
                             {
-                                p = new Cmn.StringPopper(Helper.decompressStringForOSS(urls[nIndex].strUrl, data));
+                                p = new AppCommon.LineStringReader(Helper.decompressStringForOSS(urls[nIndex].strUrl, data).getBytes("UTF-8"));
                             }
                             else
                             {
-                                p = new Cmn.StringPopper(Helper.decompressStringForServer(data));
+                                p = new AppCommon.LineStringReader(Helper.decompressStringForServer(data).getBytes("UTF-8"));
 
                                 // Skip book name, author and chapter name
-                                p.pop();
-                                p.pop();
-                                p.pop();
+                                p.readLine();
+                                p.readLine();
+                                p.readLine();
                             }
 
                             ntf.ci = new ChapterInfo();
@@ -3461,7 +3472,7 @@ public class ActBookRead extends ActShareable
                             ntf.ci.strChapterNameInfo   = m_listChapterNameInfo.get(nChapterIndex);
                             // Every paragraph is marked by the tag and separated by a blank line.
                             // Example: "A\nB" becomes "#ParHdTgA\n\n#ParHdTgB".
-                            ntf.ci.strChapterContent    = PARAGRAPH_HEAD_TAG + p.remain();
+                            ntf.ci.strChapterContent    = PARAGRAPH_HEAD_TAG + p.readRest();
                             ntf.ci.strChapterContent    = ntf.ci.strChapterContent.replaceAll("\n", "\n\n"+PARAGRAPH_HEAD_TAG);
                         }
                         catch (Exception e)
@@ -3558,7 +3569,7 @@ public class ActBookRead extends ActShareable
                         stat.record("Read.ReadCharacters", strContent.length());
                     }
 
-                    Setting setting = Setting.getInstance();
+                    SettingsStore setting = SettingsStore.getInstance();
                     // Keys are scaled by 100. Example: font 20 gives "Read.ReadWithFontSize.2000".
                     stat.record("Read.ReadWithFontSize."+(int)(FONT_SIZE[m_nFontSizeSettingIndex]*100));
                     stat.record("Read.ReadWithLineSpace."+(int)(LINE_SPACE[m_nLineSpaceSettingIndex]*100));
@@ -3588,16 +3599,16 @@ public class ActBookRead extends ActShareable
             float fChapterProgress = (float) (nCurPage + 0.5) / (ci.listPageContent.size() - 1);
             fChapterProgress = Math.min(1.f, Math.max(0.f, fChapterProgress));
 
-            Cmn.BookReadInfo bri = new Cmn.BookReadInfo();
-            bri.strBookName = m_strBookName;
-            bri.strAuthor = m_strBookAuthor;
-            bri.lLastReadTime = System.currentTimeMillis();
-            bri.nLastReadChapterIndex = -1;
-            bri.strLastReadChapterName = null;
+            AppCommon.BookInfo bri = new AppCommon.BookInfo();
+            bri.name = m_strBookName;
+            bri.author = m_strBookAuthor;
+            bri.readTime = System.currentTimeMillis();
+            bri.chapterIndex = -1;
+            bri.chapterName = null;
             // Saved in ten-thousandths, for example 0.3125 becomes 3125. RequestChapterList
             // divides by 10000 to restore it.
-            bri.nLastReadChapterPercent = (int)(fChapterProgress*10000);
-            AppMain.getInstance().updateBookReadInfo(bri);
+            bri.percent = (int)(fChapterProgress*10000);
+            AppMain.getInstance().updateReadInfo(bri);
         }
     }
 
@@ -3622,7 +3633,7 @@ public class ActBookRead extends ActShareable
             int i = bPrevChapter ? m_nChapterIndex - 1 : m_nChapterIndex + 1;
             if (i < m_listChapterNameInfo.size())
             {
-                Cmn.showToast(m_listChapterNameInfo.get(i).first, DpToPx(TOAST_Y_OFFSET));
+                CommonService.showToast(m_listChapterNameInfo.get(i).first, DpToPx(TOAST_Y_OFFSET), false);
             }
             SetCurrentChapterIndex(bPrevChapter, fProgress, -1, i);
         }
@@ -3630,11 +3641,11 @@ public class ActBookRead extends ActShareable
         {
             if(bPrevChapter)
             {
-                Cmn.showToast(R.string.toast_first_chapter, DpToPx(TOAST_Y_OFFSET));
+                AppCommon.isServiceRangeEnabled(R.string.toast_first_chapter, DpToPx(TOAST_Y_OFFSET));
             }
             else
             {
-                Cmn.showToast(R.string.toast_last_chapter, DpToPx(TOAST_Y_OFFSET));
+                AppCommon.isServiceRangeEnabled(R.string.toast_last_chapter, DpToPx(TOAST_Y_OFFSET));
             }
             return false;
         }
@@ -3857,9 +3868,9 @@ public class ActBookRead extends ActShareable
             m_vLoading.findViewById(R.id.layout_request_fail_tips).setVisibility(View.GONE);
             m_vLoading.findViewById(R.id.layout_loading).setVisibility(View.VISIBLE);
 
-            Cmn.BookReadInfo bri = AppMain.getInstance().getBookReadInfo(m_strBookName, m_strBookAuthor);
+            AppCommon.BookInfo bri = AppMain.getInstance().getReadInfo(m_strBookName, m_strBookAuthor);
             Helper.GetChapterList(
-                    bri==null? null: bri.strSource,
+                    bri==null? null: bri.uuidKey,
                     m_strBookName,
                     m_strBookAuthor,
                     new Helper.OnGetChapterListCallBack()
@@ -3876,12 +3887,12 @@ public class ActBookRead extends ActShareable
                         public void onFail()
                         {
                             sendNotify(
-                                    new Cmn.Notify()
+                                    new AppCommon.Task()
                                     {
                                         @Override
-                                        public void onNotify()
+                                        public void execute2()
                                         {
-                                            Cmn.showToast(R.string.toast_req_chapter_list_fail);
+                                            AppCommon.isServiceCodeEnabled(R.string.toast_req_chapter_list_fail);
                                             m_vLoading.findViewById(R.id.layout_request_fail_tips).setVisibility(View.VISIBLE);
                                             m_vLoading.findViewById(R.id.layout_loading).setVisibility(View.GONE);
                                             m_vLoading.findViewById(R.id.layout_request_fail_tips).setOnClickListener(
@@ -3909,28 +3920,28 @@ public class ActBookRead extends ActShareable
 
                             m_strSource = Helper.HostInfoTransToSource(url.strHostInfo);
                             AppMain am = AppMain.getInstance();
-                            Cmn.BookReadInfo bri = am.getBookReadInfo(m_strBookName, m_strBookAuthor);
+                            AppCommon.BookInfo bri = am.getReadInfo(m_strBookName, m_strBookAuthor);
                             // The first read of a book creates its read info with the resolved
                             // source. Otherwise an empty source is filled in.
                             if(bri==null)
                             {
-                                bri = new Cmn.BookReadInfo();
-                                bri.strBookName = m_strBookName;
-                                bri.strAuthor = m_strBookAuthor;
-                                bri.strSource = m_strSource;
-                                am.addBookReadInfo(bri);
+                                bri = new AppCommon.BookInfo();
+                                bri.name = m_strBookName;
+                                bri.author = m_strBookAuthor;
+                                bri.uuidKey = m_strSource;
+                                am.insertReadInfo(bri);
                             }
-                            else if(TextUtils.isEmpty(bri.strSource))
+                            else if(TextUtils.isEmpty(bri.uuidKey))
                             {
-                                bri.strSource = m_strSource;
-                                am.updateBookReadInfo(bri);
+                                bri.uuidKey = m_strSource;
+                                am.updateReadInfo(bri);
                             }
 
                             sendNotify(
-                                    new Cmn.Notify()
+                                    new AppCommon.Task()
                                     {
                                         @Override
-                                        public void onNotify()
+                                        public void execute2()
                                         {
                                             // Copies of the list are made. The sorted copy must
                                             // use m_cmpChapterName, which isChapterNameRepeat
@@ -3949,12 +3960,12 @@ public class ActBookRead extends ActShareable
                                             m_vLoading.setVisibility(View.GONE);
 
                                             float fProgress = 0;
-                                            Cmn.BookReadInfo bri = AppMain.getInstance().getBookReadInfo(m_strBookName, m_strBookAuthor);
+                                            AppCommon.BookInfo bri = AppMain.getInstance().getReadInfo(m_strBookName, m_strBookAuthor);
                                             // A stored percent of -1 means none, so reading starts
                                             // at 0. Otherwise 3125 becomes 0.3125.
-                                            if(bri.nLastReadChapterPercent!=-1)
+                                            if(bri.percent!=-1)
                                             {
-                                                fProgress = bri.nLastReadChapterPercent/10000.f;
+                                                fProgress = bri.percent/10000.f;
                                             }
                                             // The page size must be measured before the first
                                             // chapter can be split, so loading goes through
@@ -3993,7 +4004,7 @@ public class ActBookRead extends ActShareable
                             nPosition = i;
                             if (nPosition < m_listChapterNameInfo.size())
                             {
-                                Cmn.showToast(m_listChapterNameInfo.get(nPosition).first, DpToPx(TOAST_Y_OFFSET));
+                                CommonService.showToast(m_listChapterNameInfo.get(nPosition).first, DpToPx(TOAST_Y_OFFSET), false);
                             }
                         }
                     }

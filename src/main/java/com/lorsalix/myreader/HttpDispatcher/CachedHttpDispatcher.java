@@ -2,7 +2,7 @@ package com.lorsalix.myreader.HttpDispatcher;
 
 import android.util.Log;
 
-import com.lorsalix.myreader.Cmn;
+import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.HostMgr;
 import com.lorsalix.myreader.HttpDispatcher.HttpDispatcher.HTTP_PRIORITY;
 import com.lorsalix.myreader.HttpDispatcher.HttpDispatcher.HTTP_RESULT_TYPE;
@@ -245,7 +245,7 @@ public class CachedHttpDispatcher {
                     httpurl.strParam= strUrl.substring(nSplitter1);
                 }
 
-                if(Cmn.DEBUG_VERSION)
+                if(AppCommon.debugBuild)
                 {
                     Log.e("#DEBUG#", "GetHttp " + strUrl);
                 }
