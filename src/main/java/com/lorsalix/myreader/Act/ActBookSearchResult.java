@@ -64,8 +64,8 @@ public class ActBookSearchResult extends ActivityEx
     AtomicBoolean                               javaEngineDone  = new AtomicBoolean( false );
     List<SearchBookBean>searchResults    = new ArrayList<>();
     /**
-     * Cleared whenever a page of results arrives and set when loadMoreFinish runs. While
-     * resultBooks is empty and this is false, waitAndMerge does nothing.
+     * Cleared whenever a page of results arrives and set when loadMoreFinish or searchBookError
+     * runs. While resultBooks is empty and this is false, waitAndMerge does nothing.
      */
     AtomicBoolean newEngineDone = new AtomicBoolean(false);
     /**
