@@ -122,7 +122,7 @@ public class AdManager {
     /** Pairs each ad browser, as it is created, with the activity that opened it. */
     private class BrowserTracker implements Application.ActivityLifecycleCallbacks {
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            if (activity instanceof ActWebBrowser && activity.getIntent().getBooleanExtra(EXTRA_FROM_AD, false)) {
+            if (activity.getIntent() != null && activity.getIntent().getBooleanExtra(EXTRA_FROM_AD, false)) {
                 Activity opener = pendingOpener == null ? null : pendingOpener.get();
                 pendingOpener = null;
                 if (opener != null) {
