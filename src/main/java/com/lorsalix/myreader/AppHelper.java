@@ -260,4 +260,16 @@ public class AppHelper {
             Log.e("MyReader.Exception", "setTempDirectory: " + e);
         }
     }
+
+    // ---- settings slice
+
+    /** Signs in with the account and, when that succeeds, syncs the account's reading profile (the book catalog). */
+    public static com.lorsalix.myreader.Driver.AccountManager.AccountResult syncBookCatalog(String account, String password) {
+        com.lorsalix.myreader.Driver.AccountManager manager = com.lorsalix.myreader.Driver.AccountManager.getInstance();
+        com.lorsalix.myreader.Driver.AccountManager.AccountResult result = manager.signIn(account, password);
+        if (result == com.lorsalix.myreader.Driver.AccountManager.AccountResult.OK) {
+            manager.syncProfile();
+        }
+        return result;
+    }
 }

@@ -118,6 +118,7 @@ public class AppMain extends Application {
             }
         }.start();
         registerActivityLifecycleCallbacks(new ActivityTracker());
+        startNoticeTicks();
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -573,6 +574,91 @@ public class AppMain extends Application {
         }
         if (info != null) {
             for (BookListener listener : bookCache.listeners) listener.onBookChanged(info);
+        }
+    }
+
+    // ---- settings slice (share, notices, account sync, cache rows of ActSetting)
+
+    private final List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> searchBooks = new ArrayList<>();
+    private final android.os.Handler noticeHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private int startedActivities;
+
+    /** The scheduler's ticks: checkShareDialogs when the app comes to the front, pauseActiveTimer when it leaves, checkAndShowDialogs (and the page's onPageReady) every 10 s between; the QR code and the profile's auto sync at start. */
+    private void startNoticeTicks() {
+        final Runnable tick = new Runnable() {
+            @Override
+            public void run() {
+                com.lorsalix.myreader.Driver.NoticeDialogScheduler.checkAndShowDialogs();
+                ActivityEx page = getCurrentActivity();
+                if (page != null) page.onPageReady();
+                noticeHandler.postDelayed(this, 10000);
+            }
+        };
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+            public void onActivityStarted(Activity activity) {
+                if (startedActivities++ == 0) {
+                    com.lorsalix.myreader.Driver.NoticeDialogScheduler.checkShareDialogs();
+                    noticeHandler.postDelayed(tick, 10000);
+                }
+            }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) {
+                if (startedActivities > 0 && --startedActivities == 0) {
+                    noticeHandler.removeCallbacks(tick);
+                    com.lorsalix.myreader.Driver.NoticeDialogScheduler.pauseActiveTimer();
+                }
+            }
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
+        new PriorityThread("QRCodeUpdateThread") {
+            @Override
+            public void run() {
+                com.lorsalix.myreader.Driver.ShareDriver.updateQRCode();
+            }
+        }.start();
+        com.lorsalix.myreader.Driver.AccountManager account = com.lorsalix.myreader.Driver.AccountManager.getInstance();
+        if (account.isSignedIn() && SettingsStore.getInstance().getBoolean("UI.AutoSyncReadProgress", false)) {
+            account.startAutoSync();
+        }
+    }
+
+    /** The read positions of the readinfo table (book, author, chapter name, read time), for the account's profile. */
+    public List<com.lorsalix.myreader.Driver.AccountManager.ProfileEntry> getReadRecords() {
+        List<com.lorsalix.myreader.Driver.AccountManager.ProfileEntry> list = new ArrayList<>();
+        try (Cursor c = shelfDb.getReadableDatabase().rawQuery("SELECT name, author, chapterName, readTime FROM readinfo", null)) {
+            while (c.moveToNext()) {
+                com.lorsalix.myreader.Driver.AccountManager.ProfileEntry e = new com.lorsalix.myreader.Driver.AccountManager.ProfileEntry();
+                e.bookName = c.getString(0);
+                e.bookAuthor = c.getString(1);
+                e.title = e.bookName;
+                e.chapterName = c.getString(2);
+                e.readTime = c.isNull(3) ? 0 : c.getLong(3);
+                list.add(e);
+            }
+        }
+        return list;
+    }
+
+    /** Has the engine cache the whole book (negcachenovel), as the auto-cache switch asks for every shelf book. */
+    public void addCachedBook(String name, String author) {
+        if (engineStatus != 0) return;
+        chapterCache.requestWithFlags(AppHelper.buildUrl("negcachenovel?book=%s&author=%s", AppConfig.SERVER, name, author),
+                new CachedHttpDispatcher.DispatchCallback(), false, false, false, 0L, HttpEngine.RequestPriority.LOW);
+    }
+
+    /** Keeps the search results of the last search (SearchCallback) until the cache is optimised. */
+    public void cacheSearchBooks(List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books) {
+        synchronized (searchBooks) {
+            searchBooks.addAll(books);
+        }
+    }
+
+    public void cleanSearchBooks() {
+        synchronized (searchBooks) {
+            searchBooks.clear();
         }
     }
 }

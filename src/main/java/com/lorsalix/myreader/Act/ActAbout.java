@@ -174,7 +174,7 @@ public class ActAbout extends ActivityEx {
                                     boolean enable = settings.getBoolean( "Debug.EnableFilterIntent", true ) ? false : true;
                                     if( enable )    AppCommon.isServiceNameEnabled( "Enable Filter-Intent" );
                                     else            AppCommon.isServiceNameEnabled( "Disable Filter-Intent" );
-                                    settings.setBoolean( "Debug.FilterIntent", enable );
+                                    settings.setBoolean( "Debug.EnableFilterIntent", enable );
                                     dialog.dismiss();
                                 }
                                 else if( token.compareTo( "log_file" ) == 0 )

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.Driver.AccountManager;
@@ -371,23 +372,23 @@ public class ActAccount extends ActivityEx
                                 findViewById(R.id.loading).setVisibility(View.GONE);
                                 switch (result) {
                                     case OK:
-                                        AppMain.isSampleTextEnabled(R.string.toast_acc_signin_ok);
+                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_signin_ok);
                                         ActAccount.this.finish();
                                         break;
                                     case ERROR_NOTEXIST:
-                                        AppMain.isSampleTextEnabled(R.string.toast_acc_acc_not_exist);
+                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_not_exist);
                                         break;
                                     case ERROR_PASSWORD:
-                                        AppMain.isSampleTextEnabled(R.string.toast_acc_psd_error);
+                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_psd_error);
                                         break;
                                     case ERROR_NETWORKBAD:
-                                        AppMain.isSampleTextEnabled(R.string.toast_acc_network_bad);
+                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_network_bad);
                                         break;
                                     case ERROR_PARAM:
-                                        AppMain.isSampleTextEnabled(R.string.toast_acc_acc_psd_illegal);
+                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_psd_illegal);
                                         break;
                                     case ERROR_UNKNOWN:
-                                        AppMain.isSampleTextEnabled(R.string.toast_acc_error_unknown);
+                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_error_unknown);
                                         break;
                                     default:
                                         AppMain.assertTrue("unexpected result code in sign-in");
@@ -426,7 +427,7 @@ public class ActAccount extends ActivityEx
                 String passwordRepeat = et2.getText().toString();
                 if(ByteArrays.compare(password,passwordRepeat)!=0)
                 {
-                    AppMain.isSampleTextEnabled(R.string.toast_acc_twice_password_not_match);
+                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_twice_password_not_match);
                     et.setText("");
                     et2.setText("");
                 }
@@ -458,7 +459,7 @@ public class ActAccount extends ActivityEx
                                         @Override
                                         public void run() {
                                             findViewById(R.id.loading).setVisibility(View.GONE);
-                                            AppMain.isSampleTextEnabled(R.string.toast_acc_signup_ok_and_auto_signin);
+                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_signup_ok_and_auto_signin);
                                             ActAccount.this.finish();
                                         }
                                     });
@@ -471,25 +472,25 @@ public class ActAccount extends ActivityEx
                                             findViewById(R.id.loading).setVisibility(View.GONE);
                                             switch (result) {
                                                 case OK:
-                                                    AppMain.isSampleTextEnabled(R.string.toast_acc_signup_ok);
+                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_signup_ok);
                                                     break;
                                                 case ERROR_ACCOUNT_ILLEGAL:
-                                                    AppMain.isSampleTextEnabled(R.string.toast_acc_acc_only_accept_email);
+                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_only_accept_email);
                                                     break;
                                                 case ERROR_PASSWORD_ILLEGAL:
-                                                    AppMain.isSampleTextEnabled(R.string.toast_acc_illegal_password);
+                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_illegal_password);
                                                     break;
                                                 case ERROR_NETWORKBAD:
-                                                    AppMain.isSampleTextEnabled(R.string.toast_acc_network_bad);
+                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_network_bad);
                                                     break;
                                                 case ERROR_PARAM:
-                                                    AppMain.isSampleTextEnabled(R.string.toast_acc_acc_psd_illegal);
+                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_psd_illegal);
                                                     break;
                                                 case ERROR_EXIST:
-                                                    AppMain.isSampleTextEnabled(R.string.toast_acc_already_exist);
+                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_already_exist);
                                                     break;
                                                 case ERROR_UNKNOWN:
-                                                    AppMain.isSampleTextEnabled(R.string.toast_acc_error_unknown);
+                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_error_unknown);
                                                     break;
                                                 default:
                                                     AppMain.assertTrue("unexpected result code in sign-up");
@@ -507,25 +508,25 @@ public class ActAccount extends ActivityEx
                                         findViewById(R.id.loading).setVisibility(View.GONE);
                                         switch (result) {
                                             case OK:
-                                                AppMain.isSampleTextEnabled(R.string.toast_acc_signup_ok);
+                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_signup_ok);
                                                 break;
                                             case ERROR_ACCOUNT_ILLEGAL:
-                                                AppMain.isSampleTextEnabled(R.string.toast_acc_acc_only_accept_email);
+                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_only_accept_email);
                                                 break;
                                             case ERROR_PASSWORD_ILLEGAL:
-                                                AppMain.isSampleTextEnabled(R.string.toast_acc_illegal_password);
+                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_illegal_password);
                                                 break;
                                             case ERROR_NETWORKBAD:
-                                                AppMain.isSampleTextEnabled(R.string.toast_acc_network_bad);
+                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_network_bad);
                                                 break;
                                             case ERROR_PARAM:
-                                                AppMain.isSampleTextEnabled(R.string.toast_acc_acc_psd_illegal);
+                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_psd_illegal);
                                                 break;
                                             case ERROR_EXIST:
-                                                AppMain.isSampleTextEnabled(R.string.toast_acc_already_exist);
+                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_already_exist);
                                                 break;
                                             case ERROR_UNKNOWN:
-                                                AppMain.isSampleTextEnabled(R.string.toast_acc_error_unknown);
+                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_error_unknown);
                                                 break;
                                             default:
                                                 AppMain.assertTrue("unexpected result code in sign-up");
@@ -595,7 +596,7 @@ public class ActAccount extends ActivityEx
                 String littleOPasswordBack = AccountManager.getInstance().getPassword();
                 if(ByteArrays.compare(littleOPassword,littleOPasswordBack)!=0)
                 {
-                    AppMain.isSampleTextEnabled(R.string.toast_acc_psd_error);
+                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_psd_error);
                     arEt.setText("");
                     return;
                 }
@@ -606,7 +607,7 @@ public class ActAccount extends ActivityEx
                 String passwordRepeat = et2.getText().toString();
                 if(ByteArrays.compare(password,passwordRepeat)!=0)
                 {
-                    AppMain.isSampleTextEnabled(R.string.toast_acc_twice_password_not_match);
+                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_twice_password_not_match);
                     et.setText("");
                     et2.setText("");
                 }
@@ -632,24 +633,24 @@ public class ActAccount extends ActivityEx
                                     switch (result)
                                     {
                                         case OK:
-                                            AppMain.isSampleTextEnabled(R.string.toast_acc_psd_modify_ok);
+                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_psd_modify_ok);
                                             ActAccount.this.setResult(100);
                                             ActAccount.this.finish();
                                             break;
                                         case ERROR_HAVENOTSIGNIN:
-                                            AppMain.isSampleTextEnabled(R.string.toast_acc_no_signin_yet);
+                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_no_signin_yet);
                                             break;
                                         case ERROR_PASSWORD_ILLEGAL:
-                                            AppMain.isSampleTextEnabled(R.string.toast_acc_illegal_password);
+                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_illegal_password);
                                             break;
                                         case ERROR_PASSWORD:
-                                            AppMain.isSampleTextEnabled(R.string.toast_acc_psd_error);
+                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_psd_error);
                                             break;
                                         case ERROR_NETWORKBAD:
-                                            AppMain.isSampleTextEnabled(R.string.toast_acc_network_bad);
+                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_network_bad);
                                             break;
                                         case ERROR_UNKNOWN:
-                                            AppMain.isSampleTextEnabled(R.string.toast_acc_error_unknown);
+                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_error_unknown);
                                             break;
                                         default:
                                             AppMain.assertTrue("unexpected result code in modify password");

@@ -18,11 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorsalix.myreader.AppMain;
-import com.lorsalix.myreader.AppUtil;
-import com.lorsalix.myreader.Common;
-import com.lorsalix.myreader.Common.BookInfo;
-import com.lorsalix.myreader.Common.BookState;
-import com.lorsalix.myreader.Common.Task;
+import com.lorsalix.myreader.AppCommon;
+import com.lorsalix.myreader.AppCommon.CacheItem;
+import com.lorsalix.myreader.AppCommon.Task;
+import com.lorsalix.myreader.AppCommon.WriteState;
+import com.lorsalix.myreader.AppHelper;
+import com.lorsalix.myreader.a.ByteArrays;
 import com.lorsalix.myreader.Driver.AccountManager;
 import com.lorsalix.myreader.Driver.AccountManager.Profile;
 import com.lorsalix.myreader.Driver.AccountManager.ProfileEntry;
@@ -46,7 +47,6 @@ import com.lorsalix.myreader.b.MenuDialog.MenuGroup;
 import com.lorsalix.myreader.b.MenuDialog.MenuItem;
 import com.lorsalix.myreader.b.MenuDialog.OnMenuItemClickListener;
 import com.lorsalix.myreader.cache.HttpEngine;
-import com.lorsalix.myreader.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,14 +147,14 @@ public class ActBookReadHistory extends ActivityEx {
         findViewById(R.id.layoutEmptyHistory).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent   = new Intent(ActBookReadHistory.this, ActBookSearch.class);
+                Intent intent   = new Intent().setClassName(ActBookReadHistory.this, getPackageName() + ".Act.ActBookSearch");
                 startActivity(intent);
                 finish();
             }
         });
 
         GridView gv = (GridView)findViewById(R.id.gvHistory);
-        if( AppUtil.isWideLayout() )
+        if( AppHelper.isTablet() )
             gv.setNumColumns(2);
 
         // 生成适配器
@@ -163,20 +163,20 @@ public class ActBookReadHistory extends ActivityEx {
             private Comparator comparator = new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
-                    return compareByPath((BookInfo)o1, (BookInfo)o2);
+                    return compareByPath((CacheItem)o1, (CacheItem)o2);
                 }
 
-                public int compareByPath(BookInfo b1, BookInfo b2) {
-                    int rval = StringUtil.compareStrings(b1.bookName, b2.bookName);
+                public int compareByPath(CacheItem b1, CacheItem b2) {
+                    int rval = ByteArrays.compare(b1.filePath, b2.filePath);
                     if( rval == 0 ) {
-                        rval    = StringUtil.compareStrings(b1.bookAuthor, b2.bookAuthor);
+                        rval    = ByteArrays.compare(b1.fileName, b2.fileName);
                     }
                     return rval;
                 }
             };
             // Taken sorted with the comparator above, which Collections.binarySearch requires. The
             // list is kept sorted by inserting at the search's insertion point.
-            private List<BookInfo> shelfBooks = AppMain.getInstance().getBookList(false, comparator);
+            private List<CacheItem> shelfBooks = AppMain.getInstance().getBooks(false, comparator);
 
             public int getCount() {
                 return historyItems.size();
@@ -242,7 +242,7 @@ public class ActBookReadHistory extends ActivityEx {
                                 String sql = "SELECT BookState, TotalValue FROM book WHERE BookName=?";
                                 mCursor = cacheDb.db.rawQuery(sql, new String[]{ hitem.entry.bookName});
                                 if(mCursor!=null && mCursor.moveToNext()) {
-                                    hitem.bookState        = BookState.fromCode(mCursor.getInt(0));
+                                    hitem.bookState        = WriteState.fromCode(mCursor.getInt(0));
                                     hitem.totalValue    = mCursor.getInt(1);
                                 }
                             } catch (Exception e) {
@@ -255,11 +255,11 @@ public class ActBookReadHistory extends ActivityEx {
                             // Marks the item as looked up even when the book has no row, so the
                             // query does not run again on every scroll.
                             if( hitem.bookState == null )
-                                hitem.bookState = BookState.INVALID;
+                                hitem.bookState = WriteState.INVALID;
                         }
 
                         // 过滤未知/无效状态
-                        if( hitem.bookState == BookState.INVALID ) {
+                        if( hitem.bookState == WriteState.INVALID ) {
                             convertView.findViewById(R.id.vBookState).setVisibility(View.GONE);
                         }
                         else {
@@ -313,9 +313,9 @@ public class ActBookReadHistory extends ActivityEx {
                         }
 
                         boolean bookExist;
-                        BookInfo book = new BookInfo();
-                        book.bookName  = hitem.entry.bookName;
-                        book.bookAuthor  = hitem.entry.bookAuthor;
+                        CacheItem book = new CacheItem();
+                        book.filePath  = hitem.entry.bookName;
+                        book.fileName  = hitem.entry.bookAuthor;
                         {
                             // Only name and author take part in the comparison. A non-negative
                             // index means the book is already on the shelf.
@@ -388,7 +388,7 @@ public class ActBookReadHistory extends ActivityEx {
                         // view untouched.
                         if( hitem.entry.engineType != 0 && SettingsStore.getInstance().getBoolean("JavaEngineEnable", false) ) {
                             if( hitem.entry.engineType == 1 ) {
-                                AppUtil.loadCoverWithGlide(com.bumptech.glide.Glide.with(ActBookReadHistory.this), hitem.entry.coverUrl, imgCover);
+                                AppHelper.loadCoverWithGlide(com.bumptech.glide.Glide.with(ActBookReadHistory.this), hitem.entry.coverUrl, imgCover);
                             }
                             break;
                         }
@@ -410,7 +410,7 @@ public class ActBookReadHistory extends ActivityEx {
 
                         hitem.coverRequested    = true;
 
-                        AppUtil.loadBookCover(hitem.entry.bookName, hitem.entry.bookAuthor, new AppUtil.CoverCallback() {
+                        AppHelper.loadBookCover(hitem.entry.bookName, hitem.entry.bookAuthor, new AppHelper.CoverCallback() {
                             // Cached bitmaps are set straight away. A fresh download instead
                             // triggers a redraw of the list, because imgCover may be showing a
                             // different row by then. The redraw binds the bitmap from hitem.cover.
@@ -457,26 +457,29 @@ public class ActBookReadHistory extends ActivityEx {
                     if( item instanceof HistoryItem ) {
                         final HistoryItem hitem = (HistoryItem)item;
 
-                        BookInfo book = new BookInfo();
+                        CacheItem book = new CacheItem();
 
-                        book.bookName  = hitem.entry.bookName;
-                        book.bookAuthor  = hitem.entry.bookAuthor;
+                        book.filePath  = hitem.entry.bookName;
+                        book.fileName  = hitem.entry.bookAuthor;
                         // Source fields are copied only for Java-engine books. The shelf search
                         // below uses name and author only.
                         if( hitem.entry.engineType == 1 ) {
-                            book.engineType  = hitem.entry.engineType;
-                            book.tag  = hitem.entry.tag;
-                            book.origin  = hitem.entry.origin;
-                            book.noteUrl  = hitem.entry.noteUrl;
+                            book.sizeCode  = hitem.entry.engineType;
+                            book.title  = hitem.entry.tag;
+                            book.publisher  = hitem.entry.origin;
+                            book.author  = hitem.entry.noteUrl;
                             book.coverUrl  = hitem.entry.coverUrl;
-                            book.sourceExtra  = hitem.entry.sourceExtra;
+                            book.info  = new AppCommon.BookInfo();
+                            book.info.name  = hitem.entry.bookName;
+                            book.info.author  = hitem.entry.bookAuthor;
+                            book.info.uuidKey  = hitem.entry.sourceExtra;
                         }
 
                         int index   = Collections.binarySearch(shelfBooks, book, comparator);
                         if( index >= 0 ) {
                             Analytics.getInstance().record("UI.Click.ActBookReadHistory.StartRead");
                             // 开启阅读
-                            Intent intent   = new Intent(ActBookReadHistory.this, ActBookRead.class);
+                            Intent intent   = new Intent().setClassName(ActBookReadHistory.this, getPackageName() + ".Act.ActBookRead");
                             // With the Java engine turned off, the reader is always opened as
                             // engine type 0.
                             intent.putExtra("EngineType", SettingsStore.getInstance().getBoolean("JavaEngineEnable", false) ? hitem.entry.engineType : 0);
@@ -487,11 +490,11 @@ public class ActBookReadHistory extends ActivityEx {
                                 // state is reset or the reader is opened.
                                 do {
                                     // 检测禁用书籍
-                                    if( AppUtil.showBookForbidDialog(hitem.entry.bookName, hitem.entry.bookAuthor, ActBookReadHistory.this) ) {
+                                    if( AppHelper.showBookForbidDialog(hitem.entry.bookName, hitem.entry.bookAuthor, ActBookReadHistory.this) ) {
                                         break;
                                     }
                                     // 书籍可用则重置缓存状态
-                                    BookInfo info    = AppMain.getInstance().getBookInfo(hitem.entry.bookName,hitem.entry.bookAuthor,true);
+                                    CacheItem info    = AppMain.getInstance().getBookInfo(hitem.entry.bookName,hitem.entry.bookAuthor,true);
                                     if (info != null) {
                                         // Resets the cache progress of the shelf copy before
                                         // reading.
@@ -525,17 +528,17 @@ public class ActBookReadHistory extends ActivityEx {
                             // addListener returns false.
                             do {
                                 // 检查网络
-                                if( !AppUtil.checkNetwork(true) )
+                                if( !AppHelper.checkNetwork(true) )
                                     break;
 
                                 // 添加到书架
                                 AppMain main = AppMain.getInstance();
 
-                                if( main.addListener(book) ) {
+                                if( main.addBookShelfItem(book) ) {
                                     Analytics.getInstance().record("UI.Click.ActBookReadHistory.AddBookToShelf");
 
                                     // 开始后台爬虫
-                                    if( hitem.entry.engineType == 0 && main.addCacheTask(book.bookName, book.bookAuthor, -1, 0, true) ) {
+                                    if( hitem.entry.engineType == 0 && main.addCacheTask(book.filePath, book.fileName, -1, 0, true) ) {
                                         v.findViewById(R.id.btAddShelf).setVisibility(View.GONE);
                                         v.findViewById(R.id.btStartRead).setVisibility(View.VISIBLE);
                                     }
@@ -543,9 +546,9 @@ public class ActBookReadHistory extends ActivityEx {
                                     // index is the negative binarySearch result from above.
                                     // Inserting at the insertion point it encodes keeps shelfBooks
                                     // sorted for later searches.
-                                    shelfBooks.add(Common.toInsertIndex(index), book);
+                                    shelfBooks.add(AppCommon.bitwiseNot(index), book);
 
-                                    Common.showToast(String.format(ActBookReadHistory.this.getResources().getString(R.string.toast_add_to_bookshelf), book.bookName));
+                                    AppCommon.isServiceNameEnabled(String.format(ActBookReadHistory.this.getResources().getString(R.string.toast_add_to_bookshelf), book.filePath));
                                 }
                             } while(false);
                         }
@@ -734,7 +737,7 @@ public class ActBookReadHistory extends ActivityEx {
     // 记录缓存每本书的信息
     private class HistoryItem {
         public ProfileEntry entry;
-        public BookState bookState;
+        public WriteState bookState;
         public long totalValue;
         public Bitmap cover;
         public boolean coverRequested;

@@ -145,7 +145,7 @@ public class ActFeedback extends ActivityEx {
                 notice.setText(String.format(fmotice, (int)Math.ceil(60.0f + ln8/2 - text.length())));
 
                 if(60.0f + ln8/2 - text.length()<0) {
-                    String newText = text.substring(59);
+                    String newText = text.substring(0, 59);
                     editText.setText(newText);
                     Editable editable = editText.getText();
                     Selection.setSelection(editable, editable.length());
@@ -243,7 +243,7 @@ public class ActFeedback extends ActivityEx {
         sql = String.format("INSERT INTO feedback(app, ver, commit_time, machine, osver, type, caption, content) " +
                             "VALUES ('%1$s', '%2$s', '%3$s', '%4$s', '%5$s', '%6$s', '%7$s', '%8$s')",
                             appName, appVer, time, model, release, type, debugInfo, sqlContent);
-        return "http://203.0.113.10:48011/dbgatequery?db=feedback&resultfmt=html&sql=" + urlEncode(sql, "utf-8");
+        return SettingsStore.getInstance().getString("Logic.FeedbackServer", "http://203.0.113.10:48011/") + "dbgatequery?db=feedback&resultfmt=html&sql=" + urlEncode(sql, "utf-8");
     }
 
     public static String urlEncode(String content, String charset)

@@ -608,7 +608,7 @@ public class ActSetting extends ActivityEx
                         AppCommon.isServiceCodeEnabled(R.string.toast_cache_optimize_hadbegan);
                         return;
                     }
-                    Intent intent = new Intent(ActSetting.this,ActBookReadHistory.class);
+                    Intent intent = new Intent().setClassName(ActSetting.this, getPackageName() + ".Act.ActBookReadHistory");
                     ActSetting.this.startActivityForResult(intent,10);
                 }
                 else if(item.value == R.string.setting_switch_autocacheunderwifi)
@@ -637,7 +637,7 @@ public class ActSetting extends ActivityEx
                 else if(item.value == R.string.setting_switch_accnetworkonlywifi)
                 {
                     SettingsStore settings = SettingsStore.getInstance();
-                    boolean bEnabled = !settings.getBoolean("UI.AcceNetworkOnlyWifi", true);
+                    boolean bEnabled = !settings.getBoolean("UI.AcceNetworkOnlyWifi", false);
 
                     if(bEnabled) Analytics.getInstance().record("UI.Click.Check.ActSetting.AcceNetworkOnlyWifi");
                     else         Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.AcceNetworkOnlyWifi");
@@ -749,7 +749,7 @@ public class ActSetting extends ActivityEx
                                                         long llAfter        = f.length();
 
                                                         // 拉取远端书籍列表，与本地书籍进行对比
-                                                        String reqUrl = AppHelper.buildUrl("negnovellist?fmt=ztext", AppConfig.SERVER);
+                                                        CachedHttpDispatcher.RequestEntry reqUrl = AppHelper.buildUrl("negnovellist?fmt=ztext", AppConfig.SERVER);
                                                         appMain.getChapterCache().requestWithCache(reqUrl, new CachedHttpDispatcher.DispatchCallback()
                                                         {
                                                             @Override
@@ -979,7 +979,7 @@ public class ActSetting extends ActivityEx
                         return;
                     }
                     Analytics.getInstance().record("UI.Click.ActSetting.Statistics");
-                    Intent intent = new Intent(ActSetting.this, ActStatistics.class);
+                    Intent intent = new Intent().setClassName(ActSetting.this, getPackageName() + ".Act.ActStatistics");
                     ActSetting.this.startActivity(intent);
                 }
                 else if(item.value == R.string.setting_switch_debugmode)

@@ -61,7 +61,7 @@ public class NoticeDialogScheduler {
         SettingsStore ss = SettingsStore.getInstance();
 
         // Skipped once the rate dialog is already armed or Share.RateCount has reached 5.
-        if ( ss.getInt("Share.RateCount", 0) < 5 && !ss.getBool("Share.NeedShowRateDlg", false ) )
+        if ( ss.getInt("Share.RateCount", 0) < 5 && !ss.getBoolean("Share.NeedShowRateDlg", false ) )
         {
             int     count   = 0;
             int     tryTime = 0;
@@ -90,8 +90,8 @@ public class NoticeDialogScheduler {
                         // count + 1 counts this call. For example, a stored "t;9;0" from today
                         // gives 10, which arms the dialog and writes "now;10;1", so later calls
                         // that day do not arm it again.
-                        if (count + 1 >= 10 && tryTime < 1 && ss.getBool("Share.EnableShowRateDlg", false )) {
-                            ss.setBool("Share.NeedShowRateDlg", true);
+                        if (count + 1 >= 10 && tryTime < 1 && ss.getBoolean("Share.EnableShowRateDlg", false )) {
+                            ss.setBoolean("Share.NeedShowRateDlg", true);
                             tryTime++;
                         }
                     }
@@ -113,7 +113,7 @@ public class NoticeDialogScheduler {
 
         // Same scheme as the rate counter, but it is armed on the 2nd call of a day and skipped
         // once Share.QQGroupCount reaches 3.
-        if ( ss.getInt("Share.QQGroupCount", 0) < 3      && !ss.getBool("Share.NeedShowQQGroupDlg", false ) )
+        if ( ss.getInt("Share.QQGroupCount", 0) < 3      && !ss.getBoolean("Share.NeedShowQQGroupDlg", false ) )
         {
             int     count   = 0;
             int     tryTime = 0;
@@ -132,8 +132,8 @@ public class NoticeDialogScheduler {
                         count = Integer.parseInt(infos[1]);
                         tryTime = Integer.parseInt(infos[2]);
 
-                        if (count + 1 >= 2 && tryTime < 1 && ss.getBool("Share.EnableShowQQGroupDlg", false)) {
-                            ss.setBool("Share.NeedShowQQGroupDlg", true);
+                        if (count + 1 >= 2 && tryTime < 1 && ss.getBoolean("Share.EnableShowQQGroupDlg", false)) {
+                            ss.setBoolean("Share.NeedShowQQGroupDlg", true);
                             tryTime++;
                         }
                     } else {
@@ -198,12 +198,12 @@ public class NoticeDialogScheduler {
         lastActiveTime.set(now);
 
 
-        ActivityEx  activity = AppMain.getInstance().getTopActivity();
+        ActivityEx  activity = AppMain.getInstance().getCurrentActivity();
         if( activity != null )
         {
             // The legitimacy notice takes priority over every other dialog and has no active-time
             // threshold.
-            if ( ss.getBool("UI.NeedShowLegitimacyDlg", false) )
+            if ( ss.getBoolean("UI.NeedShowLegitimacyDlg", false) )
             {
                 // Only one delayed dialog thread runs at a time. The thread clears pendingDialog
                 // when it finishes, so ticks during its wait schedule nothing.
@@ -222,7 +222,7 @@ public class NoticeDialogScheduler {
                             // ActWelcome.
                             for( int tryTime = 20; ; )
                             {
-                                ActivityEx activity3 = AppMain.getInstance().getTopActivity();
+                                ActivityEx activity3 = AppMain.getInstance().getCurrentActivity();
                                 if ( !(activity3 == null || activity3 instanceof ActWelcome) ) {
                                     if (activity == null) {
                                         activity = activity3;
@@ -260,10 +260,10 @@ public class NoticeDialogScheduler {
                                         SettingsStore ss = SettingsStore.getInstance();
                                         // Cleared before showing, so the notice appears once each
                                         // time the flag is set.
-                                        ss.setBool("UI.NeedShowLegitimacyDlg", false);
+                                        ss.setBoolean("UI.NeedShowLegitimacyDlg", false);
                                         // Uses the top activity at run time, which can differ from
                                         // the one that was waited for.
-                                        final ActivityEx activity = AppMain.getInstance().getTopActivity();
+                                        final ActivityEx activity = AppMain.getInstance().getCurrentActivity();
                                         final Dialog                dlg = new Dialog(activity, R.style.DialogThemeDefault);
                                         LayoutInflater inflater = LayoutInflater.from(activity);
                                         View dialogView = inflater.inflate(R.layout.dialog_notice_dangerous, null);
@@ -304,8 +304,8 @@ public class NoticeDialogScheduler {
                 // than 1 h (3,600,000 ms) past UI.ShowNoticeDlgTime. The share dialog is
                 // considered only while the current activity is shareable.
                 if (ActShareable.class.isAssignableFrom(activity.getClass())) {
-                    boolean showDlgReadInDay = ss.getBool("Share.ShowDlgReadInDay", false);
-                    boolean showDlgKeepRead = ss.getBool("Share.ShowDlgKeepRead", false);
+                    boolean showDlgReadInDay = ss.getBoolean("Share.ShowDlgReadInDay", false);
+                    boolean showDlgKeepRead = ss.getBoolean("Share.ShowDlgKeepRead", false);
                     if (showDlgReadInDay || showDlgKeepRead) {
                         if( pendingDialog == null )
                         {
@@ -318,7 +318,7 @@ public class NoticeDialogScheduler {
                                     // Same stable-activity wait as for the legitimacy notice.
                                     for( int tryTime = 20; ; )
                                     {
-                                        ActivityEx activity3 = AppMain.getInstance().getTopActivity();
+                                        ActivityEx activity3 = AppMain.getInstance().getCurrentActivity();
                                         if ( !(activity3 == null || activity3 instanceof ActWelcome) ) {
                                             if (activity == null) {
                                                 activity = activity3;
@@ -352,13 +352,13 @@ public class NoticeDialogScheduler {
                                         // may have changed during the wait. If it is not
                                         // shareable, both flags stay set and a later tick retries.
                                         SettingsStore ss = SettingsStore.getInstance();
-                                        ss.setBool("Share.ShowDlgReadInDay", false);
-                                        ss.setBool("Share.ShowDlgKeepRead", false);
+                                        ss.setBoolean("Share.ShowDlgReadInDay", false);
+                                        ss.setBoolean("Share.ShowDlgKeepRead", false);
                                         // Stores the active total captured when the thread was
                                         // scheduled, so the next dialog needs another hour of
                                         // active time from there.
                                         ss.setLong("UI.ShowNoticeDlgTime", activeTimeAmount);
-                                        ShareDriver.showShareDialog(activity);
+                                        ShareDriver.showShareTipDialog(activity);
                                     }
 
                                     pendingDialog = null;
@@ -377,7 +377,7 @@ public class NoticeDialogScheduler {
                 {
                     // The QQ group dialog wins over the rate dialog when both are armed, and each
                     // tick schedules only one of them.
-                    if (ss.getBool("Share.NeedShowQQGroupDlg", false)) {
+                    if (ss.getBoolean("Share.NeedShowQQGroupDlg", false)) {
                         if (pendingDialog == null) {
                             pendingDialog = new PriorityThread("DelayShowDialog") {
                                 @Override
@@ -386,7 +386,7 @@ public class NoticeDialogScheduler {
                                     ActivityEx  activity    = null;
                                     int         activityId  = 0;
                                     for (int tryTime = 20; ; ) {
-                                        ActivityEx activity3 = AppMain.getInstance().getTopActivity();
+                                        ActivityEx activity3 = AppMain.getInstance().getCurrentActivity();
                                         if (!(activity3 == null || activity3 instanceof ActWelcome)) {
                                             if (activity == null) {
                                                 activity = activity3;
@@ -419,9 +419,9 @@ public class NoticeDialogScheduler {
                                     // after the 20-poll limit.
                                     if( activity != null ) {
                                         SettingsStore ss = SettingsStore.getInstance();
-                                        ss.setBool("Share.NeedShowQQGroupDlg", false);
+                                        ss.setBoolean("Share.NeedShowQQGroupDlg", false);
                                         ss.setLong("UI.ShowNoticeDlgTime", activeTimeAmount);
-                                        ShareDriver.showQQGroupDialog(activity);
+                                        ShareDriver.showQQGroupTipDialog(activity);
                                     }
 
                                     pendingDialog = null;
@@ -430,7 +430,7 @@ public class NoticeDialogScheduler {
                             pendingDialog.start();
                         }
                     }
-                    else if( ss.getBool("Share.NeedShowRateDlg", false) )
+                    else if( ss.getBoolean("Share.NeedShowRateDlg", false) )
                     {
                         if( pendingDialog == null )
                         {
@@ -442,7 +442,7 @@ public class NoticeDialogScheduler {
                                     int         activityId  = 0;
                                     for( int tryTime = 20; ; )
                                     {
-                                        ActivityEx activity3 = AppMain.getInstance().getTopActivity();
+                                        ActivityEx activity3 = AppMain.getInstance().getCurrentActivity();
                                         if ( !(activity3 == null || activity3 instanceof ActWelcome) ) {
                                             if (activity == null) {
                                                 activity = activity3;
@@ -475,9 +475,9 @@ public class NoticeDialogScheduler {
                                         SettingsStore ss = SettingsStore.getInstance();
                                         // Cleared before showing, so the rate dialog needs to be
                                         // armed again by checkShareDialogs before it can reappear.
-                                        ss.setBool("Share.NeedShowRateDlg", false);
+                                        ss.setBoolean("Share.NeedShowRateDlg", false);
                                         ss.setLong("UI.ShowNoticeDlgTime", activeTimeAmount);
-                                        ShareDriver.showRateDialog(activity);
+                                        ShareDriver.showRateTipDialog(activity);
                                     }
 
                                     pendingDialog = null;

@@ -766,11 +766,11 @@ public class ShareDriver {
     public static void extractQRCodeAssets() {
         File file = new File(qrCodePath);
         if (file.exists() == false) {
-            AppHelper.copyAssetsDir(AppMain.getInstance(), "LZReaderQRCode.png", AppCommon.appRootDir);
+            AppHelper.copyAssetsDir(AppMain.getInstance(), AppCommon.qrCodePaths[0], AppCommon.appRootDir);
         }
         file = new File(qrCodePath + ".md5");
         if (file.exists() == false) {
-            AppHelper.copyAssetsDir(AppMain.getInstance(), "LZReaderQRCode.png.md5", AppCommon.appRootDir);
+            AppHelper.copyAssetsDir(AppMain.getInstance(), AppCommon.qrCodePaths[0] + ".md5", AppCommon.appRootDir);
         }
     }
 }
