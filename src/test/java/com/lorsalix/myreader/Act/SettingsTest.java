@@ -1,0 +1,281 @@
+package com.lorsalix.myreader.Act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lorsalix.myreader.AppCommon;
+import com.lorsalix.myreader.AppMain;
+import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.TestHost;
+import com.lorsalix.myreader.Driver.AccountManager;
+import com.lorsalix.myreader.cache.HttpEngine;
+import com.lorsalix.myreader.core.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The settings slice's screens, reached as the shelf and the settings screen open them, with the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+        SettingsStore.getInstance().setBoolean("UI.ShowLicense" + AppCommon.buildNumber, true);
+        SettingsStore.getInstance().setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
+    }
+
+    /** The screen the shelf's button opens, built from the Intent the shelf sends. */
+    private static <T extends Activity> T openFromShelf(int button, Class<T> type) {
+        ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
+        shelf.findViewById(button).performClick();
+        return open(shadowOf(shelf).getNextStartedActivity(), type);
+    }
+
+    private static <T extends Activity> T open(Intent intent, Class<T> type) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The row of a settings list whose label is the string, bound as the list binds it. */
+    private static View row(Activity screen, int label) {
+        GridView grid = screen.findViewById(R.id.gvItems);
+        Adapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View view = adapter.getView(i, null, grid);
+            TextView name = view.findViewById(R.id.labelName);
+            if (name != null && name.getText().toString().equals(screen.getString(label))) return view;
+        }
+        throw new AssertionError("no row " + screen.getString(label));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static boolean forbidden() throws Exception {
+        java.lang.reflect.Field f = HttpEngine.class.getDeclaredField("forbiddenAccessNetwork");
+        f.setAccessible(true);
+        return f.getBoolean(null);
+    }
+
+    @Test
+    public void theWifiOnlySwitchIsWrittenReadBackAndEnforced() throws Exception {
+        ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
+        View wifi = row(setting, R.string.setting_switch_accnetworkonlywifi);
+        assertFalse(((CheckBox) wifi.findViewById(R.id.cbtnState)).isChecked());
+        // A fresh install shows the switch off, so the first tap turns it on.
+        wifi.findViewById(R.id.SettingLayout).performClick();
+        assertTrue(SettingsStore.getInstance().getBoolean("UI.AcceNetworkOnlyWifi", false));
+        assertTrue(forbidden());
+        ActSetting again = Robolectric.buildActivity(ActSetting.class).setup().get();
+        assertTrue(((CheckBox) row(again, R.string.setting_switch_accnetworkonlywifi).findViewById(R.id.cbtnState)).isChecked());
+        row(again, R.string.setting_switch_accnetworkonlywifi).findViewById(R.id.SettingLayout).performClick();
+        assertFalse(forbidden());
+    }
+
+    @Test
+    public void aThemeSwatchStoresTheThemeAndReloads() {
+        ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
+        GridView grid = setting.findViewById(R.id.gvItems);
+        View picker = null;
+        for (int i = 0; picker == null; i++) {
+            View view = grid.getAdapter().getView(i, null, grid);
+            if (view.findViewById(R.id.btnTheme3) != null) picker = view;
+        }
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.vThemeDefault).getVisibility());
+        picker.findViewById(R.id.btnTheme3).performClick();
+        assertEquals(4, SettingsStore.getInstance().getInt("UI.CurrentTheme", 0));
+        assertEquals(4, SettingsStore.getInstance().getInt("UI.LastNotNightTheme", 0));
+        assertEquals(R.style.AppTheme3, AppCommon.getThemeStyle(4));
+    }
+
+    @Test
+    public void theUpdateRowPromptsOnlyForANewerVersion() {
+        ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
+        row(setting, R.string.menu_update).findViewById(R.id.SettingLayout).performClick();
+        assertEquals(setting.getString(R.string.toast_no_new_version), toast());
+
+        SettingsStore.getInstance().setInt("Logic.AppStoreVersion", AppCommon.buildNumber + 1);
+        row(setting, R.string.menu_update).findViewById(R.id.SettingLayout).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals("Version 2.72 is available. Update now?", ((TextView) prompt.findViewById(R.id.tvNoticeText)).getText().toString());
+        prompt.findViewById(R.id.btnCancel).performClick();
+        // Declined: the red dot stays on the row.
+        ActSetting again = Robolectric.buildActivity(ActSetting.class).setup().get();
+        assertEquals(View.VISIBLE, row(again, R.string.menu_update).findViewById(R.id.ivExistNotify).getVisibility());
+    }
+
+    @Test
+    public void theReadingHabitsWriteTheKeysTheReaderReads() {
+        ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
+        row(setting, R.string.setting_label_reading_habit).findViewById(R.id.SettingLayout).performClick();
+        ActReadBehaviourSetting habits = open(shadowOf(setting).getNextStartedActivity(), ActReadBehaviourSetting.class);
+
+        View area = row(habits, R.string.setting_switch_clickarea);
+        area.findViewById(R.id.SettingLayout).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        clickMenuItem(menu, habits.getString(R.string.setting_switch_lefthandclick));
+        assertEquals(AppCommon.TouchZone.LEFT_HAND.toString(), SettingsStore.getInstance().getString("UI.ClickAreaHabit", ""));
+        assertEquals(habits.getString(R.string.setting_switch_lefthandclick), ((TextView) area.findViewById(R.id.labelSelect)).getText().toString());
+
+        row(habits, R.string.setting_switch_turnpageani).findViewById(R.id.SettingLayout).performClick();
+        clickMenuItem(ShadowDialog.getLatestDialog(), habits.getString(R.string.setting_switch_turnpageani_v_scroll));
+        assertEquals(AppCommon.ScrollMode.VERTICAL_SCROLL.toString(), SettingsStore.getInstance().getString("UI.TurnPageStyle", ""));
+
+        // Signed out, the sync switch asks to sign in.
+        row(habits, R.string.setting_switch_auto_sync_read_progress).findViewById(R.id.SettingLayout).performClick();
+        assertEquals(habits.getString(R.string.toast_acc_no_signin_yet), toast());
+        ActReadBehaviourSetting again = Robolectric.buildActivity(ActReadBehaviourSetting.class).setup().get();
+        assertEquals(habits.getString(R.string.setting_switch_turnpageani_v_scroll),
+                ((TextView) row(again, R.string.setting_switch_turnpageani).findViewById(R.id.labelSelect)).getText().toString());
+    }
+
+    private static void clickMenuItem(Dialog menu, String text) {
+        View item = find(menu.getWindow().getDecorView(), text);
+        assertNotNull(text, item);
+        ((View) item.getParent()).performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = find(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void signUpSignInChangePasswordAndSignOut() throws Exception {
+        ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
+        row(setting, R.string.setting_next_my_account).findViewById(R.id.SettingLayout).performClick();
+        ActAccount signIn = open(shadowOf(setting).getNextStartedActivity(), ActAccount.class);
+        signIn.findViewById(R.id.vSignUp).performClick();
+        ActAccount signUp = open(shadowOf(signIn).getNextStartedActivity(), ActAccount.class);
+        assertEquals(View.VISIBLE, signUp.findViewById(R.id.layoutSignUp).getVisibility());
+
+        type(signUp, R.id.etAccount, "reader@example.org");
+        type(signUp, R.id.etPassword, "secret1");
+        type(signUp, R.id.etPasswordRepeat, "secret2");
+        signUp.findViewById(R.id.btnSignUp).performClick();
+        assertEquals(signUp.getString(R.string.toast_acc_twice_password_not_match), toast());
+
+        type(signUp, R.id.etPassword, "secret1");
+        type(signUp, R.id.etPasswordRepeat, "secret1");
+        signUp.findViewById(R.id.btnSignUp).performClick();
+        waitFor(signUp::isFinishing);
+        assertEquals(signUp.getString(R.string.toast_acc_signup_ok_and_auto_signin), toast());
+        assertTrue(AccountManager.getInstance().isSignedIn());
+
+        ActSetting signedIn = Robolectric.buildActivity(ActSetting.class).setup().get();
+        assertEquals("reader@example.org", ((TextView) row(signedIn, R.string.setting_next_my_account).findViewById(R.id.label)).getText().toString());
+        row(signedIn, R.string.setting_next_my_account).findViewById(R.id.SettingLayout).performClick();
+        ActAccount show = open(shadowOf(signedIn).getNextStartedActivity(), ActAccount.class);
+        assertEquals(View.VISIBLE, show.findViewById(R.id.layoutSignOut).getVisibility());
+        show.findViewById(R.id.btnModifyPassword).performClick();
+        ActAccount modify = open(shadowOf(show).getNextStartedActivity(), ActAccount.class);
+        type(modify, R.id.etPassword, "wrong11");
+        modify.findViewById(R.id.btnConfirmPassword).performClick();
+        assertEquals(modify.getString(R.string.toast_acc_psd_error), toast());
+        type(modify, R.id.etPassword, "secret1");
+        type(modify, R.id.etNewPassword, "secret9");
+        type(modify, R.id.etPasswordRepeat, "secret9");
+        modify.findViewById(R.id.btnConfirmPassword).performClick();
+        waitFor(modify::isFinishing);
+        assertEquals(modify.getString(R.string.toast_acc_psd_modify_ok), toast());
+
+        show.findViewById(R.id.btnSignOut).performClick();
+        assertFalse(AccountManager.getInstance().isSignedIn());
+        ActAccount again = open(shadowOf(show).getNextStartedActivity(), ActAccount.class);
+        type(again, R.id.etAccount, "reader@example.org");
+        type(again, R.id.etPassword, "secret1");
+        again.findViewById(R.id.btnSignIn).performClick();
+        waitFor(() -> again.getString(R.string.toast_acc_psd_error).equals(toast()));
+        type(again, R.id.etPassword, "secret9");
+        again.findViewById(R.id.btnSignIn).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(again.getString(R.string.toast_acc_signin_ok), toast());
+    }
+
+    @Test
+    public void feedbackIsSentToTheGatewayAndTheScreenCloses() throws Exception {
+        ActFeedback feedback = openFromShelf(R.id.btnFeedback, ActFeedback.class);
+        View send = feedback.findViewById(R.id.actionLayout);
+        assertEquals("nothing to send yet", View.GONE, send.getVisibility());
+        EditText text = feedback.findViewById(R.id.editText);
+        String longText = "The chapter list of The Lantern Road skips chapter 4 and goes straight to 5, please fix it soon thanks";
+        text.setText(longText);
+        assertEquals("a long message keeps its head", longText.substring(0, 59), text.getText().toString());
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        waitFor(feedback::isFinishing);
+        assertEquals(feedback.getString(R.string.toast_feedback_commit), toast());
+    }
+
+    @Test
+    public void theSchedulerTicksFollowTheAppInFront() {
+        SettingsStore ss = SettingsStore.getInstance();
+        long before = ss.getLong("UI.ActiveTimeAmount", 0L);
+        org.robolectric.android.controller.ActivityController<ActSetting> page = Robolectric.buildActivity(ActSetting.class).setup();
+        assertTrue(com.lorsalix.myreader.Driver.NoticeDialogScheduler.isActive());
+        page.pause().stop();
+        assertFalse(com.lorsalix.myreader.Driver.NoticeDialogScheduler.isActive());
+        assertTrue(ss.getLong("UI.ActiveTimeAmount", 0L) >= before);
+        assertTrue(ss.getString("Share.ShowRateDlgInfo", "").endsWith(";1;0"));
+    }
+
+    @Test
+    public void theQRCodeComesFromTheServer() throws Exception {
+        java.io.File qr = new java.io.File(AppCommon.appRootDir + "LZReaderQRCode.png");
+        qr.delete();
+        com.lorsalix.myreader.Driver.ShareDriver.updateQRCode();
+        assertTrue(qr.exists());
+        java.io.File shipped = new java.io.File("src/main/assets/res/LZReaderQRCode.png");
+        assertEquals(shipped.length(), qr.length());
+        ActSetting page = Robolectric.buildActivity(ActSetting.class).setup().get();
+        com.lorsalix.myreader.Driver.ShareDriver.showShareDialog(page, R.string.menu_share_software, null, null);
+        clickMenuItem(ShadowDialog.getLatestDialog(), page.getString(R.string.label_qrcode));
+        Dialog code = ShadowDialog.getLatestDialog();
+        assertTrue(code.isShowing());
+        assertNotNull(code.findViewById(R.id.ivQRCode).getBackground());
+    }
+}
