@@ -495,11 +495,9 @@ public class ActBookReadHistory extends ActivityEx {
                                     // 书籍可用则重置缓存状态
                                     CacheItem info    = AppMain.getInstance().getBookInfo(hitem.entry.bookName,hitem.entry.bookAuthor,true);
                                     if (info != null) {
-                                        // Resets the cache progress of the shelf copy before
-                                        // reading.
-                                        info.cacheIndex    = -1;
-                                        info.cacheProgress    = 0;
-                                        info.cacheTag    = "";
+                                        // The shelf copy (AppCommon.CacheItem) keeps no cache
+                                        // progress to reset: a running whole-book cache lives in
+                                        // AppMain.getBookCache() until the engine ends it.
                                         AppMain.getInstance().updateBook(info);
                                     }
                                     startActivity(intent);
