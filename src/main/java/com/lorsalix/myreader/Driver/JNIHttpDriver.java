@@ -8,7 +8,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import com.lorsalix.myreader.AppGlobals;
+import com.lorsalix.myreader.AppCommon;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class JNIHttpDriver {
         if (s_OkHttpClient==null)
         {
 
-            File file = new File(AppGlobals.appRootDir, "cache.okhttp");
+            File file = new File(AppCommon.appRootDir, "cache.okhttp");
             // Cache size is 10 * 1024 * 1024 = 10,485,760 bytes.
             Cache cache = new Cache(file, 10*1024*1024);
             class RetryInterceptor implements Interceptor {
@@ -225,7 +225,7 @@ public class JNIHttpDriver {
                 // Equal priorities compare as 0. The insert index can then fall before an existing
                 // equal entry, so tasks with the same priority are not kept in arrival order.
                 int index = Collections.binarySearch(m_listPreparePriority, task, m_cmp);
-                if (index<0) index = AppGlobals.toInsertionIndex(index);
+                if (index<0) index = AppCommon.bitwiseNot(index);
                 m_listPreparePriority.add(index, task);
             }
             else {

@@ -278,4 +278,48 @@ public class SettingsTest {
         assertTrue(code.isShowing());
         assertNotNull(code.findViewById(R.id.ivQRCode).getBackground());
     }
+
+    @Test
+    public void aboutShowsTheVersionLinksTheLicenceAndRefreshesItsDebugPanel() {
+        SettingsStore ss = SettingsStore.getInstance();
+        ActAbout about = openFromShelf(R.id.btnAbout, ActAbout.class);
+        assertTrue(((TextView) about.findViewById(R.id.tvAppVersion)).getText().toString().startsWith("Ver 2.71."));
+        about.findViewById(R.id.layoutLicenseAgreement).performClick();
+        Intent licence = shadowOf(about).getNextStartedActivity();
+        assertEquals(ActLicense.class.getName(), licence.getComponent().getClassName());
+        assertEquals(AppCommon.licenseAgreementPaths[0], licence.getStringExtra("Url"));
+
+        try {
+            for (int i = 0; i < 5; i++) about.findViewById(R.id.imgApp).performClick();
+            Dialog token = ShadowDialog.getLatestDialog();
+            ((EditText) token.findViewById(R.id.editToken)).setText("filter_intent");
+            token.findViewById(R.id.btnOK).performClick();
+            // The switch writes the key the app reads.
+            assertFalse(ss.getBoolean("Debug.EnableFilterIntent", true));
+
+            for (int i = 0; i < 5; i++) about.findViewById(R.id.imgApp).performClick();
+            token = ShadowDialog.getLatestDialog();
+            ((EditText) token.findViewById(R.id.editToken)).setText("qawsedrf");
+            token.findViewById(R.id.btnOK).performClick();
+            TextView debug = about.findViewById(R.id.tvDebugText);
+            assertEquals(View.VISIBLE, debug.getVisibility());
+            // The app's tick calls the page's onPageReady, which refreshes the panel.
+            ss.setLong("UI.ActiveTimeAmount", 3725000L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertTrue(debug.getText().toString(), debug.getText().toString().matches("(?s).*UI\\.ActiveTimeAmount: 1:02:0\\d.*"));
+        } finally {
+            AppCommon.forceRedirect = false;
+        }
+    }
+
+    @Test
+    public void theGroupLinkCopiesTheIdAndOpensTheJoinPage() {
+        SettingsStore.getInstance().setString("Share.QQGroupKey", "k123");
+        ActFeedback feedback = openFromShelf(R.id.btnFeedback, ActFeedback.class);
+        com.lorsalix.myreader.Driver.ShareDriver.joinQQGroup(feedback, null);
+        android.content.ClipboardManager cm = (android.content.ClipboardManager) feedback.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("100200300", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        Intent join = shadowOf(feedback).getNextStartedActivity();
+        assertTrue(join.getDataString().endsWith("k123"));
+    }
 }
