@@ -642,6 +642,9 @@ public class AppMain extends Application {
         return list;
     }
 
+    // Until the content slice's addCachedBook and the search slice's cacheSearchBooks/cleanSearchBooks
+    // land: this block's copies of them (and the searchBooks field above) go then.
+
     /** Has the engine cache the whole book (negcachenovel), as the auto-cache switch asks for every shelf book. */
     public void addCachedBook(String name, String author) {
         if (engineStatus != 0) return;
