@@ -322,4 +322,20 @@ public class SettingsTest {
         Intent join = shadowOf(feedback).getNextStartedActivity();
         assertTrue(join.getDataString().endsWith("k123"));
     }
+
+    @Test
+    public void theCacheRowsResetAndOptimiseTheChapterCache() throws Exception {
+        ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
+        row(setting, R.string.setting_item_resetcache).findViewById(R.id.SettingLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        waitFor(() -> setting.getString(R.string.toast_cache_reset_complete).equals(toast()));
+        assertEquals(View.GONE, setting.findViewById(R.id.loading).getVisibility());
+
+        row(setting, R.string.setting_item_optimizecache).findViewById(R.id.SettingLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        waitFor(() -> toast() != null && toast().startsWith(setting.getString(R.string.toast_cache_optimize_complete)));
+        waitFor(() -> ActSetting.optimizeThread == null);
+        setting.finish();
+        assertTrue(setting.isFinishing());
+    }
 }
