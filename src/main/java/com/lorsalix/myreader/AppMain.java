@@ -577,9 +577,206 @@ public class AppMain extends Application {
         }
     }
 
+    // ---- content: whole-book caching requests, their progress notices, and the book's cache
+
+    /** One book's caching progress as the notices report it: current of max chapters. */
+    public static class BookCacheInfo {
+        public String strBookName;
+        public String strBookAuthor;
+        public AtomicInteger anProgressCurrent = new AtomicInteger(0);
+        public int nProgressMax;
+    }
+
+    public interface BookCacheNotify {
+        void onEnd(BookCacheInfo ci);
+
+        void onProgress(BookCacheInfo ci);
+    }
+
+    private final Map<BookCacheNotify, BookListener> cacheNotifies = new HashMap<>();
+    /** The engine's caching task id of each book asked for (key buildKey), for CancelTask. */
+    private final Map<String, Integer> cacheTaskIds = new HashMap<>();
+
+    private static BookCacheInfo toCacheInfo(BookInfo book) {
+        BookCacheInfo ci = new BookCacheInfo();
+        ci.strBookName = book.bookName;
+        ci.strBookAuthor = book.author == null ? "" : book.author;
+        ci.anProgressCurrent.set(book.progress.get());
+        ci.nProgressMax = book.chapterCount3;
+        return ci;
+    }
+
+    /** Tells notify of every caching book's progress, and of its end. */
+    public void registCacheNotify(final BookCacheNotify notify) {
+        BookListener listener = new BookListener() {
+            @Override
+            public void onBookChanged(BookInfo book) {
+                if (getCacheTask(book.bookName, book.author) == book) notify.onProgress(toCacheInfo(book));
+                else notify.onEnd(toCacheInfo(book));
+            }
+
+            @Override
+            public void onAdd(BookInfo book) {
+                notify.onProgress(toCacheInfo(book));
+            }
+
+            @Override
+            public void beforeAdd(BookInfo book) {
+            }
+        };
+        synchronized (cacheNotifies) {
+            if (cacheNotifies.containsKey(notify)) return;
+            cacheNotifies.put(notify, listener);
+        }
+        addListener(listener);
+    }
+
+    public void unregistCacheNotify(BookCacheNotify notify) {
+        BookListener listener;
+        synchronized (cacheNotifies) {
+            listener = cacheNotifies.remove(notify);
+        }
+        if (listener != null) deleteBook(listener);
+    }
+
+    /** Reports the current progress of every book being cached to notify. */
+    public void getCacheInfo(BookCacheNotify notify) {
+        List<BookInfo> books;
+        bookCache.lock.readLock().lock();
+        try {
+            books = new ArrayList<>(bookCache.books.values());
+        } finally {
+            bookCache.lock.readLock().unlock();
+        }
+        for (BookInfo book : books) notify.onProgress(toCacheInfo(book));
+    }
+
+    public boolean isBookCaching(String name, String author) {
+        return getCacheTask(name, author) != null;
+    }
+
+    /**
+     * Asks the engine to cache chapters [start, end) of a book (-1: from the first / to the last);
+     * the engine then reports through NEGInterface.OnCacheNovel*. Blocks until the engine answers;
+     * false when it refuses or the book is already being cached.
+     */
+    public boolean cacheBook(String name, String author, int start, int end) {
+        if (!isReady() || isBookCaching(name, author)) return false;
+        final int[] taskId = {-1};
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        chapterCache.requestWithFlags(AppHelper.buildUrl("negcachenovel?book=%s&author=%s&start=%s&end=%s&fmt=ztext", AppConfig.SERVER,
+                name, author == null ? "" : author, start, end), new CachedHttpDispatcher.DispatchCallback() {
+            @Override
+            public boolean onResult(CachedHttpDispatcher.RequestEntry[] requests, int index, HttpEngine.ErrorCode error, int statusCode, byte[] data, boolean fromCache) {
+                byte[] text = error == HttpEngine.ErrorCode.SUCCESS ? AppHelper.inflateWithSizeHeader(data) : null;
+                try {
+                    if (text != null) taskId[0] = Integer.parseInt(new String(text, java.nio.charset.StandardCharsets.UTF_8).trim());
+                } catch (NumberFormatException e) {
+                    Log.e("MyReader.Exception", "AppMain.cacheBook: " + e);
+                }
+                return true;
+            }
+
+            @Override
+            public void onBatchEnd(CachedHttpDispatcher.RequestEntry[] requests) {
+                done.countDown();
+            }
+        }, false, false, false, 0L, HttpEngine.RequestPriority.HIGH);
+        try {
+            done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        if (taskId[0] <= 0) return false;
+        synchronized (cacheTaskIds) {
+            cacheTaskIds.put(buildKey(name, author), taskId[0]);
+        }
+        return true;
+    }
+
+    /**
+     * Starts caching a book in the background (see cacheBook); without anyNetwork only over WiFi.
+     * False when it is not started.
+     */
+    public boolean addCacheTask(final String name, final String author, final int start, final int end, boolean anyNetwork) {
+        if (!isReady() || isBookCaching(name, author) || !(anyNetwork || AppCommon.isWifiConnected())) return false;
+        new PriorityThread("CacheBookThread") {
+            @Override
+            public void run() {
+                cacheBook(name, author, start, end);
+            }
+        }.start();
+        return true;
+    }
+
+    /** Caches the whole book over WiFi when the setting "cache under WiFi" is on. */
+    public void addCachedBook(String name, String author) {
+        if (SettingsStore.getInstance().getBoolean("UI.CacheUnderWifi", false)) {
+            addCacheTask(name, author, -1, -1, false);
+        }
+    }
+
+    /** A shelf book got new chapters: it counts as updated now. */
+    public void onCacheRequested(String name, String author) {
+        updateBook(name, author, -1, 0, true);
+    }
+
+    /**
+     * Drops a book's cache (item: name in filePath, author in fileName): stops its caching task, and
+     * removes its cached chapters and chapter list.
+     */
+    public void deleteBookCache(AppCommon.CacheItem item) {
+        Integer taskId;
+        synchronized (cacheTaskIds) {
+            taskId = cacheTaskIds.remove(buildKey(item.filePath, item.fileName));
+        }
+        if (taskId != null && isReady()) NEGInterface.CancelTask(taskId);
+        com.lorsalix.myreader.cache.TimeBasedCache store = chapterCache.getCacheStore();
+        com.lorsalix.myreader.cache.TimeBasedCache.DbHolder holder = store.getDbHolder();
+        List<String> keys = new ArrayList<>();
+        holder.dbLock.readLock().lock();
+        try (Cursor c = holder.database.rawQuery("SELECT k FROM cache WHERE summary LIKE ?",
+                new String[]{AppCommon.concatThree(item.filePath, item.fileName, "%")})) {
+            while (c.moveToNext()) keys.add(c.getString(0));
+        } finally {
+            holder.dbLock.readLock().unlock();
+        }
+        keys.add(CachedHttpDispatcher.toPath(AppHelper.chapterListRequest(AppConfig.SERVER, item.filePath, item.fileName).url));
+        for (String key : keys) store.remove(key);
+    }
+
+    // The Java engine's search results and chapter lists, which its source switch reads back.
+    private final List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> searchBooks = new CopyOnWriteArrayList<>();
+    private final Map<String, List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean>> chapterLists = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void cacheSearchBooks(List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books) {
+        searchBooks.addAll(books);
+    }
+
+    /** The search results found for a book (by name, and by author when one is given). */
+    public List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> getSearchBooks(String name, String author) {
+        List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books = new ArrayList<>();
+        for (com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean book : searchBooks) {
+            if (TextUtils.equals(book.getName(), name) && (TextUtils.isEmpty(author) || TextUtils.equals(book.getAuthor(), author))) {
+                books.add(book);
+            }
+        }
+        return books;
+    }
+
+    /** Keeps a chapter list under its book's noteUrl. */
+    public void saveChapterList(List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters) {
+        if (chapters != null && !chapters.isEmpty() && chapters.get(0).getNoteUrl() != null) {
+            chapterLists.put(chapters.get(0).getNoteUrl(), new ArrayList<>(chapters));
+        }
+    }
+
+    public void deleteChapterList(String noteUrl) {
+        if (noteUrl != null) chapterLists.remove(noteUrl);
+    }
+
     // ---- settings slice (share, notices, account sync, cache rows of ActSetting)
 
-    private final List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> searchBooks = new ArrayList<>();
     private final android.os.Handler noticeHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     private int startedActivities;
 
@@ -642,26 +839,8 @@ public class AppMain extends Application {
         return list;
     }
 
-    // Until the content slice's addCachedBook and the search slice's cacheSearchBooks/cleanSearchBooks
-    // land: this block's copies of them (and the searchBooks field above) go then.
-
-    /** Has the engine cache the whole book (negcachenovel), as the auto-cache switch asks for every shelf book. */
-    public void addCachedBook(String name, String author) {
-        if (engineStatus != 0) return;
-        chapterCache.requestWithFlags(AppHelper.buildUrl("negcachenovel?book=%s&author=%s", AppConfig.SERVER, name, author),
-                new CachedHttpDispatcher.DispatchCallback(), false, false, false, 0L, HttpEngine.RequestPriority.LOW);
-    }
-
-    /** Keeps the search results of the last search (SearchCallback) until the cache is optimised. */
-    public void cacheSearchBooks(List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books) {
-        synchronized (searchBooks) {
-            searchBooks.addAll(books);
-        }
-    }
-
+    /** The cache optimisation drops the kept search results. */
     public void cleanSearchBooks() {
-        synchronized (searchBooks) {
-            searchBooks.clear();
-        }
+        searchBooks.clear();
     }
 }
