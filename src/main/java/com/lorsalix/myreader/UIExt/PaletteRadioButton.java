@@ -7,45 +7,44 @@ import android.util.AttributeSet;
 import android.widget.RadioButton;
 
 /**
- * A round colour swatch of a theme's palette, as the theme pickers show it; the radio mark is not
- * drawn (the picker shows its own indicator).
+ * A theme swatch: a radio button that draws a filled circle in its palette colour, ringed while
+ * checked.
  */
 public class PaletteRadioButton extends RadioButton {
+
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int         paletteColor = 0xFFFF8080;
 
     public PaletteRadioButton(Context context) {
         super(context);
-        init();
     }
 
     public PaletteRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     public PaletteRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
-        setButtonDrawable(null);
-        paint.setColor(0xFFFF8080);
     }
 
     public void setPaletteColor(int color) {
-        paint.setColor(color);
+        paletteColor = color;
         invalidate();
-    }
-
-    public int getPaletteColor() {
-        return paint.getColor();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float radius = Math.min(getWidth(), getHeight()) / 2f;
-        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, paint);
-        super.onDraw(canvas);
+        float cx = getWidth() / 2.f;
+        float cy = getHeight() / 2.f;
+        float r = Math.min(cx, cy) * 0.8f;
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(paletteColor);
+        canvas.drawCircle(cx, cy, r, paint);
+        if (isChecked()) {
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(r * 0.15f);
+            paint.setColor(0xFF3060C0);
+            canvas.drawCircle(cx, cy, r, paint);
+        }
     }
 }
