@@ -979,7 +979,7 @@ public class ActSetting extends ActivityEx
                         return;
                     }
                     Analytics.getInstance().record("UI.Click.ActSetting.Statistics");
-                    Intent intent = new Intent().setClassName(ActSetting.this, getPackageName() + ".Act.ActStatistics");
+                    Intent intent = new Intent(ActSetting.this, ActStatistics.class);
                     ActSetting.this.startActivity(intent);
                 }
                 else if(item.value == R.string.setting_switch_debugmode)
