@@ -338,4 +338,19 @@ public class SettingsTest {
         setting.finish();
         assertTrue(setting.isFinishing());
     }
+
+    @Test
+    public void theDeveloperRowsShowInDebugMode() {
+        AppCommon.forceRedirect = true;
+        try {
+            ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
+            row(setting, R.string.setting_item_statistics).findViewById(R.id.SettingLayout).performClick();
+            assertEquals(ActStatistics.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+            row(setting, R.string.setting_switch_debugmode).findViewById(R.id.SettingLayout).performClick();
+            assertFalse(AppCommon.forceRedirect);
+            assertEquals(setting.getString(R.string.toast_debug_mode_closed), toast());
+        } finally {
+            AppCommon.forceRedirect = false;
+        }
+    }
 }
