@@ -61,6 +61,7 @@ public final class StubServer {
         BookSitePart.register();
         HoclibPart.register();
         AccountPart.register(); FeedbackPart.register();
+        HotWordsPart.register();
     }
 
     /** Adds the handler for every path that begins with prefix (longest prefix wins). */

@@ -64,8 +64,8 @@ public class ActBookSearchResult extends ActivityEx
     AtomicBoolean                               javaEngineDone  = new AtomicBoolean( false );
     List<SearchBookBean>searchResults    = new ArrayList<>();
     /**
-     * Cleared whenever a page of results arrives and set when loadMoreFinish runs. While
-     * resultBooks is empty and this is false, waitAndMerge does nothing.
+     * Cleared whenever a page of results arrives and set when loadMoreFinish or searchBookError
+     * runs. While resultBooks is empty and this is false, waitAndMerge does nothing.
      */
     AtomicBoolean newEngineDone = new AtomicBoolean(false);
     /**
@@ -800,7 +800,7 @@ public class ActBookSearchResult extends ActivityEx
     private void restartSearch() {
         searchStarted.set(false);
         javaEngineDone.set(false);
-        javaEngineDone.set(false);
+        newEngineDone.set(false);
         resultBooks.clear();
         ListView resultList = (ListView) findViewById( R.id.gvSearchResultList );
         SearchResultAdapter resultAdapter = (SearchResultAdapter) resultList.getAdapter();

@@ -353,4 +353,63 @@ public class SettingsTest {
             AppCommon.forceRedirect = false;
         }
     }
+
+    @Test
+    public void theHistoryListsTheProfileOpensAddsAndDeletes() throws Exception {
+        AppMain app = AppMain.getInstance();
+        AccountManager am = AccountManager.getInstance();
+        String account = "h" + System.nanoTime() + "@example.org";
+        assertEquals(AccountManager.AccountResult.OK, am.signUp(account, "secret1"));
+        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.syncBookCatalog(account, "secret1"));
+        AppCommon.CacheItem read = new AppCommon.CacheItem();
+        read.filePath = "The Lantern Road";
+        read.fileName = "Mei Lin";
+        app.addBookShelfItem(read);
+        app.updateBook("The Lantern Road", "Mei Lin", 2, 0, false);
+        AppCommon.CacheItem other = new AppCommon.CacheItem();
+        other.filePath = "Quiet Harbour";
+        other.fileName = "Ana Ruiz";
+        app.addBookShelfItem(other);
+        assertEquals(AccountManager.AccountResult.OK, am.syncProfile());
+        // Read on another device: in the profile, not on this shelf.
+        app.deleteRemoteBook(other);
+
+        ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
+        row(setting, R.string.setting_next_my_read_history).findViewById(R.id.SettingLayout).performClick();
+        ActBookReadHistory history = open(shadowOf(setting).getNextStartedActivity(), ActBookReadHistory.class);
+        assertEquals("Read history (2)", ((TextView) history.findViewById(R.id.labelCaption)).getText().toString());
+        GridView grid = history.findViewById(R.id.gvHistory);
+        View first = grid.getAdapter().getView(0, null, grid);
+        View second = grid.getAdapter().getView(1, null, grid);
+        assertEquals("The Lantern Road", ((TextView) first.findViewById(R.id.labelBookName)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.btStartRead).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.btAddShelf).getVisibility());
+
+        first.performClick();
+        Intent reader = shadowOf(history).getNextStartedActivity();
+        assertEquals("com.lorsalix.myreader.Act.ActBookRead", reader.getComponent().getClassName());
+        assertEquals("The Lantern Road", reader.getStringExtra("BookName"));
+
+        second.findViewById(R.id.layoutFlag).performClick();
+        assertNotNull(app.getBookInfo("Quiet Harbour", "Ana Ruiz", true));
+        assertEquals("\"Quiet Harbour\" added to the shelf", toast());
+
+        first.performLongClick();
+        clickMenuItem(ShadowDialog.getLatestDialog(), history.getString(R.string.menu_delete_history));
+        assertEquals("Read history (1)", ((TextView) history.findViewById(R.id.labelCaption)).getText().toString());
+        assertFalse(am.getProfile().getProfiles().containsKey(AppMain.buildKey("The Lantern Road", "Mei Lin")));
+    }
+
+    @Test
+    public void anEmptyHistoryLinksToTheSearch() {
+        String account = "e" + System.nanoTime() + "@example.org";
+        assertEquals(AccountManager.AccountResult.OK, AccountManager.getInstance().signUp(account, "secret1"));
+        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.syncBookCatalog(account, "secret1"));
+        ActBookReadHistory history = openFromShelf(R.id.btnHistory, ActBookReadHistory.class);
+        View empty = history.findViewById(R.id.layoutEmptyHistory);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        empty.performClick();
+        assertEquals("com.lorsalix.myreader.Act.ActBookSearch", shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(history.isFinishing());
+    }
 }
