@@ -147,7 +147,7 @@ public class ActBookReadHistory extends ActivityEx {
         findViewById(R.id.layoutEmptyHistory).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent   = new Intent().setClassName(ActBookReadHistory.this, getPackageName() + ".Act.ActBookSearch");
+                Intent intent   = new Intent(ActBookReadHistory.this, ActBookSearch.class);
                 startActivity(intent);
                 finish();
             }

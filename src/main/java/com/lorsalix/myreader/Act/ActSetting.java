@@ -608,7 +608,7 @@ public class ActSetting extends ActivityEx
                         AppCommon.isServiceCodeEnabled(R.string.toast_cache_optimize_hadbegan);
                         return;
                     }
-                    Intent intent = new Intent().setClassName(ActSetting.this, getPackageName() + ".Act.ActBookReadHistory");
+                    Intent intent = new Intent(ActSetting.this,ActBookReadHistory.class);
                     ActSetting.this.startActivityForResult(intent,10);
                 }
                 else if(item.value == R.string.setting_switch_autocacheunderwifi)
