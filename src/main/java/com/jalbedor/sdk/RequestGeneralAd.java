@@ -1,6 +1,7 @@
 package com.jalbedor.sdk;
 
 import android.content.Context;
+import android.os.Message;
 
 import com.jalbedor.sdk.utils.HttpUtils;
 
@@ -61,7 +62,8 @@ public class RequestGeneralAd extends  RequestAd {
             } else {
                 response.setClickType("Browser");
             }
-            response.setClickUrl("http://www.baidu.com");
+            // The click link comes from the reply; the fixed address stays only as its default.
+            response.setClickUrl(detail.optString("ClickUrl", "http://www.baidu.com"));
             response.setCloseButtonLocation(detail.optString("CloseLocation"));
 
             int bannerHeight = detail.optInt("height");
@@ -220,6 +222,32 @@ public class RequestGeneralAd extends  RequestAd {
             throw new RequestException("Cannot read Response",e);
         }
 
+    }
+
+    /**
+     * Requests an info ad for the ad position lid on a thread of its own (the URL list first,
+     * then the ad) and hands it to callBack on the main thread; fail() when no ad could be had.
+     */
+    public static void requestInfoAd(final Context context, final String lid, final InfoCallBack callBack) {
+        final SdkHandler handler = new SdkHandler();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SdkHandler.ResBean bean = handler.new ResBean();
+                bean.infoCallBack = callBack;
+                try {
+                    AdResponse response = (AdResponse) new RequestGeneralAd().sendRequest(
+                            new AdRequest(context, lid, false), context.getApplicationContext());
+                    if (response != null) {
+                        bean.infoItem = InfoAd.InfoItem.from(response);
+                    }
+                } catch (Exception e) {
+                    LogUtils.i(LogUtils.ADTAG, "info ad request failed: " + e);
+                }
+                Message msg = handler.obtainMessage(bean.infoItem != null ? 1 : 0, bean);
+                handler.sendMessage(msg);
+            }
+        }).start();
     }
 
     @Override

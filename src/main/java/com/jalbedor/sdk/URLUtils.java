@@ -177,7 +177,7 @@ public class URLUtils {
 	 */
 	private static URLListContent fetchURLList(Context pContext, String huanID) {
 
-		String url = URL_LIST_REQUEST_URL + "?publisherID=" + Utils.APP_KEY;
+		String url = Utils.getURLListRequestURL(pContext) + "?publisherID=" + Utils.APP_KEY;
 		String jsonresult = null;
 		
 		jsonresult = HttpUtils.getInstance().post(url, null);
@@ -222,6 +222,8 @@ public class URLUtils {
 
 			if (content != null) {
 				saveURLListContent(responseJsonString, pContext);
+				saveNotificationRequestTimeStamp(System.currentTimeMillis(), pContext);
+				saveSyncAterTimeStamp(content.syncafter, pContext);
 			}
 
 			bao.close();
@@ -243,7 +245,7 @@ public class URLUtils {
 		URLListContent utils = null;
 		try {
 			// 请求URLlist
-			String url = URL_LIST_REQUEST_URL + "?publisherID=" + Utils.APP_KEY;
+			String url = Utils.getURLListRequestURL(pContext) + "?publisherID=" + Utils.APP_KEY;
 			
 			URL connectUrl = new URL(url);
 
