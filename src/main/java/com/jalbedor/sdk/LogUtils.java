@@ -15,6 +15,9 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -346,6 +349,11 @@ public class LogUtils {
 		
 	}
 	
+	/** The older SDK's form: the report with the default user agent. */
+	public static void sendReportHttpRequest(Context context, String url){
+		sendReportHttpRequest(context, url, Utils.getDefaultUserAgentString(context));
+	}
+
 	public static void sendReportHttpRequest(Context context, String url, final String User_Agent){
 		
 		try {
@@ -460,6 +468,15 @@ public class LogUtils {
 		  
 	}
 	  
+	  /** The older SDK's form: the pairs as one JSON object, as sendActionLogByThread sends them. */
+	  public static void sendLogWithoutDeviceInfo(Context context, List<NameValuePair> params) throws JSONException {
+		  JSONObject json = new JSONObject();
+		  for (NameValuePair pair : params) {
+			  json.put(pair.getName(), pair.getValue());
+		  }
+		  sendLogWithoutDeviceInfo(context, json.toString(), Utils.getDefaultUserAgentString(context));
+	  }
+
 	  public static String sendHttpRequestForOid(Context context,String url){
 		  
 			HttpURLConnection conn = null; 
