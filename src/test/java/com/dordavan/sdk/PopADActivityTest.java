@@ -45,7 +45,7 @@ public class PopADActivityTest {
     }
 
     /** Waits until the stand-in got a request that contains part. */
-    static void awaitHit(String part) throws InterruptedException {
+    public static void awaitHit(String part) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             synchronized (SmAdPart.hits) {
                 for (String hit : SmAdPart.hits) {
