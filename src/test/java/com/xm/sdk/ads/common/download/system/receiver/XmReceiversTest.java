@@ -76,8 +76,12 @@ public class XmReceiversTest {
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
         // Robolectric registers manifest receivers by their actions alone, so this one (which
         // also filters on the "package" scheme) is found through the package manager and run.
-        ResolveInfo entry = app.getPackageManager().queryBroadcastReceivers(added, 0).get(0);
-        assertEquals(InstallApkReceiver.class.getName(), entry.activityInfo.name);
+        // (com.dordavan's DataInstallReceiver takes PACKAGE_ADDED too)
+        boolean found = false;
+        for (ResolveInfo entry : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+            found |= InstallApkReceiver.class.getName().equals(entry.activityInfo.name);
+        }
+        assertTrue(found);
         new InstallApkReceiver().onReceive(app, added);
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
