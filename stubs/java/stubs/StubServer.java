@@ -62,6 +62,7 @@ public final class StubServer {
         HoclibPart.register();
         AccountPart.register(); FeedbackPart.register();
         HotWordsPart.register();
+        SmAdPart.register();
     }
 
     /** Adds the handler for every path that begins with prefix (longest prefix wins). */
