@@ -412,4 +412,30 @@ public class SettingsTest {
         assertEquals("com.lorsalix.myreader.Act.ActBookSearch", shadowOf(history).getNextStartedActivity().getComponent().getClassName());
         assertTrue(history.isFinishing());
     }
+
+    @Test
+    public void theSyncSwitchUploadsTheReadingProfile() throws Exception {
+        String account = "s" + System.nanoTime() + "@example.org";
+        assertEquals(AccountManager.AccountResult.OK, AccountManager.getInstance().signUp(account, "secret1"));
+        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.syncBookCatalog(account, "secret1"));
+        AppCommon.CacheItem book = new AppCommon.CacheItem();
+        book.filePath = "Quiet Harbour";
+        book.fileName = "Ana Ruiz";
+        AppMain.getInstance().addBookShelfItem(book);
+        ActReadBehaviourSetting habits = Robolectric.buildActivity(ActReadBehaviourSetting.class).setup().get();
+        View sync = row(habits, R.string.setting_switch_auto_sync_read_progress);
+        sync.findViewById(R.id.SettingLayout).performClick();
+        assertTrue(SettingsStore.getInstance().getBoolean("UI.AutoSyncReadProgress", false));
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        String url = stubs.StubServer.BASE + "account/profile?a=" + java.net.URLEncoder.encode(account, "UTF-8") + "&p=secret1";
+        waitFor(() -> {
+            try (okhttp3.Response r = client.newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+                return r.body().string().contains("Quiet Harbour");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        sync.findViewById(R.id.SettingLayout).performClick();
+        assertFalse(SettingsStore.getInstance().getBoolean("UI.AutoSyncReadProgress", true));
+    }
 }
