@@ -20,6 +20,8 @@ import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.Act.ActWebBrowser;
 import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.core.PriorityThread;
+import com.jalbedor.sdk.InfoAd;
+import com.jalbedor.sdk.RequestGeneralAd;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,10 +106,9 @@ public class AdManager {
         return instance;
     }
 
-    /** Prepares the SM ad SDK before the splash asks for its ad. */
+    /** Prepares the ads (reads their configuration) before the splash asks for its ad. */
     public static void initTanv(Activity activity) {
         getInstance();
-        SmAdTask.initSdk(activity);
     }
 
     /** Closes the ad landing page opened from activity, if any. */
@@ -288,7 +289,7 @@ public class AdManager {
         }
 
         @Override
-        public void onBitmap(Bitmap bitmap, Object infoItem) {
+        public void onBitmap(Bitmap bitmap, InfoAd.InfoItem infoItem) {
             this.bitmap = bitmap;
             SmAdTask.describe(this, infoItem);
         }
@@ -593,7 +594,7 @@ public class AdManager {
         }
 
         public interface ImageLoader {
-            void onBitmap(Bitmap bitmap, Object infoItem);
+            void onBitmap(Bitmap bitmap, InfoAd.InfoItem infoItem);
         }
 
         final AtomicBoolean timedOut = new AtomicBoolean(false);
@@ -609,15 +610,25 @@ public class AdManager {
             this.imageLoader = imageLoader;
         }
 
-        /** Sends the request. Until com.jalbedor.sdk is in the build, no SM ad can load. */
+        /** Asks the SDK for an ad at the SM ad location slot.id; SmAdCallback takes the answer. */
         void start() {
-            callback.onLoaded(this, false);
+            Activity activity = activityRef.get();
+            if (activity == null) {
+                callback.onLoaded(this, false);
+                return;
+            }
+            RequestGeneralAd.requestInfoAd(activity, slot.id, new SmAdCallback(this));
         }
 
-        static void initSdk(Activity activity) {
-        }
-
-        static void describe(AdItem2 ad, Object infoItem) {
+        /** The title and link of the ad whose image was fetched (the first with one). */
+        static void describe(AdItem2 ad, InfoAd.InfoItem infoItem) {
+            for (InfoAd.InfoItem.AdItem item : infoItem.ads) {
+                if (item != null && item.src != null) {
+                    ad.title = item.title;
+                    ad.link = item.link;
+                    return;
+                }
+            }
         }
     }
 }

@@ -45,7 +45,8 @@ public class StartUpTest {
     public void theSplashLeadsToTheShelf() throws Exception {
         ActWelcome welcome = Robolectric.buildActivity(ActWelcome.class).setup().get();
         Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
+        // The welcome ad's countdown (5 s in the shipped ad config) runs first.
+        for (int i = 0; i < 100 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             next = shadowOf(welcome).getNextStartedActivity();
