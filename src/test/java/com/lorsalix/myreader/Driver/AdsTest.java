@@ -14,14 +14,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsalix.myreader.Act.ActBookReadHistory;
 import com.lorsalix.myreader.Act.ActBookSearchResult;
 import com.lorsalix.myreader.Act.ActBookShelf;
 import com.lorsalix.myreader.Act.ActWebBrowser;
 import com.lorsalix.myreader.Act.ActWelcome;
+import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.TestHost;
@@ -163,6 +166,26 @@ public class AdsTest {
         View ad = list.getAdapter().getView(2, null, list);
         assertTrue(((ImageView) ad.findViewById(R.id.ivAdImage)).getDrawable() instanceof BitmapDrawable);
         assertEquals("Placeholder ad", ((TextView) ad.findViewById(R.id.tvAdTitle)).getText().toString());
+    }
+
+    @Test
+    public void theReadHistoryGetsItsAdAtItsConfiguredPosition() throws Exception {
+        String account = "ads" + System.nanoTime() + "@example.org";
+        assertEquals(AccountManager.AccountResult.OK, AccountManager.getInstance().signUp(account, "secret1"));
+        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.syncBookCatalog(account, "secret1"));
+        for (String[] book : new String[][]{{"The Lantern Road", "Mei Lin"}, {"Quiet Harbour", "Ana Ruiz"}}) {
+            AppCommon.CacheItem item = new AppCommon.CacheItem();
+            item.filePath = book[0];
+            item.fileName = book[1];
+            AppMain.getInstance().addBookShelfItem(item);
+        }
+        assertEquals(AccountManager.AccountResult.OK, AccountManager.getInstance().syncProfile());
+        ActBookReadHistory history = Robolectric.buildActivity(ActBookReadHistory.class).setup().get();
+        GridView grid = history.findViewById(R.id.gvHistory);
+        runUntil(() -> grid.getAdapter().getCount() == 3);
+        // The shipped "ReadHistory" placement: 2, then every 9.
+        assertNull(grid.getAdapter().getView(1, null, grid).findViewById(R.id.ivAdImage));
+        assertTrue(((ImageView) grid.getAdapter().getView(2, null, grid).findViewById(R.id.ivAdImage)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
