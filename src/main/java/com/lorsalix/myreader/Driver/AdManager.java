@@ -60,7 +60,7 @@ public class AdManager {
 
     private static AdManager instance;
 
-    /** Set while an ad that was clicked is open. */
+    /** Set while the welcome ad that was clicked is open (the splash clears it as it finishes). */
     public static boolean adClicked = false;
     /** After a pause longer than this (ms) the splash shows again; -1 turns it off. */
     public static long adRefreshInterval = -1;
@@ -302,7 +302,6 @@ public class AdManager {
         if (TextUtils.isEmpty(ad.link)) {
             return;
         }
-        adClicked = true;
         Intent intent = new Intent(activity, ActWebBrowser.class);
         intent.putExtra("Url", ad.link);
         intent.putExtra("Name", ad.title == null ? "" : ad.title);
@@ -561,6 +560,7 @@ public class AdManager {
                 @Override
                 public void onClick(View v) {
                     if (callback.isExpired() && !callback.isLoaded()) {
+                        adClicked = true;
                         callback.onClick2();
                         getInstance().openAd(activity, "Welcome", ad);
                     }

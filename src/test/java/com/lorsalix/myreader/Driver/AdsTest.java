@@ -113,6 +113,7 @@ public class AdsTest {
         ViewGroup ad = splash.findViewById(R.id.vCustomADViewGroup);
         runUntil(() -> ad.getChildCount() > 0);
         ad.getChildAt(0).performClick();
+        assertTrue(AdManager.adClicked);
         Intent link = shadowOf(splash).getNextStartedActivity();
         assertEquals(ActWebBrowser.class.getName(), link.getComponent().getClassName());
         assertTrue(link.getStringExtra("Url"), link.getStringExtra("Url").startsWith(stubs.StubServer.BASE));
