@@ -51,15 +51,20 @@ import org.robolectric.android.controller.ActivityController;
 /** The app's ads (issue 8): the configuration, the welcome ad, the list ads and their links. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+    private int engineStatus;
+
     @Before
     public void setUp() throws Exception {
         TestHost.start();
+        engineStatus = AppMain.engineStatus;
         // The app's own refresh of the ad config has ended before a test sets or spoils it.
         AdManager.getInstance().updateThread.join(10000);
     }
 
     @After
     public void tearDown() {
+        // The splashes here restart the engine as a fresh process would; later tests find it as before.
+        AppMain.engineStatus = engineStatus;
         AdManager.getInstance().loadConfig();
     }
 
