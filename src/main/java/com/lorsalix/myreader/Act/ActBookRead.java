@@ -250,6 +250,8 @@ public class ActBookRead extends ActShareable
         private int                                         nCurrent;
         private AtomicInteger                               anTarget        = new AtomicInteger();
         private AtomicInteger                               anMax           = new AtomicInteger();
+        /** Set before the end is shown, so that a percent posted late does not cover it. */
+        private volatile boolean                            bEnded;
         private AppMain.BookCacheNotify                     ntf             = new AppMain.BookCacheNotify()
                                                                               {
                                                                                   @Override
@@ -264,6 +266,7 @@ public class ActBookRead extends ActShareable
                                                                                              ci.strBookName.compareTo(act.m_strBookName)==0    )
                                                                                           {
                                                                                               bEnd = true;
+                                                                                              bEnded = true;
 
                                                                                               act.sendNotify(
                                                                                                   new AppCommon.Task()
@@ -353,6 +356,7 @@ public class ActBookRead extends ActShareable
                                     @Override
                                     public void execute2()
                                     {
+                                        if(bEnded) return;
                                         ((TextView) act.m_vToolBar.findViewById(R.id.tvCache)).setText(
                                                 String.format(ActBookRead.this.getString(R.string.btn_cache_pgr),
                                                 anMax.get()==0 ? 0: nCurrent/(float)anMax.get()*100.f)

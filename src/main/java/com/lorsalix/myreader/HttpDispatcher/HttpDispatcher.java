@@ -543,7 +543,7 @@ public class HttpDispatcher {
 										// the port, e.g. "Host: name:80". Properties follow in
 										// sorted key order, since mapProperty is a TreeMap, and
 										// the final empty line ends the header block.
-										sb.append("GET "+urlFormat.strParam+SPACE+" HTTP/1.1"+SPLIT_HEADER);
+										sb.append("GET "+urlFormat.strParam+SPACE+"HTTP/1.1"+SPLIT_HEADER);
 										sb.append("Host"+SPLIT_KV+SPACE+urlFormat.strHost+SPLIT_KV+urlFormat.nPort+SPLIT_HEADER);
 										sb.append("Connection"+SPLIT_KV+SPACE+"close"+SPLIT_HEADER);
 										sb.append("User-agent"+SPLIT_KV+SPACE+"Mozilla/5.0"+SPLIT_HEADER);
