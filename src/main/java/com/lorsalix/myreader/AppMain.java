@@ -585,6 +585,284 @@ public class AppMain extends Application {
         }
     }
 
+    // ---- content: whole-book caching requests, their progress notices, and the book's cache
+
+    /** One book's caching progress as the notices report it: current of max chapters. */
+    public static class BookCacheInfo {
+        public String strBookName;
+        public String strBookAuthor;
+        public AtomicInteger anProgressCurrent = new AtomicInteger(0);
+        public int nProgressMax;
+    }
+
+    public interface BookCacheNotify {
+        void onEnd(BookCacheInfo ci);
+
+        void onProgress(BookCacheInfo ci);
+    }
+
+    private final Map<BookCacheNotify, BookListener> cacheNotifies = new HashMap<>();
+    /** The engine's caching task id of each book asked for (key buildKey), for CancelTask. */
+    private final Map<String, Integer> cacheTaskIds = new HashMap<>();
+
+    private static BookCacheInfo toCacheInfo(BookInfo book) {
+        BookCacheInfo ci = new BookCacheInfo();
+        ci.strBookName = book.bookName;
+        ci.strBookAuthor = book.author == null ? "" : book.author;
+        ci.anProgressCurrent.set(book.progress.get());
+        ci.nProgressMax = book.chapterCount3;
+        return ci;
+    }
+
+    /** Tells notify of every caching book's progress, and of its end. */
+    public void registCacheNotify(final BookCacheNotify notify) {
+        BookListener listener = new BookListener() {
+            @Override
+            public void onBookChanged(BookInfo book) {
+                if (getCacheTask(book.bookName, book.author) == book) notify.onProgress(toCacheInfo(book));
+                else notify.onEnd(toCacheInfo(book));
+            }
+
+            @Override
+            public void onAdd(BookInfo book) {
+                notify.onProgress(toCacheInfo(book));
+            }
+
+            @Override
+            public void beforeAdd(BookInfo book) {
+            }
+        };
+        synchronized (cacheNotifies) {
+            if (cacheNotifies.containsKey(notify)) return;
+            cacheNotifies.put(notify, listener);
+        }
+        addListener(listener);
+    }
+
+    public void unregistCacheNotify(BookCacheNotify notify) {
+        BookListener listener;
+        synchronized (cacheNotifies) {
+            listener = cacheNotifies.remove(notify);
+        }
+        if (listener != null) deleteBook(listener);
+    }
+
+    /** Reports the current progress of every book being cached to notify. */
+    public void getCacheInfo(BookCacheNotify notify) {
+        List<BookInfo> books;
+        bookCache.lock.readLock().lock();
+        try {
+            books = new ArrayList<>(bookCache.books.values());
+        } finally {
+            bookCache.lock.readLock().unlock();
+        }
+        for (BookInfo book : books) notify.onProgress(toCacheInfo(book));
+    }
+
+    public boolean isBookCaching(String name, String author) {
+        return getCacheTask(name, author) != null;
+    }
+
+    /**
+     * Asks the engine to cache chapters [start, end) of a book (-1: from the first / to the last);
+     * the engine then reports through NEGInterface.OnCacheNovel*. Blocks until the engine answers;
+     * false when it refuses or the book is already being cached.
+     */
+    public boolean cacheBook(String name, String author, int start, int end) {
+        if (!isReady() || isBookCaching(name, author)) return false;
+        final int[] taskId = {-1};
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        chapterCache.requestWithFlags(AppHelper.buildUrl("negcachenovel?book=%s&author=%s&start=%s&end=%s&fmt=ztext", AppConfig.SERVER,
+                name, author == null ? "" : author, start, end), new CachedHttpDispatcher.DispatchCallback() {
+            @Override
+            public boolean onResult(CachedHttpDispatcher.RequestEntry[] requests, int index, HttpEngine.ErrorCode error, int statusCode, byte[] data, boolean fromCache) {
+                byte[] text = error == HttpEngine.ErrorCode.SUCCESS ? AppHelper.inflateWithSizeHeader(data) : null;
+                try {
+                    if (text != null) taskId[0] = Integer.parseInt(new String(text, java.nio.charset.StandardCharsets.UTF_8).trim());
+                } catch (NumberFormatException e) {
+                    Log.e("MyReader.Exception", "AppMain.cacheBook: " + e);
+                }
+                return true;
+            }
+
+            @Override
+            public void onBatchEnd(CachedHttpDispatcher.RequestEntry[] requests) {
+                done.countDown();
+            }
+        }, false, false, false, 0L, HttpEngine.RequestPriority.HIGH);
+        try {
+            done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        if (taskId[0] <= 0) return false;
+        synchronized (cacheTaskIds) {
+            cacheTaskIds.put(buildKey(name, author), taskId[0]);
+        }
+        return true;
+    }
+
+    /**
+     * Starts caching a book in the background (see cacheBook); without anyNetwork only over WiFi.
+     * False when it is not started.
+     */
+    public boolean addCacheTask(final String name, final String author, final int start, final int end, boolean anyNetwork) {
+        if (!isReady() || isBookCaching(name, author) || !(anyNetwork || AppCommon.isWifiConnected())) return false;
+        new PriorityThread("CacheBookThread") {
+            @Override
+            public void run() {
+                cacheBook(name, author, start, end);
+            }
+        }.start();
+        return true;
+    }
+
+    /** Caches the whole book over WiFi when the setting "cache under WiFi" is on. */
+    public void addCachedBook(String name, String author) {
+        if (SettingsStore.getInstance().getBoolean("UI.CacheUnderWifi", false)) {
+            addCacheTask(name, author, -1, -1, false);
+        }
+    }
+
+    /** A shelf book got new chapters: it counts as updated now. */
+    public void onCacheRequested(String name, String author) {
+        updateBook(name, author, -1, 0, true);
+    }
+
+    /**
+     * Drops a book's cache (item: name in filePath, author in fileName): stops its caching task, and
+     * removes its cached chapters and chapter list.
+     */
+    public void deleteBookCache(AppCommon.CacheItem item) {
+        Integer taskId;
+        synchronized (cacheTaskIds) {
+            taskId = cacheTaskIds.remove(buildKey(item.filePath, item.fileName));
+        }
+        if (taskId != null && isReady()) NEGInterface.CancelTask(taskId);
+        com.lorsalix.myreader.cache.TimeBasedCache store = chapterCache.getCacheStore();
+        com.lorsalix.myreader.cache.TimeBasedCache.DbHolder holder = store.getDbHolder();
+        List<String> keys = new ArrayList<>();
+        holder.dbLock.readLock().lock();
+        try (Cursor c = holder.database.rawQuery("SELECT k FROM cache WHERE summary LIKE ?",
+                new String[]{AppCommon.concatThree(item.filePath, item.fileName, "%")})) {
+            while (c.moveToNext()) keys.add(c.getString(0));
+        } finally {
+            holder.dbLock.readLock().unlock();
+        }
+        keys.add(CachedHttpDispatcher.toPath(AppHelper.chapterListRequest(AppConfig.SERVER, item.filePath, item.fileName).url));
+        for (String key : keys) store.remove(key);
+    }
+
+    // ---- search (Java engine)
+    // Found books and chapter lists of the Java engine, in the app's database (ShelfDb).
+
+    private boolean javaEngineTables;
+
+    private synchronized SQLiteDatabase javaEngineDb() {
+        SQLiteDatabase db = shelfDb.getWritableDatabase();
+        if (!javaEngineTables) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS searchbook(noteUrl TEXT PRIMARY KEY, name TEXT, author TEXT, tag TEXT, kind TEXT,"
+                    + " origin TEXT, introduce TEXT, coverUrl TEXT, weight INT, searchTime INT)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS chapterlist(noteUrl TEXT, durChapterIndex INT, durChapterUrl TEXT,"
+                    + " durChapterName TEXT, tag TEXT, PRIMARY KEY(noteUrl, durChapterIndex))");
+            javaEngineTables = true;
+        }
+        return db;
+    }
+
+    /** Keeps the books a source found (one row a book page, the newest wins). */
+    public void cacheSearchBooks(List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books) {
+        SQLiteDatabase db = javaEngineDb();
+        db.beginTransaction();
+        try {
+            for (com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean book : books) {
+                ContentValues values = new ContentValues();
+                values.put("noteUrl", book.getNoteUrl());
+                values.put("name", book.getName());
+                values.put("author", book.getAuthor());
+                values.put("tag", book.getTag());
+                values.put("kind", book.getKind());
+                values.put("origin", book.getOrigin());
+                values.put("introduce", book.getIntroduce());
+                values.put("coverUrl", book.getCoverUrl());
+                values.put("weight", book.getWeight());
+                values.put("searchTime", book.getSearchTime());
+                db.insertWithOnConflict("searchbook", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public void cleanSearchBooks() {
+        javaEngineDb().delete("searchbook", null, null);
+    }
+
+    /** The kept books of that name (and author, when one is given), one a source (a list the caller may change). */
+    public List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> getSearchBooks(String name, String author) {
+        List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books = new ArrayList<>();
+        try (Cursor c = javaEngineDb().rawQuery("SELECT noteUrl, name, author, tag, kind, origin, introduce, coverUrl, weight, searchTime"
+                + " FROM searchbook WHERE name=? AND (?='' OR author=?) ORDER BY weight", new String[]{name, author == null ? "" : author, author == null ? "" : author})) {
+            while (c.moveToNext()) {
+                com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean book = new com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean();
+                book.setNoteUrl(c.getString(0));
+                book.setName(c.getString(1));
+                book.setAuthor(c.getString(2));
+                book.setTag(c.getString(3));
+                book.setKind(c.getString(4));
+                book.setOrigin(c.getString(5));
+                book.setIntroduce(c.getString(6));
+                book.setCoverUrl(c.getString(7));
+                book.setWeight(c.getInt(8));
+                book.setSearchTime(c.getInt(9));
+                books.add(book);
+            }
+        }
+        return books;
+    }
+
+    /** Stores chapter lists, each book's (noteUrl) replacing what was kept for it. */
+    public void saveChapterList(List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters) {
+        if (chapters == null) return;
+        SQLiteDatabase db = javaEngineDb();
+        db.beginTransaction();
+        try {
+            java.util.Set<String> cleared = new java.util.HashSet<>();
+            for (com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean chapter : chapters) {
+                if (cleared.add(chapter.getNoteUrl())) {
+                    db.delete("chapterlist", "noteUrl=?", new String[]{chapter.getNoteUrl()});
+                }
+                ContentValues values = new ContentValues();
+                values.put("noteUrl", chapter.getNoteUrl());
+                values.put("durChapterIndex", chapter.getDurChapterIndex());
+                values.put("durChapterUrl", chapter.getDurChapterUrl());
+                values.put("durChapterName", chapter.getDurChapterName());
+                values.put("tag", chapter.getTag());
+                db.insertWithOnConflict("chapterlist", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The stored chapter list of the book page noteUrl, in chapter order (empty when none). */
+    public List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> getChapterList2(String noteUrl) {
+        List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters = new ArrayList<>();
+        try (Cursor c = javaEngineDb().rawQuery("SELECT noteUrl, durChapterIndex, durChapterUrl, durChapterName, tag FROM chapterlist"
+                + " WHERE noteUrl=? ORDER BY durChapterIndex", new String[]{String.valueOf(noteUrl)})) {
+            while (c.moveToNext()) {
+                chapters.add(new com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean(c.getString(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4)));
+            }
+        }
+        return chapters;
+    }
+
+    public void deleteChapterList(String noteUrl) {
+        javaEngineDb().delete("chapterlist", "noteUrl=?", new String[]{String.valueOf(noteUrl)});
+    }
+
     // ---- reader (issue 5)
 
     private com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher readerDispatcher;
