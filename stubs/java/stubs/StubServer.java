@@ -60,7 +60,9 @@ public final class StubServer {
         register("/applib/", new AppLibPart());
         BookSitePart.register();
         HoclibPart.register();
+        AccountPart.register(); FeedbackPart.register();
         HotWordsPart.register();
+        SmAdPart.register();
     }
 
     /** Adds the handler for every path that begins with prefix (longest prefix wins). */

@@ -401,4 +401,16 @@ public class AppHelper {
     public static void loadCoverWithGlide(com.bumptech.glide.RequestManager glide, String url, android.widget.ImageView view) {
         glide.load(url).placeholder(R.mipmap.ic_default_novel_cover).error(R.mipmap.ic_default_novel_cover).into(view);
     }
+
+    // ---- settings slice
+
+    /** Signs in with the account and, when that succeeds, syncs the account's reading profile (the book catalog). */
+    public static com.lorsalix.myreader.Driver.AccountManager.AccountResult syncBookCatalog(String account, String password) {
+        com.lorsalix.myreader.Driver.AccountManager manager = com.lorsalix.myreader.Driver.AccountManager.getInstance();
+        com.lorsalix.myreader.Driver.AccountManager.AccountResult result = manager.signIn(account, password);
+        if (result == com.lorsalix.myreader.Driver.AccountManager.AccountResult.OK) {
+            manager.syncProfile();
+        }
+        return result;
+    }
 }
