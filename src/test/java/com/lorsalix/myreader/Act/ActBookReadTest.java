@@ -1,0 +1,255 @@
+package com.lorsalix.myreader.Act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsalix.myreader.AppCommon;
+import com.lorsalix.myreader.AppMain;
+import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.TestHost;
+import com.lorsalix.myreader.core.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.time.Duration;
+
+/** The reader, opened from the shelf, reading "The Lantern Road" (5 chapters) from the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w160dp-h240dp") // a small screen: a chapter takes several pages
+public class ActBookReadTest {
+    private static final String BOOK = "The Lantern Road";
+    private static final String AUTHOR = "Mei Lin";
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+        AppMain.engineStatus = -3; // a fresh process: the last test's onTerminate released the engine
+        assertEquals(0, AppMain.getInstance().startEngine());
+        SettingsStore ss = SettingsStore.getInstance();
+        ss.setBoolean("UI.ShowLicense" + AppCommon.buildNumber, true);
+        ss.setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
+        ss.setInt("UI.FontSizeSettingIndex", 29); // the largest type: a chapter takes several pages
+        AppCommon.CacheItem item = new AppCommon.CacheItem();
+        item.filePath = BOOK;
+        item.fileName = AUTHOR;
+        item.width = 5;
+        AppMain.getInstance().addBookShelfItem(item);
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(20);
+    }
+
+    /** The shelf opens the book; returns the reader once a page of text shows. */
+    private static ActivityController<ActBookRead> openFromShelf() throws Exception {
+        ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
+        ListView list = shelf.findViewById(R.id.lvBooks);
+        shadowOf(list).populateItems();
+        assertTrue(shadowOf(list).performItemClick(0));
+        Intent read = shadowOf(shelf).getNextStartedActivity();
+        ActivityController<ActBookRead> controller = Robolectric.buildActivity(ActBookRead.class, read).setup();
+        waitForPage(controller.get(), "");
+        return controller;
+    }
+
+    /** Waits until the page shown differs from before (and the loading panel is gone). */
+    private static void waitForPage(ActBookRead reader, String before) throws Exception {
+        for (int i = 0; i < 200 && (text(reader, R.id.tvChapterPart).isEmpty() || text(reader, R.id.tvChapterPart).equals(before)
+                || reader.findViewById(R.id.layout_loading).isShown()); i++) {
+            idle();
+        }
+        assertNotEquals(before, text(reader, R.id.tvChapterPart));
+    }
+
+    /** A text of the main page (the root holds the formatter, the main page and the shadow page). */
+    private static String text(ActBookRead reader, int id) {
+        View page = ((ViewGroup) reader.findViewById(R.id.layoutRoot)).getChildAt(1);
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(ActBookRead reader, float xFraction) throws Exception {
+        View page = ((ViewGroup) reader.findViewById(R.id.layoutRoot)).getChildAt(1).findViewById(R.id.tvChapterPart);
+        float x = page.getWidth() * xFraction, y = page.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 10; i++) idle();
+    }
+
+    @Test
+    public void opensAtTheSavedChapterAndTurnsPagesAndChapters() throws Exception {
+        AppMain.getInstance().updateBook(BOOK, AUTHOR, 2, 0, false);
+        ActBookRead reader = openFromShelf().get();
+        assertEquals("Chapter 3 The Road Opens", text(reader, R.id.tvChapterName));
+        String first = text(reader, R.id.tvChapterPart);
+        assertTrue(text(reader, R.id.tvChapterProgress).matches("1/[2-9]\\d*"));
+
+        tap(reader, 0.9f); // the right side: next page, with the slide
+        assertTrue(text(reader, R.id.tvChapterProgress).startsWith("2/"));
+        tap(reader, 0.1f); // the left side: back
+        assertEquals(first, text(reader, R.id.tvChapterPart));
+
+        SettingsStore.getInstance().setInt("UI.VolumeTurnPage", 1);
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        for (int i = 0; i < 10; i++) idle();
+        assertTrue(text(reader, R.id.tvChapterProgress).startsWith("2/"));
+
+        String before = text(reader, R.id.tvChapterPart);
+        reader.findViewById(R.id.btnNext).performClick();
+        waitForPage(reader, before);
+        assertTrue(text(reader, R.id.tvChapterName).startsWith("Chapter 4"));
+    }
+
+    @Test
+    public void aChapterPickedInTheChapterListOpens() throws Exception {
+        ActBookRead reader = openFromShelf().get();
+        reader.findViewById(R.id.layoutChapters).performClick();
+        Intent pick = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ActBookChapterList.class.getName(), pick.getComponent().getClassName());
+        ActBookChapterList chapters = Robolectric.buildActivity(ActBookChapterList.class, pick).setup().get();
+        android.widget.GridView grid = chapters.findViewById(R.id.gvChapterList);
+        for (int i = 0; i < 200 && grid.getCount() < 5; i++) idle();
+        for (int i = 0; i < grid.getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (Integer.valueOf(4).equals(row.getTag())) row.performClick(); // the fifth chapter
+        }
+        assertTrue(chapters.isFinishing());
+
+        String before = text(reader, R.id.tvChapterPart);
+        shadowOf(reader).receiveResult(pick, shadowOf(chapters).getResultCode(), shadowOf(chapters).getResultIntent());
+        waitForPage(reader, before);
+        assertEquals("Chapter 5 The Last Lantern", text(reader, R.id.tvChapterName));
+    }
+
+    @Test
+    public void theReadingHabitsOfTheSettingsScreenApply() throws Exception {
+        SettingsStore.getInstance().setString("UI.ClickAreaHabit", AppCommon.TouchZone.LEFT_HAND.toString());
+        SettingsStore.getInstance().setString("UI.TurnPageStyle", AppCommon.ScrollMode.HORIZONTAL_NO_ANI.toString());
+        ActBookRead reader = openFromShelf().get();
+        View shadowPage = ((ViewGroup) reader.findViewById(R.id.layoutRoot)).getChildAt(2);
+        tap(reader, 0.1f); // left hand: the left side turns forward
+        assertTrue(text(reader, R.id.tvChapterProgress).startsWith("2/"));
+        assertEquals("no slide", View.GONE, shadowPage.getVisibility());
+        tap(reader, 0.9f);
+        assertTrue(text(reader, R.id.tvChapterProgress).startsWith("1/"));
+    }
+
+    @Test
+    public void theProgressIsSavedOnLeavingShownOnTheShelfAndReopened() throws Exception {
+        ActivityController<ActBookRead> controller = openFromShelf();
+        ActBookRead reader = controller.get();
+        String before = text(reader, R.id.tvChapterPart);
+        reader.findViewById(R.id.btnNext).performClick();
+        waitForPage(reader, before);
+        tap(reader, 0.9f);
+        String page = text(reader, R.id.tvChapterPart), progress = text(reader, R.id.tvChapterProgress);
+        controller.pause().stop().destroy();
+
+        AppCommon.BookInfo info = AppMain.getInstance().getReadInfo(BOOK, AUTHOR);
+        assertEquals(1, info.chapterIndex);
+        assertEquals("Chapter 2 Lights on the Hill", info.chapterName);
+        assertTrue(info.percent > 0);
+        assertTrue(System.currentTimeMillis() - info.readTime < 60000);
+        ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
+        ListView list = shelf.findViewById(R.id.lvBooks);
+        shadowOf(list).populateItems();
+        assertEquals("Chapter 2 of 5", ((TextView) list.getChildAt(0).findViewById(R.id.labelProgress)).getText().toString());
+
+        ActBookRead again = openFromShelf().get();
+        assertEquals(page, text(again, R.id.tvChapterPart));
+        assertEquals(progress, text(again, R.id.tvChapterProgress));
+    }
+
+    @Test
+    public void theCacheMenuCachesTheBookAndShowsItsProgress() throws Exception {
+        ActBookRead reader = openFromShelf().get();
+        reader.findViewById(R.id.layoutCache).performClick();
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.layoutAll).performClick();
+        assertFalse(menu.isShowing());
+        TextView label = reader.findViewById(R.id.tvCache);
+        boolean sawPercent = false;
+        for (int i = 0; i < 300 && !(sawPercent && label.getText().toString().equals(reader.getString(R.string.btn_cache))); i++) {
+            idle();
+            sawPercent |= label.getText().toString().endsWith("%");
+        }
+        assertTrue(sawPercent);
+        assertEquals(reader.getString(R.string.btn_cache), label.getText().toString());
+    }
+
+    @Test
+    public void nothingBreaksBeforeTheChapterListOrWithoutTheSystemGrants() throws Exception {
+        AppCommon.CacheItem item = new AppCommon.CacheItem();
+        item.filePath = "A Book No Source Has";
+        item.fileName = "Nobody";
+        item.width = 3;
+        AppMain.getInstance().addBookShelfItem(item);
+        Intent read = new Intent().putExtra("BookName", item.filePath).putExtra("BookAuthor", item.fileName);
+        ActBookRead reader = Robolectric.buildActivity(ActBookRead.class, read.setClass(AppMain.getInstance(), ActBookRead.class)).setup().get();
+        for (int i = 0; i < 200 && !reader.findViewById(R.id.layout_request_fail_tips).isShown(); i++) idle();
+        assertTrue("the list fails: the retry tip shows", reader.findViewById(R.id.layout_request_fail_tips).isShown());
+        reader.findViewById(R.id.btnNext).performClick();
+        reader.findViewById(R.id.btnPrev).performClick();
+        reader.findViewById(R.id.vSrcInfo).performClick();
+
+        // Brightness by hand: the window's, the system mode is left alone without the grant.
+        android.app.AppOpsManager ops = (android.app.AppOpsManager) reader.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), reader.getPackageName(),
+                android.app.AppOpsManager.MODE_ERRORED);
+        assertFalse(Settings.System.canWrite(reader));
+        reader.findViewById(R.id.vFixSysBright).performClick();
+        assertEquals((500 + 4) / 1000.f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(-1, Settings.System.getInt(reader.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+
+        // Ten idle minutes release the screen lock on the next minute tick.
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        java.lang.reflect.Field last = ActBookRead.class.getDeclaredField("m_lLastOperateTime");
+        last.setAccessible(true);
+        last.setLong(reader, System.currentTimeMillis() - 11 * 60 * 1000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void theErrorReportTypeSizeAndNightModeMenus() throws Exception {
+        ActBookRead reader = openFromShelf().get();
+        reader.findViewById(R.id.layoutFeedback).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.layoutErrorContentMiss).performClick();
+        String sent = reader.getString(R.string.toast_feedback_commit);
+        for (int i = 0; i < 200 && !sent.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) idle();
+        assertEquals(sent, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        reader.findViewById(R.id.btnFontSizeDecrease).performClick();
+        idle();
+        assertEquals(28, SettingsStore.getInstance().getInt("UI.FontSizeSettingIndex", -1));
+        assertTrue(text(reader, R.id.tvChapterProgress).startsWith("1/"));
+
+        reader.findViewById(R.id.layoutNightMode).performClick();
+        assertEquals(1, SettingsStore.getInstance().getInt("UI.CurrentTheme", 0));
+    }
+}
