@@ -174,6 +174,11 @@ public class ActBookReadTest {
         assertEquals("Chapter 2 Lights on the Hill", info.chapterName);
         assertTrue(info.percent > 0);
         assertTrue(System.currentTimeMillis() - info.readTime < 60000);
+        boolean inHistory = false; // the reading history's records
+        for (com.lorsalix.myreader.Driver.AccountManager.ProfileEntry e : AppMain.getInstance().getReadRecords()) {
+            inHistory |= BOOK.equals(e.bookName) && info.chapterName.equals(e.chapterName) && e.readTime == info.readTime;
+        }
+        assertTrue(inHistory);
         ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
         ListView list = shelf.findViewById(R.id.lvBooks);
         shadowOf(list).populateItems();
