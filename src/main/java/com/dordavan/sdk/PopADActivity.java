@@ -144,7 +144,9 @@ public class PopADActivity extends Activity {
 		super.onAttachedToWindow();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("clickad");
-		registerReceiver(bannerBroad, filter);
+		// From Android 14 an app's own broadcast needs its receiver marked as not exported.
+		if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(bannerBroad, filter, RECEIVER_NOT_EXPORTED);
+		else registerReceiver(bannerBroad, filter);
 	}
 	class JSInterface {
 		public static final String INTERFACE_JS_OBJECT = "SNMIInterface";
