@@ -60,6 +60,8 @@ public final class StubServer {
         register("/applib/", new AppLibPart());
         BookSitePart.register();
         HoclibPart.register();
+        AccountPart.register(); FeedbackPart.register();
+        HotWordsPart.register();
         SmAdPart.register();
     }
 

@@ -637,7 +637,7 @@ public class ActSetting extends ActivityEx
                 else if(item.value == R.string.setting_switch_accnetworkonlywifi)
                 {
                     SettingsStore settings = SettingsStore.getInstance();
-                    boolean bEnabled = !settings.getBoolean("UI.AcceNetworkOnlyWifi", true);
+                    boolean bEnabled = !settings.getBoolean("UI.AcceNetworkOnlyWifi", false);
 
                     if(bEnabled) Analytics.getInstance().record("UI.Click.Check.ActSetting.AcceNetworkOnlyWifi");
                     else         Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.AcceNetworkOnlyWifi");
@@ -749,7 +749,7 @@ public class ActSetting extends ActivityEx
                                                         long llAfter        = f.length();
 
                                                         // 拉取远端书籍列表，与本地书籍进行对比
-                                                        String reqUrl = AppHelper.buildUrl("negnovellist?fmt=ztext", AppConfig.SERVER);
+                                                        CachedHttpDispatcher.RequestEntry reqUrl = AppHelper.buildUrl("negnovellist?fmt=ztext", AppConfig.SERVER);
                                                         appMain.getChapterCache().requestWithCache(reqUrl, new CachedHttpDispatcher.DispatchCallback()
                                                         {
                                                             @Override
