@@ -589,7 +589,8 @@ static void handle(int fd, const char *target)
         free(idx);
         free(cname);
     } else if (strcmp(name, "neggetwebsite") == 0) {
-        /* book, author; the current source: origin, name, tag, noteUrl, valid; total; total x the same five lines */
+        /* book, author; the current source: origin, name, tag, noteUrl, valid; total; total x the same five lines
+         * (valid "0": a plain web source, which the app switches to) */
         buf_line(&out, b->title);
         buf_line(&out, b->author);
         int s = served_source(b);
@@ -607,7 +608,7 @@ static void handle(int fd, const char *target)
             snprintf(tag, sizeof tag, "http://%s.example/", b->sources[i]);
             buf_line(&out, tag);
             source_url(&out, b, i, -1);
-            buf_line(&out, "1");
+            buf_line(&out, "0");    /* "1" would mark the copyright owner, whose page the app opens instead */
         }
     } else if (strcmp(name, "negsetwebsite") == 0) {
         /* the new current origin ("" for the smart source), then the number of chapters it serves */

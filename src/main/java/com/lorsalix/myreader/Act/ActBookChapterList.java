@@ -182,9 +182,9 @@ public class ActBookChapterList extends ActivityEx {
         findViewById(R.id.layout_request_fail_tips).setVisibility(View.GONE);
         findViewById(R.id.layout_loading).setVisibility(View.VISIBLE);
 
-        // Engine 0, or any engine while the Java engine setting is off, loads through AppHelper on
-        // a worker thread. Otherwise the chapters come from bookInfo.
-        if (engineType == 0 || !SettingsStore.getInstance().getBoolean("JavaEngineEnable", false)) {
+        // Any engine but 1 (the reader passes none), or any engine while the Java engine setting is
+        // off, loads through AppHelper on a worker thread. Otherwise the chapters come from bookInfo.
+        if (engineType != 1 || !SettingsStore.getInstance().getBoolean("JavaEngineEnable", false)) {
             new PriorityThread("RequestChapterList") {//创建一个优先级线程
                 @Override
                 public void run() {
