@@ -15,6 +15,7 @@ import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.UIExt.BookCacheProgressView;
 import com.lorsalix.myreader.b.NoticeDialog;
 import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.core.SelfUpdater;
@@ -58,7 +59,9 @@ public class ActBookShelf extends ActivityEx {
                 @Override
                 public void onClick(View v) {
                     Analytics.getInstance().record("UI.Click.ActBookShelf." + screen[1]);
-                    startActivity(new Intent().setClassName(ActBookShelf.this, getPackageName() + ".Act." + screen[1]));
+                    // The book library (ActBookLib) lists the books of the reader's channel tag.
+                    startActivity(new Intent().setClassName(ActBookShelf.this, getPackageName() + ".Act." + screen[1]).putExtra("TagName",
+                            getString("Female".equals(SettingsStore.getInstance().getString("Logic.UserSex", "Male")) ? R.string.tag_female : R.string.tag_male)));
                 }
             });
         }
@@ -171,6 +174,10 @@ public class ActBookShelf extends ActivityEx {
             AppCommon.CacheItem item = books.get(position);
             ((TextView) view.findViewById(R.id.labelBookName)).setText(item.filePath);
             ((TextView) view.findViewById(R.id.labelBookAuthor)).setText(item.fileName);
+            BookCacheProgressView cacheProgress = (BookCacheProgressView) view.findViewById(R.id.vCacheProgress);
+            cacheProgress.setBookName(item.filePath);
+            cacheProgress.setBookAuthor(item.fileName);
+            cacheProgress.invalidate();
             String progress;
             if (item.readProgress < 0) {
                 progress = getString(R.string.label_shelf_unread);
