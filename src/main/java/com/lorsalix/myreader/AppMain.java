@@ -469,14 +469,18 @@ public class AppMain extends Application {
 
     // ------------------------------------------------------------------ read progress
 
-    /** The book's source key (uuidKey) as its reader last used it, or null. */
+    /** The book's source key (uuidKey) as its reader last used it, and its read progress; or null. */
     public AppCommon.BookInfo getReadInfo(String name, String author) {
-        try (Cursor c = shelfDb.getReadableDatabase().rawQuery("SELECT uuid FROM readinfo WHERE name=? AND author=?", new String[]{name, author})) {
+        try (Cursor c = shelfDb.getReadableDatabase().rawQuery("SELECT uuid, chapterIndex, percent, chapterName, readTime FROM readinfo WHERE name=? AND author=?", new String[]{name, author})) {
             if (!c.moveToFirst()) return null;
             AppCommon.BookInfo info = new AppCommon.BookInfo();
             info.name = name;
             info.author = author;
             info.uuidKey = c.getString(0);
+            info.chapterIndex = c.isNull(1) ? -1 : c.getInt(1);
+            info.percent = c.isNull(2) ? -1 : c.getInt(2);
+            info.chapterName = c.getString(3);
+            info.readTime = c.isNull(4) ? -1 : c.getLong(4);
             return info;
         }
     }
@@ -490,9 +494,14 @@ public class AppMain extends Application {
         shelfDb.getWritableDatabase().insertWithOnConflict("readinfo", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
+    /** Stores the source key, and of the read progress the parts that are set (not -1 / null). */
     public void updateReadInfo(AppCommon.BookInfo info) {
         ContentValues values = new ContentValues();
-        values.put("uuid", info.uuidKey);
+        if (info.uuidKey != null) values.put("uuid", info.uuidKey);
+        if (info.chapterIndex != -1) values.put("chapterIndex", info.chapterIndex);
+        if (info.percent != -1) values.put("percent", info.percent);
+        if (info.chapterName != null) values.put("chapterName", info.chapterName);
+        if (info.readTime != -1) values.put("readTime", info.readTime);
         shelfDb.getWritableDatabase().update("readinfo", values, "name=? AND author=?", new String[]{info.name, info.author});
     }
 
@@ -744,33 +753,129 @@ public class AppMain extends Application {
         for (String key : keys) store.remove(key);
     }
 
-    // The Java engine's search results and chapter lists, which its source switch reads back.
-    private final List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> searchBooks = new CopyOnWriteArrayList<>();
-    private final Map<String, List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean>> chapterLists = new java.util.concurrent.ConcurrentHashMap<>();
+    // ---- search (Java engine)
+    // Found books and chapter lists of the Java engine, in the app's database (ShelfDb).
 
-    public void cacheSearchBooks(List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books) {
-        searchBooks.addAll(books);
+    private boolean javaEngineTables;
+
+    private synchronized SQLiteDatabase javaEngineDb() {
+        SQLiteDatabase db = shelfDb.getWritableDatabase();
+        if (!javaEngineTables) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS searchbook(noteUrl TEXT PRIMARY KEY, name TEXT, author TEXT, tag TEXT, kind TEXT,"
+                    + " origin TEXT, introduce TEXT, coverUrl TEXT, weight INT, searchTime INT)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS chapterlist(noteUrl TEXT, durChapterIndex INT, durChapterUrl TEXT,"
+                    + " durChapterName TEXT, tag TEXT, PRIMARY KEY(noteUrl, durChapterIndex))");
+            javaEngineTables = true;
+        }
+        return db;
     }
 
-    /** The search results found for a book (by name, and by author when one is given). */
+    /** Keeps the books a source found (one row a book page, the newest wins). */
+    public void cacheSearchBooks(List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books) {
+        SQLiteDatabase db = javaEngineDb();
+        db.beginTransaction();
+        try {
+            for (com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean book : books) {
+                ContentValues values = new ContentValues();
+                values.put("noteUrl", book.getNoteUrl());
+                values.put("name", book.getName());
+                values.put("author", book.getAuthor());
+                values.put("tag", book.getTag());
+                values.put("kind", book.getKind());
+                values.put("origin", book.getOrigin());
+                values.put("introduce", book.getIntroduce());
+                values.put("coverUrl", book.getCoverUrl());
+                values.put("weight", book.getWeight());
+                values.put("searchTime", book.getSearchTime());
+                db.insertWithOnConflict("searchbook", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public void cleanSearchBooks() {
+        javaEngineDb().delete("searchbook", null, null);
+    }
+
+    /** The kept books of that name (and author, when one is given), one a source (a list the caller may change). */
     public List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> getSearchBooks(String name, String author) {
         List<com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean> books = new ArrayList<>();
-        for (com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean book : searchBooks) {
-            if (TextUtils.equals(book.getName(), name) && (TextUtils.isEmpty(author) || TextUtils.equals(book.getAuthor(), author))) {
+        try (Cursor c = javaEngineDb().rawQuery("SELECT noteUrl, name, author, tag, kind, origin, introduce, coverUrl, weight, searchTime"
+                + " FROM searchbook WHERE name=? AND (?='' OR author=?) ORDER BY weight", new String[]{name, author == null ? "" : author, author == null ? "" : author})) {
+            while (c.moveToNext()) {
+                com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean book = new com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean();
+                book.setNoteUrl(c.getString(0));
+                book.setName(c.getString(1));
+                book.setAuthor(c.getString(2));
+                book.setTag(c.getString(3));
+                book.setKind(c.getString(4));
+                book.setOrigin(c.getString(5));
+                book.setIntroduce(c.getString(6));
+                book.setCoverUrl(c.getString(7));
+                book.setWeight(c.getInt(8));
+                book.setSearchTime(c.getInt(9));
                 books.add(book);
             }
         }
         return books;
     }
 
-    /** Keeps a chapter list under its book's noteUrl. */
+    /** Stores chapter lists, each book's (noteUrl) replacing what was kept for it. */
     public void saveChapterList(List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters) {
-        if (chapters != null && !chapters.isEmpty() && chapters.get(0).getNoteUrl() != null) {
-            chapterLists.put(chapters.get(0).getNoteUrl(), new ArrayList<>(chapters));
+        if (chapters == null) return;
+        SQLiteDatabase db = javaEngineDb();
+        db.beginTransaction();
+        try {
+            java.util.Set<String> cleared = new java.util.HashSet<>();
+            for (com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean chapter : chapters) {
+                if (cleared.add(chapter.getNoteUrl())) {
+                    db.delete("chapterlist", "noteUrl=?", new String[]{chapter.getNoteUrl()});
+                }
+                ContentValues values = new ContentValues();
+                values.put("noteUrl", chapter.getNoteUrl());
+                values.put("durChapterIndex", chapter.getDurChapterIndex());
+                values.put("durChapterUrl", chapter.getDurChapterUrl());
+                values.put("durChapterName", chapter.getDurChapterName());
+                values.put("tag", chapter.getTag());
+                db.insertWithOnConflict("chapterlist", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 
+    /** The stored chapter list of the book page noteUrl, in chapter order (empty when none). */
+    public List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> getChapterList2(String noteUrl) {
+        List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters = new ArrayList<>();
+        try (Cursor c = javaEngineDb().rawQuery("SELECT noteUrl, durChapterIndex, durChapterUrl, durChapterName, tag FROM chapterlist"
+                + " WHERE noteUrl=? ORDER BY durChapterIndex", new String[]{String.valueOf(noteUrl)})) {
+            while (c.moveToNext()) {
+                chapters.add(new com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean(c.getString(0), c.getInt(1), c.getString(2), c.getString(3), c.getString(4)));
+            }
+        }
+        return chapters;
+    }
+
     public void deleteChapterList(String noteUrl) {
-        if (noteUrl != null) chapterLists.remove(noteUrl);
+        javaEngineDb().delete("chapterlist", "noteUrl=?", new String[]{String.valueOf(noteUrl)});
+    }
+
+    // ---- reader (issue 5)
+
+    private com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher readerDispatcher;
+
+    /** The reader's request stack (HttpDispatcher/*) with its own chapter cache, opened on first use. */
+    public synchronized com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher getCachedHttpDispatcher() {
+        if (readerDispatcher == null) {
+            com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher.Desc desc = new com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher.Desc();
+            AppCommon.ensureDirExists(AppCommon.workDir);
+            desc.strCacheDBName = AppCommon.workDir + "readcache.db";
+            readerDispatcher = new com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher();
+            readerDispatcher.initialize(desc);
+        }
+        return readerDispatcher;
     }
 }
