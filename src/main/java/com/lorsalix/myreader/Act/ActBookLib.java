@@ -27,7 +27,7 @@ import com.lorsalix.myreader.core.PriorityThread;
 import com.lorsalix.myreader.core.SelfUpdater;
 import com.lorsalix.myreader.core.SettingsStore;
 import com.lorsalix.myreader.core.Analytics;
-import com.lorsalix.myreader.UIExt.BookCoverImageView;
+import com.lorsalix.myreader.UIExt.CoverImageView;
 import com.lorsalix.myreader.UIExt.PullToLoadListView;
 
 import java.util.ArrayList;
@@ -616,10 +616,10 @@ public class ActBookLib extends ActivityEx {
                 sql.append(" (select book_tag.bookid from book_tag where tagid in(select tagid from tag where tag like ?))");
                 sql.append(" order by ");
                 sql.append(orderColumn);
-                // Page of 20 rows starting at the adapter's current item count. For example, 40
-                // items gives "limit 40,20".
+                // Page of 20 rows: a new list (sort or filter change) starts at 0, a next page at
+                // the number of books listed, ads left out. For example, 40 books gives "limit 40,20".
                 sql.append(" desc limit ");
-                sql.append(adapter.items.size());
+                sql.append(refresh ? adapter.bookCount() : 0);
                 sql.append(",");
                 sql.append(20);
                 sql.append(")as tbl2 where author.authorid=tbl2.authorid");
@@ -731,6 +731,15 @@ public class ActBookLib extends ActivityEx {
         @Override
         public Object getItem(int position) {
             return null;
+        }
+
+        /** The books in the list, the ad rows left out. */
+        int bookCount() {
+            int count = 0;
+            synchronized (items) {
+                for (Object o : items) if (o instanceof BookItem) count++;
+            }
+            return count;
         }
 
         @Override
@@ -897,7 +906,7 @@ public class ActBookLib extends ActivityEx {
                 convertView.findViewById(R.id.layoutBookState).setOnClickListener(readClickListener);
 
 
-                final BookCoverImageView coverView    =   (BookCoverImageView)convertView.findViewById(R.id.imgBookCover);
+                final CoverImageView coverView    =   (CoverImageView)convertView.findViewById(R.id.imgBookCover);
 
                 bookNameView.setText(book.bookName);
                 authorView.setText(book.authorName);
@@ -985,7 +994,7 @@ public class ActBookLib extends ActivityEx {
                                                     {
                                                         View coverView = view.findViewById(R.id.imgBookCover);
                                                         if (coverView != null)
-                                                            ((BookCoverImageView)coverView).setImageBitmap(bitmap);
+                                                            ((CoverImageView)coverView).setImageBitmap(bitmap);
                                                     }
                                                 }
                                             });

@@ -1,0 +1,101 @@
+package com.lorsalix.myreader.Act;
+
+import static com.lorsalix.myreader.Act.BookContentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lorsalix.myreader.AppCommon;
+import com.lorsalix.myreader.AppMain;
+import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.TestHost;
+import com.lorsalix.myreader.UIExt.PullToLoadListView;
+import com.lorsalix.myreader.core.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The book library from the shelf's Library button: books by tag, sorting, filters, covers, pages. */
+@RunWith(RobolectricTestRunner.class)
+public class BookLibraryTest {
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+        AppMain.engineStatus = -3; // a fresh process
+        AppMain.getInstance().startEngine();
+        SettingsStore.getInstance().setBoolean("UI.ShowLicense" + AppCommon.buildNumber, true);
+        SettingsStore.getInstance().setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
+    }
+
+    private static BaseAdapter books(PullToLoadListView list) {
+        return (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static String name(PullToLoadListView list, int row) {
+        return ((TextView) books(list).getView(row, null, list).findViewById(R.id.labelBookName)).getText().toString();
+    }
+
+    @Test
+    public void theLibraryListsTheChannelsBooksSortedAndFiltered() throws Exception {
+        ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
+        shelf.findViewById(R.id.btnBookLib).performClick();
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActBookLib.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Male channel", intent.getStringExtra("TagName"));
+
+        ActBookLib lib = Robolectric.buildActivity(ActBookLib.class, intent).setup().get();
+        PullToLoadListView list = lib.findViewById(R.id.lvBookList);
+        // "Male channel" is matched as a substring, so "Female channel" books come too.
+        waitFor(() -> books(list).getCount() == 3);
+        assertEquals("The Lantern Road", name(list, 0));
+        // The filters: "All" and the related tags without Latin letters.
+        LinearLayout filters = lib.findViewById(R.id.gvFilterList);
+        assertEquals(3, filters.getChildCount());
+
+        lib.findViewById(R.id.btnMonthValue).performClick();
+        waitFor(() -> "The Iron Garden".equals(name(list, 0)));
+        // Binding a row asks the engine for its cover, which the cache then keeps.
+        waitFor(() -> AppMain.getInstance().getChapterCache().getCacheStore()
+                .get("/negcover?book=The Iron Garden&author=Zhou Heng", null, false) != null);
+
+        for (int i = 0; i < filters.getChildCount(); i++) {
+            TextView filter = filters.getChildAt(i).findViewById(R.id.tvFilter);
+            if ("科幻".equals(filter.getText().toString())) filters.getChildAt(i).performClick();
+        }
+        waitFor(() -> books(list).getCount() == 1);
+        assertEquals("The Iron Garden", name(list, 0));
+    }
+
+    @Test
+    public void pagesFollowOnAndASortStartsAgainFromTheTop() throws Exception {
+        AppMain.CacheDb db = AppMain.getInstance().getCacheDb();
+        db.db.execSQL("INSERT OR REPLACE INTO tag VALUES(100, 'Paging test')");
+        for (int i = 1; i <= 25; i++) {
+            db.db.execSQL("INSERT OR REPLACE INTO book VALUES(?, ?, 1, ?, ?, 0, 1)", new Object[]{100 + i, "Page Book " + i, 1000 + i, 100 - i});
+            db.db.execSQL("INSERT INTO book_tag VALUES(?, 100)", new Object[]{100 + i});
+        }
+        ActBookLib lib = Robolectric.buildActivity(ActBookLib.class, new Intent().putExtra("TagName", "Paging test")).setup().get();
+        PullToLoadListView list = lib.findViewById(R.id.lvBookList);
+        waitFor(() -> books(list).getCount() == 20);
+        assertEquals("Page Book 1", name(list, 0));
+
+        // The reader scrolls to the end: the next page follows.
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        list.setSelection(19);
+        waitFor(() -> books(list).getCount() == 25);
+        assertEquals("Page Book 21", name(list, 20));
+
+        lib.findViewById(R.id.btnWordCount).performClick();
+        waitFor(() -> "Page Book 25".equals(name(list, 0)));
+        assertEquals(20, books(list).getCount());
+    }
+}
