@@ -51,10 +51,10 @@ public class ContentRulesTest {
     public void aCachedValueExpiresAfterItsTime() throws Exception {
         TimeBasedCache store = AppMain.getInstance().getChapterCache().getCacheStore();
         byte[] value = {1, 2, 3};
-        store.update2("/negcover?book=Short", null, value, 50L);
+        store.update2("/negcover?book=Short", null, value, 1000L);
         store.update2("/negcover?book=Long", null, value, -1L);
         assertArrayEquals(value, store.get("/negcover?book=Short", null, false));
-        Thread.sleep(120);
+        Thread.sleep(1100);
         assertNull(store.get("/negcover?book=Short", null, false));
         assertArrayEquals(value, store.get("/negcover?book=Long", null, false));
     }

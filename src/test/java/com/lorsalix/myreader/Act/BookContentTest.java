@@ -17,9 +17,11 @@ import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.TestHost;
+import com.lorsalix.myreader.Driver.NEGInterface;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher;
 import com.lorsalix.myreader.cache.HttpEngine;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +49,7 @@ public class BookContentTest {
     @Before
     public void setUp() throws Exception {
         TestHost.start();
-        // A fresh process: the last test's application ended (onTerminate releases the engine).
-        AppMain.engineStatus = -3;
+        AppMain.engineStatus = -3; // a fresh process, whatever the last test left
         assertEquals(0, AppMain.getInstance().startEngine());
     }
 
@@ -58,6 +59,13 @@ public class BookContentTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The process ends: the engine stops, and the next test's application starts it again. */
+    @After
+    public void tearDown() {
+        if (AppMain.engineStatus == 0) NEGInterface.Release();
+        AppMain.engineStatus = -3;
     }
 
     @Test
@@ -152,6 +160,11 @@ public class BookContentTest {
         assertEquals(IRON, lines[0]);
         assertEquals("Zhou Heng", lines[1]);
         assertTrue(lines[2].startsWith("Chapter 3"));
+        // The chapter list marks them cached.
+        Intent intent = new Intent(main, ActBookChapterList.class).putExtra("BookName", IRON).putExtra("BookAuthor", "Zhou Heng");
+        ActBookChapterList list = Robolectric.buildActivity(ActBookChapterList.class, intent).setup().get();
+        TextView count = list.findViewById(R.id.tvChapterCount);
+        waitFor(() -> count.getText().toString().startsWith("4/4 "));
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.TestHost;
+import com.lorsalix.myreader.Driver.NEGInterface;
 import com.lorsalix.myreader.UIExt.PullToLoadListView;
 import com.lorsalix.myreader.core.SettingsStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,7 @@ public class BookLibraryTest {
     @Before
     public void setUp() throws Exception {
         TestHost.start();
-        AppMain.engineStatus = -3; // a fresh process
+        AppMain.engineStatus = -3; // a fresh process, whatever the last test left
         AppMain.getInstance().startEngine();
         SettingsStore.getInstance().setBoolean("UI.ShowLicense" + AppCommon.buildNumber, true);
         SettingsStore.getInstance().setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
@@ -42,6 +44,13 @@ public class BookLibraryTest {
 
     private static String name(PullToLoadListView list, int row) {
         return ((TextView) books(list).getView(row, null, list).findViewById(R.id.labelBookName)).getText().toString();
+    }
+
+    /** The process ends: the engine stops, and the next test's application starts it again. */
+    @After
+    public void tearDown() {
+        if (AppMain.engineStatus == 0) NEGInterface.Release();
+        AppMain.engineStatus = -3;
     }
 
     @Test
