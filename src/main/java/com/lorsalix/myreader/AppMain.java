@@ -133,6 +133,7 @@ public class AppMain extends Application {
     public void onTerminate() {
         if (engineStatus == 0) {
             NEGInterface.Release();
+            engineStatus = -3;
         }
         super.onTerminate();
     }
