@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.lorsalix.myreader.Act.ActBookRead;
 import com.lorsalix.myreader.Act.ActWebBrowser;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher;
 import com.lorsalix.myreader.cache.HttpEngine;
@@ -148,7 +149,7 @@ public class AppHelper {
     /** Opens the reader at the book's saved position. */
     public static void openBookRead(Activity activity, String name, String author) {
         AppCommon.CacheItem item = AppMain.getInstance().getBookInfo(name, author, true);
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".Act.ActBookRead");
+        Intent intent = new Intent(activity, ActBookRead.class);
         intent.putExtra("BookName", name);
         intent.putExtra("BookAuthor", author);
         intent.putExtra("EngineType", item != null ? item.sizeCode : 0);

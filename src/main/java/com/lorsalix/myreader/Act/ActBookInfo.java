@@ -245,7 +245,7 @@ public class ActBookInfo extends ActivityEx {
         bookInfoBean.setChapterList(AppMain.getInstance().getChapterList2(act.book.author));
         String uqKey = String.valueOf(System.currentTimeMillis());
         BitIntentDataManager.getInstance().putData(uqKey, bookInfoBean);
-        final Intent intent = new Intent().setClassName(act, act.getPackageName() + ".Act.ActBookRead");
+        final Intent intent = new Intent(act, ActBookRead.class);
         intent.putExtra("EngineType", 1);
         intent.putExtra("BookName", act.book.filePath);
         intent.putExtra("BookAuthor", act.book.fileName);

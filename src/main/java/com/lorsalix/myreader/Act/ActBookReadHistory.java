@@ -478,7 +478,7 @@ public class ActBookReadHistory extends ActivityEx {
                         if( index >= 0 ) {
                             Analytics.getInstance().record("UI.Click.ActBookReadHistory.StartRead");
                             // 开启阅读
-                            Intent intent   = new Intent().setClassName(ActBookReadHistory.this, getPackageName() + ".Act.ActBookRead");
+                            Intent intent   = new Intent(ActBookReadHistory.this, ActBookRead.class);
                             // With the Java engine turned off, the reader is always opened as
                             // engine type 0.
                             intent.putExtra("EngineType", SettingsStore.getInstance().getBoolean("JavaEngineEnable", false) ? hitem.entry.engineType : 0);

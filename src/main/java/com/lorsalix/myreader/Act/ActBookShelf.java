@@ -30,14 +30,14 @@ import java.util.List;
  * and feedback. On the first run of a build it shows the user agreement and the channel picker.
  */
 public class ActBookShelf extends ActivityEx {
-    /** Button id and the screen (class name under Act) it opens. */
+    /** Button id and the screen it opens. */
     private static final Object[][] SCREENS = {
-            {R.id.btnSearch, "ActBookSearch"},
-            {R.id.btnBookLib, "ActBookLib"},
-            {R.id.btnHistory, "ActBookReadHistory"},
-            {R.id.btnSetting, "ActSetting"},
-            {R.id.btnAbout, "ActAbout"},
-            {R.id.btnFeedback, "ActFeedback"},
+            {R.id.btnSearch, ActBookSearch.class},
+            {R.id.btnBookLib, ActBookLib.class},
+            {R.id.btnHistory, ActBookReadHistory.class},
+            {R.id.btnSetting, ActSetting.class},
+            {R.id.btnAbout, ActAbout.class},
+            {R.id.btnFeedback, ActFeedback.class},
     };
 
     private final List<AppCommon.CacheItem> books = new ArrayList<>();
@@ -58,9 +58,9 @@ public class ActBookShelf extends ActivityEx {
             findViewById((Integer) screen[0]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.getInstance().record("UI.Click.ActBookShelf." + screen[1]);
+                    Analytics.getInstance().record("UI.Click.ActBookShelf." + ((Class<?>) screen[1]).getSimpleName());
                     // The book library (ActBookLib) lists the books of the reader's channel tag.
-                    startActivity(new Intent().setClassName(ActBookShelf.this, getPackageName() + ".Act." + screen[1]).putExtra("TagName",
+                    startActivity(new Intent(ActBookShelf.this, (Class<?>) screen[1]).putExtra("TagName",
                             getString("Female".equals(SettingsStore.getInstance().getString("Logic.UserSex", "Male")) ? R.string.tag_female : R.string.tag_male)));
                 }
             });
