@@ -60,6 +60,7 @@ public final class StubServer {
         register("/applib/", new AppLibPart());
         BookSitePart.register();
         HoclibPart.register();
+        SmAdPart.register();
     }
 
     /** Adds the handler for every path that begins with prefix (longest prefix wins). */

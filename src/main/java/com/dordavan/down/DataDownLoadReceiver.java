@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.dordavan.sdk.LogUtils;
-import com.dordavan.sdk.PopAdObject;
 import com.dordavan.sdk.SplashADInfo;
+import com.jalbedor.sdk.LogUtils;
+import com.jalbedor.sdk.PopAdObject;
 
 /**
  * 下载成功

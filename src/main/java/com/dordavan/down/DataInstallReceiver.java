@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dordavan.sdk.LogUtils;
-import com.dordavan.sdk.PopAdObject;
 import com.dordavan.sdk.SplashADInfo;
+import com.jalbedor.sdk.LogUtils;
+import com.jalbedor.sdk.PopAdObject;
 
 /*
 应用安装完成后，上报各类广告的安装完成地址。

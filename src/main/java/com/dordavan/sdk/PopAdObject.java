@@ -1,5 +1,7 @@
 package com.dordavan.sdk;
 
+import com.jalbedor.sdk.PopAd;
+
 public class PopAdObject {
 	public String page;
 	public String clickReportUrl;

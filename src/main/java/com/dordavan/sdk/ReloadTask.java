@@ -1,5 +1,7 @@
 package com.dordavan.sdk;
 
+import com.jalbedor.sdk.AdView;
+
 import java.util.TimerTask;
 
 class ReloadTask extends TimerTask {

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -30,6 +31,10 @@ import android.widget.TextView;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.jalbedor.sdk.LogUtils;
+import com.jalbedor.sdk.URLListContent;
+import com.jalbedor.sdk.URLUtils;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -165,7 +170,7 @@ public class SMADPage extends Activity {
 			public void onPageFinished(WebView view, String url) {
 			    super.onPageFinished(view, url);
 			    try {
-			    	URLListContent content = URLUtils.getURLList(getApplicationContext(), System.currentTimeMillis(), false);
+			    	URLListContent content = URLUtils.getURLList(getApplicationContext(), System.currentTimeMillis(), false, null);
 			    	if(content != null && !TextUtils.isEmpty(content.djs))
 					{
 			    		String djs = content.djs;

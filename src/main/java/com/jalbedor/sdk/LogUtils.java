@@ -15,6 +15,9 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,7 +116,7 @@ public class LogUtils {
 				
 				try {
 					byte[] sendByte = sendData.getBytes("UTF-8");
-					URL url = new URL("http://203.0.113.5/emp-ws/Enabler/app_verify");
+					URL url = new URL(Utils.getMetaData(context, Utils.META_ENABLER, "http://203.0.113.5/emp-ws/Enabler/") + "app_verify");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("POST");
@@ -189,7 +192,7 @@ public class LogUtils {
 		
 		try {
 			byte[] sendByte = sendData.getBytes("UTF-8");
-			URL url = new URL("http://203.0.113.5/emp-ws/Enabler/sdk_data_upld");
+			URL url = new URL(Utils.getMetaData(null, Utils.META_ENABLER, "http://203.0.113.5/emp-ws/Enabler/") + "sdk_data_upld");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("POST");
@@ -346,6 +349,11 @@ public class LogUtils {
 		
 	}
 	
+	/** The older call form (com.dordavan): the report without a User-Agent. */
+	public static void sendReportHttpRequest(Context context, String url){
+		sendReportHttpRequest(context, url, Utils.getDefaultUserAgentString(context));
+	}
+
 	public static void sendReportHttpRequest(Context context, String url, final String User_Agent){
 		
 		try {
@@ -423,6 +431,18 @@ public class LogUtils {
 	 * @param log
 	 * @param userAgent
 	 */
+	/**
+	 * The older call form (com.dordavan): the pairs as one JSON object, the form
+	 * sendActionLogByThread sends.
+	 */
+	  public static void sendLogWithoutDeviceInfo(Context context, List<NameValuePair> params) throws JSONException {
+		  JSONObject json = new JSONObject();
+		  for (NameValuePair pair : params) {
+			  json.put(pair.getName(), pair.getValue());
+		  }
+		  sendLogWithoutDeviceInfo(context, json.toString(), Utils.getDefaultUserAgentString(context));
+	  }
+
 	  public static void sendLogWithoutDeviceInfo( Context context, String log,
 			  String userAgent) {
 		  

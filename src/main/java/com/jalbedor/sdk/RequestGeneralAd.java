@@ -61,7 +61,8 @@ public class RequestGeneralAd extends  RequestAd {
             } else {
                 response.setClickType("Browser");
             }
-            response.setClickUrl("http://www.baidu.com");
+            // the click target the answer names; the fixed address stays only as its default
+            response.setClickUrl(detail.optString("ClickUrl", "http://www.baidu.com"));
             response.setCloseButtonLocation(detail.optString("CloseLocation"));
 
             int bannerHeight = detail.optInt("height");

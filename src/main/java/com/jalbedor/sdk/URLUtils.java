@@ -31,6 +31,11 @@ public class URLUtils {
 	
 	public static final String URL_LIST_REQUEST_URL = "http://s.adconfig.example/v10/android/config";
 
+	/** The URL-list address: the manifest meta-data Utils.META_URL_LIST, else the built-in one. */
+	static String getURLListRequestURL(Context pContext) {
+		return Utils.getMetaData(pContext, Utils.META_URL_LIST, URL_LIST_REQUEST_URL);
+	}
+
 	public static boolean checkShouldRequestNotification(Context pContext,
 			long nowTimeStamp) {
 
@@ -177,7 +182,7 @@ public class URLUtils {
 	 */
 	private static URLListContent fetchURLList(Context pContext, String huanID) {
 
-		String url = URL_LIST_REQUEST_URL + "?publisherID=" + Utils.APP_KEY;
+		String url = getURLListRequestURL(pContext) + "?publisherID=" + Utils.APP_KEY;
 		String jsonresult = null;
 		
 		jsonresult = HttpUtils.getInstance().post(url, null);
@@ -222,6 +227,8 @@ public class URLUtils {
 
 			if (content != null) {
 				saveURLListContent(responseJsonString, pContext);
+				saveNotificationRequestTimeStamp(System.currentTimeMillis(), pContext);
+				saveSyncAterTimeStamp(content.syncafter, pContext);
 			}
 
 			bao.close();
@@ -243,7 +250,7 @@ public class URLUtils {
 		URLListContent utils = null;
 		try {
 			// 请求URLlist
-			String url = URL_LIST_REQUEST_URL + "?publisherID=" + Utils.APP_KEY;
+			String url = getURLListRequestURL(pContext) + "?publisherID=" + Utils.APP_KEY;
 			
 			URL connectUrl = new URL(url);
 

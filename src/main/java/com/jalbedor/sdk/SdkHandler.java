@@ -1,9 +1,15 @@
-package com.dordavan.sdk;
+package com.jalbedor.sdk;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 public class SdkHandler extends Handler {
+	/** Answers on the main thread, wherever the SDK makes its handler. */
+	public SdkHandler() {
+		super(Looper.getMainLooper());
+	}
+
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
