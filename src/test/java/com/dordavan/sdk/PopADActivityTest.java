@@ -96,4 +96,21 @@ public class PopADActivityTest {
         assertTrue(sent("popadclosed"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void linkInThePageOpensTheLandingPageAndItsCloseClosesThePopUp() throws Exception {
+        PopADActivity activity = Robolectric.buildActivity(PopADActivity.class, intent().putExtra("width", 200)
+                .putExtra("height", 100).putExtra("page", "<a href='x'>ad</a>")).setup().get();
+        WebView web = activity.findViewById(100000);
+        String landing = StubServer.BASE + "smad/landing.html";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landing));
+        assertTrue(sent("popadclicked"));
+        await(() -> hits("\"action\":\"popad-clicked\"") == 1);
+
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(landing, page.getStringExtra("REDIRECT_URI"));
+        shadowOf(activity).receiveResult(page, android.app.Activity.RESULT_OK, new Intent());
+        assertTrue(sent("addetailclosedforbanner") && sent("popadclosed"));
+        assertTrue(activity.isFinishing());
+    }
 }
