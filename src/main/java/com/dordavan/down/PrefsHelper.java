@@ -4,27 +4,34 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The SDK's preferences: values in named preference files (a download's data sits in the file
- * named by its download id), and single values in the SDK's own file.
+ * The SDK's preferences: named files (one per download id or package), and the default file
+ * "sm_sdk" for single values.
  */
 public class PrefsHelper {
-    public static final String DEFAULT_FILE = "sm_sdk";
+	static final String DEFAULT_FILE = "sm_sdk";
 
-    public static String getString(Context context, String file, String key, String defValue) {
-        return context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, defValue);
-    }
+	private static SharedPreferences prefs(Context context, String file) {
+		return context.getSharedPreferences(file, Context.MODE_PRIVATE);
+	}
 
-    public static void putString(Context context, String file, String key, String value) {
-        context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).commit();
-    }
+	public static String getString(Context context, String file, String key, String defValue) {
+		return prefs(context, file).getString(key, defValue);
+	}
 
-    /** The value of key in the SDK's own file, or "". */
-    public static String getValue(Context context, String key) {
-        return getString(context, DEFAULT_FILE, key, "");
-    }
+	public static void putString(Context context, String file, String key, String value) {
+		prefs(context, file).edit().putString(key, value).commit();
+	}
 
-    public static void remove(Context context, String key) {
-        SharedPreferences preferences = context.getSharedPreferences(DEFAULT_FILE, Context.MODE_PRIVATE);
-        preferences.edit().remove(key).commit();
-    }
+	/** A value of the default file, or null. */
+	public static String getValue(Context context, String key) {
+		return prefs(context, DEFAULT_FILE).getString(key, null);
+	}
+
+	public static void putValue(Context context, String key, String value) {
+		prefs(context, DEFAULT_FILE).edit().putString(key, value).commit();
+	}
+
+	public static void remove(Context context, String key) {
+		prefs(context, DEFAULT_FILE).edit().remove(key).commit();
+	}
 }

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The receiver of the "clickad" broadcast; a pop-up ad subclasses it to run its page's click
- * handler.
+ * Receives the "clickad" broadcast (an ad to be clicked, by its object id); the ad views subclass
+ * it.
  */
 public class ClickInvokeBroad extends BroadcastReceiver {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-    }
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
 }

@@ -1,25 +1,21 @@
 package com.dordavan.sdk;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 
 /**
- * The SDK's close-button images. The SDK kept them as encoded strings; none is kept or decoded
- * here: each constant names its image, and stringtoBitmap draws a plain placeholder for it (a
- * solid circle: light grey for the pop-up ad's close button, white for the landing page's).
+ * The SDK's own images. The SDK ships them encoded as strings; those strings are not in this
+ * tree and none is decoded here: each name stands for its image, and every image is a plain
+ * placeholder, a solid dark-grey square.
  */
 public class ResUtils {
-    public static final String popADCloseString = "popADClose";
-    public static final String closeBtnImgString = "closeBtnImg";
+	public static final String popADCloseString = "popADClose";
+	public static final String closeBtnImgString = "closeBtnImg";
 
-    public static Bitmap stringtoBitmap(String string) {
-        int size = 48;
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(popADCloseString.equals(string) ? Color.LTGRAY : Color.WHITE);
-        new Canvas(bitmap).drawCircle(size / 2f, size / 2f, size / 2f, paint);
-        return bitmap;
-    }
+	/** The placeholder image for an image name. */
+	public static Bitmap stringtoBitmap(String name) {
+		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.DKGRAY);
+		return bitmap;
+	}
 }

@@ -1,32 +1,35 @@
 package com.jalbedor.sdk;
 
-import android.net.Uri;
+import android.content.Context;
+
+import java.net.URLEncoder;
 
 /**
- * One ad request: the ad address from the URL list with the ad location (lid) and the
- * publisher (Utils.APP_KEY) added.
+ * One ad request: the ad position (lid) and whether it is a banner (sent to the URL list's burl)
+ * or an info ad (sent to its iurl).
  */
 public class AdRequest {
-	private final String url;
+	private final Context context;
 	private final String lid;
+	private final boolean banner;
 
-	/**
-	 * @param url the ad address from the URL list (burl, iurl, ...)
-	 * @param lid the ad location id
-	 */
-	public AdRequest(String url, String lid) {
-		this.url = url;
+	public AdRequest(Context context, String lid, boolean banner) {
+		this.context = context.getApplicationContext();
 		this.lid = lid;
+		this.banner = banner;
 	}
 
-	public String getRequestURL() {
-		Uri.Builder builder = Uri.parse(url).buildUpon();
-		if (lid != null) builder.appendQueryParameter("lid", lid);
-		if (Utils.APP_KEY != null) builder.appendQueryParameter("publisherID", Utils.APP_KEY);
-		return builder.build().toString();
+	/** The ad server's address for this request, from the URL list; throws when there is none. */
+	public String getRequestURL() throws Exception {
+		URLListContent urls = URLUtils.getURLList(context, System.currentTimeMillis(),
+				Utils.getDefaultUserAgentString(context));
+		String base = urls == null ? null : banner ? urls.burl : urls.iurl;
+		if (base == null || base.length() == 0) {
+			throw new RequestException("No ad URL", null);
+		}
+		return base + (base.contains("?") ? "&" : "?") + "lid=" + URLEncoder.encode(lid == null ? "" : lid, "UTF-8");
 	}
 
-	/** No request of this SDK asks for a video. */
 	public boolean isVideoRequest() {
 		return false;
 	}

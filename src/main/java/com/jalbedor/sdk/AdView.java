@@ -1,43 +1,46 @@
 package com.jalbedor.sdk;
 
 import android.content.Context;
-import android.text.TextUtils;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 /**
- * The SDK's banner: a web view showing the banner page the server names (the answer's Url) for
- * one ad location. ReloadTask asks it for the next banner.
+ * A banner of the SDK: a web view showing the banner ad of one ad position (lid).
  */
-public class AdView extends WebView {
+public class AdView extends FrameLayout {
 	private final String lid;
+	private final WebView webView;
 
 	public AdView(Context context, String lid) {
 		super(context);
 		this.lid = lid;
+		webView = new WebView(context);
+		addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	/** Asks for a banner (burl of the URL list) in the background and shows it. */
+	/** Asks the server for the next banner on a thread of its own and shows it when it came. */
 	public void loadNextAd() {
 		final Context context = getContext().getApplicationContext();
-		new Thread() {
+		new Thread(new Runnable() {
+			@Override
 			public void run() {
 				try {
-					URLListContent urls = URLUtils.getURLList(context, System.currentTimeMillis(),
-							Utils.getDefaultUserAgentString(context));
-					if (urls == null || TextUtils.isEmpty(urls.burl)) return;
 					final AdResponse response = (AdResponse) new RequestGeneralAd().sendRequest(
-							new AdRequest(urls.burl, lid), context);
-					if (response != null && response.getIsShow() == 1 && !TextUtils.isEmpty(response.getUrl())) {
-						post(new Runnable() {
+							new AdRequest(context, lid, true), context);
+					if (response != null && response.getUrl() != null) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
 							public void run() {
-								loadUrl(response.getUrl());
+								webView.loadUrl(response.getUrl());
 							}
 						});
 					}
 				} catch (Exception e) {
-					LogUtils.e(LogUtils.ADTAG, "banner request failed: " + e);
+					LogUtils.i(LogUtils.ADTAG, "banner request failed: " + e);
 				}
 			}
-		}.start();
+		}).start();
 	}
 }

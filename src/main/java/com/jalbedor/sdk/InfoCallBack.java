@@ -1,8 +1,7 @@
 package com.jalbedor.sdk;
 
 /**
- * The answer of an info-ad request (InfoAd.loadAd), given on the main thread by SdkHandler:
- * success with the item the server sent, or fail when no answer could be had.
+ * Receives the answer of an info-ad request on the main thread (posted through SdkHandler).
  */
 public interface InfoCallBack {
 	void success(InfoAd.InfoItem infoItem);

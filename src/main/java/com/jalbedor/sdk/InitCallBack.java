@@ -1,7 +1,7 @@
 package com.jalbedor.sdk;
 
 /**
- * The answer of the SDK's app check (LogUtils.verifyApp), given on the main thread by SdkHandler.
+ * Receives the result of the SDK's app check (LogUtils.verifyApp) on the main thread.
  */
 public interface InitCallBack {
 	void success();

@@ -116,7 +116,7 @@ public class LogUtils {
 				
 				try {
 					byte[] sendByte = sendData.getBytes("UTF-8");
-					URL url = new URL(Utils.getMetaData(context, Utils.META_ENABLER, "http://203.0.113.5/emp-ws/Enabler/") + "app_verify");
+					URL url = new URL("http://203.0.113.5/emp-ws/Enabler/app_verify");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("POST");
@@ -192,7 +192,7 @@ public class LogUtils {
 		
 		try {
 			byte[] sendByte = sendData.getBytes("UTF-8");
-			URL url = new URL(Utils.getMetaData(null, Utils.META_ENABLER, "http://203.0.113.5/emp-ws/Enabler/") + "sdk_data_upld");
+			URL url = new URL("http://203.0.113.5/emp-ws/Enabler/sdk_data_upld");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("POST");
@@ -349,7 +349,7 @@ public class LogUtils {
 		
 	}
 	
-	/** The older call form (com.dordavan): the report without a User-Agent. */
+	/** The older SDK's form: the report with the default user agent. */
 	public static void sendReportHttpRequest(Context context, String url){
 		sendReportHttpRequest(context, url, Utils.getDefaultUserAgentString(context));
 	}
@@ -431,18 +431,6 @@ public class LogUtils {
 	 * @param log
 	 * @param userAgent
 	 */
-	/**
-	 * The older call form (com.dordavan): the pairs as one JSON object, the form
-	 * sendActionLogByThread sends.
-	 */
-	  public static void sendLogWithoutDeviceInfo(Context context, List<NameValuePair> params) throws JSONException {
-		  JSONObject json = new JSONObject();
-		  for (NameValuePair pair : params) {
-			  json.put(pair.getName(), pair.getValue());
-		  }
-		  sendLogWithoutDeviceInfo(context, json.toString(), Utils.getDefaultUserAgentString(context));
-	  }
-
 	  public static void sendLogWithoutDeviceInfo( Context context, String log,
 			  String userAgent) {
 		  
@@ -480,6 +468,15 @@ public class LogUtils {
 		  
 	}
 	  
+	  /** The older SDK's form: the pairs as one JSON object, as sendActionLogByThread sends them. */
+	  public static void sendLogWithoutDeviceInfo(Context context, List<NameValuePair> params) throws JSONException {
+		  JSONObject json = new JSONObject();
+		  for (NameValuePair pair : params) {
+			  json.put(pair.getName(), pair.getValue());
+		  }
+		  sendLogWithoutDeviceInfo(context, json.toString(), Utils.getDefaultUserAgentString(context));
+	  }
+
 	  public static String sendHttpRequestForOid(Context context,String url){
 		  
 			HttpURLConnection conn = null; 

@@ -1,10 +1,9 @@
 package com.jalbedor.sdk;
 
 /**
- * The SDK's pop-up ad.
+ * The pop-up ad's kinds.
  */
 public class PopAd {
-	/** FitSize: a web page in a window over the app; FullScreen: an image over the whole screen. */
 	public enum PopAdType {
 		FitSize, FullScreen
 	}

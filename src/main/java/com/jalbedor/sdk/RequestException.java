@@ -1,7 +1,7 @@
 package com.jalbedor.sdk;
 
 /**
- * An ad or URL-list request that failed or whose answer could not be read.
+ * A failed or unreadable request to the SDK's servers.
  */
 public class RequestException extends Exception {
 	public RequestException(String message, Throwable cause) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 public class SdkHandler extends Handler {
-	/** Answers on the main thread, wherever the SDK makes its handler. */
+	/** Answers are handed to the callbacks on the main thread, whichever thread made the handler. */
 	public SdkHandler() {
 		super(Looper.getMainLooper());
 	}

@@ -1,7 +1,7 @@
 package com.jalbedor.sdk;
 
 /**
- * The SDK's URL list (URLUtils): where banners, pop-up ads, info ads and logs are asked for.
+ * The SDK's URL list (the "detail" of the config reply, see URLUtils).
  */
 public class URLListContent {
 	public String burl;

@@ -31,11 +31,6 @@ public class URLUtils {
 	
 	public static final String URL_LIST_REQUEST_URL = "http://s.adconfig.example/v10/android/config";
 
-	/** The URL-list address: the manifest meta-data Utils.META_URL_LIST, else the built-in one. */
-	static String getURLListRequestURL(Context pContext) {
-		return Utils.getMetaData(pContext, Utils.META_URL_LIST, URL_LIST_REQUEST_URL);
-	}
-
 	public static boolean checkShouldRequestNotification(Context pContext,
 			long nowTimeStamp) {
 
@@ -182,7 +177,7 @@ public class URLUtils {
 	 */
 	private static URLListContent fetchURLList(Context pContext, String huanID) {
 
-		String url = getURLListRequestURL(pContext) + "?publisherID=" + Utils.APP_KEY;
+		String url = Utils.getURLListRequestURL(pContext) + "?publisherID=" + Utils.APP_KEY;
 		String jsonresult = null;
 		
 		jsonresult = HttpUtils.getInstance().post(url, null);
@@ -250,7 +245,7 @@ public class URLUtils {
 		URLListContent utils = null;
 		try {
 			// 请求URLlist
-			String url = getURLListRequestURL(pContext) + "?publisherID=" + Utils.APP_KEY;
+			String url = Utils.getURLListRequestURL(pContext) + "?publisherID=" + Utils.APP_KEY;
 			
 			URL connectUrl = new URL(url);
 

@@ -1,5 +1,6 @@
 package com.jalbedor.sdk;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -23,47 +24,39 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The SDK's device, app and config helpers.
+ * The SDK's settings and device facts for its logs. The host app may point the URL list at
+ * another server with the manifest meta-data {@link #META_URL_LIST}; without it URLUtils'
+ * built-in address stays.
  */
 public class Utils {
-	/** The publisher id the host app is registered under (sent as publisherID). */
+	public static final String META_URL_LIST = "com.jalbedor.sdk.URL_LIST";
+
+	/** The publisher key the host app was given (publisherID of the URL-list request). */
 	public static String APP_KEY;
-	/** Extra data the host app may attach to every log. */
+	/** Extra values the host app may add to every log. */
 	public static String expandDataOne;
 	public static String expandDataTwo;
 
-	/**
-	 * Manifest meta-data that points the SDK's servers elsewhere: the URL-list address and the
-	 * base of the app-check and API-report addresses. Without them the built-in addresses stay.
-	 */
-	public static final String META_URL_LIST = "com.jalbedor.sdk.URL_LIST";
-	public static final String META_ENABLER = "com.jalbedor.sdk.ENABLER";
-
-	private static Context appContext;
-
-	/**
-	 * The manifest meta-data value of name, or defaultValue. A null context uses the last one the
-	 * SDK was given.
-	 */
-	static String getMetaData(Context context, String name, String defaultValue) {
+	/** The URL-list address: the manifest meta-data, else URLUtils.URL_LIST_REQUEST_URL. */
+	static String getURLListRequestURL(Context context) {
 		try {
-			if (context != null) appContext = context.getApplicationContext();
-			if (appContext == null) return defaultValue;
-			ApplicationInfo info = appContext.getPackageManager().getApplicationInfo(
-					appContext.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle meta = info.metaData;
-			if (meta != null && meta.getString(name) != null) return meta.getString(name);
+			if (meta != null && meta.getString(META_URL_LIST) != null) {
+				return meta.getString(META_URL_LIST);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return defaultValue;
+		return URLUtils.URL_LIST_REQUEST_URL;
 	}
 
 	public static String getDefaultUserAgentString(Context context) {
 		try {
 			return WebSettings.getDefaultUserAgent(context);
 		} catch (Throwable e) {
-			return System.getProperty("http.agent");
+			return System.getProperty("http.agent", "");
 		}
 	}
 
@@ -86,14 +79,15 @@ public class Utils {
 
 	public static String getClientVersionDescription(Context context) {
 		PackageInfo info = getPackageInfo(context);
-		return info == null ? "" : info.versionName;
+		return info == null || info.versionName == null ? "" : info.versionName;
 	}
 
-	/** The host app's version name. */
+	/** The app's version as "name(code)". */
 	public static String getVersion(Context context) {
-		return getClientVersionDescription(context);
+		return getClientVersionDescription(context) + "(" + getClientVersionCode(context) + ")";
 	}
 
+	@SuppressLint({"HardwareIds", "MissingPermission"})
 	public static String getMACAddress(Context context) {
 		try {
 			WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -104,8 +98,8 @@ public class Utils {
 		}
 	}
 
-	/** The device id, or "" where the system refuses it. */
-	@SuppressWarnings("deprecation")
+	/** "" where the system refuses the id (always from Android 10 on). */
+	@SuppressLint({"HardwareIds", "MissingPermission"})
 	public static String getIMEI(Context context) {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -116,7 +110,7 @@ public class Utils {
 		}
 	}
 
-	/** The subscriber id, or "" where the system refuses it. */
+	@SuppressLint({"HardwareIds", "MissingPermission"})
 	public static String getIMSI(Context context) {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -147,56 +141,65 @@ public class Utils {
 		return Locale.getDefault().getLanguage();
 	}
 
-	/** "width*height" in pixels. */
+	/** The screen as "widthxheight" in pixels. */
 	public static String getClientResolution(Context context) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		return dm.widthPixels + "*" + dm.heightPixels;
+		return dm.widthPixels + "x" + dm.heightPixels;
 	}
 
 	public static String getClientDensity(Context context) {
 		return String.valueOf(context.getResources().getDisplayMetrics().densityDpi);
 	}
 
-	/** "WIFI", "MOBILE" (the active network's type name), or "NONE". */
-	@SuppressWarnings("deprecation")
+	/** "wifi", "mobile", another network's type name, or "none". */
+	@SuppressLint("MissingPermission")
 	public static String getConnectionType(Context context) {
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = cm.getActiveNetworkInfo();
-			if (info != null && info.isConnected()) return info.getTypeName().toUpperCase(Locale.US);
+			if (info == null || !info.isConnected()) return "none";
+			return info.getTypeName().toLowerCase(Locale.US);
 		} catch (Exception e) {
+			return "none";
 		}
-		return "NONE";
 	}
 
+	@SuppressLint("HardwareIds")
 	public static String getAndroidId(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return id == null ? "" : id;
 	}
 
-	/** Lower-case hex of the bytes. */
+	/** Lowercase hex of the bytes. */
 	public static String toHexString(byte[] bytes) {
-		StringBuilder builder = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes) builder.append(String.format("%02x", b & 0xff));
-		return builder.toString();
+		StringBuilder sb = new StringBuilder(bytes.length * 2);
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
 	}
 
 	/** AES (ECB, PKCS5 padding) of data under the MD5 of key. */
 	public static byte[] encryptInternal(String key, byte[] data) throws Exception {
-		byte[] keyBytes = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
+		byte[] k = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"));
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "AES"));
 		return cipher.doFinal(data);
 	}
 
 	/**
-	 * The folder the SDK downloads APKs into, ending in a separator: the app's external downloads
-	 * folder, or with external false (or none mounted) one under the app's files.
+	 * The folder the SDK downloads APKs to, ending in "/": the external Download folder when
+	 * external is true and storage is mounted, else "download" in the app's files.
 	 */
 	public static String getDownloadFolder(Context context, boolean external) {
-		File dir = external ? context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) : null;
-		if (dir == null) dir = new File(context.getFilesDir(), "download");
+		File dir = null;
+		if (external && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		}
+		if (dir == null) {
+			dir = new File(context.getFilesDir(), "download");
+		}
 		dir.mkdirs();
-		return dir.getAbsolutePath() + File.separator;
+		return dir.getAbsolutePath() + "/";
 	}
 }

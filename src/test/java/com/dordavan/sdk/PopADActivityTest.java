@@ -1,20 +1,19 @@
 package com.dordavan.sdk;
 
-import static com.jalbedor.sdk.SmAdTesting.await;
-import static com.jalbedor.sdk.SmAdTesting.hits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
-import com.jalbedor.sdk.SmAdTesting;
+import com.lorsalix.myreader.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,95 +21,117 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import stubs.SmAdPart;
 import stubs.StubServer;
 
-/** PopADActivity: a pop-up ad from its extras, image and web forms; show and click reports; close. */
 @RunWith(RobolectricTestRunner.class)
 public class PopADActivityTest {
-    private final String report = StubServer.BASE + "smad/report?ev=";
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        SmAdTesting.start();
+        TestHost.start();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        SmAdPart.hits.clear();
     }
 
-    private Intent intent() {
-        return new Intent(RuntimeEnvironment.getApplication(), PopADActivity.class).putExtra("objectid", "pv1");
+    /** Waits until the stand-in got a request that contains part. */
+    public static void awaitHit(String part) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            synchronized (SmAdPart.hits) {
+                for (String hit : SmAdPart.hits) {
+                    if (hit.contains(part)) return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no request with " + part + " in " + SmAdPart.hits);
     }
 
-    private boolean sent(String action) {
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if (action.equals(i.getAction()))
-                return true;
-        return false;
+    private List<String> broadcasts() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            actions.add(intent.getAction());
+        }
+        return actions;
     }
 
     @Test
-    public void imageFormShowsReportsAndClickOpensTheLandingPage() throws Exception {
-        File img = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pop.png");
-        Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(img));
-        String landing = StubServer.BASE + "smad/landing.html";
-        PopADActivity activity = Robolectric.buildActivity(PopADActivity.class, intent().putExtra("width", -1)
-                .putExtra("imgsrc", img.getPath()).putExtra("link", landing)
-                .putExtra("displayreporturl", report + "show1～" + report + "show2")
-                .putExtra("clickreporturl", report + "click")).setup().get();
+    public void theImageFormReportsItsShowAndClickAndClosesAfterFiveSeconds() throws Exception {
+        File img = new File(app.getCacheDir(), "popad.png");
+        Files.copy(new File("stubs/files/smad/ad.png").toPath(), img.toPath());
+        String report = StubServer.BASE + "smad/report/";
+        Intent intent = new Intent(app, PopADActivity.class).putExtra("width", -1).putExtra("objectid", "pv-1")
+                .putExtra("imgsrc", img.getPath())
+                .putExtra("displayreporturl", report + "show?n=1～" + report + "show?n=2")
+                .putExtra("clickreporturl", report + "click")
+                .putExtra("link", StubServer.BASE + "smad/landing.html");
+        PopADActivity activity = Robolectric.buildActivity(PopADActivity.class, intent).setup().get();
 
-        ImageView image = activity.findViewById(100000);
-        assertEquals(30, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        awaitHit("/smad/report/show?n=1");
+        awaitHit("/smad/report/show?n=2");
+        awaitHit("{\"action\":\"popad-shown\",\"pvid\":\"pv-1\"}");
         assertFalse(img.exists());
-        await(() -> hits("ev=show1") == 1 && hits("ev=show2") == 1 && hits("POST /smad/log {\"action\":\"popad-shown\",\"pvid\":\"pv1\"}") == 1);
 
-        image.performClick();
-        await(() -> hits("ev=click") == 1 && hits("\"action\":\"popad-clicked\"") == 1);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SMADPage.class.getName(), page.getComponent().getClassName());
-        assertEquals(landing, page.getStringExtra("REDIRECT_URI"));
-        assertEquals("pop", page.getStringExtra("from"));
-        assertTrue(sent("popadclicked"));
+        activity.findViewById(100000).performClick();
+        awaitHit("/smad/report/click");
+        awaitHit("{\"action\":\"popad-clicked\",\"pvid\":\"pv-1\"}");
+        ShadowActivity.IntentForResult page = null;
+        for (int i = 0; i < 100 && page == null; i++) {
+            Thread.sleep(50);
+            page = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertEquals(SMADPage.class.getName(), page.intent.getComponent().getClassName());
+        assertEquals(StubServer.BASE + "smad/landing.html", page.intent.getStringExtra("REDIRECT_URI"));
+        assertTrue(broadcasts().contains("popadclicked"));
 
-        // full screen: closes itself after 5 s (and 1 s more)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(broadcasts().contains("popadclosed"));
         assertFalse(activity.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertTrue(sent("popadclosed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void webFormShowsThePageAndItsCloseButtonCloses() throws Exception {
-        String html = "<html><body>pop page</body></html>";
-        PopADActivity activity = Robolectric.buildActivity(PopADActivity.class, intent().putExtra("width", 200)
-                .putExtra("height", 100).putExtra("page", html)).setup().get();
-
+    public void theWebFormShowsThePageOpensALinkInTheAdPageAndClosesWithIt() throws Exception {
+        Intent intent = new Intent(app, PopADActivity.class).putExtra("width", 300).putExtra("height", 250)
+                .putExtra("objectid", "pv-2").putExtra("page", "<html><body>ad</body></html>");
+        PopADActivity activity = Robolectric.buildActivity(PopADActivity.class, intent).setup().get();
         WebView web = activity.findViewById(100000);
-        assertEquals(html, shadowOf(web).getLastLoadData().data);
-        await(() -> hits("\"action\":\"popad-shown\"") == 1);
+        assertEquals("<html><body>ad</body></html>", shadowOf(web).getLastLoadData().data);
 
-        ImageView close = (ImageView) ((android.view.ViewGroup) web.getParent()).getChildAt(1);
-        close.performClick();
-        assertTrue(sent("popadclosed"));
+        String link = StubServer.BASE + "smad/landing.html";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        Intent page = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(link, page.getStringExtra("REDIRECT_URI"));
+        assertEquals("pop", page.getStringExtra("from"));
+        assertEquals("pv-2", page.getStringExtra("pvid"));
+        awaitHit("{\"action\":\"popad-clicked\",\"pvid\":\"pv-2\"}");
+
+        shadowOf(activity).receiveResult(page, Activity.RESULT_OK, new Intent());
+        assertTrue(broadcasts().contains("addetailclosedforbanner"));
+        assertTrue(broadcasts().contains("popadclosed"));
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void linkInThePageOpensTheLandingPageAndItsCloseClosesThePopUp() throws Exception {
-        PopADActivity activity = Robolectric.buildActivity(PopADActivity.class, intent().putExtra("width", 200)
-                .putExtra("height", 100).putExtra("page", "<a href='x'>ad</a>")).setup().get();
-        WebView web = activity.findViewById(100000);
-        String landing = StubServer.BASE + "smad/landing.html";
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landing));
-        assertTrue(sent("popadclicked"));
-        await(() -> hits("\"action\":\"popad-clicked\"") == 1);
+    public void theCloseButtonClosesTheWebForm() throws Exception {
+        Intent intent = new Intent(app, PopADActivity.class).putExtra("width", 300).putExtra("height", 250)
+                .putExtra("objectid", "pv-3").putExtra("page", "<html></html>");
+        PopADActivity activity = Robolectric.buildActivity(PopADActivity.class, intent).setup().get();
+        ViewGroup root = activity.findViewById(100000000);
 
-        Intent page = shadowOf(activity).getNextStartedActivity();
-        assertEquals(landing, page.getStringExtra("REDIRECT_URI"));
-        shadowOf(activity).receiveResult(page, android.app.Activity.RESULT_OK, new Intent());
-        assertTrue(sent("addetailclosedforbanner") && sent("popadclosed"));
+        root.getChildAt(1).performClick();
+        assertTrue(broadcasts().contains("popadclosed"));
         assertTrue(activity.isFinishing());
     }
 }
