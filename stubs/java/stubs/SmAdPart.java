@@ -20,7 +20,10 @@ import java.util.List;
  *   stubs/files/smad/ad.png, linking to stubs/files/smad/landing.html, with tracking URLs under
  *   /smad/report/;
  * - /smad/log (the SDK's logs) and /smad/report/... (show, click, download and install reports):
- *   "ok".
+ *   "ok";
+ * - /smad/Enabler/app_verify (the SDK's app check, pointed here by the meta-data
+ *   com.jalbedor.sdk.ENABLER): always refused (403), so no key passes it; /smad/Enabler/sdk_data_upld
+ *   (its API report): "ok".
  * Every request is kept in {@link #hits} as "PATH?QUERY" plus, for a POST, " " and its body
  * (URL-decoded).
  */
@@ -36,6 +39,13 @@ public final class SmAdPart {
         StubServer.register("/smad/ad/", ex -> answer(ex, ad()));
         StubServer.register("/smad/log", ex -> answer(ex, "ok"));
         StubServer.register("/smad/report/", ex -> answer(ex, "ok"));
+        StubServer.register("/smad/Enabler/sdk_data_upld", ex -> answer(ex, "ok"));
+        StubServer.register("/smad/Enabler/app_verify", SmAdPart::refuse);
+    }
+
+    /** The app check: kept in hits like the rest, and always refused, so no key passes it. */
+    private static void refuse(HttpExchange ex) throws IOException {
+        answer(ex, null);
     }
 
     private static void answer(HttpExchange ex, String body) throws IOException {
@@ -45,7 +55,8 @@ public final class SmAdPart {
                     StandardCharsets.UTF_8);
         }
         hits.add(hit);
-        StubServer.sendText(ex, "application/json; charset=utf-8", body);
+        if (body == null) StubServer.send(ex, 403, "text/plain", new byte[0]);
+        else StubServer.sendText(ex, "application/json; charset=utf-8", body);
     }
 
     private static String base() {

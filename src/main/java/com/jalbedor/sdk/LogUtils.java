@@ -116,7 +116,7 @@ public class LogUtils {
 				
 				try {
 					byte[] sendByte = sendData.getBytes("UTF-8");
-					URL url = new URL("http://203.0.113.5/emp-ws/Enabler/app_verify");
+					URL url = new URL(Utils.getEnablerURL(context, "http://203.0.113.5/emp-ws/Enabler/app_verify"));
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("POST");
@@ -192,7 +192,7 @@ public class LogUtils {
 		
 		try {
 			byte[] sendByte = sendData.getBytes("UTF-8");
-			URL url = new URL("http://203.0.113.5/emp-ws/Enabler/sdk_data_upld");
+			URL url = new URL(Utils.getEnablerURL(null, "http://203.0.113.5/emp-ws/Enabler/sdk_data_upld"));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("POST");

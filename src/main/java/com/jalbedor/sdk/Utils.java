@@ -25,11 +25,15 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The SDK's settings and device facts for its logs. The host app may point the URL list at
- * another server with the manifest meta-data {@link #META_URL_LIST}; without it URLUtils'
- * built-in address stays.
+ * another server with the manifest meta-data {@link #META_URL_LIST}, and the app check and API
+ * report (LogUtils) with {@link #META_ENABLER}; without them the built-in addresses stay.
  */
 public class Utils {
 	public static final String META_URL_LIST = "com.jalbedor.sdk.URL_LIST";
+	public static final String META_ENABLER = "com.jalbedor.sdk.ENABLER";
+
+	/** The last context the SDK read its settings with, for the calls that take none. */
+	private static Context appContext;
 
 	/** The publisher key the host app was given (publisherID of the URL-list request). */
 	public static String APP_KEY;
@@ -50,6 +54,27 @@ public class Utils {
 			e.printStackTrace();
 		}
 		return URLUtils.URL_LIST_REQUEST_URL;
+	}
+
+	/**
+	 * The address of an app-check or API-report request: with the meta-data META_ENABLER set, that
+	 * base followed by the request's name (the last part of fixedUrl), else fixedUrl. A null
+	 * context uses the last one given.
+	 */
+	static String getEnablerURL(Context context, String fixedUrl) {
+		try {
+			if (context != null) appContext = context.getApplicationContext();
+			if (appContext == null) return fixedUrl;
+			ApplicationInfo info = appContext.getPackageManager().getApplicationInfo(
+					appContext.getPackageName(), PackageManager.GET_META_DATA);
+			Bundle meta = info.metaData;
+			if (meta != null && meta.getString(META_ENABLER) != null) {
+				return meta.getString(META_ENABLER) + fixedUrl.substring(fixedUrl.lastIndexOf('/') + 1);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return fixedUrl;
 	}
 
 	public static String getDefaultUserAgentString(Context context) {
