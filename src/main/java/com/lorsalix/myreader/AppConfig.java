@@ -14,7 +14,7 @@ public class AppConfig {
     public static String SERVER = "127.0.0.1:0/";
     /** The server in use, shown in debug texts. */
     public static Object current = SERVER;
-    /** Bit 8: use the cached hot words. */
+    /** Bit 8: use the cached hot words. Set from the config's "Logic.Flags" (AppMain.loadConfig). */
     public static int flags = 0;
 
     public static String getBaseUrl() {
@@ -43,10 +43,5 @@ public class AppConfig {
     public static String getHotWordsUrl() {
         String value = SettingsStore.getInstance().getString("UI.HotWordsUrl", "");
         return TextUtils.isEmpty(value) ? "api.zhuishushenqi.com/book/hot-word" : value;
-    }
-
-    /** Takes flags from the setting "Logic.Flags" (from the config) when it is there. */
-    public static void loadFlags() {
-        flags = SettingsStore.getInstance().getInt("Logic.Flags", flags);
     }
 }

@@ -155,6 +155,7 @@ public class AppMain extends Application {
         }
         if (data != null) {
             applyConfig(new String(data, java.nio.charset.StandardCharsets.UTF_8));
+            AppConfig.flags = SettingsStore.getInstance().getInt("Logic.Flags", AppConfig.flags);
         }
     }
 

@@ -173,7 +173,6 @@ public class ActBookSearch extends ActivityEx
 
         super.adjustStatusBarSpace((LinearLayout) findViewById(R.id.caption));
 
-        AppConfig.loadFlags();
         (new QueryBookThread()).start();
         // An empty filter loads the 100 books with the highest TotalValue, ready before the user
         // types.
