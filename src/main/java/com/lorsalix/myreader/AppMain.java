@@ -142,21 +142,36 @@ public class AppMain extends Application {
 
     /** Copies the config's values into the settings under their own keys. */
     private void loadConfig() {
-        String path = AppCommon.appRootDir + AppCommon.configPaths[AppCommon.variantIndex];
-        byte[] data = null;
-        try (InputStream in = new File(path).exists() ? new FileInputStream(path)
-                : getAssets().open(AppCommon.configPaths[AppCommon.variantIndex])) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            data = out.toByteArray();
-        } catch (Exception e) {
-            Log.e("MyReader.Exception", "AppMain.loadConfig: " + e);
-        }
-        if (data != null) {
-            applyConfig(new String(data, java.nio.charset.StandardCharsets.UTF_8));
+        String json = readConfigFile(AppCommon.configPaths[AppCommon.variantIndex]);
+        if (json != null) {
+            applyConfig(json);
             AppConfig.flags = SettingsStore.getInstance().getInt("Logic.Flags", AppConfig.flags);
         }
+    }
+
+    /** A config file (e.g. "res/config.json"): the copy last downloaded under MyReader/, else the shipped asset; null when unreadable. */
+    public static String readConfigFile(String relativePath) {
+        String path = AppCommon.appRootDir + relativePath;
+        try (InputStream in = new File(path).exists() ? new FileInputStream(path) : instance.getAssets().open(relativePath)) {
+            return new String(readAll(in), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            Log.e("MyReader.Exception", "AppMain.readConfigFile " + relativePath + ": " + e);
+            return null;
+        }
+    }
+
+    /** Downloads a newer config file from the server when its md5 differs, then runs onSuccess. */
+    public static void refreshConfigFile(String relativePath, final Runnable onSuccess) {
+        String path = AppCommon.appRootDir + relativePath;
+        AppCommon.ensureDirExists(AppCommon.getParentDirPath(path));
+        AppCommon.downloadWithRedirect(path, relativePath, new AppCommon.ExtendedUpdateCallback() {
+            public boolean isForceDownload() { return false; }
+            public boolean isUpToDate() { return true; }
+            public void onStart() { }
+            public void onComplete(boolean isFailed) { }
+            public void onSuccess() { onSuccess.run(); }
+            public void onFailed() { }
+        }, 0);
     }
 
     static void applyConfig(String json) {
@@ -178,16 +193,12 @@ public class AppMain extends Application {
 
     /** Refreshes the config from the server, checked against its md5, and applies it. */
     void updateConfig() {
-        final String path = AppCommon.appRootDir + AppCommon.configPaths[AppCommon.variantIndex];
-        AppCommon.ensureDirExists(AppCommon.getParentDirPath(path));
-        AppCommon.downloadWithRedirect(path, AppCommon.configPaths[AppCommon.variantIndex], new AppCommon.ExtendedUpdateCallback() {
-            public boolean isForceDownload() { return false; }
-            public boolean isUpToDate() { return true; }
-            public void onStart() { }
-            public void onComplete(boolean isFailed) { }
-            public void onSuccess() { loadConfig(); }
-            public void onFailed() { }
-        }, 0);
+        refreshConfigFile(AppCommon.configPaths[AppCommon.variantIndex], new Runnable() {
+            @Override
+            public void run() {
+                loadConfig();
+            }
+        });
     }
 
     private void updateNetworkState() {
