@@ -26,12 +26,7 @@ import com.jalbedor.sdk.RequestGeneralAd;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -141,19 +136,13 @@ public class AdManager {
 
     // ------------------------------------------------------------------ configuration
 
-    static String configPath() {
-        return AppCommon.appRootDir + AppCommon.adConfigPaths[AppCommon.variantIndex];
-    }
-
     /** Reads the downloaded configuration, or the shipped asset when there is none. */
     void loadConfig() {
-        String path = configPath();
-        try (InputStream in = new File(path).exists() ? new FileInputStream(path)
-                : AppMain.getInstance().getAssets().open(AppCommon.adConfigPaths[AppCommon.variantIndex])) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            applyConfig(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        String json = AppMain.readConfigFile(AppCommon.adConfigPaths[AppCommon.variantIndex]);
+        try {
+            if (json != null) {
+                applyConfig(json);
+            }
         } catch (Exception e) {
             Log.e("MyReader.Exception", "AdManager.loadConfig: " + e);
         }
@@ -161,16 +150,12 @@ public class AdManager {
 
     /** Refreshes the configuration from the server, checked against its md5, and applies it. */
     void updateConfig() {
-        String path = configPath();
-        AppCommon.ensureDirExists(AppCommon.getParentDirPath(path));
-        AppCommon.downloadWithRedirect(path, AppCommon.adConfigPaths[AppCommon.variantIndex], new AppCommon.ExtendedUpdateCallback() {
-            public boolean isForceDownload() { return false; }
-            public boolean isUpToDate() { return true; }
-            public void onStart() { }
-            public void onComplete(boolean isFailed) { }
-            public void onSuccess() { loadConfig(); }
-            public void onFailed() { }
-        }, 0);
+        AppMain.refreshConfigFile(AppCommon.adConfigPaths[AppCommon.variantIndex], new Runnable() {
+            @Override
+            public void run() {
+                loadConfig();
+            }
+        });
     }
 
     void applyConfig(String json) throws Exception {

@@ -233,7 +233,7 @@ public class AdsTest {
 
     @Test
     public void aStaleConfigIsReplacedByTheServersAndApplied() throws Exception {
-        File file = new File(AdManager.configPath());
+        File file = new File(AppCommon.appRootDir + AppCommon.adConfigPaths[AppCommon.variantIndex]);
         Files.write(file.toPath(), "{\"AdRefreshInterval\": 5}".getBytes(StandardCharsets.UTF_8));
         new File(file.getPath() + ".md5").delete();
         AdManager.getInstance().loadConfig();
