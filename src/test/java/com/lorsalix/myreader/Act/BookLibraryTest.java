@@ -38,12 +38,18 @@ public class BookLibraryTest {
         SettingsStore.getInstance().setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
     }
 
-    private static BaseAdapter books(PullToLoadListView list) {
+    private static BaseAdapter adapter(PullToLoadListView list) {
         return (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
-    private static String name(PullToLoadListView list, int row) {
-        return ((TextView) books(list).getView(row, null, list).findViewById(R.id.labelBookName)).getText().toString();
+    /** The book rows' names, in order; the list ads between them are skipped. */
+    private static java.util.List<String> names(PullToLoadListView list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int row = 0; row < adapter(list).getCount(); row++) {
+            TextView name = adapter(list).getView(row, null, list).findViewById(R.id.labelBookName);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
     }
 
     /** The process ends: the engine stops, and the next test's application starts it again. */
@@ -64,14 +70,14 @@ public class BookLibraryTest {
         ActBookLib lib = Robolectric.buildActivity(ActBookLib.class, intent).setup().get();
         PullToLoadListView list = lib.findViewById(R.id.lvBookList);
         // "Male channel" is matched as a substring, so "Female channel" books come too.
-        waitFor(() -> books(list).getCount() == 3);
-        assertEquals("The Lantern Road", name(list, 0));
+        waitFor(() -> names(list).size() == 3);
+        assertEquals("The Lantern Road", names(list).get(0));
         // The filters: "All" and the related tags without Latin letters.
         LinearLayout filters = lib.findViewById(R.id.gvFilterList);
         assertEquals(3, filters.getChildCount());
 
         lib.findViewById(R.id.btnMonthValue).performClick();
-        waitFor(() -> "The Iron Garden".equals(name(list, 0)));
+        waitFor(() -> "The Iron Garden".equals(names(list).get(0)));
         // Binding a row asks the engine for its cover, which the cache then keeps.
         waitFor(() -> AppMain.getInstance().getChapterCache().getCacheStore()
                 .get("/negcover?book=The Iron Garden&author=Zhou Heng", null, false) != null);
@@ -80,12 +86,18 @@ public class BookLibraryTest {
             TextView filter = filters.getChildAt(i).findViewById(R.id.tvFilter);
             if ("科幻".equals(filter.getText().toString())) filters.getChildAt(i).performClick();
         }
-        waitFor(() -> books(list).getCount() == 1);
-        assertEquals("The Iron Garden", name(list, 0));
+        waitFor(() -> names(list).size() == 1);
+        assertEquals("The Iron Garden", names(list).get(0));
     }
 
     @Test
     public void pagesFollowOnAndASortStartsAgainFromTheTop() throws Exception {
+        // Paging alone: no library ads between the rows (AdsTest covers those).
+        com.lorsalix.myreader.Driver.AdManager.getInstance();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("AdConfigUpdateThread")) t.join(10000);
+        }
+        com.lorsalix.myreader.Driver.AdManager.getInstance().secondaryQueue.items.clear();
         AppMain.CacheDb db = AppMain.getInstance().getCacheDb();
         db.db.execSQL("INSERT OR REPLACE INTO tag VALUES(100, 'Paging test')");
         for (int i = 1; i <= 25; i++) {
@@ -94,17 +106,17 @@ public class BookLibraryTest {
         }
         ActBookLib lib = Robolectric.buildActivity(ActBookLib.class, new Intent().putExtra("TagName", "Paging test")).setup().get();
         PullToLoadListView list = lib.findViewById(R.id.lvBookList);
-        waitFor(() -> books(list).getCount() == 20);
-        assertEquals("Page Book 1", name(list, 0));
+        waitFor(() -> names(list).size() == 20);
+        assertEquals("Page Book 1", names(list).get(0));
 
         // The reader scrolls to the end: the next page follows.
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        list.setSelection(19);
-        waitFor(() -> books(list).getCount() == 25);
-        assertEquals("Page Book 21", name(list, 20));
+        list.setSelection(adapter(list).getCount() - 1);
+        waitFor(() -> names(list).size() == 25);
+        assertEquals("Page Book 21", names(list).get(20));
 
         lib.findViewById(R.id.btnWordCount).performClick();
-        waitFor(() -> "Page Book 25".equals(name(list, 0)));
-        assertEquals(20, books(list).getCount());
+        waitFor(() -> "Page Book 25".equals(names(list).get(0)));
+        assertEquals(20, names(list).size());
     }
 }
