@@ -105,6 +105,17 @@ public class Helper {
         }
     }
 
+    /**
+     * What the chapter cache (AppMain.getChapterCache(), where whole-book caching writes the
+     * chapters, NEGInterface.CacheUpdateThread) holds for an engine URL ("host:port/path" or the
+     * path alone), or null.
+     */
+    public static byte[] GetCachedChapter(String strUrl) {
+        com.lorsalix.myreader.cache.CachedHttpDispatcher chapterCache = AppMain.getInstance().getChapterCache();
+        return chapterCache == null || !chapterCache.getCacheStore().isOpen() ? null
+                : chapterCache.getCacheStore().get(CachedHttpDispatcher.getCacheKey(strUrl), null, false);
+    }
+
     /** True for a URL ("host:port/path", no scheme) on the OSS host. */
     public static boolean IsOSSHost(String strUrl) {
         String strOss = AppConfig.getOssBaseUrl();

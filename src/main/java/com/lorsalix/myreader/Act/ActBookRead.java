@@ -45,10 +45,20 @@ import android.widget.TextView;
 
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.AppCommon;
+import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.Driver.ShareDriver;
 import com.lorsalix.myreader.Helper;
 import com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher;
 import com.lorsalix.myreader.HttpDispatcher.HttpDispatcher;
+import com.lorsalix.myreader.JavaEngine.help.BookshelfHelp;
+import com.lorsalix.myreader.JavaEngine.model.WebBookModel;
+import com.lorsalix.myreader.JavaEngine.model.bean.BookContentBean;
+import com.lorsalix.myreader.JavaEngine.model.bean.BookInfoBean;
+import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
+import com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean;
+import com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean;
+import com.lorsalix.myreader.JavaEngine.observer.SimpleObserver;
+import com.lorsalix.myreader.JavaEngine.utils.BitIntentDataManager;
 import com.lorsalix.myreader.core.SettingsStore;
 import com.lorsalix.myreader.core.Analytics;
 import com.lorsalix.myreader.core.PriorityThread;
@@ -66,6 +76,12 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.Deflater;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.schedulers.Schedulers;
 
 public class ActBookRead extends ActShareable
 {
@@ -131,6 +147,8 @@ public class ActBookRead extends ActShareable
     private ArrayList<Pair<String, String>>             m_listChapterNameInfo        = new ArrayList<Pair<String, String>>();     // Save raw chapter name info
     private ArrayList<Pair<String, String>>             m_listSortedChapterNameInfo;
     private CMPChapterInfo                              m_cmpChapterName             = new CMPChapterInfo();
+    private int                                         m_nEngineType;               // 1: a book of the Java engine (JavaEngine.*)
+    private BookShelfBean                               m_bookShelfBean;             // the Java engine's book with its chapter list
 
     private View                                        m_vMainReadInfo;
     private View                                        m_vShadowReadInfo;
@@ -980,6 +998,7 @@ public class ActBookRead extends ActShareable
         m_strSource             = bri!=null && !TextUtils.isEmpty(bri.uuidKey) ? bri.uuidKey : "OSS";
         m_nChapterIndex         = bri==null ? 0 : Math.max(0, bri.chapterIndex);
         m_nChapterCount         = bookCurrent.width;
+        m_nEngineType           = itt.getIntExtra("EngineType", bookCurrent.sizeCode);
 
         DisplayMetrics dm       = getResources().getDisplayMetrics();
         m_bActCreate            = true;
@@ -1286,6 +1305,7 @@ public class ActBookRead extends ActShareable
                     itt.putExtra("BookAuthor", m_strBookAuthor);
                     itt.putExtra("ChapterIndex", m_nChapterIndex);
                     itt.putExtra("EngineType", getIntent().getIntExtra("EngineType", 0));
+                    itt.putExtra("dataKey", getIntent().getStringExtra("dataKey"));
                     itt.putExtra("ChapterName", ((TextView)m_vMainReadInfo.findViewById(R.id.tvChapterName)).getText().toString());
 
                     startActivityForResult(itt, 1);
@@ -3157,8 +3177,9 @@ public class ActBookRead extends ActShareable
 
         // Fetches chapters +2 to +5 through the cache only, without building pages. Example: at
         // chapter 10 it fetches 12, 13, 14 and 15, stopping at the end of the list. This runs only
-        // when the name list is loaded, so the sorted list it searches exists too.
-        if (m_listChapterNameInfo != null && nChapterIndex < m_listChapterNameInfo.size())
+        // when the name list is loaded, so the sorted list it searches exists too, and only for
+        // the engine's books: a Java-engine book's chapters are fetched as they are opened.
+        if (m_nEngineType != 1 && m_listChapterNameInfo != null && nChapterIndex < m_listChapterNameInfo.size())
         {
             int nMax = m_listChapterNameInfo.size();
             CachedHttpDispatcher ctd = AppMain.getInstance().getCachedHttpDispatcher();
@@ -3286,7 +3307,8 @@ public class ActBookRead extends ActShareable
 
         CachedHttpDispatcher.Url url = Helper.BuildGetChapterURL(m_strSource, m_strBookName, m_strBookAuthor, nChapterIndex, strChapterName);
 
-        AppMain.getInstance().getCachedHttpDispatcher().get(
+        GetChapter(
+            nChapterIndex,
             url,
             strSummary,
             z,
@@ -3873,7 +3895,7 @@ public class ActBookRead extends ActShareable
             m_vLoading.findViewById(R.id.layout_loading).setVisibility(View.VISIBLE);
 
             AppCommon.BookInfo bri = AppMain.getInstance().getReadInfo(m_strBookName, m_strBookAuthor);
-            Helper.GetChapterList(
+            GetChapterList(
                     bri==null? null: bri.uuidKey,
                     m_strBookName,
                     m_strBookAuthor,
@@ -3984,6 +4006,151 @@ public class ActBookRead extends ActShareable
                     HttpDispatcher.HTTP_PRIORITY.HIGH
             );
         }
+    }
+
+    /**
+     * Helper.GetChapterList, or for a Java-engine book (EngineType 1) its chapter list through
+     * WebBookModel: the list handed over under "dataKey" (ActBookInfo, ActBookReadHistory) or kept
+     * in the database, else the book info and then the chapter list from its source. The list is
+     * kept in the database and under "dataKey" (for the chapter list menu), and reaches cb as the
+     * engine's would: (chapter name, chapter URL) pairs, the source tag as host info.
+     */
+    private void GetChapterList(String strSource, String strBookName, String strAuthor, final Helper.OnGetChapterListCallBack cb, boolean bReadCache, HttpDispatcher.HTTP_PRIORITY priority)
+    {
+        if(m_nEngineType != 1)
+        {
+            Helper.GetChapterList(strSource, strBookName, strAuthor, cb, bReadCache, priority);
+            return;
+        }
+        AppCommon.CacheItem item = AppMain.getInstance().getBookInfo(strBookName, strAuthor, true);
+        BookInfoBean info = (BookInfoBean) BitIntentDataManager.getInstance().getData(getIntent().getStringExtra("dataKey"));
+        SearchBookBean book = new SearchBookBean();
+        book.setName(strBookName);
+        book.setAuthor(strAuthor);
+        book.setTag(info != null ? info.getTag() : item.title);
+        book.setNoteUrl(info != null ? info.getNoteUrl() : item.author);
+        book.setOrigin(info != null ? info.getOrigin() : item.publisher);
+        BookShelfBean bean = BookshelfHelp.getBookFromSearchBook(book);
+        bean.getBookInfoBean().setChapterList(info != null ? info.getChapterList() : AppMain.getInstance().getChapterList2(book.getNoteUrl()));
+        Observable chain = Observable.create(BookLoadSubscriber.create(bean));
+        if(bean.getChapterList() == null || bean.getChapterList().isEmpty())
+        {
+            chain = chain.flatMap(BookReadMapperFirst.getInstance()).flatMap(BookReadMapperSecond.getInstance());
+        }
+        chain.subscribeOn(Schedulers.io()).subscribe(
+            new SimpleObserver<BookShelfBean>()
+            {
+                @Override
+                public void onNext(BookShelfBean bookShelfBean)
+                {
+                    m_bookShelfBean = bookShelfBean;
+                    AsyncTask.execute(BookReadSaveTask.create(bookShelfBean));
+                    if(getIntent().getStringExtra("dataKey") == null)
+                    {
+                        getIntent().putExtra("dataKey", String.valueOf(System.currentTimeMillis()));
+                    }
+                    BitIntentDataManager.getInstance().putData(getIntent().getStringExtra("dataKey"), bookShelfBean.getBookInfoBean());
+                    ArrayList<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
+                    for(ChapterListBean chapter : bookShelfBean.getChapterList())
+                    {
+                        list.add(new Pair<String, String>(chapter.getDurChapterName(), chapter.getDurChapterUrl()));
+                    }
+                    CachedHttpDispatcher.Url url = new CachedHttpDispatcher.Url(bookShelfBean.getNoteUrl());
+                    url.strHostInfo = bookShelfBean.getTag();
+                    cb.onSuccess(url, list, false);
+                    cb.onEnd();
+                }
+
+                @Override
+                public void onError(Throwable e)
+                {
+                    Log.e("MyReader.Exception", "ActBookRead.GetChapterList: " + e);
+                    cb.onFail();
+                    cb.onEnd();
+                }
+            }
+        );
+    }
+
+    /**
+     * The dispatcher's get, or for a Java-engine book (EngineType 1) the chapter's text from its
+     * source (WebBookModel.getBookContent), handed to h as the engine's reply would be: ztext of
+     * "book\nauthor\nchapter\ncontent".
+     */
+    private void GetChapter(final int nChapterIndex, CachedHttpDispatcher.Url url, String strSummary, boolean bLocalCorrect, final CachedHttpDispatcher.Handler h, boolean bCacheKeyContainDomain, long lCacheRecycleEscapeInMS, HttpDispatcher.HTTP_PRIORITY priority)
+    {
+        if(m_nEngineType != 1)
+        {
+            AppMain.getInstance().getCachedHttpDispatcher().get(url, strSummary, bLocalCorrect, h, bCacheKeyContainDomain, lCacheRecycleEscapeInMS, priority);
+            return;
+        }
+        final CachedHttpDispatcher.Url[] urls = new CachedHttpDispatcher.Url[]{url};
+        Observable.create(BookReadIndexSubscriber.create(nChapterIndex))
+                  .flatMap(BookReadPageMapper.create(this, nChapterIndex))
+                  .subscribeOn(Schedulers.io())
+                  .subscribe(
+            new SimpleObserver<BookContentBean>()
+            {
+                @Override
+                public void onNext(BookContentBean content)
+                {
+                    byte[] text = (m_strBookName + "\n" + m_strBookAuthor + "\n" + m_listChapterNameInfo.get(nChapterIndex).first + "\n"
+                                   + content.getDurChapterContent()).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    byte[] deflate = AppHelper.deflate(text, Deflater.DEFAULT_COMPRESSION);
+                    byte[] data = new byte[4 + deflate.length];
+                    java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(text.length);
+                    System.arraycopy(deflate, 0, data, 4, deflate.length);
+                    h.onResult(urls, 0, HttpDispatcher.HTTP_RESULT_TYPE.SUCCESS, data, false);
+                    h.onEnd(urls);
+                }
+
+                @Override
+                public void onError(Throwable e)
+                {
+                    Log.e("MyReader.Exception", "ActBookRead.GetChapter: " + e);
+                    h.onResult(urls, 0, HttpDispatcher.HTTP_RESULT_TYPE.FAIL_EXCEPTION, null, false);
+                    h.onEnd(urls);
+                }
+            }
+        );
+    }
+
+    // lambda of BookLoadSubscriber
+    static void emitBook(BookShelfBean bookShelfBean, ObservableEmitter emitter)
+    {
+        emitter.onNext(bookShelfBean);
+        emitter.onComplete();
+    }
+
+    // lambda of BookReadMapperFirst
+    static ObservableSource getBookInfo(BookShelfBean bookShelfBean)
+    {
+        return WebBookModel.getInstance().getBookInfo(bookShelfBean);
+    }
+
+    // lambda of BookReadMapperSecond
+    static ObservableSource getChapterList(BookShelfBean bookShelfBean)
+    {
+        return WebBookModel.getInstance().getChapterList(bookShelfBean);
+    }
+
+    // lambda of BookReadSaveTask
+    static void saveChapterList(BookShelfBean bookShelfBean)
+    {
+        AppMain.getInstance().saveChapterList(bookShelfBean.getChapterList());
+    }
+
+    // lambda of BookReadIndexSubscriber
+    static void emitChapterIndex(int nChapterIndex, ObservableEmitter emitter)
+    {
+        emitter.onNext(nChapterIndex);
+        emitter.onComplete();
+    }
+
+    // lambda of BookReadPageMapper: the chapter of that index of the reader's book, from its source
+    static ObservableSource getChapterContent(ActBookRead act, int nChapterIndex, Integer nIndex)
+    {
+        return WebBookModel.getInstance().getBookContent(act.m_bookShelfBean.getChapter(nIndex), act.m_strBookName);
     }
 
     /**

@@ -20,6 +20,6 @@ final class BookLoadSubscriber implements io.reactivex.ObservableOnSubscribe {
 
     @Override
     public void subscribe(ObservableEmitter emitter) {
-        ActBookRead.access$68900(this.bean, emitter);
+        ActBookRead.emitBook(this.bean, emitter);
     }
 }

@@ -18,6 +18,6 @@ final class BookReadIndexSubscriber implements io.reactivex.ObservableOnSubscrib
 
     @Override
     public void subscribe(ObservableEmitter emitter) {
-        ActBookRead.access$68700(this.readIndex, emitter);
+        ActBookRead.emitChapterIndex(this.readIndex, emitter);
     }
 }

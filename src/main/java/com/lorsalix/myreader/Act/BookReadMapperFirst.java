@@ -18,6 +18,6 @@ final class BookReadMapperFirst implements io.reactivex.functions.Function {
     @Override
     public Object apply(Object value) {
         // Any item that is not a BookShelfBean throws ClassCastException here.
-        return ActBookRead.access$69100((BookShelfBean) value);
+        return ActBookRead.getBookInfo((BookShelfBean) value);
     }
 }

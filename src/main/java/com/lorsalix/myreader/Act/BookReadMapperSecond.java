@@ -17,6 +17,6 @@ final class BookReadMapperSecond implements io.reactivex.functions.Function {
     @Override
     public Object apply(Object value) {
         // Any item that is not a BookShelfBean throws ClassCastException here.
-        return ActBookRead.access$69000((BookShelfBean) value);
+        return ActBookRead.getChapterList((BookShelfBean) value);
     }
 }

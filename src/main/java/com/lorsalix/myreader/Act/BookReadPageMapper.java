@@ -19,6 +19,6 @@ final class BookReadPageMapper implements io.reactivex.functions.Function {
     @Override
     public Object apply(Object value) {
         // Each item is cast to Integer, so any other type throws ClassCastException.
-        return ActBookRead.access$68800(this.reader, this.index, (Integer) value);
+        return ActBookRead.getChapterContent(this.reader, this.index, (Integer) value);
     }
 }

@@ -18,6 +18,6 @@ final class BookReadSaveTask implements Runnable {
 
     @Override
     public void run() {
-        ActBookRead$35.access$28800(this.bean);
+        ActBookRead.saveChapterList(this.bean);
     }
 }

@@ -3,6 +3,7 @@ package com.lorsalix.myreader.HttpDispatcher;
 import android.util.Log;
 
 import com.lorsalix.myreader.AppCommon;
+import com.lorsalix.myreader.Helper;
 import com.lorsalix.myreader.HostMgr;
 import com.lorsalix.myreader.HttpDispatcher.HttpDispatcher.HTTP_PRIORITY;
 import com.lorsalix.myreader.HttpDispatcher.HttpDispatcher.HTTP_RESULT_TYPE;
@@ -169,7 +170,9 @@ public class CachedHttpDispatcher {
                     // getCacheKey drops the host, so the same path on different hosts shares one
                     // entry unless the key keeps the domain.
                     final String strKey = bCacheKeyContainDomain ? url.strUrl : getCacheKey(url.strUrl);
-                    final byte[] res = m_cache.request(strKey, summarys == null ? null : summarys[x], correctFlags != null && correctFlags[x]);
+                    byte[] res = m_cache.request(strKey, summarys == null ? null : summarys[x], correctFlags != null && correctFlags[x]);
+                    // A book cached whole has its chapters in the chapter cache, not in this one.
+                    if(res == null) res = Helper.GetCachedChapter(strKey);
                     if(res != null)
                     {
                         // Returning false from onResult rejects the cached data. The entry is

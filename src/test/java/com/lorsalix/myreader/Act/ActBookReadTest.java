@@ -241,6 +241,79 @@ public class ActBookReadTest {
     }
 
     @Test
+    public void aFoundBookOpensFromBookInfoAndReadsFromItsSource() throws Exception {
+        com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean found = com.lorsalix.myreader.JavaEngine.model.WebBookModel.getInstance()
+                .searchBook(com.lorsalix.myreader.JavaEngine.BookSourceManager.getInstance().getBookSourceByUrl(stubs.StubServer.BASE + "site-a/"),
+                        "harbour", 0).blockingFirst().get(0);
+        AppCommon.CacheItem item = new AppCommon.CacheItem(); // as SearchCallback makes it
+        item.filePath = found.getName();
+        item.fileName = found.getAuthor();
+        item.title = found.getTag();
+        item.author = found.getNoteUrl();
+        item.publisher = found.getOrigin();
+        item.sizeCode = 1;
+        ActBookInfo info = Robolectric.buildActivity(ActBookInfo.class,
+                new Intent(AppMain.getInstance(), ActBookInfo.class).putExtra("EngineType", 1).putExtra("book", item)).setup().get();
+        ListView chapters = info.findViewById(R.id.lvChapters);
+        for (int i = 0; i < 200 && chapters.getAdapter().getCount() == 0; i++) idle();
+        info.findViewById(R.id.btnStartRead).performClick();
+        Intent read = null;
+        for (int i = 0; i < 200 && (read = shadowOf(info).getNextStartedActivity()) == null; i++) idle();
+        ActBookRead reader = Robolectric.buildActivity(ActBookRead.class, read).setup().get();
+        waitForPage(reader, "");
+        assertEquals("Chapter 1 The Morning Post", text(reader, R.id.tvChapterName));
+        assertTrue(text(reader, R.id.tvChapterPart).contains("postmistress")); // the stand-in's chapter text
+        String before = text(reader, R.id.tvChapterPart);
+        reader.findViewById(R.id.btnNext).performClick();
+        waitForPage(reader, before);
+        assertEquals("Chapter 2 The Old Address", text(reader, R.id.tvChapterName));
+        assertEquals(1, AppMain.getInstance().getReadInfo(found.getName(), found.getAuthor()).chapterIndex);
+    }
+
+    @Test
+    public void aBookCachedWholeReadsWithTheEngineStopped() throws Exception {
+        final String book = "The Iron Garden", author = "Zhou Heng";
+        AppCommon.CacheItem item = new AppCommon.CacheItem();
+        item.filePath = book;
+        item.fileName = author;
+        item.width = 4;
+        AppMain.getInstance().addBookShelfItem(item);
+        final java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
+        AppMain.getInstance().registCacheNotify(new AppMain.BookCacheNotify() {
+            @Override
+            public void onEnd(AppMain.BookCacheInfo ci) {
+                ended.set(true);
+            }
+
+            @Override
+            public void onProgress(AppMain.BookCacheInfo ci) {
+            }
+        });
+        assertTrue(AppMain.getInstance().cacheBook(book, author, -1, -1));
+        final java.util.concurrent.atomic.AtomicInteger listed = new java.util.concurrent.atomic.AtomicInteger();
+        com.lorsalix.myreader.AppHelper.loadChapterList(com.lorsalix.myreader.AppConfig.SERVER, book, author, new com.lorsalix.myreader.AppHelper.ChapterListCallback() {
+            @Override
+            public void onChapterList(com.lorsalix.myreader.cache.CachedHttpDispatcher.RequestEntry r, java.util.ArrayList<android.util.Pair<String, String>> list, boolean fromCache) {
+                listed.set(list.size()); // as the chapter list screen loads it
+            }
+        }, false, true, com.lorsalix.myreader.cache.HttpEngine.RequestPriority.HIGH);
+        for (int i = 0; i < 200 && !(ended.get() && listed.get() == 4); i++) idle();
+        assertTrue(ended.get());
+        com.lorsalix.myreader.Driver.NEGInterface.Release();
+        AppMain.engineStatus = -3;
+
+        Intent read = new Intent(AppMain.getInstance(), ActBookRead.class).putExtra("BookName", book).putExtra("BookAuthor", author);
+        ActBookRead reader = Robolectric.buildActivity(ActBookRead.class, read).setup().get();
+        waitForPage(reader, "");
+        assertEquals("Chapter 1 Soil Samples", text(reader, R.id.tvChapterName));
+        assertTrue(text(reader, R.id.tvChapterPart).contains("garden deck"));
+        String before = text(reader, R.id.tvChapterPart);
+        reader.findViewById(R.id.btnNext).performClick();
+        waitForPage(reader, before);
+        assertEquals("Chapter 2 The Ninth Bed", text(reader, R.id.tvChapterName));
+    }
+
+    @Test
     public void theErrorReportTypeSizeAndNightModeMenus() throws Exception {
         ActBookRead reader = openFromShelf().get();
         reader.findViewById(R.id.layoutFeedback).performClick();
