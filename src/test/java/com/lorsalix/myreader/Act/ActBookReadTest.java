@@ -259,7 +259,8 @@ public class ActBookReadTest {
         info.findViewById(R.id.btnStartRead).performClick();
         Intent read = null;
         for (int i = 0; i < 200 && (read = shadowOf(info).getNextStartedActivity()) == null; i++) idle();
-        ActBookRead reader = Robolectric.buildActivity(ActBookRead.class, read).setup().get();
+        ActivityController<ActBookRead> controller = Robolectric.buildActivity(ActBookRead.class, read).setup();
+        ActBookRead reader = controller.get();
         waitForPage(reader, "");
         assertEquals("Chapter 1 The Morning Post", text(reader, R.id.tvChapterName));
         assertTrue(text(reader, R.id.tvChapterPart).contains("postmistress")); // the stand-in's chapter text
@@ -268,6 +269,13 @@ public class ActBookReadTest {
         waitForPage(reader, before);
         assertEquals("Chapter 2 The Old Address", text(reader, R.id.tvChapterName));
         assertEquals(1, AppMain.getInstance().getReadInfo(found.getName(), found.getAuthor()).chapterIndex);
+        controller.pause().stop().destroy();
+
+        // From the shelf (no dataKey): the shelf entry and the kept chapter list.
+        com.lorsalix.myreader.AppHelper.openBookRead(info, found.getName(), found.getAuthor());
+        ActBookRead again = Robolectric.buildActivity(ActBookRead.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        waitForPage(again, "");
+        assertEquals("Chapter 2 The Old Address", text(again, R.id.tvChapterName));
     }
 
     @Test
