@@ -328,7 +328,8 @@ public class SettingsTest {
         ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
         row(setting, R.string.setting_item_resetcache).findViewById(R.id.SettingLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        waitFor(() -> setting.getString(R.string.toast_cache_reset_complete).equals(toast()));
+        // "complete", plus the space freed when the cache held chapters.
+        waitFor(() -> toast() != null && toast().startsWith(setting.getString(R.string.toast_cache_reset_complete)));
         assertEquals(View.GONE, setting.findViewById(R.id.loading).getVisibility());
 
         row(setting, R.string.setting_item_optimizecache).findViewById(R.id.SettingLayout).performClick();
