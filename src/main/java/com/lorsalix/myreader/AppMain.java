@@ -432,8 +432,9 @@ public class AppMain extends Application {
     }
 
     /**
-     * Updates a shelf book's chapter count (and latest chapter) from its source when refresh is
-     * set, and stores chapterIndex and percent as its read position when chapterIndex is not -1.
+     * Stamps a shelf book's update time (the shelf's order) when refresh is set, and stores
+     * chapterIndex and percent as its read position when chapterIndex is not -1. Its chapter count
+     * and latest chapter come from its source through the shelf (ActBookShelf.refreshBook).
      */
     public void updateBook(final String name, final String author, int chapterIndex, int percent, boolean refresh) {
         if (chapterIndex != -1) {

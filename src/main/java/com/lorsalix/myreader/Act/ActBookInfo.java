@@ -84,12 +84,17 @@ public class ActBookInfo extends ActivityEx {
         ((ListView) findViewById(R.id.lvChapters)).setAdapter(chapterAdapter);
         findViewById(R.id.btnAddShelf).setOnClickListener(new AddShelfClick());
         findViewById(R.id.btnStartRead).setOnClickListener(new ReadClick());
-        showShelfState(AppMain.getInstance().getBookInfo(book.filePath, book.fileName, true) != null);
 
         if (engineType == 1) {
             ((TextView) findViewById(R.id.labelChapterCount)).setText(R.string.label_book_info_loading);
             loadBook();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showShelfState(AppMain.getInstance().getBookInfo(book.filePath, book.fileName, true) != null);
     }
 
     @Override
@@ -203,12 +208,14 @@ public class ActBookInfo extends ActivityEx {
     // lambda of BookInfoTwoRunnable
     static void addToShelf(AddShelfClick click) {
         final ActBookInfo act = click.act;
-        act.putOnShelf();
+        final boolean added = act.putOnShelf();
         act.postRunnable(new AppCommon.Task() {
             @Override
             public void execute2() {
                 act.showShelfState(true);
-                AppCommon.isServiceCodeEnabled(R.string.toast_add_shelf_success);
+                if (added) {
+                    AppCommon.isServiceCodeEnabled(R.string.toast_add_shelf_success);
+                }
             }
         });
     }

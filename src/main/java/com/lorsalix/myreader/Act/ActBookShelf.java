@@ -1,7 +1,10 @@
 package com.lorsalix.myreader.Act;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,12 @@ import android.widget.TextView;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.AppMain;
+import com.lorsalix.myreader.JavaEngine.help.BookshelfHelp;
+import com.lorsalix.myreader.JavaEngine.model.WebBookModel;
+import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
+import com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean;
+import com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean;
+import com.lorsalix.myreader.JavaEngine.observer.SimpleObserver;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.UIExt.BookCacheProgressView;
 import com.lorsalix.myreader.b.NoticeDialog;
@@ -24,10 +33,18 @@ import com.lorsalix.myreader.core.SettingsStore;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * The bookshelf: the shelf's books with their read progress. A tap opens the reader, a long tap
  * offers to remove the book. The buttons reach search, history, the book library, settings, about
  * and feedback. On the first run of a build it shows the user agreement and the channel picker.
+ * On resume each Java-engine book (EngineType 1) is refreshed from its source (refreshBook), through
+ * the lambdas BookShelfLoadSubscriber, BookShelfMapper and BookShelfSaveTask.
  */
 public class ActBookShelf extends ActivityEx {
     /** Button id and the screen it opens. */
@@ -104,6 +121,11 @@ public class ActBookShelf extends ActivityEx {
         SelfUpdater.getInstance().checkUpdate();
         super.onResume();
         refresh();
+        for (AppCommon.CacheItem item : books) {
+            if (item.sizeCode == 1) {
+                refreshBook(item);
+            }
+        }
     }
 
     @Override
@@ -116,6 +138,64 @@ public class ActBookShelf extends ActivityEx {
         books.clear();
         books.addAll(AppMain.getInstance().getBooks(false, null));
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Loads a Java-engine book's chapter list from its source (its book info first when the row has
+     * no chapter URL yet) and keeps it; a changed chapter count or latest chapter goes to its row.
+     */
+    private void refreshBook(final AppCommon.CacheItem item) {
+        SearchBookBean searchBook = new SearchBookBean();
+        searchBook.setName(item.filePath);
+        searchBook.setAuthor(item.fileName);
+        searchBook.setTag(item.title);
+        searchBook.setNoteUrl(item.author);
+        searchBook.setOrigin(item.publisher);
+        BookShelfBean bean = BookshelfHelp.getBookFromSearchBook(searchBook);
+        bean.getBookInfoBean().setChapterUrl(item.summary);
+        Observable chain = Observable.create(BookShelfLoadSubscriber.create(bean));
+        if (TextUtils.isEmpty(item.summary)) {
+            chain = chain.flatMap(BookInfoStepOneFunction.getInstance());
+        }
+        chain.flatMap(BookShelfMapper.getInstance())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<BookShelfBean>() {
+                    @Override
+                    public void onNext(BookShelfBean bookShelfBean) {
+                        AsyncTask.execute(BookShelfSaveTask.create(bookShelfBean));
+                        List<ChapterListBean> chapters = bookShelfBean.getChapterList();
+                        String latest = chapters.isEmpty() ? "" : chapters.get(chapters.size() - 1).getDurChapterName();
+                        if (chapters.size() != item.width || !latest.equals(item.language)) {
+                            item.summary = bookShelfBean.getBookInfoBean().getChapterUrl();
+                            item.width = item.info.chapterCount = chapters.size();
+                            item.language = latest;
+                            AppMain.getInstance().updateBook(item);
+                            refresh();
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e("MyReader.Exception", "ActBookShelf.refreshBook: " + e);
+                    }
+                });
+    }
+
+    // lambda of BookShelfLoadSubscriber
+    static void emitBook(BookShelfBean bookShelfBean, ObservableEmitter emitter) {
+        emitter.onNext(bookShelfBean);
+        emitter.onComplete();
+    }
+
+    // lambda of BookShelfMapper
+    static ObservableSource getChapterList(BookShelfBean bookShelfBean) {
+        return WebBookModel.getInstance().getChapterList(bookShelfBean);
+    }
+
+    // lambda of BookShelfSaveTask
+    static void saveChapterList(BookShelfBean bookShelfBean) {
+        AppMain.getInstance().saveChapterList(bookShelfBean.getChapterList());
     }
 
     private void confirmRemove(final AppCommon.CacheItem item) {

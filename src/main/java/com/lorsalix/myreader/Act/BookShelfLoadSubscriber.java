@@ -20,6 +20,6 @@ final class BookShelfLoadSubscriber implements io.reactivex.ObservableOnSubscrib
 
     @Override
     public void subscribe(ObservableEmitter emitter) {
-        ActBookShelf$a_2$2$1.access$28800(this.bean, emitter);
+        ActBookShelf.emitBook(this.bean, emitter);
     }
 }

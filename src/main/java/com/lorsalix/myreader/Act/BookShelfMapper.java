@@ -18,6 +18,6 @@ final class BookShelfMapper implements io.reactivex.functions.Function {
     @Override
     public Object apply(Object value) {
         // Any item that is not a BookShelfBean throws ClassCastException here.
-        return ActBookShelf$a_2$2$1.access$31100((BookShelfBean) value);
+        return ActBookShelf.getChapterList((BookShelfBean) value);
     }
 }

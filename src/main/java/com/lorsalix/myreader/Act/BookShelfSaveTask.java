@@ -18,6 +18,6 @@ final class BookShelfSaveTask implements Runnable {
 
     @Override
     public void run() {
-        ActBookShelf$a_2$2$1$2.access$28800(this.bean);
+        ActBookShelf.saveChapterList(this.bean);
     }
 }

@@ -161,8 +161,9 @@ class SearchCallback implements SearchBookModel.OnSearchListener{
                     // Unmatched books are placed by relevance. An exact name match goes before the
                     // first entry whose name is not the key. An exact author or partial match goes
                     // before the first entry that matches neither name nor author exactly.
-                    // Anything else is appended.
+                    // Anything else, or a book with no such entry, is appended.
                     for (SearchBookBean bean : dataT) {
+                        int size = dataS.size();
                         if (TextUtils.equals(searchKey, bean.getName())) {
                             for (int i = 0; i < dataS.size(); ++i) {
                                 if (!TextUtils.equals(searchKey, dataS.get(i).getName())) {
@@ -187,6 +188,9 @@ class SearchCallback implements SearchBookModel.OnSearchListener{
                                 }
                             }
                         } else {
+                            dataS.add(bean);
+                        }
+                        if (dataS.size() == size) {
                             dataS.add(bean);
                         }
                     }

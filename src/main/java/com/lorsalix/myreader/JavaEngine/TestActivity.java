@@ -148,6 +148,7 @@ public class TestActivity extends Activity {
 				}
 				// insert new books ahead of the entries that match the key less closely
 				for (SearchBookBean temBean : temp) {
+					int size = newDataS.size();
 					// An exact name match goes at the first entry whose name is not the key, so it
 					// lands after the earlier exact name matches.
 					if (TextUtils.equals("斗破苍穹", temBean.getName())) {
@@ -172,6 +173,9 @@ public class TestActivity extends Activity {
 							}
 						}
 					} else {
+						newDataS.add(temBean);
+					}
+					if (newDataS.size() == size) {
 						newDataS.add(temBean);
 					}
 				}
