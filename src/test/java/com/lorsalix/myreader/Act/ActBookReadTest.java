@@ -252,13 +252,15 @@ public class ActBookReadTest {
         item.author = found.getNoteUrl();
         item.publisher = found.getOrigin();
         item.sizeCode = 1;
-        ActBookInfo info = Robolectric.buildActivity(ActBookInfo.class,
-                new Intent(AppMain.getInstance(), ActBookInfo.class).putExtra("EngineType", 1).putExtra("book", item)).setup().get();
+        ActivityController<ActBookInfo> details = Robolectric.buildActivity(ActBookInfo.class,
+                new Intent(AppMain.getInstance(), ActBookInfo.class).putExtra("EngineType", 1).putExtra("book", item)).setup();
+        ActBookInfo info = details.get();
         ListView chapters = info.findViewById(R.id.lvChapters);
         for (int i = 0; i < 200 && chapters.getAdapter().getCount() == 0; i++) idle();
         info.findViewById(R.id.btnStartRead).performClick();
         Intent read = null;
         for (int i = 0; i < 200 && (read = shadowOf(info).getNextStartedActivity()) == null; i++) idle();
+        details.pause().stop();
         ActivityController<ActBookRead> controller = Robolectric.buildActivity(ActBookRead.class, read).setup();
         ActBookRead reader = controller.get();
         waitForPage(reader, "");
@@ -271,11 +273,59 @@ public class ActBookReadTest {
         assertEquals(1, AppMain.getInstance().getReadInfo(found.getName(), found.getAuthor()).chapterIndex);
         controller.pause().stop().destroy();
 
+        // Back on the details: "Read" put the book on the shelf; a second add says nothing.
+        details.restart().start().resume();
+        TextView add = info.findViewById(R.id.btnAddShelf);
+        assertEquals(info.getString(R.string.label_in_shelf), add.getText().toString());
+        add.performClick();
+        java.util.concurrent.CountDownLatch added = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(added::countDown); // runs after the add (one serial executor)
+        added.await();
+        idle();
+        assertNotEquals(info.getString(R.string.toast_add_shelf_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
         // From the shelf (no dataKey): the shelf entry and the kept chapter list.
         com.lorsalix.myreader.AppHelper.openBookRead(info, found.getName(), found.getAuthor());
         ActBookRead again = Robolectric.buildActivity(ActBookRead.class, shadowOf(info).getNextStartedActivity()).setup().get();
         waitForPage(again, "");
         assertEquals("Chapter 2 The Old Address", text(again, R.id.tvChapterName));
+    }
+
+    @Test
+    public void aFoundBookOnTheShelfShowsAndReadsItsSitesNewChapter() throws Exception {
+        java.io.File file = new java.io.File("stubs/books/zz-salt-mill.txt"); // a temp book of the site stand-in
+        try {
+            java.nio.file.Files.write(file.toPath(), ("Title: The Salt Mill\nAuthor: Ada Brine\nTags: history\nSources: north-a\nIntro: A mill.\n"
+                    + "## Chapter 1 The Pans\nThe pans steamed.\n## Chapter 2 The Wheel\nThe wheel turned.\n"
+                    + "## Chapter 3 The Flood\nThe sea came over the wall at night.\n").getBytes("UTF-8")); // its new chapter 3
+            AppCommon.CacheItem item = new AppCommon.CacheItem(); // as "Add to shelf" put it, before its details loaded
+            item.filePath = "The Salt Mill";
+            item.fileName = "Ada Brine";
+            item.sizeCode = 1;
+            item.title = stubs.StubServer.BASE + "site-a/";
+            item.author = item.title + "book/zz-salt-mill";
+            item.width = 2;
+            item.language = "Chapter 2 The Wheel";
+            AppMain.getInstance().addBookShelfItem(item);
+            AppMain.getInstance().updateBook(item.filePath, item.fileName, 1, 0, false); // read to its last chapter
+
+            ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
+            ListView list = shelf.findViewById(R.id.lvBooks);
+            for (int i = 0; i < 200 && AppMain.getInstance().getChapterList2(item.author).size() < 3; i++) idle();
+            shadowOf(list).populateItems();
+            View row = shadowOf(list).findItemContainingText("The Salt Mill");
+            assertEquals("Chapter 2 of 3", ((TextView) row.findViewById(R.id.labelProgress)).getText().toString());
+            assertEquals("Chapter 3 The Flood", ((TextView) row.findViewById(R.id.labelLatest)).getText().toString());
+            shadowOf(list).clickFirstItemContainingText("The Salt Mill");
+            ActBookRead reader = Robolectric.buildActivity(ActBookRead.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+            waitForPage(reader, "");
+            String before = text(reader, R.id.tvChapterPart);
+            reader.findViewById(R.id.btnNext).performClick();
+            waitForPage(reader, before);
+            assertEquals("Chapter 3 The Flood", text(reader, R.id.tvChapterName));
+        } finally {
+            file.delete();
+        }
     }
 
     @Test
