@@ -98,6 +98,8 @@ public final class BookSitePart {
         Map<String, Book> books = books();
         StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><title>Site A</title></head><body>");
         if (p.length == 1 && p[0].equals("search")) {
+            // A test may hold the search back (ms, system property stub.siteA.searchDelayMs) so that site B answers first.
+            java.util.concurrent.locks.LockSupport.parkNanos(Long.getLong("stub.siteA.searchDelayMs", 0) * 1000000L);
             String key = StubServer.query(ex).getOrDefault("q", "");
             h.append("<ul class=\"results\">");
             for (Book b : books.values()) {

@@ -236,6 +236,22 @@ public class BookSearchTest {
     }
 
     @Test
+    public void bothBooksOfAnAuthorAreListedWhenTheLaterSourceHasOneOfThem() throws Exception {
+        System.setProperty("stub.siteA.searchDelayMs", "1000"); // site B (The Lantern Road only) answers first
+        try {
+            Intent intent = new Intent(AppMain.getInstance(), ActBookSearchResult.class).putExtra("SearchText", "Mei Lin");
+            ActBookSearchResult result = Robolectric.buildActivity(ActBookSearchResult.class, intent).setup().get();
+            waitFor(() -> result.findViewById(R.id.loading).getVisibility() == View.GONE);
+            ListView list = result.findViewById(R.id.gvSearchResultList);
+            shadowOf(list).populateItems();
+            assertNotNull(shadowOf(list).findItemContainingText("The Lantern Road"));
+            assertNotNull(shadowOf(list).findItemContainingText("Quiet Harbour"));
+        } finally {
+            System.clearProperty("stub.siteA.searchDelayMs");
+        }
+    }
+
+    @Test
     public void aSearchWhoseSourcesAllFailEndsWithTheEmptyNotice() throws Exception {
         AppMain.getInstance().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
                 .putString(BookSourceManager.KEY_BASE_URL, StubServer.BASE + "nothing/").commit();
