@@ -166,7 +166,7 @@ public class ActBookShelf extends ActivityEx {
                         AsyncTask.execute(BookShelfSaveTask.create(bookShelfBean));
                         List<ChapterListBean> chapters = bookShelfBean.getChapterList();
                         String latest = chapters.isEmpty() ? "" : chapters.get(chapters.size() - 1).getDurChapterName();
-                        if (chapters.size() != item.width || !latest.equals(item.language)) {
+                        if (chapters.size() != item.width || !latest.equals(item.language) || TextUtils.isEmpty(item.summary)) {
                             item.summary = bookShelfBean.getBookInfoBean().getChapterUrl();
                             item.width = item.info.chapterCount = chapters.size();
                             item.language = latest;

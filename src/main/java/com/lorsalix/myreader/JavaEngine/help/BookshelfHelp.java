@@ -53,7 +53,7 @@ public class BookshelfHelp {
     public static void saveChapterInfo(String bookName, String tag, int chapterIndex, String chapterName, String content) throws IOException {
         File file = getChapterFile(getCachePathName(bookName, tag), chapterIndex, chapterName);
         File dir = file.getParentFile();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("cannot make " + dir);
         }
         try (OutputStream out = new FileOutputStream(file)) {
