@@ -680,9 +680,12 @@ public class AppMain extends Application {
     /**
      * Asks the engine to cache chapters [start, end) of a book (-1: from the first / to the last);
      * the engine then reports through NEGInterface.OnCacheNovel*. Blocks until the engine answers;
-     * false when it refuses or the book is already being cached.
+     * false when it refuses or the book is already being cached. A shelf book of the Java engine
+     * (EngineType 1) is cached by cacheJavaBook.
      */
     public boolean cacheBook(String name, String author, int start, int end) {
+        AppCommon.CacheItem book = getBookInfo(name, author, true);
+        if (book != null && book.sizeCode == 1 && !isBookCaching(name, author)) return cacheJavaBook(name, author, book.author, start, end);
         if (!isReady() || isBookCaching(name, author)) return false;
         final int[] taskId = {-1};
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
@@ -713,6 +716,34 @@ public class AppMain extends Application {
         synchronized (cacheTaskIds) {
             cacheTaskIds.put(buildKey(name, author), taskId[0]);
         }
+        return true;
+    }
+
+    /**
+     * Caches chapters [start, end) of the Java-engine book of page noteUrl from its source
+     * (WebBookModel, into BookshelfHelp's chapter files) in the background, reported as the engine
+     * reports (NEGInterface.OnCacheNovel*; not online, so nothing goes into the engine's cache).
+     */
+    private boolean cacheJavaBook(final String name, final String author, String noteUrl, int start, int end) {
+        final List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters = getChapterList2(noteUrl);
+        final int from = Math.max(start, 0), to = end < 0 ? chapters.size() : Math.min(end, chapters.size());
+        NEGInterface.OnCacheNovelBegin(name, author, from);
+        new PriorityThread("CacheJavaBookThread") {
+            @Override
+            public void run() {
+                try {
+                    for (int i = from; i < to; i++) {
+                        com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean c = chapters.get(i);
+                        String text = com.lorsalix.myreader.JavaEngine.model.WebBookModel.getInstance().getBookContent(c, name).blockingFirst().getDurChapterContent();
+                        NEGInterface.OnCacheNovelCachePerChapter(name, author, i, c.getDurChapterName(), c.getDurChapterUrl(), text, false, to, (i - from + 1) * 100 / (to - from));
+                    }
+                } catch (RuntimeException e) {
+                    Log.e("MyReader.Exception", "AppMain.cacheJavaBook: " + e);
+                } finally {
+                    NEGInterface.OnCacheNovelEnd(name, author);
+                }
+            }
+        }.start();
         return true;
     }
 

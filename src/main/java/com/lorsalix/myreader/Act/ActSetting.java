@@ -915,6 +915,7 @@ public class ActSetting extends ActivityEx
                                                 long llBefore       = f.length();
                                                 tbc.clear();
                                                 tbc.vacuum();
+                                                com.lorsalix.myreader.JavaEngine.help.BookshelfHelp.clearCache();
                                                 long llAfter        = f.length();
 
                                                 if(activity != null)

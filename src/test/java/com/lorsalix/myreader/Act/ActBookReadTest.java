@@ -206,6 +206,61 @@ public class ActBookReadTest {
         assertEquals(reader.getString(R.string.btn_cache), label.getText().toString());
     }
 
+    /** A book site A finds ("Quiet Harbour", 3 chapters), on the shelf as ActBookInfo adds it; returns the reader's opener. */
+    private static ActBookShelf shelveFoundBook(com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean[] found) throws Exception {
+        found[0] = com.lorsalix.myreader.JavaEngine.model.WebBookModel.getInstance()
+                .searchBook(com.lorsalix.myreader.JavaEngine.BookSourceManager.getInstance().getBookSourceByUrl(stubs.StubServer.BASE + "site-a/"),
+                        "harbour", 0).blockingFirst().get(0);
+        AppCommon.CacheItem item = new AppCommon.CacheItem();
+        item.filePath = found[0].getName();
+        item.fileName = found[0].getAuthor();
+        item.title = found[0].getTag();
+        item.author = found[0].getNoteUrl();
+        item.sizeCode = 1;
+        AppMain.getInstance().addBookShelfItem(item);
+        return Robolectric.buildActivity(ActBookShelf.class).setup().get();
+    }
+
+    private static ActBookRead openFound(ActBookShelf shelf, com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean found) throws Exception {
+        com.lorsalix.myreader.AppHelper.openBookRead(shelf, found.getName(), found.getAuthor());
+        ActBookRead reader = Robolectric.buildActivity(ActBookRead.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+        waitForPage(reader, "");
+        return reader;
+    }
+
+    @Test
+    public void aFoundBookOnTheShelfCachesWholeIntoItsChapterFiles() throws Exception {
+        com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean[] found = new com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean[1];
+        ActBookRead reader = openFound(shelveFoundBook(found), found[0]);
+        reader.findViewById(R.id.layoutCache).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.layoutAll).performClick();
+        TextView label = reader.findViewById(R.id.tvCache);
+        for (int i = 0; i < 300 && !label.getText().toString().equals(reader.getString(R.string.btn_cache)); i++) idle();
+        assertEquals(reader.getString(R.string.btn_cache), label.getText().toString());
+
+        reader.findViewById(R.id.layoutChapters).performClick();
+        ActBookChapterList chapters = Robolectric.buildActivity(ActBookChapterList.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        TextView count = chapters.findViewById(R.id.tvChapterCount);
+        for (int i = 0; i < 200 && count.getText().length() == 0; i++) idle();
+        assertTrue(count.getText().toString(), count.getText().toString().startsWith("3/3 "));
+    }
+
+    @Test
+    public void theChaptersAFoundBookFetchesAtOnceAllShowAndAreKept() throws Exception {
+        com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean[] found = new com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean[1];
+        ActBookShelf shelf = shelveFoundBook(found);
+        AppMain.getInstance().updateBook(found[0].getName(), found[0].getAuthor(), 1, 0, false); // the middle one: it and both neighbours at once
+        java.io.File folder = new java.io.File(AppMain.getInstance().getFilesDir(), "book_cache/" + com.lorsalix.myreader.JavaEngine.help.BookshelfHelp
+                .getCachePathName(com.lorsalix.myreader.JavaEngine.help.BookshelfHelp.getBookFromSearchBook(found[0]).getBookInfoBean()));
+        for (int n = 0; n < 3; n++) { // each open without the book's folder: the three fetches race to make it
+            com.lorsalix.myreader.JavaEngine.help.BookshelfHelp.deleteBookCache(found[0].getName(), found[0].getTag());
+            ActBookRead reader = openFound(shelf, found[0]);
+            assertEquals("Chapter 2 The Old Address", text(reader, R.id.tvChapterName));
+            for (int i = 0; i < 100 && (folder.list() == null || folder.list().length < 3); i++) idle();
+            assertEquals(3, folder.list().length);
+        }
+    }
+
     @Test
     public void nothingBreaksBeforeTheChapterListOrWithoutTheSystemGrants() throws Exception {
         AppCommon.CacheItem item = new AppCommon.CacheItem();

@@ -325,12 +325,15 @@ public class SettingsTest {
 
     @Test
     public void theCacheRowsResetAndOptimiseTheChapterCache() throws Exception {
+        // a found book's chapter, kept where the reader keeps it
+        com.lorsalix.myreader.JavaEngine.help.BookshelfHelp.saveChapterInfo("Quiet Harbour", stubs.StubServer.BASE + "site-a/", 0, "Chapter 1", "text");
         ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
         row(setting, R.string.setting_item_resetcache).findViewById(R.id.SettingLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         // "complete", plus the space freed when the cache held chapters.
         waitFor(() -> toast() != null && toast().startsWith(setting.getString(R.string.toast_cache_reset_complete)));
         assertEquals(View.GONE, setting.findViewById(R.id.loading).getVisibility());
+        assertEquals(0, new java.io.File(setting.getFilesDir(), "book_cache").list().length);
 
         row(setting, R.string.setting_item_optimizecache).findViewById(R.id.SettingLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();

@@ -53,7 +53,7 @@ public class BookshelfHelp {
     public static void saveChapterInfo(String bookName, String tag, int chapterIndex, String chapterName, String content) throws IOException {
         File file = getChapterFile(getCachePathName(bookName, tag), chapterIndex, chapterName);
         File dir = file.getParentFile();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("cannot make " + dir);
         }
         try (OutputStream out = new FileOutputStream(file)) {
@@ -71,6 +71,22 @@ public class BookshelfHelp {
             }
         }
         dir.delete();
+    }
+
+    /** Deletes the cached chapters of every book. */
+    public static void clearCache() {
+        File[] dirs = getCacheRoot().listFiles();
+        if (dirs != null) {
+            for (File dir : dirs) {
+                File[] files = dir.listFiles();
+                if (files != null) {
+                    for (File f : files) {
+                        f.delete();
+                    }
+                }
+                dir.delete();
+            }
+        }
     }
 
     private static File getChapterFile(String cachePath, int chapterIndex, String chapterName) {
