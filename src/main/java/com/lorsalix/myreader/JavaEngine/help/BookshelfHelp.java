@@ -73,6 +73,22 @@ public class BookshelfHelp {
         dir.delete();
     }
 
+    /** Deletes the cached chapters of every book. */
+    public static void clearCache() {
+        File[] dirs = getCacheRoot().listFiles();
+        if (dirs != null) {
+            for (File dir : dirs) {
+                File[] files = dir.listFiles();
+                if (files != null) {
+                    for (File f : files) {
+                        f.delete();
+                    }
+                }
+                dir.delete();
+            }
+        }
+    }
+
     private static File getChapterFile(String cachePath, int chapterIndex, String chapterName) {
         return new File(new File(getCacheRoot(), cachePath), String.format("%05d-%s.nb", chapterIndex, formatFileName(chapterName)));
     }
