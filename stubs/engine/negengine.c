@@ -40,6 +40,7 @@ typedef struct {
     Chapter *chapters;
     int nchapters;
     int current;                /* -1: the smart source (serves the first source), else a source index */
+    int dropped;                /* negdeletenovel dropped it from negnovellist */
 } Book;
 
 typedef struct { char *data; size_t len, cap; } Buf;
@@ -558,9 +559,12 @@ static void handle(int fd, const char *target)
     int bi = find_book(book, author);
     Book *b = bi >= 0 ? &g_books[bi] : NULL;
     if (strcmp(name, "negnovellist") == 0) {
-        /* count, then count x (book name, author) */
-        buf_int(&out, g_nbooks);
-        for (int i = 0; i < g_nbooks; i++) { buf_line(&out, g_books[i].title); buf_line(&out, g_books[i].author); }
+        /* count, then count x (book name, author) of the books not dropped */
+        int listed = 0;
+        for (int i = 0; i < g_nbooks; i++) listed += !g_books[i].dropped;
+        buf_int(&out, listed);
+        for (int i = 0; i < g_nbooks; i++)
+            if (!g_books[i].dropped) { buf_line(&out, g_books[i].title); buf_line(&out, g_books[i].author); }
     } else if (!b) {
         status = book ? 404 : 400;
     } else if (strcmp(name, "negchapterlist") == 0) {
@@ -626,6 +630,9 @@ static void handle(int fd, const char *target)
             buf_int(&out, source_count(b, served_source(b)));
         }
         free(site);
+    } else if (strcmp(name, "negdeletenovel") == 0) {
+        /* drops the book from negnovellist; the reply is empty */
+        b->dropped = 1;
     } else if (strcmp(name, "negcover") == 0) {
         cover_png(&out, b->title);
         type = "image/png";

@@ -455,12 +455,13 @@ public class AppMain extends Application {
         }
     }
 
-    /** Removes a book from the shelf (and its read progress). */
+    /** Removes a book from the shelf and asks the engine to drop it from its book list; its read progress stays. */
     public void deleteRemoteBook(AppCommon.CacheItem item) {
         SQLiteDatabase db = shelfDb.getWritableDatabase();
         String[] args = {item.filePath, item.fileName};
         db.delete("shelf", "name=? AND author=?", args);
-        db.delete("readinfo", "name=? AND author=?", args);
+        chapterCache.requestWithFlags(AppHelper.buildUrl("negdeletenovel?book=%s&author=%s&fmt=ztext", AppConfig.SERVER, item.filePath, item.fileName),
+                null, false, false, false, 0L, HttpEngine.RequestPriority.HIGH);
     }
 
     /** Rows {name, author, url} of the catalogue's most read books of the reader's channel tag. */
@@ -745,7 +746,8 @@ public class AppMain extends Application {
 
     /**
      * Drops a book's cache (item: name in filePath, author in fileName): stops its caching task, and
-     * removes its cached chapters and chapter list.
+     * removes its cached chapters and chapter list, from the chapter cache and from the reader's
+     * (getCachedHttpDispatcher).
      */
     public void deleteBookCache(AppCommon.CacheItem item) {
         Integer taskId;
@@ -765,6 +767,15 @@ public class AppMain extends Application {
         }
         keys.add(CachedHttpDispatcher.toPath(AppHelper.chapterListRequest(AppConfig.SERVER, item.filePath, item.fileName).url));
         for (String key : keys) store.remove(key);
+        com.lorsalix.myreader.HttpDispatcher.TimeBasedCache readCache = getCachedHttpDispatcher().getCache();
+        readCache.getCacheDBCtx().rwlock.readLock().lock();
+        try (Cursor c = readCache.getCacheDBCtx().db.rawQuery("SELECT k FROM cache WHERE summary LIKE ?",
+                new String[]{AppCommon.concatThree(item.filePath, item.fileName, "%")})) {
+            while (c.moveToNext()) keys.add(c.getString(0));
+        } finally {
+            readCache.getCacheDBCtx().rwlock.readLock().unlock();
+        }
+        for (String key : keys) readCache.delete(key);
     }
 
     // ---- search (Java engine)

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
@@ -2097,6 +2098,12 @@ public class ActBookRead extends ActShareable
     @Override
     public void onResume()
     {
+        // Landscape is forced only when the setting is on, as in the chapter list.
+        if ( SettingsStore.getInstance().getBoolean("UI.HorizontalScreenRead", false) ) {
+            if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        }
+
         super.onResume();
 
         if(m_wakeLock!=null && !m_wakeLock.isHeld())

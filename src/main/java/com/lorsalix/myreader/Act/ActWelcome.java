@@ -383,6 +383,15 @@ public class ActWelcome extends ActivityEx {
                 boolean isLmad = type == AdManager.AdType.LMAD;
                 view = welcome.findViewById(R.id.layoutRemainTime);
                 view.setVisibility(isLmad ? View.GONE : View.VISIBLE);
+                // A skippable countdown leaves the splash on a tap.
+                if(skippable) {
+                    view.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            welcome.proceed();
+                        }
+                    });
+                }
 
                 // Built through the activity handler, which runs the timer's setup on the thread
                 // that created the handler.

@@ -77,7 +77,7 @@ public class ActBookReadTest {
     }
 
     /** Waits until the page shown differs from before (and the loading panel is gone). */
-    private static void waitForPage(ActBookRead reader, String before) throws Exception {
+    static void waitForPage(ActBookRead reader, String before) throws Exception {
         for (int i = 0; i < 200 && (text(reader, R.id.tvChapterPart).isEmpty() || text(reader, R.id.tvChapterPart).equals(before)
                 || reader.findViewById(R.id.layout_loading).isShown()); i++) {
             idle();
@@ -86,7 +86,7 @@ public class ActBookReadTest {
     }
 
     /** A text of the main page (the root holds the formatter, the main page and the shadow page). */
-    private static String text(ActBookRead reader, int id) {
+    static String text(ActBookRead reader, int id) {
         View page = ((ViewGroup) reader.findViewById(R.id.layoutRoot)).getChildAt(1);
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -149,7 +149,9 @@ public class ActBookReadTest {
     public void theReadingHabitsOfTheSettingsScreenApply() throws Exception {
         SettingsStore.getInstance().setString("UI.ClickAreaHabit", AppCommon.TouchZone.LEFT_HAND.toString());
         SettingsStore.getInstance().setString("UI.TurnPageStyle", AppCommon.ScrollMode.HORIZONTAL_NO_ANI.toString());
+        SettingsStore.getInstance().setBoolean("UI.HorizontalScreenRead", true);
         ActBookRead reader = openFromShelf().get();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
         View shadowPage = ((ViewGroup) reader.findViewById(R.id.layoutRoot)).getChildAt(2);
         tap(reader, 0.1f); // left hand: the left side turns forward
         assertTrue(text(reader, R.id.tvChapterProgress).startsWith("2/"));
@@ -319,6 +321,19 @@ public class ActBookReadTest {
         reader.findViewById(R.id.btnNext).performClick();
         waitForPage(reader, before);
         assertEquals("Chapter 2 The Ninth Bed", text(reader, R.id.tvChapterName));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void shareShowsTheQRCodeImage() throws Exception {
+        ActBookRead reader = openFromShelf().get();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("QRCodeUpdateThread")) t.join(10000);
+        }
+        reader.findViewById(R.id.btnShare).performClick();
+        SettingsTest.clickMenuItem(org.robolectric.shadows.ShadowDialog.getLatestDialog(), reader.getString(R.string.label_qrcode));
+        View code = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ivQRCode);
+        assertEquals(64, ((android.graphics.drawable.BitmapDrawable) code.getBackground()).getBitmap().getWidth());
     }
 
     @Test

@@ -87,6 +87,15 @@ public class BookContentTest {
 
     @Test
     public void theSourceSwitchResumesAtTheSameChapter() throws Exception {
+        com.lorsalix.myreader.AppCommon.CacheItem item = new com.lorsalix.myreader.AppCommon.CacheItem();
+        item.filePath = LANTERN;
+        item.fileName = "Mei Lin";
+        AppMain.getInstance().addBookShelfItem(item);
+        Intent read = new Intent(AppMain.getInstance(), ActBookRead.class).putExtra("BookName", LANTERN).putExtra("BookAuthor", "Mei Lin");
+        org.robolectric.android.controller.ActivityController<ActBookRead> reader = Robolectric.buildActivity(ActBookRead.class, read).setup();
+        ActBookReadTest.waitForPage(reader.get(), "");
+        assertEquals("Chapter 1 The Unlit Lamp", ActBookReadTest.text(reader.get(), R.id.tvChapterName));
+        reader.pause().stop().destroy();
         Intent intent = new Intent(AppMain.getInstance(), ActSelectBookSrc.class)
                 .putExtra("BookName", LANTERN).putExtra("Author", "Mei Lin").putExtra("ChapterName", "Chapter 3 The Road Opens");
         ActSelectBookSrc act = Robolectric.buildActivity(ActSelectBookSrc.class, intent).setup().get();
@@ -115,6 +124,10 @@ public class BookContentTest {
         }, false, true, HttpEngine.RequestPriority.HIGH);
         waitFor(() -> first.get() != null);
         assertEquals("Ch.1 Lights on the Hill", first.get());
+        // The reader reads the new source too, not what it cached of the old one.
+        ActBookRead again = Robolectric.buildActivity(ActBookRead.class, read).setup().get();
+        ActBookReadTest.waitForPage(again, "");
+        assertEquals("Ch.1 Lights on the Hill", ActBookReadTest.text(again, R.id.tvChapterName));
     }
 
     @Test

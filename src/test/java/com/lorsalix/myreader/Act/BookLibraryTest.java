@@ -65,13 +65,14 @@ public class BookLibraryTest {
         shelf.findViewById(R.id.btnBookLib).performClick();
         Intent intent = shadowOf(shelf).getNextStartedActivity();
         assertEquals(ActBookLib.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Male channel", intent.getStringExtra("TagName"));
+        assertEquals("Channel for men", intent.getStringExtra("TagName"));
 
         ActBookLib lib = Robolectric.buildActivity(ActBookLib.class, intent).setup().get();
         PullToLoadListView list = lib.findViewById(R.id.lvBookList);
-        // "Male channel" is matched as a substring, so "Female channel" books come too.
-        waitFor(() -> names(list).size() == 3);
+        // The channel is matched as a substring; neither channel's tag holds the other's.
+        waitFor(() -> names(list).size() == 2);
         assertEquals("The Lantern Road", names(list).get(0));
+        assertEquals("The Iron Garden", names(list).get(1));
         // The filters: "All" and the related tags without Latin letters.
         LinearLayout filters = lib.findViewById(R.id.gvFilterList);
         assertEquals(3, filters.getChildCount());
@@ -88,6 +89,14 @@ public class BookLibraryTest {
         }
         waitFor(() -> names(list).size() == 1);
         assertEquals("The Iron Garden", names(list).get(0));
+
+        SettingsStore.getInstance().setString("Logic.UserSex", "Female");
+        ActBookShelf female = Robolectric.buildActivity(ActBookShelf.class).setup().get();
+        female.findViewById(R.id.btnBookLib).performClick();
+        ActBookLib femaleLib = Robolectric.buildActivity(ActBookLib.class, shadowOf(female).getNextStartedActivity()).setup().get();
+        PullToLoadListView femaleList = femaleLib.findViewById(R.id.lvBookList);
+        waitFor(() -> names(femaleList).size() == 1);
+        assertEquals("Quiet Harbour", names(femaleList).get(0));
     }
 
     @Test

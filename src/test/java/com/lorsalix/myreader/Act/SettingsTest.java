@@ -163,7 +163,7 @@ public class SettingsTest {
                 ((TextView) row(again, R.string.setting_switch_turnpageani).findViewById(R.id.labelSelect)).getText().toString());
     }
 
-    private static void clickMenuItem(Dialog menu, String text) {
+    static void clickMenuItem(Dialog menu, String text) {
         View item = find(menu.getWindow().getDecorView(), text);
         assertNotNull(text, item);
         ((View) item.getParent()).performClick();
@@ -338,6 +338,32 @@ public class SettingsTest {
         waitFor(() -> ActSetting.optimizeThread == null);
         setting.finish();
         assertTrue(setting.isFinishing());
+    }
+
+    /** The engine's book list, as it answers negnovellist. */
+    private static String engineBooks() {
+        try (java.io.InputStream in = new java.net.URL("http://" + com.lorsalix.myreader.AppConfig.SERVER + "negnovellist").openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void optimiseDropsTheBooksOffTheShelfFromTheEngine() throws Exception {
+        AppMain.engineStatus = -3; // a fresh process, whatever the last test left
+        assertEquals(0, AppMain.getInstance().startEngine());
+        AppCommon.CacheItem item = new AppCommon.CacheItem();
+        item.filePath = "The Lantern Road";
+        item.fileName = "Mei Lin";
+        AppMain.getInstance().addBookShelfItem(item);
+        AppMain.getInstance().updateBook("The Iron Garden", "Zhou Heng", 2, 40, false);
+        assertTrue(engineBooks().startsWith("3\n"));
+        ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
+        row(setting, R.string.setting_item_optimizecache).findViewById(R.id.SettingLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        waitFor(() -> ActSetting.optimizeThread == null && engineBooks().equals("1\nThe Lantern Road\nMei Lin\n"));
+        assertEquals(2, AppMain.getInstance().getReadInfo("The Iron Garden", "Zhou Heng").chapterIndex);
     }
 
     @Test

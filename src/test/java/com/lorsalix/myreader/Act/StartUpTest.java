@@ -59,6 +59,26 @@ public class StartUpTest {
     }
 
     @Test
+    public void skipOnTheWelcomeAdLeavesTheSplash() throws Exception {
+        ActWelcome welcome = Robolectric.buildActivity(ActWelcome.class).setup().get();
+        android.widget.TextView remain = welcome.findViewById(R.id.tvRemainTime);
+        for (int i = 0; i < 30 && !remain.getText().toString().startsWith("Skip"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        welcome.findViewById(R.id.layoutRemainTime).performClick();
+        // The clock stands still from here, so the countdown cannot be what leaves.
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            next = shadowOf(welcome).getNextStartedActivity();
+        }
+        assertEquals(ActBookShelf.class.getName(), next.getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
     public void lowDiskSpaceHoldsTheSplashOnItsNotice() {
         AppMain.engineStatus = -3; // a fresh process: the engine is not up yet
         ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 10, 10);
