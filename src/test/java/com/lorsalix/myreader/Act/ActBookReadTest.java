@@ -324,19 +324,6 @@ public class ActBookReadTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void shareShowsTheQRCodeImage() throws Exception {
-        ActBookRead reader = openFromShelf().get();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("QRCodeUpdateThread")) t.join(10000);
-        }
-        reader.findViewById(R.id.btnShare).performClick();
-        SettingsTest.clickMenuItem(org.robolectric.shadows.ShadowDialog.getLatestDialog(), reader.getString(R.string.label_qrcode));
-        View code = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ivQRCode);
-        assertEquals(64, ((android.graphics.drawable.BitmapDrawable) code.getBackground()).getBitmap().getWidth());
-    }
-
-    @Test
     public void theErrorReportTypeSizeAndNightModeMenus() throws Exception {
         ActBookRead reader = openFromShelf().get();
         reader.findViewById(R.id.layoutFeedback).performClick();

@@ -163,7 +163,7 @@ public class SettingsTest {
                 ((TextView) row(again, R.string.setting_switch_turnpageani).findViewById(R.id.labelSelect)).getText().toString());
     }
 
-    static void clickMenuItem(Dialog menu, String text) {
+    private static void clickMenuItem(Dialog menu, String text) {
         View item = find(menu.getWindow().getDecorView(), text);
         assertNotNull(text, item);
         ((View) item.getParent()).performClick();
@@ -264,6 +264,7 @@ public class SettingsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // decodeFile decodes the file
     public void theQRCodeComesFromTheServer() throws Exception {
         java.io.File qr = new java.io.File(AppCommon.appRootDir + "LZReaderQRCode.png");
         qr.delete();
@@ -276,7 +277,7 @@ public class SettingsTest {
         clickMenuItem(ShadowDialog.getLatestDialog(), page.getString(R.string.label_qrcode));
         Dialog code = ShadowDialog.getLatestDialog();
         assertTrue(code.isShowing());
-        assertNotNull(code.findViewById(R.id.ivQRCode).getBackground());
+        assertEquals(64, ((android.graphics.drawable.BitmapDrawable) code.findViewById(R.id.ivQRCode).getBackground()).getBitmap().getWidth());
     }
 
     @Test
