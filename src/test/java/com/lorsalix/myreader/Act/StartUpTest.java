@@ -66,6 +66,7 @@ public class StartUpTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+        assertTrue(remain.getText().toString().startsWith("Skip"));
         welcome.findViewById(R.id.layoutRemainTime).performClick();
         // The clock stands still from here, so the countdown cannot be what leaves.
         Intent next = null;
