@@ -8,8 +8,11 @@
  * longest common subsequence of their text without the "Chapter N"/"Ch.N" numbering; a negcachenovel
  * request caches a whole book from a thread attached to the JVM, reporting through the static
  * NEGInterface.OnCacheNovelBegin/OnCacheNovelCachePerChapter/OnCacheNovelEnd as the real engine
- * would; CancelTask cancels such a task; Release stops the server. It fetches no web pages, so it
- * never drives JNIHttpDriver, and its two loop callbacks do nothing.
+ * would; CancelTask cancels such a task; Release stops the server. What it takes from the web (a
+ * book's cover, for negcover) it fetches as the real engine does, through a JNIHttpDriver that Init
+ * creates and Begin()s: AddHttpTask, then LoopHttpTask until its two loop callbacks have the result.
+ * Its web is the book site of the server stand-in (stubs/java/stubs/BookSitePart.java) at 127.0.0.1
+ * on the port of the system property stub.port (default 18090, as StubServer).
  * Replies with fmt=ztext are a 4-byte little-endian length of the text, then the zlib-deflated
  * UTF-8 text. Built by the pom (gcc ... -lz) into target/native/libnegengine.so.
  */
@@ -437,6 +440,64 @@ static int start_cache(int book, int start, int end)
     return id;
 }
 
+/* ---------- web fetches through the app's JNIHttpDriver ---------- */
+
+typedef struct { int status, done; Buf body; } Fetch;
+
+static jobject g_driver;        /* the JNIHttpDriver that Init created, for the class loader that called it */
+static jmethodID g_addTask, g_loopTask;
+static char g_web[64];          /* the web the engine fetches from: the server stand-in */
+
+/* In Init: creates and Begin()s the driver (again only for another class loader), and finds the server stand-in's port. */
+static void start_driver(JNIEnv *env, jclass neg)
+{
+    jclass integer = (*env)->FindClass(env, "java/lang/Integer");
+    jstring key = (*env)->NewStringUTF(env, "stub.port");
+    jobject port = (*env)->CallStaticObjectMethod(env, integer, (*env)->GetStaticMethodID(env, integer, "getInteger",
+                                                  "(Ljava/lang/String;I)Ljava/lang/Integer;"), key, (jint)18090);
+    snprintf(g_web, sizeof g_web, "http://127.0.0.1:%d/", (int)(*env)->CallIntMethod(env, port, (*env)->GetMethodID(env, integer, "intValue", "()I")));
+    check_java(env);
+    if (g_driver && (*env)->IsSameObject(env, g_neg, neg)) return;
+    jclass cls = (*env)->FindClass(env, "com/lorsalix/myreader/Driver/JNIHttpDriver");
+    jobject driver = cls ? (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V")) : NULL;
+    check_java(env);
+    if (!driver) return;
+    (*env)->CallVoidMethod(env, driver, (*env)->GetMethodID(env, cls, "Begin", "()V"));
+    g_addTask = (*env)->GetMethodID(env, cls, "AddHttpTask", "(Ljava/lang/String;I)I");
+    g_loopTask = (*env)->GetMethodID(env, cls, "LoopHttpTask", "([I[IJJIJJJJJJ)[Z");
+    check_java(env);
+    if (g_driver) (*env)->DeleteGlobalRef(env, g_driver);
+    g_driver = (*env)->NewGlobalRef(env, driver);
+}
+
+/* From a connection thread: adds a task for url to the driver and loops it (10 s at most) until the
+ * loop callbacks have its result. Returns the HTTP status (0: none); the body goes to out. */
+static int web_fetch(const char *url, Buf *out)
+{
+    JNIEnv *env = NULL;
+    Fetch f = { 0 };
+    if (!g_driver || (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **)&env, NULL) != JNI_OK) return 0;
+    jstring jurl = (*env)->NewStringUTF(env, url);
+    jint id = (*env)->CallIntMethod(env, g_driver, g_addTask, jurl, (jint)0), type = 0;
+    check_java(env);
+    jintArray ids = (*env)->NewIntArray(env, 1), types = (*env)->NewIntArray(env, 1);
+    (*env)->SetIntArrayRegion(env, ids, 0, 1, &id);
+    (*env)->SetIntArrayRegion(env, types, 0, 1, &type);
+    jlong self = (jlong)(intptr_t)&f;
+    for (int i = 0; i < 500 && !f.done; i++) {
+        /* no time budget; the Fetch is both the task context and the loop's outer source */
+        jobject r = (*env)->CallObjectMethod(env, g_driver, g_loopTask, ids, types, self, (jlong)0, (jint)0, (jlong)0, (jlong)0,
+                                             self, (jlong)0, (jlong)0, (jlong)0);
+        check_java(env);
+        if (r) (*env)->DeleteLocalRef(env, r);
+        struct timespec pause = { 0, 20 * 1000 * 1000 };
+        if (!f.done) nanosleep(&pause, NULL);
+    }
+    (*g_vm)->DetachCurrentThread(g_vm);
+    *out = f.body;
+    return f.done ? f.status : 0;
+}
+
 /* ---------- the HTTP server ---------- */
 
 static int hexval(int c)
@@ -501,42 +562,6 @@ static void reply_data(int fd, int ztext, const char *type, const char *data, si
     for (int i = 0; i < 4; i++) out[i] = (char)((len >> (8 * i)) & 0xFF);
     reply(fd, 200, "application/octet-stream", out, zlen + 4);
     free(out);
-}
-
-static void png_chunk(Buf *b, const char *type, const unsigned char *data, uint32_t len)
-{
-    unsigned char n[4] = { len >> 24, len >> 16, len >> 8, len };
-    buf_add(b, n, 4);
-    size_t at = b->len;
-    buf_add(b, type, 4);
-    if (len) buf_add(b, data, len);
-    uint32_t crc = (uint32_t)crc32(0, (const Bytef *)b->data + at, len + 4);
-    unsigned char c[4] = { crc >> 24, crc >> 16, crc >> 8, crc };
-    buf_add(b, c, 4);
-}
-
-/* A plain cover: a PNG of one solid colour picked from the book's title. */
-static void cover_png(Buf *b, const char *title)
-{
-    enum { W = 90, H = 120 };
-    uint32_t h = (uint32_t)crc32(0, (const Bytef *)title, strlen(title));
-    unsigned char rgb[3] = { 64 + (h & 0x7F), 64 + ((h >> 8) & 0x7F), 64 + ((h >> 16) & 0x7F) };
-    size_t rawlen = H * (1 + W * 3);
-    unsigned char *raw = malloc(rawlen);
-    for (int y = 0; y < H; y++) {
-        raw[y * (1 + W * 3)] = 0;
-        for (int x = 0; x < W; x++) memcpy(raw + y * (1 + W * 3) + 1 + x * 3, rgb, 3);
-    }
-    uLongf zlen = compressBound(rawlen);
-    unsigned char *z = malloc(zlen);
-    compress2(z, &zlen, raw, rawlen, Z_BEST_COMPRESSION);
-    free(raw);
-    unsigned char ihdr[13] = { 0, 0, 0, W, 0, 0, 0, H, 8, 2, 0, 0, 0 };
-    buf_add(b, "\x89PNG\r\n\x1a\n", 8);
-    png_chunk(b, "IHDR", ihdr, 13);
-    png_chunk(b, "IDAT", z, (uint32_t)zlen);
-    png_chunk(b, "IEND", NULL, 0);
-    free(z);
 }
 
 static void handle(int fd, const char *target)
@@ -627,7 +652,12 @@ static void handle(int fd, const char *target)
         }
         free(site);
     } else if (strcmp(name, "negcover") == 0) {
-        cover_png(&out, b->title);
+        /* the book's cover, from the book site */
+        char url[700];
+        snprintf(url, sizeof url, "%ssite-a/book/%s/cover.png", g_web, b->file);
+        pthread_mutex_unlock(&g_lock);
+        if (web_fetch(url, &out) != 200) status = 404;
+        pthread_mutex_lock(&g_lock);
         type = "image/png";
     } else if (strcmp(name, "negcachenovel") == 0) {
         /* the id of the caching task (CancelTask takes it) */
@@ -784,6 +814,7 @@ JNIEXPORT jint JNICALL Java_com_lorsalix_myreader_Driver_NEGInterface_Init(JNIEn
 {
     (void)basedir; (void)tmpAuth;
     stop_engine(env);
+    start_driver(env, cls);
     if (g_neg) (*env)->DeleteGlobalRef(env, g_neg);
     g_neg = (jclass)(*env)->NewGlobalRef(env, cls);
     g_onBegin = (*env)->GetStaticMethodID(env, cls, "OnCacheNovelBegin", "(Ljava/lang/String;Ljava/lang/String;I)V");
@@ -862,16 +893,33 @@ JNIEXPORT jint JNICALL Java_com_lorsalix_myreader_Driver_NEGInterface_FindSimlar
     return best;
 }
 
-/* The engine fetches no pages, so it never hands JNIHttpDriver a task: nothing is waiting for these. */
+/* A finished task of web_fetch (task: its Fetch) keeps its body and status. JNIHttpDriver.LoopHttpTask
+ * passes the task's type where dwStatusCode stands and its HTTP status where dwReceivedLength does.
+ * Returns false: the task needs no further loop. */
 JNIEXPORT jboolean JNICALL Java_com_lorsalix_myreader_Driver_NEGInterface_LoopHttpTaskCallBack(JNIEnv *env, jclass cls, jlong task, jstring key,
         jint status, jlong contentLength, jint received, jbyteArray data, jboolean finish)
 {
-    (void)env; (void)cls; (void)task; (void)key; (void)status; (void)contentLength; (void)received; (void)data; (void)finish;
+    (void)cls; (void)key; (void)status; (void)contentLength; (void)finish;
+    Fetch *f = (Fetch *)(intptr_t)task;
+    f->status = received;
+    if (data) {
+        jsize n = (*env)->GetArrayLength(env, data);
+        jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+        buf_add(&f->body, bytes, (size_t)n);
+        (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    }
     return JNI_FALSE;
 }
 
+/* The end of a LoopHttpTask round (key: the waiting Fetch; packet 0 when tID tasks finished in it,
+ * port their bytes): the fetch is done once its task finished with all its body. */
 JNIEXPORT void JNICALL Java_com_lorsalix_myreader_Driver_NEGInterface_LoopCallBack(JNIEnv *env, jclass cls, jlong key, jlong pkg, jlong lpt,
         jlong packet, jlong offset, jint tid, jlong ip, jint port)
 {
-    (void)env; (void)cls; (void)key; (void)pkg; (void)lpt; (void)packet; (void)offset; (void)tid; (void)ip; (void)port;
+    (void)env; (void)cls; (void)pkg; (void)lpt; (void)offset; (void)ip;
+    Fetch *f = (Fetch *)(intptr_t)key;
+    if (packet == 0 && tid > 0) {
+        if ((size_t)port != f->body.len) f->status = 0;     /* a body cut short */
+        f->done = 1;
+    }
 }

@@ -19,7 +19,8 @@ import java.util.Map;
  * (src/main/assets/booksources.json) point at, rendered from the made-up books in stubs/books.
  * Two sites, each with its own HTML shape:
  * - /site-a/ (UTF-8 in the Content-Type): search?q=KEY, book/ID (info with a link to the
- *   contents), book/ID/toc, book/ID/N (chapter N, from 1); every book.
+ *   contents), book/ID/toc, book/ID/N (chapter N, from 1), book/ID/cover.png (a plain cover of one
+ *   colour picked from the title, which the engine stand-in fetches for negcover); every book.
  * - /site-b/ (GBK, declared only in a meta tag): s?keyword=KEY&page=P, info.html?id=ID&p=P (info
  *   with the contents on it, two chapters a page, "next" link), read.html?id=ID&c=N&p=P (one line a
  *   page, "next" link); only books that list a source ending in "-b", without their first chapter.
@@ -121,6 +122,18 @@ public final class BookSitePart {
                     h.append("<li><a href=\"").append(i + 1).append("\">").append(esc(b.chapterNames.get(i))).append("</a></li>");
                 }
                 h.append("</ul>");
+            } else if (p.length == 3 && p[2].equals("cover.png")) {
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(b.get("Title").getBytes(StandardCharsets.UTF_8));
+                long c = crc.getValue();
+                java.awt.image.BufferedImage cover = new java.awt.image.BufferedImage(90, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < 120; y++) {
+                    for (int x = 0; x < 90; x++) cover.setRGB(x, y, (int) ((64 + (c & 0x7F)) << 16 | (64 + (c >> 8 & 0x7F)) << 8 | (64 + (c >> 16 & 0x7F))));
+                }
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(cover, "png", png);
+                StubServer.send(ex, 200, "image/png", png.toByteArray());
+                return;
             } else if (p.length == 3 && p[2].matches("\\d+") && Integer.parseInt(p[2]) >= 1 && Integer.parseInt(p[2]) <= b.chapterNames.size()) {
                 int n = Integer.parseInt(p[2]) - 1;
                 h.append("<h2>").append(esc(b.chapterNames.get(n))).append("</h2><div id=\"content\">");

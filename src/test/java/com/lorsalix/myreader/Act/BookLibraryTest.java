@@ -2,6 +2,7 @@ package com.lorsalix.myreader.Act;
 
 import static com.lorsalix.myreader.Act.BookContentTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -118,5 +119,26 @@ public class BookLibraryTest {
         lib.findViewById(R.id.btnWordCount).performClick();
         waitFor(() -> "Page Book 25".equals(names(list).get(0)));
         assertEquals(20, names(list).size());
+    }
+
+    @Test
+    public void theEngineFetchesCoversThroughTheDriverThatTheDebugPanelLists() throws Exception {
+        ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
+        shelf.findViewById(R.id.btnBookLib).performClick();
+        ActBookLib lib = Robolectric.buildActivity(ActBookLib.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+        PullToLoadListView list = lib.findViewById(R.id.lvBookList);
+        waitFor(() -> names(list).size() == 3);
+        // The engine fetches the row's cover from the book site through its JNIHttpDriver.
+        waitFor(() -> AppMain.getInstance().getChapterCache().getCacheStore()
+                .get("/negcover?book=The Lantern Road&author=Mei Lin", null, false) != null);
+        AppCommon.forceRedirect = true;
+        try {
+            shelf.findViewById(R.id.btnAbout).performClick();
+            ActAbout about = Robolectric.buildActivity(ActAbout.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+            String panel = ((TextView) about.findViewById(R.id.tvDebugText)).getText().toString();
+            assertTrue(panel, panel.contains("JNIDriver0:\n-m_mapExecute: 0\n-m_mapComplete: 0\n"));
+        } finally {
+            AppCommon.forceRedirect = false;
+        }
     }
 }
