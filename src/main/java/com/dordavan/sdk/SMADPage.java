@@ -224,7 +224,9 @@ public class SMADPage extends Activity {
 				if(TextUtils.isEmpty(url)){
 					return;
 				}
-				FileDownloadUtils.downloadByDownloadManager(getApplicationContext(),url, locationID,mADPParam, "");
+				// The page's ad kind and the ad's report URLs ("downloadcomplete", "installcomplete" extras) arm its reports.
+				FileDownloadUtils.downloadByDownloadManager(getApplicationContext(),url, locationID,mADPParam, "", from,
+						getIntent().getStringExtra("downloadcomplete"), getIntent().getStringExtra("installcomplete"));
 				Thread thread = new Thread(new Runnable() {
 					
 					@Override

@@ -250,6 +250,10 @@ public class SelfUpdater
             if(zis != null) zis.close();
         }
 
+        // A failed check shows the "modified app" notice on the notice scheduler's next tick.
+        if(!legitimacy)
+            SettingsStore.getInstance().setBoolean("UI.NeedShowLegitimacyDlg", true);
+
         return legitimacy;
     }
 

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lorsalix.myreader.Act.ActBookShelf;
 import com.lorsalix.myreader.Act.ActSetting;
+import com.lorsalix.myreader.Act.ActWebBrowser;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppHelper;
 import com.lorsalix.myreader.AppMain;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The rules the account, profile sync, notice scheduler and integrity check rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,7 @@ public class AccountAndNoticeTest {
     @Test
     public void theSchedulerPrefersTheGroupDialogToTheRateDialog() throws Exception {
         SettingsStore ss = SettingsStore.getInstance();
+        ss.setLong("LastLegitimacyCheckTime", System.currentTimeMillis()); // checked lately: no "modified app" notice
         ActSetting page = Robolectric.buildActivity(ActSetting.class).setup().get();
         ss.setLong("UI.ActiveTimeAmount", 9 * 3600000L);
         ss.setBoolean("Share.NeedShowQQGroupDlg", true);
@@ -142,5 +147,48 @@ public class AccountAndNoticeTest {
         }
         assertFalse(passed);
         assertTrue(SettingsStore.getInstance().getLong("LastLegitimacyCheckTime", 0) > 0);
+    }
+
+    /** The shelf as the splash opens it after the first run; its onResume runs the integrity check. */
+    private static ActBookShelf shelf() {
+        SettingsStore.getInstance().setBoolean("UI.ShowLicense" + AppCommon.buildNumber, true);
+        SettingsStore.getInstance().setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
+        return Robolectric.buildActivity(ActBookShelf.class).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aFailedIntegrityCheckShowsTheModifiedAppNoticeOnTheNextTick() throws Exception {
+        SettingsStore ss = SettingsStore.getInstance();
+        java.lang.reflect.Field last = NoticeDialogScheduler.class.getDeclaredField("lastCheckTime");
+        last.setAccessible(true);
+        last.setLong(null, -1);
+        ActBookShelf shelf = shelf();
+        waitFor(() -> ss.getBoolean("UI.NeedShowLegitimacyDlg", false));
+        // The scheduler's tick (every 10 s) shows the notice once the page is steady, and clears the flag.
+        waitFor(() -> !ss.getBoolean("UI.NeedShowLegitimacyDlg", true));
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(shelf.getString(R.string.dlg_notice_text_spymodify), ((TextView) notice.findViewById(R.id.tvNoticeText)).getText().toString());
+        notice.findViewById(R.id.btnOK).performClick();
+        Intent store = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActWebBrowser.class.getName(), store.getComponent().getClassName());
+        assertEquals(AppCommon.storeUrls[0], store.getStringExtra("Url"));
+    }
+
+    @Test
+    public void theGenuineAppDownloadedAfterAFailedCheckIsOfferedForInstall() throws Exception {
+        ActBookShelf shelf = shelf();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(shelf.getString(R.string.dlg_notice_text_spymodify), ((TextView) prompt.findViewById(R.id.tvNoticeText)).getText().toString());
+        // OK installs the download, which passed the check against Logic.AppStoreMD5.
+        assertTrue(new java.io.File(AppCommon.appRootDir + "SelfUpdateDownload/MyReader.apk").exists());
     }
 }
