@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -75,5 +79,24 @@ public class SMADPageTest {
         noNetwork.getChildAt(1).performClick();
         assertEquals(android.view.View.GONE, noNetwork.getVisibility());
         assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aDownloadStartedFromTheAdPageIsReportedWhenItCompletes() throws Exception {
+        Intent intent = new Intent(app, SMADPage.class).putExtra("REDIRECT_URI", StubServer.BASE + "smad/landing.html")
+                .putExtra("from", "pop").putExtra("downloadcomplete", StubServer.BASE + "smad/report/downloadcomplete?pop");
+        SMADPage page = Robolectric.buildActivity(SMADPage.class, intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
+        shadowOf(web).getDownloadListener().onDownloadStart(StubServer.BASE + "download/sample.txt", "", "", "text/plain", 0);
+        assertTrue(page.isFinishing());
+
+        // The system's DownloadManager announces the finished download.
+        Cursor download = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+        long id = -1;
+        while (download.moveToNext()) id = download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        PopADActivityTest.awaitHit("/smad/report/downloadcomplete?pop");
     }
 }
