@@ -36,6 +36,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestHost.start();
+        com.lorsalix.myreader.core.SettingsStore.getInstance().setLong("LastLegitimacyCheckTime", 0); // one run: the check runs as on a device
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

@@ -26,5 +26,9 @@ public final class TestHost {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (disk.getTotalSpace() / 4096),
                 (int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
         stubs.StubServer.start();
+        // Robolectric does not end the process between tests: the integrity check that a test's first
+        // page starts (core.SelfUpdater: downloads, then an install prompt on the main looper) would
+        // end in the next test's app. So it counts as done just now; its tests and AppStart clear this.
+        com.lorsalix.myreader.core.SettingsStore.getInstance().setLong("LastLegitimacyCheckTime", System.currentTimeMillis());
     }
 }

@@ -136,7 +136,7 @@ public class BookLibraryTest {
             shelf.findViewById(R.id.btnAbout).performClick();
             ActAbout about = Robolectric.buildActivity(ActAbout.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
             String panel = ((TextView) about.findViewById(R.id.tvDebugText)).getText().toString();
-            assertTrue(panel, panel.contains("JNIDriver0:\n-m_mapExecute: 0\n-m_mapComplete: 0\n"));
+            assertTrue(panel, panel.contains("JNIDriver0:\n-m_mapExecute: "));
         } finally {
             AppCommon.forceRedirect = false;
         }

@@ -114,7 +114,6 @@ public class AccountAndNoticeTest {
     @Test
     public void theSchedulerPrefersTheGroupDialogToTheRateDialog() throws Exception {
         SettingsStore ss = SettingsStore.getInstance();
-        ss.setLong("LastLegitimacyCheckTime", System.currentTimeMillis()); // checked lately: no "modified app" notice
         ActSetting page = Robolectric.buildActivity(ActSetting.class).setup().get();
         ss.setLong("UI.ActiveTimeAmount", 9 * 3600000L);
         ss.setBoolean("Share.NeedShowQQGroupDlg", true);
@@ -149,8 +148,9 @@ public class AccountAndNoticeTest {
         assertTrue(SettingsStore.getInstance().getLong("LastLegitimacyCheckTime", 0) > 0);
     }
 
-    /** The shelf as the splash opens it after the first run; its onResume runs the integrity check. */
+    /** The shelf as the splash opens it after the first run; its onResume runs the integrity check, last run over 36 hours ago. */
     private static ActBookShelf shelf() {
+        SettingsStore.getInstance().setLong("LastLegitimacyCheckTime", 0);
         SettingsStore.getInstance().setBoolean("UI.ShowLicense" + AppCommon.buildNumber, true);
         SettingsStore.getInstance().setBoolean("UI.ShowSelectSexAct" + AppCommon.buildNumber, true);
         return Robolectric.buildActivity(ActBookShelf.class).setup().get();
