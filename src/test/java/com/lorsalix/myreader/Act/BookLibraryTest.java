@@ -136,7 +136,7 @@ public class BookLibraryTest {
         shelf.findViewById(R.id.btnBookLib).performClick();
         ActBookLib lib = Robolectric.buildActivity(ActBookLib.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
         PullToLoadListView list = lib.findViewById(R.id.lvBookList);
-        waitFor(() -> names(list).size() == 3);
+        waitFor(() -> names(list).size() == 2);
         // The engine fetches the row's cover from the book site through its JNIHttpDriver.
         waitFor(() -> AppMain.getInstance().getChapterCache().getCacheStore()
                 .get("/negcover?book=The Lantern Road&author=Mei Lin", null, false) != null);
