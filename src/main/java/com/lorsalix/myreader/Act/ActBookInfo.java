@@ -107,15 +107,7 @@ public class ActBookInfo extends ActivityEx {
 
     /** Loads the book's details, then its chapter list, from its source; the list is kept in the database. */
     private void loadBook() {
-        SearchBookBean searchBook = new SearchBookBean();
-        searchBook.setName(book.filePath);
-        searchBook.setAuthor(book.fileName);
-        searchBook.setTag(book.title);
-        searchBook.setNoteUrl(book.author);
-        searchBook.setOrigin(book.publisher);
-        searchBook.setCoverUrl(book.coverUrl);
-        searchBook.setIntroduce(book.fileType);
-        Observable.create(BookShelfSubscriber.create(BookshelfHelp.getBookFromSearchBook(searchBook)))
+        Observable.create(BookShelfSubscriber.create(BookshelfHelp.getBookFromSearchBook(toSearchBook(book))))
                 .flatMap(BookInfoStepOneFunction.getInstance())
                 .flatMap(BookInfoStepTwoFunction.getInstance())
                 .subscribeOn(Schedulers.io())
@@ -171,6 +163,19 @@ public class ActBookInfo extends ActivityEx {
         item.info.chapterCount = item.width;
         item.info.uuidKey = engineType == 1 ? item.title : source;
         return AppMain.getInstance().addBookShelfItem(item);
+    }
+
+    /** The found book of a row (as SearchCallback fills it) for the Java engine. */
+    static SearchBookBean toSearchBook(AppCommon.CacheItem book) {
+        SearchBookBean searchBook = new SearchBookBean();
+        searchBook.setName(book.filePath);
+        searchBook.setAuthor(book.fileName);
+        searchBook.setTag(book.title);
+        searchBook.setNoteUrl(book.author);
+        searchBook.setOrigin(book.publisher);
+        searchBook.setCoverUrl(book.coverUrl);
+        searchBook.setIntroduce(book.fileType);
+        return searchBook;
     }
 
     // lambda of BookShelfSubscriber

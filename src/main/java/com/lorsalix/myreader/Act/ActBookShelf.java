@@ -21,7 +21,6 @@ import com.lorsalix.myreader.JavaEngine.help.BookshelfHelp;
 import com.lorsalix.myreader.JavaEngine.model.WebBookModel;
 import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 import com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean;
-import com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean;
 import com.lorsalix.myreader.JavaEngine.observer.SimpleObserver;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.UIExt.BookCacheProgressView;
@@ -145,13 +144,7 @@ public class ActBookShelf extends ActivityEx {
      * no chapter URL yet) and keeps it; a changed chapter count or latest chapter goes to its row.
      */
     private void refreshBook(final AppCommon.CacheItem item) {
-        SearchBookBean searchBook = new SearchBookBean();
-        searchBook.setName(item.filePath);
-        searchBook.setAuthor(item.fileName);
-        searchBook.setTag(item.title);
-        searchBook.setNoteUrl(item.author);
-        searchBook.setOrigin(item.publisher);
-        BookShelfBean bean = BookshelfHelp.getBookFromSearchBook(searchBook);
+        BookShelfBean bean = BookshelfHelp.getBookFromSearchBook(ActBookInfo.toSearchBook(item));
         bean.getBookInfoBean().setChapterUrl(item.summary);
         Observable chain = Observable.create(BookShelfLoadSubscriber.create(bean));
         if (TextUtils.isEmpty(item.summary)) {
