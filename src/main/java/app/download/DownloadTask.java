@@ -31,7 +31,7 @@ public class DownloadTask implements Runnable {
     private final TaskFilter filter;
     private boolean resumable;
     private boolean cancelled = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private final ProgressSource progress;
     private long lastBytes = 0;
     private long lastUpdateTime = 0;
@@ -75,7 +75,7 @@ public class DownloadTask implements Runnable {
 
     public void execute() {
         running = true;
-        // The do/while(false) lets break skip prepare(). running is false on both exit paths.
+        // The do/while(false) lets break skip prepare(). running is false on every exit path.
         do {
             // An unusable cache stores 160 directly and notifies no listener.
             if (!policy.isUsable()) {
@@ -85,6 +85,8 @@ public class DownloadTask implements Runnable {
             }
             if (cancelled) {
                 policy.trim();
+                running = false;
+                break;
             }
             prepare();
             running = false;
@@ -309,7 +311,7 @@ public class DownloadTask implements Runnable {
      * 恢复下载
      */
     private void resumeDownload() {
-        long total = progress.getCurrentBytes();
+        long total = progress.getTotalBytes();
         int repeat = 0;
         while (FileUtils.isRecentlyModified(request.getPartFile()) && running) {
             do {

@@ -2,6 +2,7 @@ package app.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -79,6 +80,15 @@ public class DownloadTaskTest {
         byte[] got = Files.readAllBytes(task.getRequest().getTargetFile().toPath());
         assertArrayEquals(kept, Arrays.copyOf(got, 1000));
         assertArrayEquals(Arrays.copyOfRange(sample, 1000, sample.length), Arrays.copyOfRange(got, 1000, got.length));
+    }
+
+    @Test
+    public void aCancelledTaskDownloadsNothing() {
+        DownloadTask task = task(new DownloadRequest(StubServer.BASE + "applib/range/" + FILE));
+        task.setCancelled(true);
+        task.run();
+        assertEquals(new ArrayList<String>(), events);
+        assertFalse(task.getRequest().getTargetFile().exists());
     }
 
     @Test
