@@ -165,8 +165,28 @@ public final class DownloadRequest  {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality compares hashes only, so any object with the same hashCode counts as equal.
-        return obj != null && obj.hashCode() == hashCode();
+        // Equality compares the MD5 string that hashCode is built from.
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof DownloadRequest)) {
+            return false;
+        }
+        return TextUtils.equals(identityMd5(), ((DownloadRequest) obj).identityMd5());
+    }
+
+    private String identityMd5() {
+        if (customKey != null) {
+            customKey = customKey.trim();
+        }
+        if (!TextUtils.isEmpty(customKey)) {
+            String md5 = Md5Utils.md5(customKey);
+            if (!TextUtils.isEmpty(md5)) {
+                return md5;
+            }
+        }
+        String md5 = Md5Utils.md5(url);
+        return md5 == null ? "" : md5;
     }
 
     @Override
