@@ -155,6 +155,13 @@ class HttpExecutor extends HttpTask {
             recordError(-99, e);
         } finally {
             // Runs on every path, including the early returns when running is cleared.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Throwable t) {
+                    Logger.logError(t);
+                }
+            }
             if (connection != null) {
                 try {
                     connection.disconnect();

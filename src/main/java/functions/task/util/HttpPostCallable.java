@@ -40,6 +40,7 @@ class HttpPostCallable implements Callable {
     public String doPost() throws IOException {
         HttpURLConnection httpURLConnection = null;
         ByteArrayOutputStream baos = null;
+        InputStream content = null;
         try {
             URL localURL = new URL(this.url);
             if (localURL.getProtocol().toUpperCase().equals("HTTPS")) {
@@ -76,7 +77,6 @@ class HttpPostCallable implements Callable {
             os.flush();
             os.close();
             if (httpURLConnection.getResponseCode() == 200) {
-                InputStream content;
                 String contentEncoding = httpURLConnection.getContentEncoding();
                 if (contentEncoding == null || !contentEncoding.contains("gzip")) {
                     content = httpURLConnection.getInputStream();
@@ -104,6 +104,12 @@ class HttpPostCallable implements Callable {
         } catch (Exception e) {
             ResponseDispatcher.dispatchError(this.tag, this.httpUtil.createError("" + e.toString()));
         } finally {
+            if (content != null) {
+                try {
+                    content.close();
+                } catch (IOException ignore) {
+                }
+            }
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
