@@ -10,6 +10,7 @@ import app.net.http.HttpUtils2;
 import app.util.log.Logger;
 
 import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class NetworkUtils {
 
@@ -157,7 +158,7 @@ public class NetworkUtils {
                         case HttpURLConnection.HTTP_SEE_OTHER:
                         case 307: // temporary redirect
                         case 300: // multiple choices
-                            fileUrl = connection.getHeaderField("Location");
+                            fileUrl = new URL(connection.getURL(), connection.getHeaderField("Location")).toString();
                             // The finally block still disconnects before the next attempt.
                             continue;
                         default:
