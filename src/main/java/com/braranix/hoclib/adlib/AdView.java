@@ -88,11 +88,13 @@ public class AdView extends FrameLayout {
      * is not yet shown is added and its show URLs are reported.
      */
     private void showLoadedAd() {
-        if (backWebView != null && backWebView.getParent() == null
+        if (backWebView != null && backWebView.getParent() == null && backWebView.getAd() != null
                 && frontWebView != null && frontWebView.getParent() != null) {
             AdWebView next = backWebView;
             removeView(frontWebView);
             backWebView = frontWebView;
+            // The recycled view keeps no ad until the next one loads, so it is not swapped back.
+            backWebView.setAd(null);
             frontWebView = next;
         }
         if (frontWebView == null || frontWebView.getParent() != null)

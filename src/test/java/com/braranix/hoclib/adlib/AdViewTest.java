@@ -103,6 +103,21 @@ public class AdViewTest {
         assertSame(adView, adView.frontWebView.getParent());
     }
 
+    @Test
+    public void aLaterPageFinishOfTheNewFrontDoesNotSwapTheOldAdBack() throws Exception {
+        AdView adView = showBanner();
+        AdWebView first = adView.frontWebView;
+        adView.sendADRequest();
+        await(() -> adView.backWebView != null);
+        adView.adWebClient.onPageFinished(adView.backWebView, "about:blank");
+        AdWebView second = adView.frontWebView;
+
+        adView.adWebClient.onPageFinished(second, "about:blank");
+        assertSame(second, adView.frontWebView);
+        assertSame(adView, second.getParent());
+        assertNull(first.getParent());
+    }
+
     private AdWebClient clientFor(AdData2 ad) {
         AdWebClient client = new AdWebClient(activity);
         client.setAd(ad);
