@@ -132,7 +132,7 @@ final class AdWebClient extends WebViewClient {
                     // 启用内置浏览器
                     if (!TextUtils.isEmpty(ad.url) || ad.clickMode == 1) {
                         Intent intent = new Intent(context, AdActivity.class);
-                        intent.putExtra("url", ad.url);
+                        intent.putExtra("url", TextUtils.isEmpty(ad.url) ? urls : ad.url);
                         if (!TextUtils.isEmpty(ad.adId)) {
                             reportAdClick(context, ad, urls);
                             intent.putExtra(AdKeys.EXTRA_AD_ID,

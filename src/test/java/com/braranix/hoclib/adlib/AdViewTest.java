@@ -142,6 +142,18 @@ public class AdViewTest {
     }
 
     @Test
+    public void clickModeOneWithoutAnAdUrlOpensTheClickedLink() {
+        AdData2 ad = new AdData2();
+        ad.clickMode = 1;
+        String landing = StubServer.BASE + "hoclib/landing.html";
+        assertTrue(clientFor(ad).shouldOverrideUrlLoading(new WebView(activity), landing));
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(landing, intent.getStringExtra("url"));
+    }
+
+    @Test
     public void snippetAdsSwallowClicks() {
         AdData2 ad = new AdData2();
         ad.adType = 12;
