@@ -58,6 +58,7 @@ public class DownloadService extends Service {
 
     private static void download(String url, String adId) {
         HttpURLConnection conn = null;
+        File file = null;
         try {
             String name = Uri.parse(url).getLastPathSegment();
             if (TextUtils.isEmpty(name))
@@ -72,16 +73,26 @@ public class DownloadService extends Service {
                 return;
             }
             InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(new File(dir, name));
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1)
-                out.write(buffer, 0, n);
-            out.close();
-            in.close();
+            try {
+                OutputStream out = new FileOutputStream(new File(dir, name));
+                file = new File(dir, name);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1)
+                        out.write(buffer, 0, n);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
             AdLog.log(DownloadService.class.getSimpleName(), "saved " + name);
         } catch (Exception e) {
             e.printStackTrace();
+            if (file != null)
+                file.delete();
+            AdLog.log(DownloadService.class.getSimpleName(), "failed " + url);
         } finally {
             if (conn != null)
                 conn.disconnect();
