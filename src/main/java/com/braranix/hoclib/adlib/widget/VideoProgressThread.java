@@ -22,7 +22,8 @@ public final class VideoProgressThread extends Thread {
 	private AdDriver mAdView;
 
 	private Handler progressHandler;
-	private Handler controlHandler;
+	private volatile Handler controlHandler;
+	private volatile boolean stopRequested;
 
 	public VideoProgressThread(AdDriver adView, List<VideoListener> listener) {
 		mAdView = adView;
@@ -32,9 +33,10 @@ public final class VideoProgressThread extends Thread {
 	}
 
 	public final void stopProgress() {
+		stopRequested = true;
 		if (controlHandler != null) {
-			// Placed ahead of any queued poll so the loop quits without another tick. Nothing
-			// happens if run() has not yet created controlHandler.
+			// Placed ahead of any queued poll so the loop quits without another tick. If run()
+			// has not yet created controlHandler, run() sees the request and does not poll.
 			controlHandler.sendMessageAtFrontOfQueue(Message.obtain(
 					controlHandler, MSG_STOP));
 		}
@@ -43,6 +45,9 @@ public final class VideoProgressThread extends Thread {
 	public final void run() {
 		Looper.prepare();
 		controlHandler = new Handler(new ControlHandlerCallback(this));
+		if (stopRequested) {
+			return;
+		}
 		controlHandler.sendEmptyMessage(MSG_PLAY);
 		Looper.loop();
 	}
