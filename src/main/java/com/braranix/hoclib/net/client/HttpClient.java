@@ -177,6 +177,9 @@ public abstract class  HttpClient {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return "";
 	}
