@@ -22,10 +22,11 @@ public class RequestExecutor {
 		if (instance == null) {
 			synchronized (RequestExecutor.class) {
 				if (instance == null) {
-					instance = new RequestExecutor();
-					instance.thread = new HandlerThread(logTag);
-					instance.thread.start();
-					instance.handler = new ExecutorHandler(instance, instance.thread.getLooper());
+					RequestExecutor executor = new RequestExecutor();
+					executor.thread = new HandlerThread(logTag);
+					executor.thread.start();
+					executor.handler = new ExecutorHandler(executor, executor.thread.getLooper());
+					instance = executor;
 				}
 			}
 		}
