@@ -87,7 +87,7 @@ public class PostRequest extends Request {
 
 	@Override
 	protected final void onFailure(int statusCode, String response) {
-		String text = cipher.decrypt(response);
+		String text = response;
 		Response res = new Response();
 		res.statusCode = statusCode;
 		res.body = text;
