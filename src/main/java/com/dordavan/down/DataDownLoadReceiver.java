@@ -27,6 +27,7 @@ public class DataDownLoadReceiver extends BroadcastReceiver {
 
             @Override
             public void run() {
+                synchronized (DataDownLoadReceiver.class) {
                 try {
                     // The pending flag is cleared before sending, so each ad type reports once; a
                     // repeated broadcast finds the flag false and sends nothing.
@@ -68,6 +69,7 @@ public class DataDownLoadReceiver extends BroadcastReceiver {
                     // An exception here also skips every ad type checked after it, and any flag
                     // already cleared stays cleared.
                     e.printStackTrace();
+                }
                 }
 
 
