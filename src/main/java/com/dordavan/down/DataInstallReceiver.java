@@ -34,6 +34,7 @@ public class DataInstallReceiver extends BroadcastReceiver {
 
                     @Override
                     public void run() {
+                        synchronized (DataInstallReceiver.class) {
                         try {
                             // The pending flag is cleared before sending, so each ad type reports
                             // its install once; later installs send nothing until the flag is set
@@ -78,6 +79,7 @@ public class DataInstallReceiver extends BroadcastReceiver {
                             // An exception here also skips every ad type checked after it, and any
                             // flag already cleared stays cleared.
                             e.printStackTrace();
+                        }
                         }
 
                     }
