@@ -252,9 +252,11 @@ public class PopADActivity extends Activity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// 点击了url即为点击了广告。
-					Intent intent = new Intent();
-					intent.setAction("popadclicked");
-					sendBroadcast(intent);
+					if (isSendedClicked || url.startsWith("apk:")) {
+						Intent intent = new Intent();
+						intent.setAction("popadclicked");
+						sendBroadcast(intent);
+					}
 
 					if (!url.startsWith("apk:")) {
 						doOpenUrl(url);
@@ -303,8 +305,9 @@ public class PopADActivity extends Activity {
 						public void run() {
 							String urls[] = clickReportUrl.split("～");
 							for (String url : urls) {
-								LogUtils.sendReportHttpRequest(
-										PopADActivity.this, url);
+								if (url.trim().length() > 0)
+									LogUtils.sendReportHttpRequest(
+											PopADActivity.this, url);
 							}
 							doOpenUrl(link);
 						}
@@ -433,7 +436,7 @@ public class PopADActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.hasExtra("adobjectid")) {
-				if (intent.getStringExtra("adobjectid").equals(pvid)) {
+				if (webView != null && intent.getStringExtra("adobjectid").equals(pvid)) {
 					webView.loadUrl("javascript:_OnSmClick()");
 				}
 			}

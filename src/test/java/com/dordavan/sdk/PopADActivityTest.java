@@ -102,6 +102,19 @@ public class PopADActivityTest {
     }
 
     @Test
+    public void theImageFormTakesAClickBroadcastForItsAd() throws Exception {
+        File img = new File(app.getCacheDir(), "popad-click.png");
+        Files.copy(new File("stubs/files/smad/ad.png").toPath(), img.toPath());
+        Intent intent = new Intent(app, PopADActivity.class).putExtra("width", -1).putExtra("objectid", "pv-4")
+                .putExtra("imgsrc", img.getPath());
+        PopADActivity activity = Robolectric.buildActivity(PopADActivity.class, intent).setup().get();
+
+        app.sendBroadcast(new Intent("clickad").putExtra("adobjectid", "pv-4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void theWebFormShowsThePageOpensALinkInTheAdPageAndClosesWithIt() throws Exception {
         Intent intent = new Intent(app, PopADActivity.class).putExtra("width", 300).putExtra("height", 250)
                 .putExtra("objectid", "pv-2").putExtra("page", "<html><body>ad</body></html>");
