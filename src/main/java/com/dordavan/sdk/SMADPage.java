@@ -85,14 +85,11 @@ public class SMADPage extends Activity {
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initailizeWebBrowser(Intent redirectIntent){
 		Uri uri = redirectIntent.getData();
-		if(uri != null)
-		{
-			initializeLayout();
-			
-			setContentView(rootLayout);
-			
-			initialEvents(1,uri.toString());
-		}
+		initializeLayout();
+		
+		setContentView(rootLayout);
+		
+		initialEvents(1, uri != null ? uri.toString() : null);
 	}
 	
 	// interactType 1 shows the top bar, 0 shows the floating close button over the page
