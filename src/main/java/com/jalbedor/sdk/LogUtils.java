@@ -6,6 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -66,6 +67,15 @@ public class LogUtils {
 		return null;
 	}
 	
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
 	 private static String bytesToHex(byte[] bytes) {
 		   StringBuffer md5str = new StringBuffer();
 	        try {
@@ -362,6 +372,7 @@ public class LogUtils {
 			HttpURLConnection conn = (HttpURLConnection)serverURL.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setRequestMethod("GET");			
+			conn.setRequestProperty("User-Agent", User_Agent);
 			conn.connect();
 			int code = conn.getResponseCode();
 			if (code == 200) {
@@ -383,6 +394,7 @@ public class LogUtils {
 		    System.out.println("url 请求数据的url" +url);
 		    HttpURLConnection connection  = null;	    
 			InputStream inputStream = null;
+			OutputStream outputStream = null;
 			BufferedReader reader = null;
 			StringBuffer buffer = null;
 		    try{
@@ -397,7 +409,7 @@ public class LogUtils {
 		    	connection.setRequestProperty("Conent-Type", "application/x-www-form-urlencoded");
 		    	connection.setRequestProperty("Content-Length", ""+json.length());
 		    	connection.setDoOutput(true);
-				OutputStream outputStream = connection.getOutputStream();
+				outputStream = connection.getOutputStream();
 				outputStream.write(json.getBytes());
 				int code = connection.getResponseCode();
 				
@@ -405,9 +417,9 @@ public class LogUtils {
 					inputStream = connection.getInputStream();
 					reader = new BufferedReader(new InputStreamReader(inputStream));
 					buffer = new StringBuffer();					
-					String tempLine = reader.readLine();
+					String tempLine = null;
 					
-					if (tempLine != null) {
+					while ((tempLine = reader.readLine()) != null) {
 						buffer.append(tempLine);
 					}
 					
@@ -423,6 +435,13 @@ public class LogUtils {
 			
 				e.printStackTrace();
 			} 
+		    finally {
+				closeQuietly(outputStream);
+				closeQuietly(reader);
+				if (connection != null) {
+					connection.disconnect();
+				}
+			}
 		    return buffer == null ? null : buffer.toString();
 	  }
 	/**
@@ -452,9 +471,11 @@ public class LogUtils {
 				    urlcon.setRequestProperty("Content-Length", ""+content.length());
 				    OutputStream outputStream = urlcon.getOutputStream();
 					outputStream.write(content.getBytes());
+					outputStream.close();
 					urlcon.connect();	    
 			
 		      int code = urlcon.getResponseCode();
+		      urlcon.disconnect();
 		      if(code == 200){				
 				android.util.Log.d("SMSDK", "sendLogWithoutDeviceInfo success");
 			}  
