@@ -190,8 +190,8 @@ public class NotificationUtils {
 
 				SharedPreferences  preferences = PreferenceManager.getDefaultSharedPreferences(context);
 				String pkgNameList = preferences.getString(checkPkgListKey, "");
-				pkgNameList = pkgNameList.replace(packageName+";", "");
-				pkgNameList = pkgNameList.replace(packageName, "");
+				pkgNameList = (";" + pkgNameList + ";").replace(";" + packageName + ";", ";");
+				pkgNameList = pkgNameList.substring(1, Math.max(1, pkgNameList.length() - 1));
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString(checkPkgListKey, pkgNameList);
 				editor.commit();
@@ -211,7 +211,7 @@ public class NotificationUtils {
 		try {
 
 			String pkgNameList = getCheckPkgListString(context);
-			if(pkgNameList.contains(packageName)){
+			if((";" + pkgNameList + ";").contains(";" + packageName + ";")){
 				
 				return;
 			}
