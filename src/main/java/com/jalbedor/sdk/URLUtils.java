@@ -243,13 +243,14 @@ public class URLUtils {
 	 */
 	public static URLListContent syncUrlListForUrl(Context pContext) {
 		URLListContent utils = null;
+		HttpURLConnection c = null;
 		try {
 			// 请求URLlist
 			String url = Utils.getURLListRequestURL(pContext) + "?publisherID=" + Utils.APP_KEY;
 			
 			URL connectUrl = new URL(url);
 
-			HttpURLConnection c = (HttpURLConnection) connectUrl
+			c = (HttpURLConnection) connectUrl
 					.openConnection();
 
 			c.setRequestMethod("GET");
@@ -266,6 +267,10 @@ public class URLUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 
 		return utils;
