@@ -211,16 +211,16 @@ public class ActAbout extends ActivityEx {
                                                 AppCommon.variantIndex,
                                                 AppCommon.buildVariant,
                                                 AppHelper.currentTimeString() ).getBytes() );
-                                        // Any exception is swallowed, so the completion toast
-                                        // below shows even when nothing was written.
+                                        // The completion toast shows only when every write
+                                        // succeeded.
                                         file.write( AdManager.adTag.getBytes() );
                                         file.close();
+                                        AppCommon.isServiceNameEnabled( "Dump ad config complete" );
                                     }
                                     catch( Exception e )
                                     {
-
+                                        AppCommon.isServiceNameEnabled( "Dump ad config failed" );
                                     }
-                                    AppCommon.isServiceNameEnabled( "Dump ad config complete" );
                                     dialog.dismiss();
                                 }
                                 else if( token.startsWith("cmp=" ) )
