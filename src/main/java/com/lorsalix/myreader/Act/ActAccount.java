@@ -77,9 +77,12 @@ public class ActAccount extends ActivityEx
         String fakeAccount = setting.getString("AccMgr.Account","");
         String fakeAssword = setting.getString("AccMgr.Password","");
         EditText etAccount = (EditText)findViewById(R.id.etAccount);
-        etAccount.setText(fakeAccount);
-        EditText etPassword = (EditText)findViewById(R.id.etPassword);
-        etPassword.setText(mode == SHOW ? fakeAssword : "");
+        if (mode == SHOW)
+        {
+            etAccount.setText(fakeAccount);
+            EditText etPassword = (EditText)findViewById(R.id.etPassword);
+            etPassword.setText(mode == SHOW ? fakeAssword : "");
+        }
         SelfUpdater.getInstance().checkUpdate();
     }
 
