@@ -89,6 +89,7 @@ public class ActBookChapterList extends ActivityEx {
             // Only engine 1 replaces bookInfo. Every other engine keeps the empty bean created at
             // the field.
             bookInfo = (BookInfoBean) BitIntentDataManager.getInstance().getData(dataKey);
+            if (bookInfo == null) bookInfo = new BookInfoBean();
         }
 
         //Inverse

@@ -86,6 +86,23 @@ public class BookContentTest {
     }
 
     @Test
+    public void aJavaEngineChapterListWhoseHandedBookIsGoneShowsTheFailTips() throws Exception {
+        com.lorsalix.myreader.core.SettingsStore ss = com.lorsalix.myreader.core.SettingsStore.getInstance();
+        boolean javaEngine = ss.getBoolean("JavaEngineEnable", false);
+        ss.setBoolean("JavaEngineEnable", true);
+        try {
+            // The handed-over book is kept in memory only, so a new process finds none under the key.
+            Intent intent = new Intent(AppMain.getInstance(), ActBookChapterList.class).putExtra("EngineType", 1)
+                    .putExtra("BookName", HARBOUR).putExtra("BookAuthor", "Mei Lin").putExtra("dataKey", "chapters-of-harbour");
+            ActBookChapterList page = Robolectric.buildActivity(ActBookChapterList.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, page.findViewById(R.id.layout_request_fail_tips).getVisibility());
+        } finally {
+            ss.setBoolean("JavaEngineEnable", javaEngine);
+        }
+    }
+
+    @Test
     public void theSourceSwitchResumesAtTheSameChapter() throws Exception {
         com.lorsalix.myreader.AppCommon.CacheItem item = new com.lorsalix.myreader.AppCommon.CacheItem();
         item.filePath = LANTERN;
