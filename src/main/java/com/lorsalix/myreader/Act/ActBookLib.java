@@ -77,6 +77,10 @@ public class ActBookLib extends ActivityEx {
      * loadBooks ignores calls while it is set.
      */
     private QueryBookThread queryThread;
+    /**
+     * Set when a pull-to-load comes while a query is running; the page is loaded when it ends.
+     */
+    private boolean         refreshPending;
 
     private List<AppCommon.CacheItem>
                             bookList;
@@ -140,7 +144,12 @@ public class ActBookLib extends ActivityEx {
             public void onRefresh() {
                 // A pull-to-refresh keeps the current sort and tag. Passing refresh=true makes the
                 // result append to the list instead of replacing it.
-                loadBooks( sortOrder, selectedTagName , true, false );
+                // While another query is running the call would be dropped, so the page is loaded
+                // when that query ends.
+                if( queryThread != null )
+                    refreshPending = true;
+                else
+                    loadBooks( sortOrder, selectedTagName , true, false );
             }
         });
 
@@ -370,11 +379,13 @@ public class ActBookLib extends ActivityEx {
                                         {
                                             currentItem =   item;
 
-                                            // Highlights the clicked filter. loadBooks then
-                                            // restyles every filter item against the tag it is
-                                            // given.
-                                            currentItem.nameView.setTextColor(ActBookLib.this.getResources().getColor(R.color.cr_white));
-                                            currentItem.nameView.setBackgroundResource(R.drawable.shape_bkg_roundrect_grey);
+                                            // Highlights the clicked filter only when no query is
+                                            // running. loadBooks then restyles every filter item
+                                            // against the tag it is given.
+                                            if( queryThread == null ) {
+                                                currentItem.nameView.setTextColor(ActBookLib.this.getResources().getColor(R.color.cr_white));
+                                                currentItem.nameView.setBackgroundResource(R.drawable.shape_bkg_roundrect_grey);
+                                            }
 
                                             Analytics.getInstance().record("UI.Click.ActBookLib.SelectFilter." + currentItem.tagName);
 
@@ -678,6 +689,11 @@ public class ActBookLib extends ActivityEx {
                         ((PullToLoadListView)findViewById(R.id.lvBookList)).finishRefresh();
 
                     queryThread =   null;
+
+                    if( refreshPending ) {
+                        refreshPending  =   false;
+                        loadBooks( sortOrder, selectedTagName , true, false );
+                    }
                 }
             });
 
