@@ -364,8 +364,9 @@ public class ActBookRead extends ActShareable
                     {
                         // Each 100 ms tick moves 30% of the gap, rounded up. Example: with target
                         // 100 the value goes 30, 51, 66.
+                        int nPrev = nCurrent;
                         nCurrent = (int)Math.ceil(Math.abs(anTarget.get()-nCurrent)*0.3f) + nCurrent;
-                        if(nCurrent!=anTarget.get())
+                        if(nCurrent!=nPrev)
                         {
                             // The percent is current / max * 100. Example: 30 of 200 gives 15.0,
                             // and a zero max shows 0.
@@ -1903,24 +1904,32 @@ public class ActBookRead extends ActShareable
         m_vLoading.setOnTouchListener(
             new View.OnTouchListener()
             {
+                private final GestureDetector gd = new GestureDetector(
+                        ActBookRead.this,
+                        new GestureDetector.SimpleOnGestureListener()
+                        {
+                            @Override
+                            public boolean onDown(MotionEvent e)
+                            {
+                                return true;
+                            }
+
+                            @Override
+                            public boolean onSingleTapUp(MotionEvent e)
+                            {
+                                clickAction(e);
+
+                                return true;
+                            }
+                        }
+                    );
+
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent)
                 {
                     Operate();
 
-                    return new GestureDetector(
-                            ActBookRead.this,
-                            new GestureDetector.SimpleOnGestureListener()
-                            {
-                                @Override
-                                public boolean onSingleTapUp(MotionEvent e)
-                                {
-                                    clickAction(e);
-
-                                    return true;
-                                }
-                            }
-                        ).onTouchEvent(motionEvent);
+                    return gd.onTouchEvent(motionEvent);
                 }
             }
         );
@@ -2093,6 +2102,11 @@ public class ActBookRead extends ActShareable
         }
 
         ShareDriver.pauseReadRecording();
+
+        if(isFinishing())
+        {
+            BitIntentDataManager.getInstance().removeData(getIntent().getStringExtra("dataKey"));
+        }
     }
 
     @Override
@@ -3883,7 +3897,9 @@ public class ActBookRead extends ActShareable
     {
         Resources.Theme theme = this.getResources().newTheme();
         theme.applyStyle(nStyle, true);
-        int cr = theme.obtainStyledAttributes(R.styleable.palette).getColor(0, 0xFFFF8080);
+        TypedArray arr = theme.obtainStyledAttributes(R.styleable.palette);
+        int cr = arr.getColor(0, 0xFFFF8080);
+        arr.recycle();
         prb.setPaletteColor(cr);
     }
 
