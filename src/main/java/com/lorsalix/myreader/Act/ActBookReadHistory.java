@@ -561,6 +561,7 @@ public class ActBookReadHistory extends ActivityEx {
                     final ViewTag vt  = (ViewTag)v.getTag();
                     // Ignores tags that are stale after a removal.
                     if( vt.position >= historyItems.size() ) return false;
+                    final Object clickedItem = historyItems.get(vt.position);
 
                     TypedArray ta = obtainStyledAttributes(R.styleable.palette);
 
@@ -577,25 +578,26 @@ public class ActBookReadHistory extends ActivityEx {
                                 case R.string.menu_delete_history: {
                                     Analytics.getInstance().record("UI.Click.ActBookReadHistory.DeleteHistory");
 
-                                    // The position is read when the menu item is chosen. The
-                                    // dialog is modal, so the list is assumed not to have shifted
-                                    // in between.
-                                    Object item = historyItems.get(vt.position);
+                                    // The item is taken when the menu opens and removed by
+                                    // identity, so rows inserted in between do not matter.
+                                    Object item = clickedItem;
                                     if (item instanceof HistoryItem) {
                                         HistoryItem hitem = (HistoryItem)item;
                                         // The item is removed locally only when the deletion was
                                         // recorded. historyChanged defers the account sync until
                                         // onStop.
                                         if( AccountManager.getInstance().markProfileDeleted(hitem.entry.bookName, hitem.entry.bookAuthor) ) {
-                                            historyItems.remove(vt.position);
+                                            historyItems.remove(item);
                                             historyChanged  = true;
                                             adapter.notifyDataSetChanged();
 
                                             TextView tvCaption = findViewById(R.id.labelCaption);
                                             if( tvCaption != null ) {
-                                                // Unlike in onCreate, this count can include ad
+                                                // Counts history items only, skipping any ad
                                                 // items that are in the list.
-                                                tvCaption.setText(String.format(ActBookReadHistory.this.getResources().getString(R.string.act_read_history), historyItems.size()));
+                                                int count = 0;
+                                                for( Object o : historyItems ) if( o instanceof HistoryItem ) count++;
+                                                tvCaption.setText(String.format(ActBookReadHistory.this.getResources().getString(R.string.act_read_history), count));
                                             }
                                         }
                                     }
