@@ -36,6 +36,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -58,6 +61,7 @@ public class ActBookShelf extends ActivityEx {
 
     private final List<AppCommon.CacheItem> books = new ArrayList<>();
     private ShelfAdapter adapter;
+    private final CompositeDisposable refreshes = new CompositeDisposable();
 
     public ActBookShelf() {
         super(ActBookShelf.class.getName());
@@ -128,6 +132,12 @@ public class ActBookShelf extends ActivityEx {
     }
 
     @Override
+    protected void onDestroy() {
+        refreshes.dispose();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         refresh();
@@ -153,6 +163,12 @@ public class ActBookShelf extends ActivityEx {
         chain.flatMap(BookShelfMapper.getInstance())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Consumer<Disposable>() {
+                    @Override
+                    public void accept(Disposable d) {
+                        refreshes.add(d);
+                    }
+                })
                 .subscribe(new SimpleObserver<BookShelfBean>() {
                     @Override
                     public void onNext(BookShelfBean bookShelfBean) {
