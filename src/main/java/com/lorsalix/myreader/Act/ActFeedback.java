@@ -80,6 +80,9 @@ public class ActFeedback extends ActivityEx {
                     if (!TextUtils.isEmpty(all)) {
                         if (callback != null)
                             callback.onSuccess();
+                    } else {
+                        if (callback != null)
+                            callback.onFailure();
                     }
                 } catch (Exception e) {
                     if (callback != null)
@@ -141,7 +144,7 @@ public class ActFeedback extends ActivityEx {
 
                 // characters matching the pattern only count as half a character
                 String text = editText.getText().toString();
-                float ln8 = text.length() - text.replaceAll("[0-9a-zA-Z,.!-_]","").length();
+                float ln8 = text.length() - text.replaceAll("[0-9a-zA-Z,.!\\-_]","").length();
                 notice.setText(String.format(fmotice, (int)Math.ceil(60.0f + ln8/2 - text.length())));
 
                 if(60.0f + ln8/2 - text.length()<0) {
