@@ -72,6 +72,13 @@ public class ActLicense extends ActivityEx {
                         }
                     }
 
+                    if(in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e) {
+                        }
+                    }
+
                     if (len > 0) {
                         final String html = new String(buff, 0, len, "UTF-8");
                         postRunnable(new AppCommon.Task() {
