@@ -457,7 +457,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                     // This flips the stored int. For example, stored 2 gives true, so 1 is written
                     // and the box is checked; stored 1 gives false, so 2 is written and the box is
                     // unchecked.
-                    final boolean volumeTurnPage = set.getInt("UI.VolumeTurnPage", 1) != 1;
+                    final boolean volumeTurnPage = set.getInt("UI.VolumeTurnPage", 0) != 1;
                     if (volumeTurnPage)
                         Analytics.getInstance().record("UI.Click.Check.ActSetting.VolumeTurnPage");
                     else
@@ -522,7 +522,10 @@ public class ActReadBehaviourSetting extends ActivityEx
                 } else if (item.titleRes == R.string.setting_switch_show_battery_percent) {
                     SettingsStore set = SettingsStore.getInstance();
                     final boolean run = !set.getBoolean("UI.ShowBatteryPercent", false);
-                    Analytics.getInstance().record("UI.Click.Check.ActSetting.ShowBatteryPercent");
+                    if (run)
+                        Analytics.getInstance().record("UI.Click.Check.ActSetting.ShowBatteryPercent");
+                    else
+                        Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.ShowBatteryPercent");
                     set.setBoolean("UI.ShowBatteryPercent", run);
                     ((CheckBox) v.findViewById(R.id.cbtnState)).setChecked(run);
                     settingModified = true;

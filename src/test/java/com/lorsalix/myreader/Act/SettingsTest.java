@@ -163,6 +163,16 @@ public class SettingsTest {
                 ((TextView) row(again, R.string.setting_switch_turnpageani).findViewById(R.id.labelSelect)).getText().toString());
     }
 
+    @Test
+    public void theVolumeKeySwitchTurnsOnAtTheFirstTap() {
+        ActReadBehaviourSetting habits = Robolectric.buildActivity(ActReadBehaviourSetting.class).setup().get();
+        View volume = row(habits, R.string.setting_switch_volturnpage);
+        assertFalse(((CheckBox) volume.findViewById(R.id.cbtnState)).isChecked());
+        volume.findViewById(R.id.SettingLayout).performClick();
+        assertTrue(((CheckBox) volume.findViewById(R.id.cbtnState)).isChecked());
+        assertEquals(1, SettingsStore.getInstance().getInt("UI.VolumeTurnPage", 0));
+    }
+
     private static void clickMenuItem(Dialog menu, String text) {
         View item = find(menu.getWindow().getDecorView(), text);
         assertNotNull(text, item);
