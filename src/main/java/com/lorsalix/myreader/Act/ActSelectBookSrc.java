@@ -188,7 +188,7 @@ public class ActSelectBookSrc extends ActivityEx {
                             public boolean onResult(CachedHttpDispatcher.RequestEntry[] entries, int startIndex, HttpEngine.ErrorCode errorCode, int flag, byte[] data, boolean isInLoading) {
                                 if(errorCode == HttpEngine.ErrorCode.SUCCESS){
                                     try {
-                                        items.clear();
+                                        final ArrayList<SourceItem> items = new ArrayList<SourceItem>();
                                         items.add(new SourceItem(ItemType.LABEL, null, getString(R.string.label_current_source), null, null, false));
                                         byte[] responseText = AppHelper.inflateWithSizeHeader(data);
                                         AppCommon.LineStringReader lineReader = new AppCommon.LineStringReader(responseText);
@@ -248,6 +248,8 @@ public class ActSelectBookSrc extends ActivityEx {
                                         postRunnable(new AppCommon.Task() {
                                             @Override
                                             public void execute2() {
+                                                ActSelectBookSrc.this.items.clear();
+                                                ActSelectBookSrc.this.items.addAll(items);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         });
@@ -286,7 +288,7 @@ public class ActSelectBookSrc extends ActivityEx {
                     else if( engineType == 1 )
                     {
                         try {
-                            items.clear();
+                            final ArrayList<SourceItem> items = new ArrayList<SourceItem>();
                             items.add(new SourceItem(ItemType.LABEL, null, getString(R.string.label_current_source), null, null, false));
 
                             List<SearchBookBean> searchBooks = AppMain.getInstance().getSearchBooks(bookName, author);
@@ -362,12 +364,15 @@ public class ActSelectBookSrc extends ActivityEx {
                             postRunnable(new AppCommon.Task() {
                                 @Override
                                 public void execute2() {
+                                    ActSelectBookSrc.this.items.clear();
+                                    ActSelectBookSrc.this.items.addAll(items);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
                             AppCommon.isServiceNameEnabled( String.format( getString(R.string.toast_get_source_success), total) );
                         } catch (Exception e){
                             e.printStackTrace();
+                            AppCommon.isServiceCodeEnabled(R.string.toast_get_source_fail);
                         } finally {
                             // The flag is cleared in finally so a failed local search still lets
                             // the activity close. The loading overlay is hidden afterwards either
@@ -817,6 +822,8 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                     }
                                                                     catch (Exception e){
                                                                         e.printStackTrace();
+                                                                        AppCommon.isServiceCodeEnabled(R.string.toast_set_source_fail);
+                                                                        findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                     }
                                                                 }
 
