@@ -829,14 +829,16 @@ public class ActSetting extends ActivityEx
                                                         // destroyed. The overlay of a later instance is then
                                                         // left visible, and only onCreate decides whether to
                                                         // show it.
-                                                        if(activity != null)
+                                                        final ActivityEx owner = activity;
+                                                        if(owner != null)
                                                         {
-                                                            activity.postRunnable(new AppCommon.Task()
+                                                            owner.postRunnable(new AppCommon.Task()
                                                             {
                                                                 @Override
                                                                 public void execute2()
                                                                 {
-                                                                    ((ActivityEx) activity).findViewById(R.id.loading).setVisibility(View.GONE);
+                                                                    if(activity != null)
+                                                                        ((ActivityEx) activity).findViewById(R.id.loading).setVisibility(View.GONE);
                                                                 }
                                                             });
                                                         }
@@ -918,12 +920,14 @@ public class ActSetting extends ActivityEx
                                                 com.lorsalix.myreader.JavaEngine.help.BookshelfHelp.clearCache();
                                                 long llAfter        = f.length();
 
-                                                if(activity != null)
+                                                final ActivityEx owner = activity;
+                                                if(owner != null)
                                                 {
-                                                    activity.postRunnable(new AppCommon.Task() {
+                                                    owner.postRunnable(new AppCommon.Task() {
                                                         @Override
                                                         public void execute2() {
-                                                            ((ActivityEx) activity).findViewById(R.id.loading).setVisibility(View.GONE);
+                                                            if(activity != null)
+                                                                ((ActivityEx) activity).findViewById(R.id.loading).setVisibility(View.GONE);
                                                         }
                                                     });
                                                 }
