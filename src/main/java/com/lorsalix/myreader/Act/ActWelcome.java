@@ -68,10 +68,7 @@ public class ActWelcome extends ActivityEx {
         super.onResume();
         // Back from an ad whose countdown already ended. onFinish deferred leaving, so leave here.
         if(welcomeStage.get() == 2) {
-            if(openShelfOnFinish) {
-                startActivityForResult(new Intent(this, ActBookShelf.class), 12);
-            }
-            finish();
+            proceed();
         }
         else if(welcomeStage.get() == 1) {
             welcomeStage.set(0);
@@ -115,8 +112,14 @@ public class ActWelcome extends ActivityEx {
 
         // While the engine is still starting, hand navigation to the init thread and show the
         // starting label. Otherwise navigate at once.
-        if(initThread != null) {
-            engineReady.set(true);
+        boolean handedOff;
+        synchronized (engineReady) {
+            handedOff = initThread != null;
+            if(handedOff) {
+                engineReady.set(true);
+            }
+        }
+        if(handedOff) {
             TextView remainTime = (TextView) findViewById(R.id.tvRemainTime);
             remainTime.setText(R.string.label_welcome_start_engine);
         }
@@ -500,14 +503,19 @@ public class ActWelcome extends ActivityEx {
             }
             finally {
                 // Inside finally, so navigation still happens when startEngine throws.
-                if (engineReady.get()) {
+                // The flag is read and the field cleared together, so a proceed that runs after
+                // this finishes the splash itself.
+                boolean ready;
+                synchronized (engineReady) {
+                    ready = engineReady.get();
+                    initThread = null;
+                }
+                if (ready) {
                     if(openShelfOnFinish) {
                         startActivityForResult(new Intent(ActWelcome.this, ActBookShelf.class), 12);
                     }
                     finish();
                 }
-                // Cleared last, so a proceed that runs after this finishes the splash itself.
-                initThread = null;
             }
         }
     }
