@@ -77,9 +77,13 @@ public class CheckBookSourceActivity extends Activity {
 
         // Starts threadCount chains. Each finished check pulls the next index, so at most six run
         // at once.
-        checkIndex = -1;
-        for(int i = 1 ; i <= threadCount ; ++i) {
-            checkNextSource();
+        // An earlier run is cancelled before the index is reset.
+        resultHolder.clear();
+        synchronized(this) {
+            checkIndex = -1;
+            for(int i = 1 ; i <= threadCount ; ++i) {
+                checkNextSource();
+            }
         }
     }
 
@@ -100,6 +104,8 @@ public class CheckBookSourceActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        resultHolder.dispose();
+        executor.shutdownNow();
         super.onDestroy();
     }
 
