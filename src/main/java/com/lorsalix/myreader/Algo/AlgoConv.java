@@ -235,11 +235,11 @@ public class AlgoConv
 	public static String bytes2string(byte[] bytes, int nOffset, int nSize)
 	{
 		byte[] buffer = new byte[nSize*2];
-		for (int i=nOffset;i<nSize;i++)
+		for (int i=0;i<nSize;i++)
 		{
 			byte c[] = new byte[2];
-			c[0] = (byte) ( bytes[i] >> 0 & 0X0f );
-			c[1] = (byte) ( bytes[i] >> 4 & 0X0f );
+			c[0] = (byte) ( bytes[nOffset+i] >> 0 & 0X0f );
+			c[1] = (byte) ( bytes[nOffset+i] >> 4 & 0X0f );
 			
 			// 48 and 65 are ASCII '0' and 'A', so nibble 11 becomes 'B'.
 			if(c[0]>=0&&c[0]<=9)
