@@ -22,7 +22,7 @@ public class AlgoCopy
 	public static byte[] resizeBytes(byte[] bytes,int nSize)
 	{
 		// When the size already matches, the same array is returned, not a copy.
-		if ( bytes.length == nSize ) return bytes;
+		if ( bytes != null && bytes.length == nSize ) return bytes;
 		byte[] ret = new byte[nSize];
 		if ( bytes != null )
 		{
