@@ -239,8 +239,8 @@ public class AlgoMD5 implements Cloneable,Comparable<AlgoMD5>
     	AlgoMD5 ret = null;
     	try {
     		ret = new AlgoMD5();
-    		ret.m_md5       = this.m_md5;
-    		ret.m_md        = this.m_md;
+    		ret.m_md5       = this.m_md5.clone();
+    		ret.m_md        = (MessageDigest) this.m_md.clone();
     		ret.m_bNeedSwap = this.m_bNeedSwap;
 		} catch (Exception e) {}
     	return ret;
