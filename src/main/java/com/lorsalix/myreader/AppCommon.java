@@ -366,9 +366,11 @@ public class AppCommon {
         if (oldMd5 == null) {
             try {
                 oldMd5 = getFileMd5(file.getAbsolutePath());
-                FileOutputStream outputStream = new FileOutputStream(fileMd5);
-                outputStream.write(oldMd5);
-                outputStream.close();
+                if (oldMd5 != null) {
+                    FileOutputStream outputStream = new FileOutputStream(fileMd5);
+                    outputStream.write(oldMd5);
+                    outputStream.close();
+                }
             }
             catch (Exception ex) {
                 Log.e("MyReader.Exception", "Cmn.updateFileFromUrl generate md5 cause exception");
@@ -418,6 +420,8 @@ public class AppCommon {
                         String toastText = "download " + file.getName() + " complete!";
                         AppCommon.isServiceNameEnabled(toastText);
                     }
+                } else {
+                    ret = false;
                 }
             }
             while (false);
@@ -532,11 +536,11 @@ public class AppCommon {
         }
 
         if (unit) {
-            if (size <= 1024) {
+            if (size < 1024) {
                 sFormatted += "Byte";
-            } else if (size <= 1024 * 1024) {
+            } else if (size < 1024 * 1024) {
                 sFormatted += "KB";
-            } else if (size <= 1024 * 1024 * 1024) {
+            } else if (size < 1024 * 1024 * 1024) {
                 sFormatted += "MB";
             } else {
                 sFormatted += "GB";
