@@ -228,11 +228,13 @@ public class AccountManager {
         Profile p = getProfile();
         if (p == null) return false;
         String key = AppMain.buildKey(bookName, bookAuthor);
-        ProfileEntry entry = p.profiles.get(key);
-        if (entry == null || entry.deleted) return false;
-        entry.deleted = true;
-        entry.updateTime = System.currentTimeMillis();
-        p.progress.remove(key);
+        synchronized (p) {
+            ProfileEntry entry = p.profiles.get(key);
+            if (entry == null || entry.deleted) return false;
+            entry.deleted = true;
+            entry.updateTime = System.currentTimeMillis();
+            p.progress.remove(key);
+        }
         saveProfile(p);
         return true;
     }
