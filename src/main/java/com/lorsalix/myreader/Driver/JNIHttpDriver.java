@@ -78,6 +78,7 @@ public class JNIHttpDriver {
                     while (response != null && !response.isSuccessful() && retryCount < MAX_RETRY_COUNT) {
                         try{ Thread.sleep(50);} catch(Exception e){}
                         retryCount++;
+                        response.close();
                         response = chain.proceed(request);
                     }
                     return response;
@@ -180,6 +181,8 @@ public class JNIHttpDriver {
     public String getRunInfo() {
         StringBuilder objBuilder = new StringBuilder();
 
+        m_lock.lock();
+        try {
         objBuilder.append("-m_mapExecute: ").append(m_mapExecute.size()).append("\n");
         if (!m_mapExecute.isEmpty()) {
             Iterator it = m_mapExecute.entrySet().iterator();
@@ -194,6 +197,10 @@ public class JNIHttpDriver {
         objBuilder.append("-m_mapPrepare: ").append(m_mapPrepare.size()).append("\n");
 
         objBuilder.append("-m_listPreparePriority: ").append(m_listPreparePriority.size()).append("\n");
+        }
+        finally {
+            m_lock.unlock();
+        }
 
         return objBuilder.toString();
     }
