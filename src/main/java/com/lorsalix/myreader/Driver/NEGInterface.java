@@ -222,6 +222,15 @@ public class NEGInterface
         AppMain.getInstance().setLastIndex(book, author, lastCacheIndex);
 
         String bookId = AppMain.buildKey(book, author);
+        CacheTask previous;
+        synchronized (m_mapcache)
+        {
+            previous = m_mapcache.get(bookId);
+        }
+        if (previous != null)
+        {
+            previous.updater.interrupt();
+        }
         synchronized (m_mapcache)
         {
             // Replaces any existing entry for the same book. The new updater starts with an empty
@@ -238,16 +247,23 @@ public class NEGInterface
         AppMain.getInstance().finishCache(book, author, null);
 
         String bookId = AppMain.buildKey(book, author);
+        CacheTask task;
         synchronized (m_mapcache)
         {
-            CacheTask task = m_mapcache.get(bookId);
-            if (task != null)
+            task = m_mapcache.get(bookId);
+        }
+        if (task != null)
+        {
+            // The updater is interrupted before the entry is removed, because its final flush
+            // looks the entry up by bookId to drain the remaining chapters. The interrupt runs
+            // without holding m_mapcache so that flush can take the locks in its own order.
+            task.updater.interrupt();
+            synchronized (m_mapcache)
             {
-                // The updater is interrupted before the entry is removed, because its final flush
-                // looks the entry up by bookId to drain the remaining chapters. Reentrant locking
-                // lets that flush take m_mapcache again on this thread.
-                task.updater.interrupt();
-                m_mapcache.remove(bookId);
+                if (m_mapcache.get(bookId) == task)
+                {
+                    m_mapcache.remove(bookId);
+                }
             }
         }
     }
