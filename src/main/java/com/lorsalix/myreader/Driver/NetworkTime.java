@@ -39,9 +39,8 @@ public class NetworkTime
 		{
 			String[] onetime = info.split(":");
 			host = onetime[0];
-			// Expects host:port. A port above 32767 does not fit a short and makes Short.valueOf
-			// throw.
-			port = Short.valueOf(onetime[1]);
+			// Expects host:port. Ports above 32767 are kept as their 16-bit value in the short.
+			port = (short) Integer.parseInt(onetime[1]);
 		}
 	}
 
@@ -239,10 +238,10 @@ public class NetworkTime
 
 	static class TimeRequestThread extends Thread 
 	{
-		public long result = -1;
+		public volatile long result = -1;
 		String host;
 		short port ;
-		boolean synced = false;
+		volatile boolean synced = false;
 		public boolean cancelled = false;
 
 		public TimeRequestThread(String host, short port)
@@ -277,10 +276,10 @@ public class NetworkTime
 					buffer.writeByte((byte)0x01);
 					buffer.writeByte((byte)0x01);
 					buffer.writeInt((int)(localTime / 1000));//秒数
-					buffer.writeInt((int)((localTime % 100) * 100));//百万分之秒数
+					buffer.writeInt((int)((localTime % 1000) * 1000));//百万分之秒数
 
 					byte[] dataOut 		= buffer.toBytes(0, buffer.size());
-					request 			= new DatagramPacket(dataOut, dataOut.length, ip, port);
+					request 			= new DatagramPacket(dataOut, dataOut.length, ip, port & 0xFFFF);
 					socket.send(request);
 				}
 
