@@ -191,7 +191,7 @@ public class ShareDriver {
                         }
                         shareContent = String.format(Locale.getDefault(), text, book);
                     } else {
-                        switch (random.nextInt(3)) {
+                        switch (random.nextInt(4)) {
                             case 0:
                                 shareContent = activity.getString(R.string.share_content_001);
                                 break;
