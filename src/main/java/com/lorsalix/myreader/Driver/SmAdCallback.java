@@ -76,6 +76,8 @@ class SmAdCallback implements InfoCallBack
 
                             if (response != null && response.isSuccessful()) {
                                 imageData = response.body().bytes();
+                            } else if (response != null) {
+                                response.close();
                             }
                             if (imageData != null && imageData.length != 0) {
                                 // Any Throwable from decoding, including OutOfMemoryError on a
