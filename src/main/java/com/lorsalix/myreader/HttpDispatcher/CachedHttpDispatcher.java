@@ -228,11 +228,13 @@ public class CachedHttpDispatcher {
 
                 // strUrl -> host + uri
                 String strUrl = urls[nOriginIndex].strUrl;
-                int nSplitter0 = strUrl.indexOf(':');
                 int nSplitter1 = strUrl.indexOf('/');
-                // Without ':', the port defaults to 80. Either way the text must contain '/',
-                // since substring(0, -1) throws. Example: "a.com:8080/x?y" gives host "a.com",
-                // port 8080, param "/x?y".
+                if(nSplitter1 == -1) nSplitter1 = strUrl.length();
+                int nSplitter0 = strUrl.indexOf(':');
+                if(nSplitter0 > nSplitter1) nSplitter0 = -1;
+                // Without ':' before the first '/', the port defaults to 80. Without '/', the whole
+                // text is the host and the param is empty. Example: "a.com:8080/x?y" gives host
+                // "a.com", port 8080, param "/x?y".
                 if(nSplitter0 == -1)
                 {
                     httpurl.strHost = strUrl.substring(0, nSplitter1);
@@ -242,9 +244,9 @@ public class CachedHttpDispatcher {
                 else
                 {
                     httpurl.strHost = strUrl.substring(0, nSplitter0);
-                    // Short.valueOf throws NumberFormatException for a port above 32767 or for
-                    // non-numeric text.
-                    httpurl.nPort = Short.valueOf(strUrl.substring(nSplitter0+1,nSplitter1));
+                    // Ports above 32767 are kept as their 16-bit value in the short; non-numeric
+                    // text throws NumberFormatException.
+                    httpurl.nPort = (short) Integer.parseInt(strUrl.substring(nSplitter0+1,nSplitter1));
                     httpurl.strParam= strUrl.substring(nSplitter1);
                 }
 
@@ -329,7 +331,8 @@ public class CachedHttpDispatcher {
             }
 
             synchronized (m_taskPool) {
-                m_taskPool.put(lTaskID, ids);
+                if(progress.get() < nFinalHttpUrlCount)
+                    m_taskPool.put(lTaskID, ids);
             }
         }
         else if(h != null)
