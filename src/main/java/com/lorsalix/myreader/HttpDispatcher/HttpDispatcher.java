@@ -186,7 +186,12 @@ public class HttpDispatcher {
 				{
 					String [] arrHost=strHostTmp.split(SPLIT_COLON);
 					strHost=arrHost[0];
-					nPort=Short.valueOf(arrHost[1]);
+					int nPortValue=Integer.parseInt(arrHost[1]);
+					if (nPortValue<0||nPortValue>0xFFFF)
+					{
+						return false;
+					}
+					nPort=(short)nPortValue;
 				}
 				else
 				{
@@ -276,7 +281,7 @@ public class HttpDispatcher {
 	private static final int STATUE_LOGIC_ERROR=500;
 
 	private static final int STATUE_OK_MIN=200;
-	private static final int STATUE_OK_MAX=200;
+	private static final int STATUE_OK_MAX=299;
 
 	private static final int STATUE_REDRITE_MIN=300;
 	private static final int STATUE_REDRITE_MAX=399;
@@ -427,6 +432,41 @@ public class HttpDispatcher {
 						}
 					}
 
+					Iterator<Entry<Integer,SocketChannel>> pendingIterator=mapChannel.entrySet().iterator();
+
+					while (pendingIterator.hasNext()) {
+
+						Entry<Integer, SocketChannel> en=pendingIterator.next();
+
+						if (en.getValue().isConnectionPending()&&System.currentTimeMillis()-mapReadTimes.get(en.getKey())>mDispatcher.m_desc.nTimeOut)
+						{
+							Task taskTmp=mapChannelTask.remove(en.getKey());
+
+							mapReadTimes.remove(en.getKey());
+
+							pendingIterator.remove();
+
+							try {
+								en.getValue().close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+
+							if (taskTmp.isCancel())
+							{
+								taskTmp.handler.onFinish(true);
+							}
+							else
+							{
+								taskTmp.handler.onFailure(INVALID, null, null, HTTP_RESULT_TYPE.FAIL_CHANNEL_CONN_ERROR);
+
+								taskTmp.handler.onFinish(false);
+							}
+
+							mDispatcher.taskComplete(taskTmp, false);
+						}
+					}
+
 					Iterator<SelectionKey> ite=null;
 
 					try {
@@ -544,7 +584,7 @@ public class HttpDispatcher {
 										// sorted key order, since mapProperty is a TreeMap, and
 										// the final empty line ends the header block.
 										sb.append("GET "+urlFormat.strParam+SPACE+"HTTP/1.1"+SPLIT_HEADER);
-										sb.append("Host"+SPLIT_KV+SPACE+urlFormat.strHost+SPLIT_KV+urlFormat.nPort+SPLIT_HEADER);
+										sb.append("Host"+SPLIT_KV+SPACE+urlFormat.strHost+SPLIT_KV+(urlFormat.nPort & 0xFFFF)+SPLIT_HEADER);
 										sb.append("Connection"+SPLIT_KV+SPACE+"close"+SPLIT_HEADER);
 										sb.append("User-agent"+SPLIT_KV+SPACE+"Mozilla/5.0"+SPLIT_HEADER);
 										sb.append("Accept-language"+SPLIT_KV+SPACE+"zh-cn"+SPLIT_HEADER);
@@ -602,10 +642,8 @@ public class HttpDispatcher {
 
 										// Reads at most 1024 bytes per readable event, and the
 										// whole accumulated buffer is reparsed after each read. A
-										// read that returns -1 on peer close adds nothing, so
-										// completion still depends on Content-Length or the
-										// timeout.
-										channel.read(buffer);
+										// read that returns -1 on peer close ends the response.
+										int nRead=channel.read(buffer);
 
 										byte[] dataTmp=buffer.array();
 										byte[] data =new byte[buffer.position()];
@@ -625,9 +663,9 @@ public class HttpDispatcher {
 											bIsTimeOut=true;
 										}
 
-										Format format=getFormat(bos.toByteArray());
+										Format format=getFormat(bos.toByteArray(), nRead==INVALID);
 
-										if (format!=null||bIsTimeOut)
+										if (format!=null||bIsTimeOut||nRead==INVALID)
 										{
 											//response complete or timed out
 											if (format!=null)
@@ -654,6 +692,11 @@ public class HttpDispatcher {
 															strUrl=format.headers[i].getValue().trim();
 															break;
 														}
+													}
+
+													// A relative Location is resolved against the host of the request.
+													if (strUrl!=null&&strUrl.startsWith("/")&&!strUrl.startsWith("//")) {
+														strUrl="//"+taskTmp.url.strHost+":"+taskTmp.url.nPort+strUrl;
 													}
 
 													Url url=new Url();
@@ -882,6 +925,15 @@ public class HttpDispatcher {
 					}
 				}
 
+				if (selector!=null)
+				{
+					try {
+						selector.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+
 				mapChannelTask.clear();
 				mapStream.clear();
 				mapReadTimes.clear();
@@ -912,7 +964,7 @@ public class HttpDispatcher {
 				// On a non-blocking channel, connect usually returns before the handshake ends,
 				// and completion is picked up through OP_CONNECT in run(). Returns null on any
 				// failure, after closing the half-opened channel.
-				channel.connect(new InetSocketAddress(strHost, nPort));
+				channel.connect(new InetSocketAddress(strHost, nPort & 0xFFFF));
 
 				channel.register(selector, SelectionKey.OP_CONNECT);
 
@@ -933,7 +985,7 @@ public class HttpDispatcher {
 		}
 
 		private Selector selector;
-		private boolean m_bCancel=false;
+		private volatile boolean m_bCancel=false;
 		private HttpDispatcher mDispatcher;
 	}
 
@@ -1029,8 +1081,8 @@ public class HttpDispatcher {
 	/**
 	 * A task still in a priority queue is removed and gets onFinish(true) on the caller's thread.
 	 * A task already dispatched is only flagged, and its worker calls onFinish(true) when its
-	 * channel next has an event. Unknown or finished ids are ignored. Locks are taken one at a
-	 * time, never nested.
+	 * channel next has an event. Unknown or finished ids are ignored. The all-tasks lock may be
+	 * taken inside a queue lock, never the reverse.
 	 */
 	public void cancel(int taskId)
 	{
@@ -1041,6 +1093,7 @@ public class HttpDispatcher {
 			if (mHighTasks.containsKey(taskId))
 			{
 				Task task=mHighTasks.remove(taskId);
+				removeFromAllTasks(taskId);
 				task.cancel();
 				task.handler.onFinish(true);
 				return;
@@ -1058,6 +1111,7 @@ public class HttpDispatcher {
 			if (mNormalTasks.containsKey(taskId))
 			{
 				Task task = mNormalTasks.remove(taskId);
+				removeFromAllTasks(taskId);
 				task.cancel();
 				task.handler.onFinish(true);
 				return;
@@ -1073,6 +1127,7 @@ public class HttpDispatcher {
 
 			if (mLowTasks.containsKey(taskId)) {
 				Task task = mLowTasks.remove(taskId);
+				removeFromAllTasks(taskId);
 				task.cancel();
 				task.handler.onFinish(true);
 				return;
@@ -1176,7 +1231,7 @@ public class HttpDispatcher {
 	/******************************************************************************************
 	 * Task helper functions
 	 *****************************************************************************************/
-	private static Format getFormat(byte [] bt)
+	private static Format getFormat(byte [] bt, boolean bClosed)
 	{
 		// Returns null until bt holds a full response, and the caller treats null as "keep
 		// reading". Any exception, such as a non-numeric status or Content-Length, also gives
@@ -1279,9 +1334,8 @@ public class HttpDispatcher {
 					int nHeaderLength = (strHeader + strHeaderSplit).getBytes(CHARSET_DEFAULT).length;
 
 					// Any other total yields null, and the caller keeps reading. Without a
-					// Content-Length header nContentLength stays -1, so this never matches, and
-					// such a response ends only through the timeout.
-					if (nContentLength + nHeaderLength == bt.length) {
+					// Content-Length header (and no chunking) the body ends when the server closes.
+					if (nContentLength + nHeaderLength == bt.length || (bClosed && nContentLength == INVALID && !strHeader.toLowerCase().contains("transfer-encoding"))) {
 
 						byte[] btBody = new byte[bt.length - nHeaderLength];
 
@@ -1459,6 +1513,13 @@ public class HttpDispatcher {
 			mAllTasks.remove(task.nId);
 			m_lrTasks.unlock();
 		}
+	}
+
+	private void removeFromAllTasks(int taskId)
+	{
+		m_lrTasks.lock();
+		mAllTasks.remove(taskId);
+		m_lrTasks.unlock();
 	}
 
 	private void insertTask(Task task)
