@@ -158,7 +158,7 @@ public class TimeBasedCache {
 			}
 			
 			m_stmtInsert = m_cachedbctx.db.compileStatement("INSERT INTO cache(k, summary, recycle_time, v) VALUES(?, ?, ?, ?);");
-			m_stmtUpdate = m_cachedbctx.db.compileStatement("UPDATE cache SET summary = ?, recycle_time = ?, v = ? WHERE k = ?;");
+			m_stmtUpdate = m_cachedbctx.db.compileStatement("UPDATE cache SET summary = COALESCE(?, summary), recycle_time = ?, v = ? WHERE k = ?;");
 			m_stmtDelete = m_cachedbctx.db.compileStatement("DELETE FROM cache WHERE k = ?;");
 			m_stmtResetKeyByKey = m_cachedbctx.db.compileStatement("UPDATE cache SET k = ? WHERE k = ?");
 		} finally {
@@ -196,6 +196,8 @@ public class TimeBasedCache {
 		} finally {
 			m_cachemmctx.rwlock.writeLock().unlock();
 		}
+		
+		m_desc = null;
 	}
 	
 	public boolean isInitialized() {
@@ -264,7 +266,7 @@ public class TimeBasedCache {
 				{
 					nResult = new Node();
 					nResult.strDecodeKey = strDecodeKey;
-					nResult.strSummary = strSummary;
+					nResult.strSummary = strDBSummary;
 					nResult.lRecycleTime = cur.getLong(1);
 					nResult.data = uncrypt_and_unzip( cur.getBlob(2) );
 
@@ -483,8 +485,8 @@ public class TimeBasedCache {
 						m_lrStmtUpdate.lock();
 						
 						// When strSummary is null, parameter 1 stays unbound after the last
-						// clearBindings, so SQLite writes NULL into summary. The in-memory node
-						// keeps its previous summary.
+						// clearBindings, so COALESCE keeps the stored summary, just as the
+						// in-memory node keeps its previous summary.
 						if(strSummary != null)
 							m_stmtUpdate.bindString(1, strSummary);
 						m_stmtUpdate.bindLong(2, lCurrentTime + lRecycleEscapeInMS);
@@ -554,9 +556,14 @@ public class TimeBasedCache {
 				m_lrStmtResetKeyByKey.unlock();
 			}
 			
-			Node n = m_cachemmctx.cachebykey.remove(strDecodeKey);
-			if(n != null) {
-				m_cachemmctx.cachebyrecycletime.remove(n);
+			try {
+				m_cachemmctx.rwlock.writeLock().lock();
+				Node n = m_cachemmctx.cachebykey.remove(strDecodeKey);
+				if(n != null) {
+					m_cachemmctx.cachebyrecycletime.remove(n);
+				}
+			} finally {
+				m_cachemmctx.rwlock.writeLock().unlock();
 			}
 		} finally {
 			m_cachedbctx.rwlock.writeLock().unlock();
@@ -796,11 +803,13 @@ public class TimeBasedCache {
 		try {
 			//ZIP
 			ByteArrayOutputStream ostm = new ByteArrayOutputStream();
-			OutputStream zip_ostm = new DeflaterOutputStream(ostm, new Deflater(Deflater.BEST_COMPRESSION));
+			Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+			OutputStream zip_ostm = new DeflaterOutputStream(ostm, deflater);
 			
 			zip_ostm.write(src);
 			zip_ostm.flush();
 			zip_ostm.close();
+			deflater.end();
 			
 			byte[] ret = ostm.toByteArray();
 			
@@ -834,7 +843,8 @@ public class TimeBasedCache {
 			
 			//UnZip
 			ByteArrayInputStream istm = new ByteArrayInputStream(srctemp);
-			InputStream zip_istm = new InflaterInputStream(istm, new Inflater());
+			Inflater inflater = new Inflater();
+			InputStream zip_istm = new InflaterInputStream(istm, inflater);
 			
 			
 			ByteArrayOutputStream ostm = new ByteArrayOutputStream();
@@ -852,6 +862,7 @@ public class TimeBasedCache {
 			
 			ostm.flush();
 			zip_istm.close();
+			inflater.end();
 			istm.close();
 			
 			byte[] ret = ostm.toByteArray();
