@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -115,10 +116,21 @@ public class TestActivity extends Activity {
 				// batch has been placed.
 				List<SearchBookBean> newDataS = new ArrayList<>(mBookList);
 				List<SearchBookBean> temp = new ArrayList<>();
-				// On the first batch the items go in and are sorted here. The loop below then
-				// finds each of them in newDataS, so none of them is added a second time.
+				// On the first batch the first copy of each book goes in and is sorted here. The
+				// loop below then finds each of them in newDataS, so none of them is added a second time.
 				if (newDataS.size() == 0) {
-					newDataS.addAll(items);
+					for (SearchBookBean item : items) {
+						boolean dup = false;
+						for (SearchBookBean added : newDataS) {
+							if (TextUtils.equals(item.getName(), added.getName()) && TextUtils.equals(item.getAuthor(), added.getAuthor())) {
+								dup = true;
+								break;
+							}
+						}
+						if (!dup) {
+							newDataS.add(item);
+						}
+					}
 					sortSearchBooks(newDataS, "斗破苍穹");
 				}
 				// merge a book found again (same name and author) into the existing entry
@@ -264,7 +276,8 @@ public class TestActivity extends Activity {
 	private void getBookContent(final BookShelfBean bookShelfBean) {
 		final io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 		// Each call creates its own pool of 20 threads for this request.
-		Scheduler searchBookScheduler = io.reactivex.schedulers.Schedulers.from(Executors.newFixedThreadPool(20));
+		final ExecutorService executor = Executors.newFixedThreadPool(20);
+		Scheduler searchBookScheduler = io.reactivex.schedulers.Schedulers.from(executor);
 		Observable.create(new ObservableOnSubscribe<Integer>() {
 			@Override
 			public void subscribe(ObservableEmitter<Integer> e) {
@@ -293,10 +306,13 @@ public class TestActivity extends Activity {
 
 			@Override
 			public void onError(Throwable e) {
+				e.printStackTrace();
+				executor.shutdown();
 			}
 
 			@Override
 			public void onComplete() {
+				executor.shutdown();
 			}
 		});
 	}
@@ -312,11 +328,11 @@ public class TestActivity extends Activity {
 				public int compare(SearchBookBean o1, SearchBookBean o2) {
 					int order1;
 					if (TextUtils.equals(key, o1.getName()) || TextUtils.equals(key, o1.getAuthor())) {
-						order1 = -1;
+						order1 = (TextUtils.equals(key, o2.getName()) || TextUtils.equals(key, o2.getAuthor())) ? 0 : -1;
 					} else if (TextUtils.equals(key, o2.getName()) || TextUtils.equals(key, o2.getAuthor())) {
 						order1 = 1;
 					} else if (o1.getName().contains(key) || o1.getAuthor().contains(key)) {
-						order1 = -1;
+						order1 = (o2.getName().contains(key) || o2.getAuthor().contains(key)) ? 0 : -1;
 					} else if (o2.getName().contains(key) || o2.getAuthor().contains(key)) {
 						order1 = 1;
 					} else {
