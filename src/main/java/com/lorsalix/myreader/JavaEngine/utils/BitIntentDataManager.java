@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Hands large objects from one Activity to the next: the sender puts the object under a key and
  * puts only the key in the Intent ("dataKey"); the receiver gets the object by that key.
- * Kept in memory only, so it lasts as long as the process.
+ * Kept in memory only; the reader (ActBookRead) removes its entry when it finishes.
  */
 public class BitIntentDataManager {
     private static final BitIntentDataManager instance = new BitIntentDataManager();
@@ -21,6 +21,10 @@ public class BitIntentDataManager {
 
     public synchronized Object getData(String key) {
         return bigData.get(key);
+    }
+
+    public synchronized void removeData(String key) {
+        bigData.remove(key);
     }
 
     public synchronized void putData(String key, Object data) {
