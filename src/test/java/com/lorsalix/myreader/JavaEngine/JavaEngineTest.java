@@ -17,6 +17,7 @@ import com.lorsalix.myreader.JavaEngine.model.WebBookModel;
 import com.lorsalix.myreader.JavaEngine.model.bean.BookShelfBean;
 import com.lorsalix.myreader.JavaEngine.model.bean.BookSourceBean;
 import com.lorsalix.myreader.JavaEngine.model.bean.SearchBookBean;
+import com.lorsalix.myreader.JavaEngine.utils.EncodingDetect;
 import com.lorsalix.myreader.JavaEngine.utils.GsonUtil;
 
 import org.jsoup.Jsoup;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -157,6 +159,17 @@ public class JavaEngineTest {
         String text = WebBookModel.getInstance().getBookContent(book.getChapter(0), found.getName()).blockingFirst().getDurChapterContent();
         assertEquals(file.get(at + 1) + "\n" + file.get(at + 2), text);
         assertTrue(BookshelfHelp.isChapterCached(BookshelfHelp.getCachePathName(book.getBookInfoBean()), 0, "Chapter 2 The Ninth Bed"));
+    }
+
+    @Test
+    public void aGbkPageIsReadByItsDeclaredOrGuessedCharset() throws Exception {
+        String text = "第一章 灯笼路。夜里，邮局的灯还亮着，她把那封旧信放回抽屉，转身走进了雨里。";
+        byte[] declared = ("<html><head><meta charset=\"gbk\"><title>\"encoding\" 灯笼路</title></head><body><p>"
+                + text + "</p></body></html>").getBytes("GBK");
+        assertEquals("gbk", EncodingDetect.getEncodeInHtml(declared));
+        byte[] typeOnly = ("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html\"></head><body><p>"
+                + text + text + "</p></body></html>").getBytes("GBK");
+        assertTrue(new String(typeOnly, Charset.forName(EncodingDetect.getEncodeInHtml(typeOnly).trim())).contains(text));
     }
 
     @Test

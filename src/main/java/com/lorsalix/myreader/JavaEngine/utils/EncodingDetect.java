@@ -22,14 +22,16 @@ public class EncodingDetect {
             // The bytes are decoded as UTF-8 only to search for a declared name; on no match the
             // original bytes go to getJavaEncode.
             Document doc = Jsoup.parse(new String(data, "UTF-8"));
-            int endI = doc.childNode(0).toString().indexOf("encoding");
-            // Requires "encoding" after index 0, then returns the text between the next two double
-            // quotes.
+            int endI = doc.childNode(0) instanceof Element ? -1 : doc.childNode(0).toString().indexOf("encoding");
+            // Requires "encoding" after index 0 in a leading non-element node, then returns the text
+            // between the next pair of matching quotes.
             if (endI > 0) {
                 String substr = doc.childNode(0).toString().substring(endI);
                 int i1 = substr.indexOf('"');
-                int i2 = substr.indexOf('"', i1 + 1);
-                return substr.substring(i1 + 1, i2);
+                int s1 = substr.indexOf('\'');
+                if (i1 < 0 || (s1 >= 0 && s1 < i1)) i1 = s1;
+                int i2 = i1 < 0 ? -1 : substr.indexOf(substr.charAt(i1), i1 + 1);
+                if (i2 > 0) return substr.substring(i1 + 1, i2);
             }
 
 
@@ -56,9 +58,9 @@ public class EncodingDetect {
                         // "gbk".
                         result = content.substring(charI + charsetStr.length());
                     } else {
-                        // With no ";" indexOf gives -1, so the whole content is returned.
+                        // With no ";" there is no charset part, so nothing is returned here.
                         int semicolonI = content.toLowerCase().indexOf(";");
-                        result = content.substring(semicolonI + 1);
+                        result = semicolonI >= 0 ? content.substring(semicolonI + 1) : "";
                     }
 
                     if (!TextUtils.isEmpty(result)) {
