@@ -56,9 +56,14 @@ public class GsonUtil {
             inputStream = context.getApplicationContext().getAssets().open(fileName);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        return fromJson(inputStream, new TypeToken<List<BookSourceBean>>() {
-        });
+        try {
+            return fromJson(inputStream, new TypeToken<List<BookSourceBean>>() {
+            });
+        } finally {
+            closeQuietly(inputStream);
+        }
     }
 
 
@@ -69,9 +74,25 @@ public class GsonUtil {
             inputStream = new FileInputStream(new File(fileName));
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        return fromJson(inputStream, new TypeToken<List<BookSourceBean>>() {
-        });
+        try {
+            return fromJson(inputStream, new TypeToken<List<BookSourceBean>>() {
+            });
+        } finally {
+            closeQuietly(inputStream);
+        }
+    }
+
+    private static void closeQuietly(InputStream inputStream) {
+        if (inputStream == null) {
+            return;
+        }
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
