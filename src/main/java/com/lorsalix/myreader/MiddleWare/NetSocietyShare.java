@@ -301,8 +301,10 @@ public class NetSocietyShare extends Dialog {
 				intent.setAction("android.intent.action.SEND_MULTIPLE");
 				intent.setType("image/*");
 				ArrayList<Uri> imageUris = new ArrayList<Uri>();
-				Uri uri = Uri.fromFile(new File(m_desc.strImage));
-				imageUris.add(uri);
+				if (!TextUtils.isEmpty(m_desc.strImage)) {
+					Uri uri = Uri.fromFile(new File(m_desc.strImage));
+					imageUris.add(uri);
+				}
 				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 				intent.putExtra("Kdescription",m_desc.strMsgText);
 				onItemAfterClick(shareitem.strPackageName, shareitem.strAppKey);
@@ -317,6 +319,8 @@ public class NetSocietyShare extends Dialog {
 						intent.setType("image/*");
 						Uri uri = Uri.fromFile(file);
 						intent.putExtra(Intent.EXTRA_STREAM, uri);
+					} else {
+						intent.setType("text/plain");
 					}
 				}
 
