@@ -49,11 +49,12 @@ public class CommonService extends Service {
 
     public static boolean showToast( String text, int yOffset, boolean longTime )        // yOffset == -1 表示使用默认值，否则为相对默认值的偏移
     {
-        if( handler == null )
+        ToastHandler localHandler = handler;
+        if( localHandler == null )
             return false;
 
-        if( handler.service.bindThreadId == Thread.currentThread().getId() )
-            handler.showToast( text, yOffset, longTime );
+        if( localHandler.service.bindThreadId == Thread.currentThread().getId() )
+            localHandler.showToast( text, yOffset, longTime );
         else {
             Message msg = Message.obtain();
             // Message codes used by dispatchMessage: 0 means obj holds a string resource id, 1
@@ -63,7 +64,7 @@ public class CommonService extends Service {
             msg.obj     = text;
             msg.arg1    = longTime ? 1 : 0;
             msg.arg2    = yOffset;
-            handler.sendMessage( msg );
+            localHandler.sendMessage( msg );
         }
         return true;
     }
@@ -82,11 +83,12 @@ public class CommonService extends Service {
      * This overload always shows a short toast.
      */
     public static boolean showToast( int resId, int yOffset ) {
-        if( handler == null )
+        ToastHandler localHandler = handler;
+        if( localHandler == null )
             return false;
 
-        if( handler.service.bindThreadId == Thread.currentThread().getId() )
-            handler.showToast( handler.service.getResources().getString( resId ), yOffset, false );
+        if( localHandler.service.bindThreadId == Thread.currentThread().getId() )
+            localHandler.showToast( localHandler.service.getResources().getString( resId ), yOffset, false );
         else {
             Message msg = Message.obtain();
             msg.what    = 0;
@@ -94,25 +96,26 @@ public class CommonService extends Service {
             msg.obj     = resId;
             msg.arg1    = 0;
             msg.arg2    = yOffset;
-            handler.sendMessage( msg );
+            localHandler.sendMessage( msg );
         }
         return true;
     }
 
     public static boolean showToast( int resId, int yOffset, boolean longTime )
     {
-        if( handler == null )
+        ToastHandler localHandler = handler;
+        if( localHandler == null )
             return false;
 
-        if( handler.service.bindThreadId == Thread.currentThread().getId() )
-            handler.showToast( handler.service.getResources().getString( resId ), yOffset, longTime );
+        if( localHandler.service.bindThreadId == Thread.currentThread().getId() )
+            localHandler.showToast( localHandler.service.getResources().getString( resId ), yOffset, longTime );
         else {
             Message msg = Message.obtain();
             msg.what    = 0;
             msg.obj     = resId;
             msg.arg1    = longTime ? 1 : 0;
             msg.arg2    = yOffset;
-            handler.sendMessage( msg );
+            localHandler.sendMessage( msg );
         }
         return true;
     }
@@ -129,27 +132,29 @@ public class CommonService extends Service {
 
     public static boolean postCallback( AppCommon.Task task )
     {
-        if( handler == null )
+        ToastHandler localHandler = handler;
+        if( localHandler == null )
             return false;
 
         Message msg = Message.obtain();
         msg.what    = 2;
         msg.obj     = task;
-        handler.sendMessage( msg );
+        localHandler.sendMessage( msg );
 
         return true;
     }
 
     public static boolean postCallbackDelayed( AppCommon.Task task, long delay )
     {
-        if( handler == null )
+        ToastHandler localHandler = handler;
+        if( localHandler == null )
             return false;
 
         Message msg = Message.obtain();
         msg.what    = 2;
         msg.obj     = task;
         // The delay is in milliseconds, counted from the time of this call.
-        handler.sendMessageDelayed( msg, delay );
+        localHandler.sendMessageDelayed( msg, delay );
 
         return true;
     }
