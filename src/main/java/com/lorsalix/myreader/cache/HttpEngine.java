@@ -74,7 +74,7 @@ public class HttpEngine
 		FAIL_LOGIC_ERROR(9), 
 		FORBIDDEN_ACCESS_NETWORK(10), 
 		NEED_HIGHLEVEL_VERSION(11),
-		COUNT(11);
+		COUNT(12);
 		
 		@Override
 		public String toString()
@@ -213,7 +213,9 @@ public class HttpEngine
 				{
 					String[] strs = hostport.split( ":" );
 					host = strs[0];
-					port = Short.valueOf( strs[1] );
+					int portValue = Integer.parseInt( strs[1] );
+					if( portValue < 0 || portValue > 0xFFFF ) return is_valid;
+					port = (short) portValue;
 				}
 				else
 				{
@@ -336,7 +338,7 @@ public class HttpEngine
 	private static class NetworkWorker implements Runnable
 	{
 		private Selector	selector	= null;
-		private boolean		stopped		= false;
+		private volatile boolean	stopped		= false;
 		private HttpEngine	engine		= null;
 
 		public NetworkWorker( HttpEngine engine )
@@ -357,7 +359,7 @@ public class HttpEngine
 			{
 				channel = SocketChannel.open();
 				channel.configureBlocking( false );
-				channel.connect( new InetSocketAddress( addr, port ) );				
+				channel.connect( new InetSocketAddress( addr, port & 0xFFFF ) );				
 				channel.register( selector, SelectionKey.OP_CONNECT );				
 			}
 			catch( Exception e )
@@ -441,6 +443,37 @@ public class HttpEngine
 						}
 					}
 					
+					Iterator<Map.Entry<Integer, SocketChannel>> pendingIt = channels.entrySet().iterator();
+					while( pendingIt.hasNext() )
+					{
+						Map.Entry<Integer, SocketChannel> entry = pendingIt.next();
+						SocketChannel pending = entry.getValue();
+						if( pending.isConnectionPending() && System.currentTimeMillis() - channelStarts.get( entry.getKey() ) > engine.config.timeoutMillis )
+						{
+							Request req = requests.remove( entry.getKey() );
+							channelStarts.remove( entry.getKey() );
+							pendingIt.remove();
+							try
+							{
+								pending.close();
+							}
+							catch( IOException e )
+							{
+								e.printStackTrace();
+							}
+							if( req.isCancelled() )
+							{
+								req.callback.onFinished( true );
+							}
+							else
+							{
+								req.callback.onFailure( -1, null, null, ErrorCode.FAIL_CHANNEL_CONN_ERROR );
+								req.callback.onFinished( false );
+							}
+							engine.onRequestFinished( req, false );
+						}
+					}
+					
 					try
 					{
 						selector.select( 10 );
@@ -510,7 +543,7 @@ public class HttpEngine
 										{
 											if( AppCommon.forceRedirect )
 											{
-												AppCommon.isServiceNameEnabled( String.format( "%s %s:%d", ErrorCode.FAIL_CHANNEL_CONN_ERROR.toString(), req.url.path, req.url.port ) );
+												AppCommon.isServiceNameEnabled( String.format( "%s %s:%d", ErrorCode.FAIL_CHANNEL_CONN_ERROR.toString(), req.url.host, req.url.port ) );
 											}
 											needClose = true;
 											req.callback.onFailure( -1, null, null, ErrorCode.FAIL_CHANNEL_CONN_ERROR );
@@ -547,7 +580,7 @@ public class HttpEngine
 									header.append( "GET " + url.path + " HTTP/1.1\r\n" );
 								}
 									
-								header.append( "Host: " + url.host + ":" + url.port + "\r\n" );
+								header.append( "Host: " + url.host + ":" + (url.port & 0xFFFF) + "\r\n" );
 								header.append( "Connection: close\r\n" );
 								header.append( "User-agent: Mozilla/5.0\r\n" );
 								header.append( "Accept-language: zh-cn\r\n" );
@@ -587,7 +620,7 @@ public class HttpEngine
 								ByteBuffer buffer = ByteBuffer.allocate( 1024 );
 								buffer.clear();
 								
-								channel.read( buffer );
+								int readLen = channel.read( buffer );
 								
 								byte[] readCopy = null;
 								readCopy = buffer.array();
@@ -600,11 +633,15 @@ public class HttpEngine
 								boolean isTimeout = (System.currentTimeMillis() - start) > engine.config.timeoutMillis ? true : false;
 
 								HttpResponse response = parseResponse( responseStream.toByteArray() );
+								if( response == null && readLen == -1 )
+								{
+									response = parseClosedResponse( responseStream.toByteArray() );
+								}
 																
 								if( response == null )
 								{
 									// 数据未收完且未超时，继续等待
-									if( !isTimeout )
+									if( !isTimeout && readLen != -1 )
 									{
 										continue;
 									}
@@ -637,6 +674,10 @@ public class HttpEngine
 										}
 									}
 
+									// A relative Location is resolved against the host of the request.
+									if( location != null && location.startsWith( "/" ) && !location.startsWith( "//" ) )
+										location = "//" + req.url.host + ":" + req.url.port + location;
+
 									HttpUrl url = new HttpUrl();
 
 									if( (location == null || location.isEmpty()) || !url.parseUrl( location ) )
@@ -654,7 +695,7 @@ public class HttpEngine
 										engine.requeue( req );
 									}
 								}
-								else if( (response.statusCode <= 200) && (response.statusCode >= 200) )
+								else if( (response.statusCode <= 299) && (response.statusCode >= 200) )
 								{
 									req.callback.onSuccess( response.statusCode, response.headers, response.body );
 									req.callback.onFinished( false );
@@ -797,6 +838,18 @@ public class HttpEngine
 				responseStreams.clear();
 				channelStarts.clear();
 				channels.clear();
+
+				if( selector != null )
+				{
+					try
+					{
+						selector.close();
+					}
+					catch( IOException e3 )
+					{
+						e3.printStackTrace();
+					}
+				}
 			}
 		}
 	};
@@ -1148,6 +1201,36 @@ public class HttpEngine
 			retResponse = null;
 		}
 		
+		return retResponse;
+	}
+	
+	private static HttpResponse parseClosedResponse( byte[] response ) throws IOException
+	{
+		AtomicInteger mode = new AtomicInteger( -1 );
+		int headerEndPos = indexOfSequence( response, 0, mode, lfSeparator, headerSeparator );
+		if( headerEndPos == -1 )
+		{
+			return null;
+		}
+		int contentStartPos = headerEndPos + (mode.get() == 0 ? lfSeparator.length : headerSeparator.length);
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		head.write( response, 0, headerEndPos );
+		head.write( "\r\nContent-Length: 0\r\n\r\n".getBytes( "utf-8" ) );
+		HttpResponse retResponse = parseResponse( head.toByteArray() );
+		if( retResponse == null )
+		{
+			return null;
+		}
+		for( int i = 0; i < retResponse.headers.length - 1; i++ )
+		{
+			String name = retResponse.headers[i].getName().trim();
+			if( name.equalsIgnoreCase( "Content-Length" ) || name.equalsIgnoreCase( "Transfer-Encoding" ) )
+			{
+				return null;
+			}
+		}
+		retResponse.headers = Arrays.copyOf( retResponse.headers, retResponse.headers.length - 1 );
+		retResponse.body = Arrays.copyOfRange( response, contentStartPos, response.length );
 		return retResponse;
 	}
 	
