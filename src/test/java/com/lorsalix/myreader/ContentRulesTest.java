@@ -60,6 +60,24 @@ public class ContentRulesTest {
     }
 
     @Test
+    public void aBatchPutReplacesAValueAlreadyRead() {
+        TimeBasedCache store = AppMain.getInstance().getChapterCache().getCacheStore();
+        String key = "/negchapter?book=Batch&chapterindex=0&fmt=ztext";
+        byte[] first = {1, 2, 3};
+        byte[] second = {4, 5, 6};
+        store.update2(key, "Batch", first, -1L);
+        assertArrayEquals(first, store.get(key, "Batch", false));
+        store.beginBatch();
+        try {
+            store.put(key, "Batch", second, -1L);
+            store.commitBatch();
+        } finally {
+            store.endBatch();
+        }
+        assertArrayEquals(second, store.get(key, "Batch", false));
+    }
+
+    @Test
     public void cachingProgressCountsEachChapterUpToTheLast() {
         final List<String> seen = new ArrayList<>();
         AppMain.getInstance().registCacheNotify(new AppMain.BookCacheNotify() {

@@ -178,7 +178,7 @@ public class TimeBasedCache {
                 db.insertStmt = db.database.compileStatement(
                         "INSERT INTO cache(k, summary, recycle_time, v) VALUES(?, ?, ?, ?);");
                 db.updateStmt = db.database.compileStatement(
-                        "UPDATE cache SET summary = ?, recycle_time = ?, v = ? WHERE k = ?;");
+                        "UPDATE cache SET summary = COALESCE(?, summary), recycle_time = ?, v = ? WHERE k = ?;");
                 db.deleteByKeyStmt = db.database.compileStatement(
                         "DELETE FROM cache WHERE k = ?;");
                 db.deleteStmt = db.database.compileStatement(
@@ -226,6 +226,8 @@ public class TimeBasedCache {
         } finally {
             memory.lock.writeLock().unlock();
         }
+
+        config = null;
     }
 
     public boolean isOpen() {
@@ -325,7 +327,7 @@ public class TimeBasedCache {
                     // 数据库查询成功
                     entry = new Entry();
                     entry.key = strKey;
-                    entry.summary = summary;
+                    entry.summary = dbSummary;
                     entry.recycleTime = recycleTime;
                     entry.value = decompress(value);
                 } else if (dbSummary == null || dbSummary.compareTo(summary) != 0) {
@@ -360,8 +362,13 @@ public class TimeBasedCache {
                 }
 
                 // 更新缓存
-                memory.entries.put(entry.key, entry);
-                memory.byRecycleTime.add(entry);
+                try {
+                    memory.lock.writeLock().lock();
+                    memory.entries.put(entry.key, entry);
+                    memory.byRecycleTime.add(entry);
+                } finally {
+                    memory.lock.writeLock().unlock();
+                }
             }
 
             db.database.setTransactionSuccessful();
@@ -483,6 +490,16 @@ public class TimeBasedCache {
 
         long time = System.currentTimeMillis();
 
+        try {
+            memory.lock.writeLock().lock();
+            Entry entry = memory.entries.remove(strKey);
+            if (entry != null) {
+                memory.byRecycleTime.remove(entry);
+            }
+        } finally {
+            memory.lock.writeLock().unlock();
+        }
+
         // 写入数据库
 
         db.deleteByKeyStmt.bindString(1, strKey);
@@ -553,6 +570,16 @@ public class TimeBasedCache {
                     System.arraycopy(value, 0, entry.value, 0, value.length);
                     memory.entries.put(entry.key, entry);
                     memory.byRecycleTime.add(entry);
+                }
+            } finally {
+                memory.lock.writeLock().unlock();
+            }
+        } else {
+            try {
+                memory.lock.writeLock().lock();
+                Entry entry = memory.entries.remove(strKey);
+                if (entry != null) {
+                    memory.byRecycleTime.remove(entry);
                 }
             } finally {
                 memory.lock.writeLock().unlock();
@@ -797,11 +824,13 @@ public class TimeBasedCache {
         try {
             final Rc4Cipher CIPHER = new Rc4Cipher();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DeflaterOutputStream dos = new DeflaterOutputStream(baos, new Deflater(Deflater.BEST_COMPRESSION));
+            Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+            DeflaterOutputStream dos = new DeflaterOutputStream(baos, deflater);
 
             dos.write(value);
             dos.flush();
             dos.close();
+            deflater.end();
 
             result = baos.toByteArray();
 
@@ -827,7 +856,8 @@ public class TimeBasedCache {
             CIPHER.process(defValue, defValue, defValue.length);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(defValue);
-            InflaterInputStream iis = new InflaterInputStream(bais, new Inflater());
+            Inflater inflater = new Inflater();
+            InflaterInputStream iis = new InflaterInputStream(bais, inflater);
             ByteArrayOutputStream ois = new ByteArrayOutputStream();
 
             byte[] buf = new byte[0x10000];
@@ -839,6 +869,7 @@ public class TimeBasedCache {
 
             ois.flush();
             iis.close();
+            inflater.end();
             bais.close();
 
             result = ois.toByteArray();
