@@ -58,8 +58,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             if (FileUtils.createFile(FileUtils.getFilePath("crash.txt"))) {
                 FileOutputStream fos = new FileOutputStream(FileUtils.getFilePath("crash.txt"));
-                fos.write(sb.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(sb.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
             path = FileUtils.getFilePath("crash.txt");
         } catch (Exception e) {

@@ -71,9 +71,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
             byte[] data = baseInfo.getBytes("UTF-8");
 
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            raf.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
-            raf.write(data);
-            raf.close();
+            try
+            {
+                raf.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+                raf.write(data);
+            }
+            finally
+            {
+                raf.close();
+            }
         }
         catch(Exception e)
         {
