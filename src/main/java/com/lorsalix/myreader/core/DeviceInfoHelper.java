@@ -69,9 +69,13 @@ public class DeviceInfoHelper
             {
                 line = br.readLine();
                 if(line == null)
+                {
+                    br.close();
                     return cpuinfo;
+                }
             }
             while(!line.startsWith("Hardware"));
+            br.close();
 
             int     si   = line.indexOf(":");
             int     ei   = line.indexOf("MSM");
@@ -127,7 +131,7 @@ public class DeviceInfoHelper
                     public boolean accept(File pathname)
                     {
                         // 通过pathname过滤到不关心的子目录
-                        return (Pattern.matches("cpu[0-9]", pathname.getName()));
+                        return (Pattern.matches("cpu[0-9]+", pathname.getName()));
                     }
                 });
                 SettingsStore.getInstance().setInt("CpuCoresNum", files.length);
@@ -158,8 +162,9 @@ public class DeviceInfoHelper
             InputStream         in = process.getInputStream();
             byte[]              re = new byte[24];
             String newVal = "";
-            while(in.read(re) != -1)
-                newVal += new String(re);
+            int                 n;
+            while((n = in.read(re)) != -1)
+                newVal += new String(re, 0, n);
             in.close();
             try
             {
