@@ -78,7 +78,7 @@ public class OssClient
         byte[] keyBytes = accessKey.getBytes("UTF-8");
         SecretKeySpec signingKey = new SecretKeySpec(keyBytes, "HmacSHA1");
         mac.init(signingKey);
-        return Base64.encodeToString(mac.doFinal(signString.getBytes("UTF-8")), Base64.DEFAULT);
+        return Base64.encodeToString(mac.doFinal(signString.getBytes("UTF-8")), Base64.NO_WRAP);
     }
 
     /**
@@ -261,6 +261,7 @@ public class OssClient
                 conn.setRequestProperty("Authorization", signValue);
             }
 
+            conn.setReadTimeout(30000);
             conn.connect();
 
             // 读取文件内容，并写到文件
@@ -392,9 +393,15 @@ public class OssClient
             }
 
             // 连接远程服务器
+            conn.setReadTimeout(30000);
             conn.connect();
 
             // 读取文件内容，并写到文件
+            if (fos.getFilePointer() != 0 && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+                fos.setLength(0);
+                fos.seek(0);
+            }
             is = conn.getInputStream();
             int totalSize = conn.getContentLength();
             int now = 0;
@@ -662,6 +669,7 @@ public class OssClient
                 conn.setRequestProperty("Authorization", signValue);
             }
 
+            conn.setReadTimeout(30000);
             conn.connect();
 
             // 读取内容，写入缓冲区
@@ -821,6 +829,7 @@ public class OssClient
                     String line = null;
                     while((line = in.readLine()) != null)
                         sb.append(line);
+                    in.close();
 
                     Log.e("OSSException", "code:" + conn.getResponseCode() + " error: " + sb.toString());
                 }
