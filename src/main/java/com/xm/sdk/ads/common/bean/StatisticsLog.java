@@ -38,7 +38,7 @@ public class StatisticsLog implements Parcelable {
             if (ObjectUtil.isNull(statisticsLog)) {
                 return true;
             } else {
-                return statisticsLog.isClickEnabled() && statisticsLog.isImpressionEnabled();
+                return !statisticsLog.isClickEnabled() && !statisticsLog.isImpressionEnabled();
             }
         }
     }
