@@ -46,8 +46,11 @@ class FileDownloadTask implements Callable<String> {
                 return null;
             }
             FileOutputStream fos = new FileOutputStream(path);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             ResponseDispatcher.dispatchSuccess(this.tag, path);
             return path;
         } catch (Exception e) {
