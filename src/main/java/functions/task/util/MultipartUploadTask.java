@@ -63,8 +63,11 @@ class MultipartUploadTask implements Callable<String> {
                             + "\"; filename=\"" + file.getValue().getName()
                             + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("utf-8"));
                     InputStream in = new FileInputStream(file.getValue());
-                    out.write(this.httpUtil.readBytes(in));
-                    in.close();
+                    try {
+                        out.write(this.httpUtil.readBytes(in));
+                    } finally {
+                        in.close();
+                    }
                     out.write("\r\n".getBytes("utf-8"));
                 }
             }
