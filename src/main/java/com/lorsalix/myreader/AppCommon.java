@@ -418,7 +418,7 @@ public class AppCommon {
                     bFinish = true;
                     if (verboseLogging == false) {
                         String toastText = "download " + file.getName() + " complete!";
-                        AppCommon.isServiceNameEnabled(toastText);
+                        AppCommon.showToast(toastText);
                     }
                 } else {
                     ret = false;
@@ -566,24 +566,24 @@ public class AppCommon {
         return unit;
     }
 
-    static public boolean isServiceNameEnabled(String name) {
-        return CommonService.showToast(name);
+    static public boolean showToast(String text) {
+        return CommonService.showToast(text);
     }
 
-    static public boolean isServiceEnabledFlag(String name, boolean enabled) {
-        return CommonService.showToast(name, enabled);
+    static public boolean showToast(String text, boolean longTime) {
+        return CommonService.showToast(text, longTime);
     }
 
-    static public boolean isServiceCodeEnabled(int code) {
-        return CommonService.showToast(code);
+    static public boolean showToast(int resId) {
+        return CommonService.showToast(resId);
     }
 
-    static public boolean isServiceCodeFlagged(int code, boolean enabled) {
-        return CommonService.showToast(code, enabled);
+    static public boolean showToast(int resId, boolean longTime) {
+        return CommonService.showToast(resId, longTime);
     }
 
-    static public boolean isServiceRangeEnabled(int start, int end) {
-        return CommonService.showToast(start, end);
+    static public boolean showToast(int resId, int yOffset) {
+        return CommonService.showToast(resId, yOffset);
     }
 
     public static boolean isWifiConnected() {

@@ -184,7 +184,7 @@ public class AppHelper {
     public static boolean checkNetwork(boolean showToast) {
         boolean connected = AppCommon.isNetworkConnected();
         if (!connected && showToast) {
-            AppCommon.isServiceCodeEnabled(R.string.toast_network_unavailable);
+            AppCommon.showToast(R.string.toast_network_unavailable);
         }
         return connected;
     }

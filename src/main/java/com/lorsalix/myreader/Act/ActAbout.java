@@ -105,7 +105,7 @@ public class ActAbout extends ActivityEx {
                         if( fp.exists() ) {
                             fp.delete();
                         }
-                        AppCommon.isServiceCodeEnabled(R.string.toast_debug_mode_closed);
+                        AppCommon.showToast(R.string.toast_debug_mode_closed);
                         updateDebugText();
                     }
                     else
@@ -147,7 +147,7 @@ public class ActAbout extends ActivityEx {
                                                 }
                                             }
 
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_debug_mode_openned);
+                                            AppCommon.showToast(R.string.toast_debug_mode_openned);
                                             updateDistributeNumber();
                                             updateDebugText();
                                         }
@@ -156,14 +156,14 @@ public class ActAbout extends ActivityEx {
                                 }
                                 else if( token.compareTo("show_model") == 0 )
                                 {
-                                    AppCommon.isServiceEnabledFlag(Build.MODEL.toLowerCase(), true );
+                                    AppCommon.showToast(Build.MODEL.toLowerCase(), true );
                                     dialog.dismiss();
                                 }
                                 else if( token.startsWith( "test_version" ) )
                                 {
                                     AppCommon.debugBuild = !AppCommon.debugBuild;
-                                    if( AppCommon.debugBuild ) AppCommon.isServiceNameEnabled("Enable test version");
-                                    else                       AppCommon.isServiceNameEnabled("Disable test version");
+                                    if( AppCommon.debugBuild ) AppCommon.showToast("Enable test version");
+                                    else                       AppCommon.showToast("Disable test version");
                                     dialog.dismiss();
                                 }
                                 else if( token.compareTo( "filter_intent" ) == 0 )
@@ -172,8 +172,8 @@ public class ActAbout extends ActivityEx {
                                     // defaults to true, so with nothing stored the first toggle
                                     // reports "Disable".
                                     boolean enable = settings.getBoolean( "Debug.EnableFilterIntent", true ) ? false : true;
-                                    if( enable )    AppCommon.isServiceNameEnabled( "Enable Filter-Intent" );
-                                    else            AppCommon.isServiceNameEnabled( "Disable Filter-Intent" );
+                                    if( enable )    AppCommon.showToast( "Enable Filter-Intent" );
+                                    else            AppCommon.showToast( "Disable Filter-Intent" );
                                     settings.setBoolean( "Debug.EnableFilterIntent", enable );
                                     dialog.dismiss();
                                 }
@@ -181,8 +181,8 @@ public class ActAbout extends ActivityEx {
                                 {
                                     // The toast is picked before the flip, so it names the state
                                     // after the toggle.
-                                    if( !AppCommon.betaChannel )      AppCommon.isServiceNameEnabled( "Enable Log-File" );
-                                    else                              AppCommon.isServiceNameEnabled( "Disable Log-File" );
+                                    if( !AppCommon.betaChannel )      AppCommon.showToast( "Enable Log-File" );
+                                    else                              AppCommon.showToast( "Disable Log-File" );
                                     AppCommon.betaChannel = !AppCommon.betaChannel;
                                     dialog.dismiss();
                                 }
@@ -215,11 +215,11 @@ public class ActAbout extends ActivityEx {
                                         // succeeded.
                                         file.write( AdManager.adTag.getBytes() );
                                         file.close();
-                                        AppCommon.isServiceNameEnabled( "Dump ad config complete" );
+                                        AppCommon.showToast( "Dump ad config complete" );
                                     }
                                     catch( Exception e )
                                     {
-                                        AppCommon.isServiceNameEnabled( "Dump ad config failed" );
+                                        AppCommon.showToast( "Dump ad config failed" );
                                     }
                                     dialog.dismiss();
                                 }
@@ -231,10 +231,10 @@ public class ActAbout extends ActivityEx {
                                         // non-numeric suffix throws, which shows "Illegal
                                         // parameter" and keeps the dialog open.
                                         AccountManager.cipherKeyId = Math.min( Math.max( 0, Integer.parseInt(token.substring(4) ) ), 9 );
-                                        AppCommon.isServiceNameEnabled("Set compression level to " + AccountManager.cipherKeyId );
+                                        AppCommon.showToast("Set compression level to " + AccountManager.cipherKeyId );
                                         dialog.dismiss();
                                     } catch (Exception e) {
-                                        AppCommon.isServiceNameEnabled("Illegal parameter " + token.substring(4));
+                                        AppCommon.showToast("Illegal parameter " + token.substring(4));
                                     }
                                 }
                                 else if( settings.getBoolean( "Logic.Test.Enable", true ) )
@@ -245,39 +245,39 @@ public class ActAbout extends ActivityEx {
                                         // flag, which defaults to false, so the first use enables
                                         // it.
                                         boolean enable = settings.getBoolean( "Logic.Test.SetCover", false ) ? false : true;
-                                        if( enable )    AppCommon.isServiceCodeEnabled( R.string.toast_enable_set_cover );
-                                        else            AppCommon.isServiceCodeEnabled( R.string.toast_disable_set_cover );
+                                        if( enable )    AppCommon.showToast( R.string.toast_enable_set_cover );
+                                        else            AppCommon.showToast( R.string.toast_disable_set_cover );
                                         settings.setBoolean( "Logic.Test.SetCover", enable );
                                         dialog.dismiss();
                                     }
                                     else if( token.compareTo( "set_bkg" ) == 0 )
                                     {
                                         boolean enable = settings.getBoolean( "Logic.Test.EnableCustomBkg", false ) ? false : true;
-                                        if( enable )    AppCommon.isServiceCodeEnabled( R.string. toast_enable_set_bkg );
-                                        else            AppCommon.isServiceCodeEnabled( R.string.toast_disable_set_bkg );
+                                        if( enable )    AppCommon.showToast( R.string. toast_enable_set_bkg );
+                                        else            AppCommon.showToast( R.string.toast_disable_set_bkg );
                                         settings.setBoolean( "Logic.Test.EnableCustomBkg", enable );
                                         dialog.dismiss();
                                     }
                                     else if( token.compareTo( "set_color" ) == 0 )
                                     {
                                         boolean enable = settings.getBoolean( "Logic.Test.EnableCustomColor", false ) ? false : true;
-                                        if( enable )    AppCommon.isServiceCodeEnabled( R.string.toast_enable_set_color );
-                                        else            AppCommon.isServiceCodeEnabled( R.string.toast_disable_set_color );
+                                        if( enable )    AppCommon.showToast( R.string.toast_enable_set_color );
+                                        else            AppCommon.showToast( R.string.toast_disable_set_color );
                                         settings.setBoolean( "Logic.Test.EnableCustomColor", enable );
                                         dialog.dismiss();
                                     }
                                     else if( token.compareTo( "set_speech" ) == 0 )
                                     {
                                         boolean enable = settings.getBoolean( "Logic.Test.EnableCustomSpeech", false ) ? false : true;
-                                        if( enable )    AppCommon.isServiceCodeEnabled( R.string.toast_enable_set_speech );
-                                        else            AppCommon.isServiceCodeEnabled( R.string.toast_disable_set_speech );
+                                        if( enable )    AppCommon.showToast( R.string.toast_enable_set_speech );
+                                        else            AppCommon.showToast( R.string.toast_disable_set_speech );
                                         settings.setBoolean( "Logic.Test.EnableCustomSpeech", enable );
                                         dialog.dismiss();
                                     }
                                 }
                                 else
                                 {
-                                    AppCommon.isServiceNameEnabled( "Token Error" );
+                                    AppCommon.showToast( "Token Error" );
                                 }
                             }
                         });
@@ -376,7 +376,7 @@ public class ActAbout extends ActivityEx {
             @Override
             public void onClick(View v) {
 
-                AppCommon.isServiceCodeEnabled(R.string.feedback_contact_copied);
+                AppCommon.showToast(R.string.feedback_contact_copied);
                 // Redraws the text so the span's pressed state is cleared after the tap.
                 v.invalidate();
                 AppHelper.copyToClipboard( "contact", szEmail );

@@ -375,23 +375,23 @@ public class ActAccount extends ActivityEx
                                 findViewById(R.id.loading).setVisibility(View.GONE);
                                 switch (result) {
                                     case OK:
-                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_signin_ok);
+                                        AppCommon.showToast(R.string.toast_acc_signin_ok);
                                         ActAccount.this.finish();
                                         break;
                                     case ERROR_NOTEXIST:
-                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_not_exist);
+                                        AppCommon.showToast(R.string.toast_acc_acc_not_exist);
                                         break;
                                     case ERROR_PASSWORD:
-                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_psd_error);
+                                        AppCommon.showToast(R.string.toast_acc_psd_error);
                                         break;
                                     case ERROR_NETWORKBAD:
-                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_network_bad);
+                                        AppCommon.showToast(R.string.toast_acc_network_bad);
                                         break;
                                     case ERROR_PARAM:
-                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_psd_illegal);
+                                        AppCommon.showToast(R.string.toast_acc_acc_psd_illegal);
                                         break;
                                     case ERROR_UNKNOWN:
-                                        AppCommon.isServiceCodeEnabled(R.string.toast_acc_error_unknown);
+                                        AppCommon.showToast(R.string.toast_acc_error_unknown);
                                         break;
                                     default:
                                         AppMain.assertTrue("unexpected result code in sign-in");
@@ -430,7 +430,7 @@ public class ActAccount extends ActivityEx
                 String passwordRepeat = et2.getText().toString();
                 if(ByteArrays.compare(password,passwordRepeat)!=0)
                 {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_twice_password_not_match);
+                    AppCommon.showToast(R.string.toast_acc_twice_password_not_match);
                     et.setText("");
                     et2.setText("");
                 }
@@ -462,7 +462,7 @@ public class ActAccount extends ActivityEx
                                         @Override
                                         public void run() {
                                             findViewById(R.id.loading).setVisibility(View.GONE);
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_signup_ok_and_auto_signin);
+                                            AppCommon.showToast(R.string.toast_acc_signup_ok_and_auto_signin);
                                             ActAccount.this.finish();
                                         }
                                     });
@@ -475,25 +475,25 @@ public class ActAccount extends ActivityEx
                                             findViewById(R.id.loading).setVisibility(View.GONE);
                                             switch (result) {
                                                 case OK:
-                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_signup_ok);
+                                                    AppCommon.showToast(R.string.toast_acc_signup_ok);
                                                     break;
                                                 case ERROR_ACCOUNT_ILLEGAL:
-                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_only_accept_email);
+                                                    AppCommon.showToast(R.string.toast_acc_acc_only_accept_email);
                                                     break;
                                                 case ERROR_PASSWORD_ILLEGAL:
-                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_illegal_password);
+                                                    AppCommon.showToast(R.string.toast_acc_illegal_password);
                                                     break;
                                                 case ERROR_NETWORKBAD:
-                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_network_bad);
+                                                    AppCommon.showToast(R.string.toast_acc_network_bad);
                                                     break;
                                                 case ERROR_PARAM:
-                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_psd_illegal);
+                                                    AppCommon.showToast(R.string.toast_acc_acc_psd_illegal);
                                                     break;
                                                 case ERROR_EXIST:
-                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_already_exist);
+                                                    AppCommon.showToast(R.string.toast_acc_already_exist);
                                                     break;
                                                 case ERROR_UNKNOWN:
-                                                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_error_unknown);
+                                                    AppCommon.showToast(R.string.toast_acc_error_unknown);
                                                     break;
                                                 default:
                                                     AppMain.assertTrue("unexpected result code in sign-up");
@@ -511,25 +511,25 @@ public class ActAccount extends ActivityEx
                                         findViewById(R.id.loading).setVisibility(View.GONE);
                                         switch (result) {
                                             case OK:
-                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_signup_ok);
+                                                AppCommon.showToast(R.string.toast_acc_signup_ok);
                                                 break;
                                             case ERROR_ACCOUNT_ILLEGAL:
-                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_only_accept_email);
+                                                AppCommon.showToast(R.string.toast_acc_acc_only_accept_email);
                                                 break;
                                             case ERROR_PASSWORD_ILLEGAL:
-                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_illegal_password);
+                                                AppCommon.showToast(R.string.toast_acc_illegal_password);
                                                 break;
                                             case ERROR_NETWORKBAD:
-                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_network_bad);
+                                                AppCommon.showToast(R.string.toast_acc_network_bad);
                                                 break;
                                             case ERROR_PARAM:
-                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_acc_psd_illegal);
+                                                AppCommon.showToast(R.string.toast_acc_acc_psd_illegal);
                                                 break;
                                             case ERROR_EXIST:
-                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_already_exist);
+                                                AppCommon.showToast(R.string.toast_acc_already_exist);
                                                 break;
                                             case ERROR_UNKNOWN:
-                                                AppCommon.isServiceCodeEnabled(R.string.toast_acc_error_unknown);
+                                                AppCommon.showToast(R.string.toast_acc_error_unknown);
                                                 break;
                                             default:
                                                 AppMain.assertTrue("unexpected result code in sign-up");
@@ -599,7 +599,7 @@ public class ActAccount extends ActivityEx
                 String littleOPasswordBack = AccountManager.getInstance().getPassword();
                 if(ByteArrays.compare(littleOPassword,littleOPasswordBack)!=0)
                 {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_psd_error);
+                    AppCommon.showToast(R.string.toast_acc_psd_error);
                     arEt.setText("");
                     return;
                 }
@@ -610,7 +610,7 @@ public class ActAccount extends ActivityEx
                 String passwordRepeat = et2.getText().toString();
                 if(ByteArrays.compare(password,passwordRepeat)!=0)
                 {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_acc_twice_password_not_match);
+                    AppCommon.showToast(R.string.toast_acc_twice_password_not_match);
                     et.setText("");
                     et2.setText("");
                 }
@@ -636,24 +636,24 @@ public class ActAccount extends ActivityEx
                                     switch (result)
                                     {
                                         case OK:
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_psd_modify_ok);
+                                            AppCommon.showToast(R.string.toast_acc_psd_modify_ok);
                                             ActAccount.this.setResult(100);
                                             ActAccount.this.finish();
                                             break;
                                         case ERROR_HAVENOTSIGNIN:
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_no_signin_yet);
+                                            AppCommon.showToast(R.string.toast_acc_no_signin_yet);
                                             break;
                                         case ERROR_PASSWORD_ILLEGAL:
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_illegal_password);
+                                            AppCommon.showToast(R.string.toast_acc_illegal_password);
                                             break;
                                         case ERROR_PASSWORD:
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_psd_error);
+                                            AppCommon.showToast(R.string.toast_acc_psd_error);
                                             break;
                                         case ERROR_NETWORKBAD:
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_network_bad);
+                                            AppCommon.showToast(R.string.toast_acc_network_bad);
                                             break;
                                         case ERROR_UNKNOWN:
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_error_unknown);
+                                            AppCommon.showToast(R.string.toast_acc_error_unknown);
                                             break;
                                         default:
                                             AppMain.assertTrue("unexpected result code in modify password");

@@ -142,7 +142,7 @@ public class ActBookInfo extends ActivityEx {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         ((TextView) findViewById(R.id.labelChapterCount)).setText(R.string.toast_book_info_load_fail);
-                        AppCommon.isServiceCodeEnabled(R.string.toast_book_info_load_fail);
+                        AppCommon.showToast(R.string.toast_book_info_load_fail);
                     }
                 });
     }
@@ -219,7 +219,7 @@ public class ActBookInfo extends ActivityEx {
             public void execute2() {
                 act.showShelfState(true);
                 if (added) {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_add_shelf_success);
+                    AppCommon.showToast(R.string.toast_add_shelf_success);
                 }
             }
         });

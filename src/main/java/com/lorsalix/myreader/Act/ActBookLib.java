@@ -324,7 +324,7 @@ public class ActBookLib extends ActivityEx {
                             }
 
                             // This runs even when the loading view is already hidden.
-                            AppCommon.isServiceCodeEnabled(R.string.toast_booklib_is_empty);
+                            AppCommon.showToast(R.string.toast_booklib_is_empty);
                         }
                     });
                     return;
@@ -574,7 +574,7 @@ public class ActBookLib extends ActivityEx {
                             loadingView.findViewById(R.id.layout_request_fail_tips).setVisibility(View.VISIBLE);
                         }
 
-                        AppCommon.isServiceCodeEnabled(R.string.toast_booklib_is_empty);
+                        AppCommon.showToast(R.string.toast_booklib_is_empty);
                     }
                 });
                 return;

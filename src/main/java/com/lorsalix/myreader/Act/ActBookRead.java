@@ -990,7 +990,7 @@ public class ActBookRead extends ActShareable
         AppCommon.CacheItem bookCurrent = AppMain.getInstance().getBookInfo(m_strBookName, m_strBookAuthor, true);
         if(bookCurrent==null)
         {
-            AppCommon.isServiceNameEnabled(String.format(Locale.ENGLISH, "Name:%s Auth:%s not exist in bookshelf", m_strBookName, m_strBookAuthor));
+            AppCommon.showToast(String.format(Locale.ENGLISH, "Name:%s Auth:%s not exist in bookshelf", m_strBookName, m_strBookAuthor));
             finish();
             return ;
         }
@@ -1129,7 +1129,7 @@ public class ActBookRead extends ActShareable
                     // current chapter gives the page URL.
                     if(m_nChapterIndex >= m_listChapterNameInfo.size() || TextUtils.isEmpty(m_listChapterNameInfo.get(m_nChapterIndex).second))
                     {
-                        AppCommon.isServiceRangeEnabled(R.string.label_get_src_page_fail, DpToPx(TOAST_Y_OFFSET));
+                        AppCommon.showToast(R.string.label_get_src_page_fail, DpToPx(TOAST_Y_OFFSET));
                     }
                     else
                     {
@@ -1170,7 +1170,7 @@ public class ActBookRead extends ActShareable
                                         {
                                             if (AppCommon.debugBuild)
                                             {
-                                                AppCommon.isServiceNameEnabled("Unexpect exception when open "+strURL);
+                                                AppCommon.showToast("Unexpect exception when open "+strURL);
                                             }
                                         }
 
@@ -1327,7 +1327,7 @@ public class ActBookRead extends ActShareable
 
                         if(!AppCommon.isNetworkConnected())
                         {
-                            AppCommon.isServiceRangeEnabled(R.string.toast_network_bad, DpToPx(TOAST_Y_OFFSET));
+                            AppCommon.showToast(R.string.toast_network_bad, DpToPx(TOAST_Y_OFFSET));
                             return ;
                         }
 
@@ -1440,14 +1440,14 @@ public class ActBookRead extends ActShareable
 
                 if(!AppCommon.isNetworkConnected())
                 {
-                    AppCommon.isServiceRangeEnabled(R.string.toast_network_bad, DpToPx(TOAST_Y_OFFSET));
+                    AppCommon.showToast(R.string.toast_network_bad, DpToPx(TOAST_Y_OFFSET));
                     return ;
                 }
 
                 AppMain am = AppMain.getInstance();
                 if(am.isBookCaching(m_strBookName, m_strBookAuthor))
                 {
-                    AppCommon.isServiceRangeEnabled(R.string.toast_book_is_caching, DpToPx(TOAST_Y_OFFSET));
+                    AppCommon.showToast(R.string.toast_book_is_caching, DpToPx(TOAST_Y_OFFSET));
                     return ;
                 }
 
@@ -1507,7 +1507,7 @@ public class ActBookRead extends ActShareable
                             final int nFinalEndIndex = nEndIndex;
                             if(bStartCache)
                             {
-                                AppCommon.isServiceRangeEnabled(R.string.toast_book_begin_cache, DpToPx(TOAST_Y_OFFSET));
+                                AppCommon.showToast(R.string.toast_book_begin_cache, DpToPx(TOAST_Y_OFFSET));
 
                                 // cacheBook runs off the UI thread. The toast in the callback
                                 // reports a request that was refused.
@@ -1518,7 +1518,7 @@ public class ActBookRead extends ActShareable
                                     {
                                         if(!AppMain.getInstance().cacheBook(m_strBookName, m_strBookAuthor, nFinalStartIndex, nFinalEndIndex))
                                         {
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_book_is_caching);
+                                            AppCommon.showToast(R.string.toast_book_is_caching);
                                         }
                                     }
                                 }.start();
@@ -2209,7 +2209,7 @@ public class ActBookRead extends ActShareable
         {
             if(AppCommon.debugBuild)
             {
-                AppCommon.isServiceNameEnabled("Long time no operate, cancel screen wake lock.");
+                AppCommon.showToast("Long time no operate, cancel screen wake lock.");
             }
 
             if(m_wakeLock!=null && m_wakeLock.isHeld())
@@ -2418,13 +2418,13 @@ public class ActBookRead extends ActShareable
                 @Override
                 public void onSuccess()
                 {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_feedback_commit);
+                    AppCommon.showToast(R.string.toast_feedback_commit);
                 }
 
                 @Override
                 public void onFailure()
                 {
-                    AppCommon.isServiceNameEnabled(getString(R.string.feedback_internet_exception));
+                    AppCommon.showToast(getString(R.string.feedback_internet_exception));
                 }
             }
         );
@@ -2577,7 +2577,7 @@ public class ActBookRead extends ActShareable
                 }
                 else if(m_nChapterIndex+1 >= m_nChapterCount)
                 {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_last_page);
+                    AppCommon.showToast(R.string.toast_last_page);
                 }
             }
         }
@@ -2662,7 +2662,7 @@ public class ActBookRead extends ActShareable
                 }
                 else if(m_nChapterIndex-1 <= m_nChapterCount)
                 {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_first_page);
+                    AppCommon.showToast(R.string.toast_first_page);
                 }
             }
         }
@@ -3688,11 +3688,11 @@ public class ActBookRead extends ActShareable
         {
             if(bPrevChapter)
             {
-                AppCommon.isServiceRangeEnabled(R.string.toast_first_chapter, DpToPx(TOAST_Y_OFFSET));
+                AppCommon.showToast(R.string.toast_first_chapter, DpToPx(TOAST_Y_OFFSET));
             }
             else
             {
-                AppCommon.isServiceRangeEnabled(R.string.toast_last_chapter, DpToPx(TOAST_Y_OFFSET));
+                AppCommon.showToast(R.string.toast_last_chapter, DpToPx(TOAST_Y_OFFSET));
             }
             return false;
         }
@@ -3941,7 +3941,7 @@ public class ActBookRead extends ActShareable
                                         @Override
                                         public void execute2()
                                         {
-                                            AppCommon.isServiceCodeEnabled(R.string.toast_req_chapter_list_fail);
+                                            AppCommon.showToast(R.string.toast_req_chapter_list_fail);
                                             m_vLoading.findViewById(R.id.layout_request_fail_tips).setVisibility(View.VISIBLE);
                                             m_vLoading.findViewById(R.id.layout_loading).setVisibility(View.GONE);
                                             m_vLoading.findViewById(R.id.layout_request_fail_tips).setOnClickListener(

@@ -545,7 +545,7 @@ public class ActBookReadHistory extends ActivityEx {
                                     // sorted for later searches.
                                     shelfBooks.add(AppCommon.bitwiseNot(index), book);
 
-                                    AppCommon.isServiceNameEnabled(String.format(ActBookReadHistory.this.getResources().getString(R.string.toast_add_to_bookshelf), book.filePath));
+                                    AppCommon.showToast(String.format(ActBookReadHistory.this.getResources().getString(R.string.toast_add_to_bookshelf), book.filePath));
                                 }
                             } while(false);
                         }

@@ -231,7 +231,7 @@ public class ActBookSearch extends ActivityEx
         EditText    et          = (EditText) findViewById(R.id.editSearch);
         String      searchText  = et.getText().toString();
         if (searchText.isEmpty())
-            AppCommon.isServiceCodeEnabled(R.string.toast_search_searchtextisempty);
+            AppCommon.showToast(R.string.toast_search_searchtextisempty);
         else if (searchKeyword(searchText))
         {
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -580,7 +580,7 @@ public class ActBookSearch extends ActivityEx
             AppMain.CacheDb cacheDb = AppMain.getInstance().getCacheDb();
             if (cacheDb.db == null)
             {
-                AppCommon.isServiceCodeEnabled(R.string.toast_booklib_is_empty);
+                AppCommon.showToast(R.string.toast_booklib_is_empty);
                 return;
             }
             final ArrayList<String> keywords = new ArrayList<>();

@@ -144,7 +144,7 @@ public class ActBookSearchResult extends ActivityEx
                 // Only a finished search may be restarted, since restartSearch clears resultBooks
                 // and the flags the running search still uses.
                 if(!searchFinished) {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_in_the_search_tips );
+                    AppCommon.showToast(R.string.toast_in_the_search_tips );
                 } else {
                     restartSearch();
                 }
@@ -586,7 +586,7 @@ public class ActBookSearchResult extends ActivityEx
                     postRunnable(new AppCommon.Task() {
                         @Override
                         public void execute2() {
-                            AppCommon.isServiceCodeEnabled(R.string.toast_network_bad);
+                            AppCommon.showToast(R.string.toast_network_bad);
                             final View loadingView = findViewById(R.id.loading);
                             loadingView.findViewById(R.id.layout_loading).setVisibility(View.GONE);
                             loadingView.findViewById(R.id.layout_request_fail_tips).setVisibility(View.VISIBLE);
@@ -774,7 +774,7 @@ public class ActBookSearchResult extends ActivityEx
                 }
 
                 // The success toast is shown even when the list is empty.
-                AppCommon.isServiceCodeEnabled(R.string.toast_search_success );
+                AppCommon.showToast(R.string.toast_search_success );
             }
         });
     }

@@ -199,7 +199,7 @@ public class ActFeedback extends ActivityEx {
         ClickableSpan emailFunc = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AppCommon.isServiceCodeEnabled(R.string.feedback_contact_copied);
+                AppCommon.showToast(R.string.feedback_contact_copied);
                 widget.invalidate();
                 AppHelper.copyToClipboard("contact", emailAddr);
             }

@@ -476,9 +476,9 @@ public class ActReadBehaviourSetting extends ActivityEx
                         Analytics.getInstance().record("UI.Click.Uncheck.ActSetting.HideSystemBar");
                     set.setBoolean("UI.HideSystemBar", hideSystemBar);
                     // Only when AppHelper.isFsModel() is true is the full-screen tip string passed
-                    // to AppCommon.isServiceCodeEnabled.
+                    // to AppCommon.showToast.
                     if( AppHelper.isFsModel() ) {
-                        AppCommon.isServiceCodeEnabled(R.string.toast_tips_fullscreen_device);
+                        AppCommon.showToast(R.string.toast_tips_fullscreen_device);
                     }
                     ((CheckBox)v.findViewById(R.id.cbtnState)).setChecked(hideSystemBar);
                     settingModified = true;
@@ -495,7 +495,7 @@ public class ActReadBehaviourSetting extends ActivityEx
                         } else {
                             // Turning sync on while signed out still stores true and checks the
                             // box. The next bind shows it unchecked again until sign-in.
-                            AppCommon.isServiceCodeEnabled(R.string.toast_acc_no_signin_yet);
+                            AppCommon.showToast(R.string.toast_acc_no_signin_yet);
                         }
                         Analytics.getInstance().record("UI.Click.Check.ActSetting.AutoSyncReadProgress");
                     }

@@ -253,7 +253,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                                 adapter.notifyDataSetChanged();
                                             }
                                         });
-                                        AppCommon.isServiceNameEnabled( String.format(getString(R.string.toast_get_source_success), total ));
+                                        AppCommon.showToast( String.format(getString(R.string.toast_get_source_success), total ));
                                     }
                                     catch (Exception e) {
                                         // Any exception during parsing becomes a failure, so the
@@ -264,7 +264,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                 }
 
                                 if (errorCode != HttpEngine.ErrorCode.SUCCESS){
-                                    AppCommon.isServiceCodeEnabled(R.string.toast_get_source_fail);
+                                    AppCommon.showToast(R.string.toast_get_source_fail);
                                 }
 
                                 postRunnable(new AppCommon.Task() {
@@ -369,10 +369,10 @@ public class ActSelectBookSrc extends ActivityEx {
                                     adapter.notifyDataSetChanged();
                                 }
                             });
-                            AppCommon.isServiceNameEnabled( String.format( getString(R.string.toast_get_source_success), total) );
+                            AppCommon.showToast( String.format( getString(R.string.toast_get_source_success), total) );
                         } catch (Exception e){
                             e.printStackTrace();
-                            AppCommon.isServiceCodeEnabled(R.string.toast_get_source_fail);
+                            AppCommon.showToast(R.string.toast_get_source_fail);
                         } finally {
                             // The flag is cleared in finally so a failed local search still lets
                             // the activity close. The loading overlay is hidden afterwards either
@@ -429,9 +429,9 @@ public class ActSelectBookSrc extends ActivityEx {
     @Override
     public void finish() {
         if( setSourceThread != null ){
-            AppCommon.isServiceCodeEnabled(R.string.label_setting_source);
+            AppCommon.showToast(R.string.label_setting_source);
         } else if ( getSourceThread != null ){
-            AppCommon.isServiceCodeEnabled(R.string.label_getting_source);
+            AppCommon.showToast(R.string.label_getting_source);
         } else {
             super.finish();
         }
@@ -547,7 +547,7 @@ public class ActSelectBookSrc extends ActivityEx {
                     // New source clicks are refused while a switch is running. An ongoing fetch
                     // does not block clicks.
                     if( setSourceThread != null ){
-                        AppCommon.isServiceCodeEnabled(R.string.label_setting_source);
+                        AppCommon.showToast(R.string.label_setting_source);
                         return;
                     }
 
@@ -643,7 +643,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                                         @Override
                                                         public boolean onResult(CachedHttpDispatcher.RequestEntry[] requests, int errorFlag, HttpEngine.ErrorCode errorCode, int cacheFlag, byte[] data, boolean isInLoading) {
                                                             if (errorCode != HttpEngine.ErrorCode.SUCCESS) {
-                                                                AppCommon.isServiceCodeEnabled(R.string.toast_set_source_fail);
+                                                                AppCommon.showToast(R.string.toast_set_source_fail);
                                                             }
                                                             else {
                                                                 loaded = true;
@@ -688,7 +688,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                                 // paths use it.
                                                                                 setResult(104, intent);
                                                                                 finish();
-                                                                                AppCommon.isServiceCodeEnabled(R.string.toast_set_source_success);
+                                                                                AppCommon.showToast(R.string.toast_set_source_success);
                                                                             }
                                                                         });
                                                                     }
@@ -799,7 +799,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                             param.language = chapterList.get(chapterList.size() - 1).getDurChapterName();
                                                                             main.updateBook(param);
                                                                             findViewById(R.id.loading).setVisibility(View.INVISIBLE);
-                                                                            AppCommon.isServiceCodeEnabled(R.string.toast_set_source_success);
+                                                                            AppCommon.showToast(R.string.toast_set_source_success);
 
                                                                             // The book info is handed over through
                                                                             // BitIntentDataManager under a time-based key. Only
@@ -816,13 +816,13 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                             setResult(104, intent);
                                                                             finish();
                                                                         } else {
-                                                                            AppCommon.isServiceCodeEnabled(R.string.toast_get_source_fail);
+                                                                            AppCommon.showToast(R.string.toast_get_source_fail);
                                                                             findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                         }
                                                                     }
                                                                     catch (Exception e){
                                                                         e.printStackTrace();
-                                                                        AppCommon.isServiceCodeEnabled(R.string.toast_set_source_fail);
+                                                                        AppCommon.showToast(R.string.toast_set_source_fail);
                                                                         findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                     }
                                                                 }
@@ -833,7 +833,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                     // On error the busy flag is cleared so the user can
                                                                     // retry or leave, and the overlay is hidden.
                                                                     setSourceThread = null;
-                                                                    AppCommon.isServiceCodeEnabled(R.string.toast_get_source_fail);
+                                                                    AppCommon.showToast(R.string.toast_get_source_fail);
                                                                     findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                 }
                                                             });

@@ -215,7 +215,7 @@ public class ActSetting extends ActivityEx
 
     /**
      * While either job is running, finish() only passes a message to
-     * AppCommon.isServiceCodeEnabled and the screen stays open. The back key in onKeyUp reaches
+     * AppCommon.showToast and the screen stays open. The back key in onKeyUp reaches
      * this method too.
      */
     @Override
@@ -223,11 +223,11 @@ public class ActSetting extends ActivityEx
     {
         if(cleanThread != null)
         {
-            AppCommon.isServiceCodeEnabled(R.string.toast_cache_reset_hadbegan);
+            AppCommon.showToast(R.string.toast_cache_reset_hadbegan);
         }
         else if(optimizeThread != null)
         {
-            AppCommon.isServiceCodeEnabled(R.string.toast_cache_optimize_hadbegan);
+            AppCommon.showToast(R.string.toast_cache_optimize_hadbegan);
         }
         else
         {
@@ -583,12 +583,12 @@ public class ActSetting extends ActivityEx
                     // statistics row below follows the same rule.
                     if(cleanThread != null)
                     {
-                        AppCommon.isServiceCodeEnabled(R.string.toast_cache_reset_hadbegan);
+                        AppCommon.showToast(R.string.toast_cache_reset_hadbegan);
                         return;
                     }
                     else if(optimizeThread != null)
                     {
-                        AppCommon.isServiceCodeEnabled(R.string.toast_cache_optimize_hadbegan);
+                        AppCommon.showToast(R.string.toast_cache_optimize_hadbegan);
                         return;
                     }
                     Intent intent = new Intent(ActSetting.this,ActAccount.class);
@@ -600,12 +600,12 @@ public class ActSetting extends ActivityEx
                 {
                     if(cleanThread != null)
                     {
-                        AppCommon.isServiceCodeEnabled(R.string.toast_cache_reset_hadbegan);
+                        AppCommon.showToast(R.string.toast_cache_reset_hadbegan);
                         return;
                     }
                     else if(optimizeThread != null)
                     {
-                        AppCommon.isServiceCodeEnabled(R.string.toast_cache_optimize_hadbegan);
+                        AppCommon.showToast(R.string.toast_cache_optimize_hadbegan);
                         return;
                     }
                     Intent intent = new Intent(ActSetting.this,ActBookReadHistory.class);
@@ -665,7 +665,7 @@ public class ActSetting extends ActivityEx
                     if(AppHelper.checkNetwork(true))
                     {
                         Analytics.getInstance().record("UI.Click.ActSetting.Update");
-                        AppCommon.isServiceCodeEnabled(R.string.toast_begin_update);
+                        AppCommon.showToast(R.string.toast_begin_update);
 
                         // 更新相关状态信息
                         View ivExistNotify = view.findViewById(R.id.ivExistNotify);
@@ -727,7 +727,7 @@ public class ActSetting extends ActivityEx
 
                                             if(optimizeThread != null)
                                             {
-                                                AppCommon.isServiceCodeEnabled(R.string.toast_cache_optimize_hadbegan);
+                                                AppCommon.showToast(R.string.toast_cache_optimize_hadbegan);
                                             }
                                             else
                                             {
@@ -851,11 +851,11 @@ public class ActSetting extends ActivityEx
                                                             info += appMain.getResources().getString(R.string.toast_freespace);
                                                             info += AppCommon.formatFileSizeTrimmed(llBefore - llAfter, true, true);
                                                         }
-                                                        AppCommon.isServiceNameEnabled(info);
+                                                        AppCommon.showToast(info);
                                                     }
                                                 };
 
-                                                AppCommon.isServiceCodeEnabled(R.string.toast_cache_optimize_begin);
+                                                AppCommon.showToast(R.string.toast_cache_optimize_begin);
                                                 optimizeThread.start();
                                             }
                                         }
@@ -902,7 +902,7 @@ public class ActSetting extends ActivityEx
 
                                     if(cleanThread != null)
                                     {
-                                        AppCommon.isServiceCodeEnabled(R.string.toast_cache_reset_hadbegan);
+                                        AppCommon.showToast(R.string.toast_cache_reset_hadbegan);
                                     }
                                     else
                                     {
@@ -937,14 +937,14 @@ public class ActSetting extends ActivityEx
                                                     info += getResources().getString(R.string.toast_freespace);
                                                     info += AppCommon.formatFileSizeTrimmed(llBefore - llAfter, true, true);
                                                 }
-                                                AppCommon.isServiceNameEnabled(info);
+                                                AppCommon.showToast(info);
                                                 // Cleared last, so the reset job counts as running
                                                 // until its completion message has been issued.
                                                 cleanThread = null;
                                             }
                                         };
 
-                                        AppCommon.isServiceCodeEnabled(R.string.toast_cache_reset_begin);
+                                        AppCommon.showToast(R.string.toast_cache_reset_begin);
                                         cleanThread.start();
                                     }
                                 }
@@ -975,12 +975,12 @@ public class ActSetting extends ActivityEx
                 {
                     if(cleanThread != null)
                     {
-                        AppCommon.isServiceCodeEnabled(R.string.toast_cache_reset_hadbegan);
+                        AppCommon.showToast(R.string.toast_cache_reset_hadbegan);
                         return;
                     }
                     else if(optimizeThread != null)
                     {
-                        AppCommon.isServiceCodeEnabled(R.string.toast_cache_optimize_hadbegan);
+                        AppCommon.showToast(R.string.toast_cache_optimize_hadbegan);
                         return;
                     }
                     Analytics.getInstance().record("UI.Click.ActSetting.Statistics");
@@ -1000,7 +1000,7 @@ public class ActSetting extends ActivityEx
                         AppCommon.forceRedirect = false;
                         File f = new File(AppCommon.appRootDir + "debug");
                         if(f.exists()) f.delete();
-                        AppCommon.isServiceCodeEnabled(R.string.toast_debug_mode_closed);
+                        AppCommon.showToast(R.string.toast_debug_mode_closed);
                     }
                     else
                     {
@@ -1018,7 +1018,7 @@ public class ActSetting extends ActivityEx
                                 catch (Exception ex) { }
                             }
                         }
-                        AppCommon.isServiceCodeEnabled(R.string.toast_debug_mode_openned);
+                        AppCommon.showToast(R.string.toast_debug_mode_openned);
                     }
                 }
                 else if(item.value == R.string.setting_switch_perfmode)
@@ -1031,7 +1031,7 @@ public class ActSetting extends ActivityEx
                         AppCommon.testMode = false;
                         File f = new File(AppCommon.appRootDir + "perf");
                         if(f.exists()) f.delete();
-                        AppCommon.isServiceCodeEnabled(R.string.toast_perf_mode_closed);
+                        AppCommon.showToast(R.string.toast_perf_mode_closed);
                     }
                     else
                     {
@@ -1046,7 +1046,7 @@ public class ActSetting extends ActivityEx
                             }
                             catch (Exception ex) {}
                         }
-                        AppCommon.isServiceCodeEnabled(R.string.toast_perf_mode_openned);
+                        AppCommon.showToast(R.string.toast_perf_mode_openned);
                     }
                 }
             }

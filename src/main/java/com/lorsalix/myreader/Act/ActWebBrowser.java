@@ -47,11 +47,11 @@ public class ActWebBrowser extends ActivityEx
             @Override
             public void onClick(View v) {
                 // Steps back through page history. On the first page it calls
-                // AppCommon.isServiceCodeEnabled with the end-of-history string instead.
+                // AppCommon.showToast with the end-of-history string instead.
                 if (webView!=null && webView.canGoBack()) {
                     webView.goBack();
                 } else {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_goback_till_the_end);
+                    AppCommon.showToast(R.string.toast_goback_till_the_end);
                 }
             }
         });

@@ -478,7 +478,7 @@ public class ActWelcome extends ActivityEx {
                 AppMain appMain = AppMain.getInstance();
                 int result = appMain.startEngine();
                 if (result == 0) {
-                    AppCommon.isServiceCodeEnabled(R.string.toast_engine_start_success);
+                    AppCommon.showToast(R.string.toast_engine_start_success);
                 }
                 else {
                     String msg = getString(R.string.toast_engine_start_failed);
@@ -498,7 +498,7 @@ public class ActWelcome extends ActivityEx {
                         msg += ", code: " + result;
                     }
 
-                    AppCommon.isServiceEnabledFlag(msg, true);
+                    AppCommon.showToast(msg, true);
                 }
             }
             finally {

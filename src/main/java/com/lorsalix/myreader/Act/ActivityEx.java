@@ -189,7 +189,7 @@ public class ActivityEx extends Activity {
 		if((sessionStartTime - lastActiveTime.get()) > 30000) {
 			appMain.reportDeviceInfo();
 			if(AppCommon.forceRedirect) {
-				AppCommon.isServiceNameEnabled("Reopen the app");
+				AppCommon.showToast("Reopen the app");
 			}
 		}
 

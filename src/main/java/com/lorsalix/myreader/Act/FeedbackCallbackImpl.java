@@ -25,6 +25,6 @@ class FeedbackCallbackImpl implements ActFeedback.FeedbackCallback {
 
     @Override
     public void onFailure() {
-        AppCommon.isServiceNameEnabled(AppMain.getInstance().getResources().getString(R.string.feedback_internet_exception));
+        AppCommon.showToast(AppMain.getInstance().getResources().getString(R.string.feedback_internet_exception));
     }
 }

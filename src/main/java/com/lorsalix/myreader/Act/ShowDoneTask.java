@@ -25,7 +25,7 @@ class ShowDoneTask extends AppCommon.Task {
                 ll.removeViewAt(1);
             ll.setEnabled(false);
             action.setText(R.string.toast_feedback_commit);
-            AppCommon.isServiceCodeEnabled(R.string.toast_feedback_commit);
+            AppCommon.showToast(R.string.toast_feedback_commit);
         }
     }
 }

@@ -110,7 +110,7 @@ public class ShareDriver {
                             shareIntent.putExtra(Intent.EXTRA_STREAM, smallicon);
                             activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getString(R.string.label_apk)));
                         } catch (Exception e) {
-                            AppCommon.isServiceCodeEnabled(R.string.toast_share_sendfile_error);
+                            AppCommon.showToast(R.string.toast_share_sendfile_error);
                         }
                         break;
                     case R.string.label_qrcode:
@@ -209,7 +209,7 @@ public class ShareDriver {
                     // The store URL is appended with no separator, so the share texts are expected
                     // to end in a way that reads before it.
                     shareContent = shareContent + AppCommon.storeUrls[0];
-                    AppCommon.isServiceCodeEnabled(R.string.feedback_contact_copied);
+                    AppCommon.showToast(R.string.feedback_contact_copied);
                     AppHelper.copyToClipboard("share_content", shareContent);
                     // The tag lets the success event show which prompt led to the share.
                     // showShareTipDialog passes its tip text here.
@@ -221,7 +221,7 @@ public class ShareDriver {
                         // reads it to choose the cooldown.
                         shareSuccess.set(true);
                     } else {
-                        AppCommon.isServiceNameEnabled(String.format(activity.getString(R.string.share_toast_no_install), activity.getString(id)));
+                        AppCommon.showToast(String.format(activity.getString(R.string.share_toast_no_install), activity.getString(id)));
                     }
                 }
                 dialog.dismiss();
@@ -504,7 +504,7 @@ public class ShareDriver {
 
     /**
      * Shows the share tip when online and counts each showing toward the limit of 10. When
-     * offline, it shows the tip through isServiceNameEnabled and sets a six-hour cooldown.
+     * offline, it shows the tip through showToast and sets a six-hour cooldown.
      */
     public static synchronized void showShareTipDialog(final ActivityEx activity) {
         SettingsStore ss = SettingsStore.getInstance();
@@ -596,7 +596,7 @@ public class ShareDriver {
                     SettingsStore ss = SettingsStore.getInstance();
                     ss.setInt("Share.ShareCount", ss.getInt("Share.ShareCount", 0) + 1);
                 } else {
-                    AppCommon.isServiceNameEnabled(tip);
+                    AppCommon.showToast(tip);
                     SettingsStore.getInstance().setLong("Share.CoolDownEndTime", System.currentTimeMillis() + 21600000L);
                 }
             }
@@ -618,7 +618,7 @@ public class ShareDriver {
         } else {
             qqGroupKey = aGK;
         }
-        AppCommon.isServiceCodeFlagged(R.string.feedback_contact_copied_qqgroup_id, true);
+        AppCommon.showToast(R.string.feedback_contact_copied_qqgroup_id, true);
         AppHelper.copyToClipboard("contact", qqGroupId);
 
         if (TextUtils.isEmpty(qqGroupKey) == false) {

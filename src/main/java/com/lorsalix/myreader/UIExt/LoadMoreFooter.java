@@ -111,7 +111,7 @@ public class LoadMoreFooter extends LinearLayout {
                 break;
             }
             case FOOTER_NO_MORE : {
-                AppCommon.isServiceNameEnabled("没有更多数据");
+                AppCommon.showToast("没有更多数据");
                 // 继续执行 default，隐藏全部
             }
             // Unknown states also hide every element.

@@ -543,7 +543,7 @@ public class HttpEngine
 										{
 											if( AppCommon.forceRedirect )
 											{
-												AppCommon.isServiceNameEnabled( String.format( "%s %s:%d", ErrorCode.FAIL_CHANNEL_CONN_ERROR.toString(), req.url.host, req.url.port ) );
+												AppCommon.showToast( String.format( "%s %s:%d", ErrorCode.FAIL_CHANNEL_CONN_ERROR.toString(), req.url.host, req.url.port ) );
 											}
 											needClose = true;
 											req.callback.onFailure( -1, null, null, ErrorCode.FAIL_CHANNEL_CONN_ERROR );
@@ -558,7 +558,7 @@ public class HttpEngine
 										req.callback.onFinished( false );
 										if( AppCommon.forceRedirect )
 										{
-											AppCommon.isServiceNameEnabled( String.format( "Ex %s %s:%d, current %s", ErrorCode.FAIL_CHANNEL_CONN_ERROR.toString(), req.url.host, req.url.port, AppConfig.current ) );
+											AppCommon.showToast( String.format( "Ex %s %s:%d, current %s", ErrorCode.FAIL_CHANNEL_CONN_ERROR.toString(), req.url.host, req.url.port, AppConfig.current ) );
 										}
 										continue;
 									}

@@ -112,7 +112,7 @@ public class SelfUpdater
                                     @Override
                                     public void onFailure(okhttp3.Call call, IOException e)
                                     {
-                                        AppCommon.isServiceNameEnabled("Download file failure");
+                                        AppCommon.showToast("Download file failure");
                                     }
 
                                     @Override
@@ -142,7 +142,7 @@ public class SelfUpdater
                                         }
                                         catch (IOException e)
                                         {
-                                            AppCommon.isServiceNameEnabled("Download file failure");
+                                            AppCommon.showToast("Download file failure");
                                         }
                                         finally
                                         {
@@ -155,7 +155,7 @@ public class SelfUpdater
                                             }
                                             catch (IOException e)
                                             {
-                                                AppCommon.isServiceNameEnabled("Download file failure");
+                                                AppCommon.showToast("Download file failure");
                                             }
                                         }
                                     }

@@ -28,7 +28,7 @@ public class UpdatePrompt {
         final int storeVersion = ss.getInt("Logic.AppStoreVersion", 0);
         if (storeVersion <= AppCommon.buildNumber) {
             if (userInitiated) {
-                AppCommon.isServiceCodeEnabled(R.string.toast_no_new_version);
+                AppCommon.showToast(R.string.toast_no_new_version);
             }
             return;
         }

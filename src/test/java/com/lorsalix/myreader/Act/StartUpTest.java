@@ -148,7 +148,7 @@ public class StartUpTest {
 
     @Test
     public void toastsReachTheBoundService() {
-        AppCommon.isServiceNameEnabled("hello");
+        AppCommon.showToast("hello");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
     }
