@@ -554,7 +554,7 @@ public class AppMain extends Application {
         bookCache.listeners.add(listener);
     }
 
-    public void deleteBook(BookListener listener) {
+    public void removeListener(BookListener listener) {
         bookCache.listeners.remove(listener);
     }
 
@@ -660,7 +660,7 @@ public class AppMain extends Application {
         synchronized (cacheNotifies) {
             listener = cacheNotifies.remove(notify);
         }
-        if (listener != null) deleteBook(listener);
+        if (listener != null) removeListener(listener);
     }
 
     /** Reports the current progress of every book being cached to notify. */

@@ -131,7 +131,7 @@ public class BookCacheProgressView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        AppMain.getInstance().deleteBook(listener);
+        AppMain.getInstance().removeListener(listener);
         super.onDetachedFromWindow();
     }
 }
