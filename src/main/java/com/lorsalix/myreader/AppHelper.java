@@ -406,7 +406,7 @@ public class AppHelper {
     // ---- settings slice
 
     /** Signs in with the account and, when that succeeds, syncs the account's reading profile (the book catalog). */
-    public static com.lorsalix.myreader.Driver.AccountManager.AccountResult syncBookCatalog(String account, String password) {
+    public static com.lorsalix.myreader.Driver.AccountManager.AccountResult signInAndSyncProfile(String account, String password) {
         com.lorsalix.myreader.Driver.AccountManager manager = com.lorsalix.myreader.Driver.AccountManager.getInstance();
         com.lorsalix.myreader.Driver.AccountManager.AccountResult result = manager.signIn(account, password);
         if (result == com.lorsalix.myreader.Driver.AccountManager.AccountResult.OK) {

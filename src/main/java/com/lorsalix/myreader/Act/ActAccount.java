@@ -368,7 +368,7 @@ public class ActAccount extends ActivityEx
                         EditText et2 = (EditText)findViewById(R.id.etPassword);
                         String account = et.getText().toString();
                         String password = et2.getText().toString();
-                        final AccountManager.AccountResult result = AppHelper.syncBookCatalog(account, password);
+                        final AccountManager.AccountResult result = AppHelper.signInAndSyncProfile(account, password);
                         ActAccount.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -454,7 +454,7 @@ public class ActAccount extends ActivityEx
                             if(result == AccountManager.AccountResult.OK)
                             {
                                 // 注册成功
-                                final AccountManager.AccountResult result1 = AppHelper.syncBookCatalog(account, password);
+                                final AccountManager.AccountResult result1 = AppHelper.signInAndSyncProfile(account, password);
                                 if(result1 == AccountManager.AccountResult.OK)
                                 {
                                     // 注册成功并且同步成功，进行自动登陆

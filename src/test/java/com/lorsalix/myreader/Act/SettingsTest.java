@@ -401,7 +401,7 @@ public class SettingsTest {
         AccountManager am = AccountManager.getInstance();
         String account = "h" + System.nanoTime() + "@example.org";
         assertEquals(AccountManager.AccountResult.OK, am.signUp(account, "secret1"));
-        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.syncBookCatalog(account, "secret1"));
+        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.signInAndSyncProfile(account, "secret1"));
         AppCommon.CacheItem read = new AppCommon.CacheItem();
         read.filePath = "The Lantern Road";
         read.fileName = "Mei Lin";
@@ -445,7 +445,7 @@ public class SettingsTest {
     public void anEmptyHistoryLinksToTheSearch() {
         String account = "e" + System.nanoTime() + "@example.org";
         assertEquals(AccountManager.AccountResult.OK, AccountManager.getInstance().signUp(account, "secret1"));
-        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.syncBookCatalog(account, "secret1"));
+        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.signInAndSyncProfile(account, "secret1"));
         ActBookReadHistory history = openFromShelf(R.id.btnHistory, ActBookReadHistory.class);
         View empty = history.findViewById(R.id.layoutEmptyHistory);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -458,7 +458,7 @@ public class SettingsTest {
     public void theSyncSwitchUploadsTheReadingProfile() throws Exception {
         String account = "s" + System.nanoTime() + "@example.org";
         assertEquals(AccountManager.AccountResult.OK, AccountManager.getInstance().signUp(account, "secret1"));
-        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.syncBookCatalog(account, "secret1"));
+        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.signInAndSyncProfile(account, "secret1"));
         AppCommon.CacheItem book = new AppCommon.CacheItem();
         book.filePath = "Quiet Harbour";
         book.fileName = "Ana Ruiz";

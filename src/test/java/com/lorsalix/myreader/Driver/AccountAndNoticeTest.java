@@ -69,7 +69,7 @@ public class AccountAndNoticeTest {
         AccountManager am = AccountManager.getInstance();
         String account = newAccount();
         assertEquals(AccountResult.OK, am.signUp(account, "secret1"));
-        assertEquals(AccountResult.OK, AppHelper.syncBookCatalog(account, "secret1"));
+        assertEquals(AccountResult.OK, AppHelper.signInAndSyncProfile(account, "secret1"));
         AppCommon.CacheItem book = new AppCommon.CacheItem();
         book.filePath = "The Lantern Road";
         book.fileName = "Mei Lin";
@@ -81,7 +81,7 @@ public class AccountAndNoticeTest {
         am.signOut();
         assertNull(am.getProfile());
         app.deleteRemoteBook(book);
-        assertEquals(AccountResult.OK, AppHelper.syncBookCatalog(account, "secret1"));
+        assertEquals(AccountResult.OK, AppHelper.signInAndSyncProfile(account, "secret1"));
         String key = AppMain.buildKey("The Lantern Road", "Mei Lin");
         assertTrue(am.getProfile().getProfiles().containsKey(key));
         assertTrue(am.getProfile().getReadProgress().get(key).readTime > 0);
@@ -90,7 +90,7 @@ public class AccountAndNoticeTest {
         assertFalse("deleted once", am.markProfileDeleted("The Lantern Road", "Mei Lin"));
         assertEquals(AccountResult.OK, am.syncProfile());
         am.signOut();
-        assertEquals(AccountResult.OK, AppHelper.syncBookCatalog(account, "secret1"));
+        assertEquals(AccountResult.OK, AppHelper.signInAndSyncProfile(account, "secret1"));
         assertFalse(am.getProfile().getProfiles().containsKey(key));
     }
 

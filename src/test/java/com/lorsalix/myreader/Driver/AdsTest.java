@@ -178,7 +178,7 @@ public class AdsTest {
     public void theReadHistoryGetsItsAdAtItsConfiguredPosition() throws Exception {
         String account = "ads" + System.nanoTime() + "@example.org";
         assertEquals(AccountManager.AccountResult.OK, AccountManager.getInstance().signUp(account, "secret1"));
-        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.syncBookCatalog(account, "secret1"));
+        assertEquals(AccountManager.AccountResult.OK, com.lorsalix.myreader.AppHelper.signInAndSyncProfile(account, "secret1"));
         for (String[] book : new String[][]{{"The Lantern Road", "Mei Lin"}, {"Quiet Harbour", "Ana Ruiz"}}) {
             AppCommon.CacheItem item = new AppCommon.CacheItem();
             item.filePath = book[0];
