@@ -230,8 +230,8 @@ public class ActAbout extends ActivityEx {
                                         // "cmp=42" gives 9 and "cmp=-3" gives 0. An empty or
                                         // non-numeric suffix throws, which shows "Illegal
                                         // parameter" and keeps the dialog open.
-                                        AccountManager.cipherKeyId = Math.min( Math.max( 0, Integer.parseInt(token.substring(4) ) ), 9 );
-                                        AppCommon.showToast("Set compression level to " + AccountManager.cipherKeyId );
+                                        AccountManager.compressionLevel = Math.min( Math.max( 0, Integer.parseInt(token.substring(4) ) ), 9 );
+                                        AppCommon.showToast("Set compression level to " + AccountManager.compressionLevel );
                                         dialog.dismiss();
                                     } catch (Exception e) {
                                         AppCommon.showToast("Illegal parameter " + token.substring(4));

@@ -39,7 +39,7 @@ import okhttp3.Response;
  */
 public class AccountManager {
     /** The zlib level (0..9) of the uploaded profile. */
-    public static int cipherKeyId = 6;
+    public static int compressionLevel = 6;
 
     public enum AccountResult {
         OK,
@@ -267,7 +267,7 @@ public class AccountManager {
         synchronized (merged) {
             json = new Gson().toJson(merged);
         }
-        byte[] body = AppHelper.deflate(json.getBytes(StandardCharsets.UTF_8), Math.min(Math.max(0, cipherKeyId), 9));
+        byte[] body = AppHelper.deflate(json.getBytes(StandardCharsets.UTF_8), Math.min(Math.max(0, compressionLevel), 9));
         try (Response response = client.newCall(new Request.Builder().url(url).post(RequestBody.create(BINARY, body)).build()).execute()) {
             return response.isSuccessful() ? parseResult(response.body().string()) : AccountResult.ERROR_NETWORKBAD;
         } catch (Exception e) {
