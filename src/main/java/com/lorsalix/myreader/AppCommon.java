@@ -91,7 +91,7 @@ public class AppCommon {
     };
 
     public static boolean verboseLogging = true;
-    public static boolean forceRedirect = false;
+    public static boolean debugMode = false;
     public static boolean testMode = false;
     public static boolean debugBuild = false;
     public static boolean releaseChannel = true;

@@ -37,7 +37,7 @@ import java.util.Locale;
 
 /**
  * About screen that shows the version, the license and disclaimer links and the contact lines, and
- * hosts the hidden debug panel driven by AppCommon.forceRedirect.
+ * hosts the hidden debug panel driven by AppCommon.debugMode.
  */
 public class ActAbout extends ActivityEx {
 
@@ -52,7 +52,7 @@ public class ActAbout extends ActivityEx {
 
         // Refreshes the debug panel at most once every 10 seconds, and only while debug mode is
         // on. lastRefreshTime starts at 0, so the first page-ready after opening always refreshes.
-        if( AppCommon.forceRedirect && System.currentTimeMillis() - lastRefreshTime > 10000 )
+        if( AppCommon.debugMode && System.currentTimeMillis() - lastRefreshTime > 10000 )
         {
             // The refresh touches views, so it goes through the UI thread.
             runOnUiThread(new Runnable() {
@@ -98,9 +98,9 @@ public class ActAbout extends ActivityEx {
 
                     // Turning debug off also removes the "debug" marker file under appRootDir; the
                     // result of the delete is ignored.
-                    if( AppCommon.forceRedirect )
+                    if( AppCommon.debugMode )
                     {
-                        AppCommon.forceRedirect = false;
+                        AppCommon.debugMode = false;
                         File fp = new File( AppCommon.appRootDir + "debug" );
                         if( fp.exists() ) {
                             fp.delete();
@@ -132,7 +132,7 @@ public class ActAbout extends ActivityEx {
                                         @Override
                                         public void run() {
 
-                                            AppCommon.forceRedirect = true;
+                                            AppCommon.debugMode = true;
                                             // The marker file is written only for debug builds. It
                                             // is empty, and a failure to create it is silently
                                             // ignored.
@@ -403,7 +403,7 @@ public class ActAbout extends ActivityEx {
         TextView tvDistributeNumber = (TextView) findViewById(R.id.tvDistributeNumber);
         // In debug mode, shows both the DC and RC values. Otherwise it shows only the variant
         // index, e.g. "(d3)".
-        tvDistributeNumber.setText( AppCommon.forceRedirect ? String.format(Locale.ENGLISH,"(DC %d, RC %d)", AppCommon.variantIndex, AppCommon.buildVariant) : "(d"+String.valueOf(AppCommon.variantIndex)+")");
+        tvDistributeNumber.setText( AppCommon.debugMode ? String.format(Locale.ENGLISH,"(DC %d, RC %d)", AppCommon.variantIndex, AppCommon.buildVariant) : "(d"+String.valueOf(AppCommon.variantIndex)+")");
     }
 
     private void updateDebugText()
@@ -411,8 +411,8 @@ public class ActAbout extends ActivityEx {
         TextView tvDebugText = (TextView) findViewById( R.id.tvDebugText );
 
         // Hidden outside debug mode, and none of the data below is gathered then.
-        tvDebugText.setVisibility( AppCommon.forceRedirect ? View.VISIBLE : View.GONE );
-        if( !AppCommon.forceRedirect )
+        tvDebugText.setVisibility( AppCommon.debugMode ? View.VISIBLE : View.GONE );
+        if( !AppCommon.debugMode )
             return;
 
         long alipayCD;

@@ -238,7 +238,7 @@ public class ActFeedback extends ActivityEx {
         String time     = AppHelper.currentTimeString();
         String model    = Build.MODEL;
         String release  = Build.VERSION.RELEASE;
-        String debugInfo= AppCommon.forceRedirect | !AppCommon.verboseLogging ? "develop mode" : "no special";
+        String debugInfo= AppCommon.debugMode | !AppCommon.verboseLogging ? "develop mode" : "no special";
         // quotes are doubled so the content stays inside its SQL string literal
         String sqlContent = content == null ? null : content.replace("'", "''");
 

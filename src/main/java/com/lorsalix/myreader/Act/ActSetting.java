@@ -129,10 +129,10 @@ public class ActSetting extends ActivityEx
         items.add(new SettingItem(ItemType.ITEM, R.string.setting_item_optimizecache));
         items.add(new SettingItem(ItemType.ITEM, R.string.setting_item_resetcache));
         items.add(new SettingItem(ItemType.NEXT, R.string.setting_label_reading_habit));
-        // The developer rows follow AppCommon.forceRedirect as it was when the activity was
+        // The developer rows follow AppCommon.debugMode as it was when the activity was
         // created. Switching debug mode below changes the flag, but the rows stay until the next
         // rebuild.
-        if(AppCommon.forceRedirect)
+        if(AppCommon.debugMode)
         {
             items.add(new SettingItem(ItemType.ITEM, R.string.setting_item_statistics));
             items.add(new SettingItem(ItemType.LABEL, R.string.setting_label_developer));
@@ -990,21 +990,21 @@ public class ActSetting extends ActivityEx
                 else if(item.value == R.string.setting_switch_debugmode)
                 {
                     Analytics.getInstance().record("UI.Click.ActSetting.DebugMode");
-                    // Debug mode is kept both in AppCommon.forceRedirect and in an empty marker
+                    // Debug mode is kept both in AppCommon.debugMode and in an empty marker
                     // file named "debug" under appRootDir. Turning it off always deletes the file.
                     // Turning it on creates the file only when AppCommon.debugBuild is set. If
                     // creating the file fails, the error is ignored and the flag stays on for this
                     // run.
-                    if(AppCommon.forceRedirect)
+                    if(AppCommon.debugMode)
                     {
-                        AppCommon.forceRedirect = false;
+                        AppCommon.debugMode = false;
                         File f = new File(AppCommon.appRootDir + "debug");
                         if(f.exists()) f.delete();
                         AppCommon.showToast(R.string.toast_debug_mode_closed);
                     }
                     else
                     {
-                        AppCommon.forceRedirect = true;
+                        AppCommon.debugMode = true;
                         if(AppCommon.debugBuild)
                         {
                             File f = new File(AppCommon.appRootDir + "debug");

@@ -493,8 +493,8 @@ public class ActWelcome extends ActivityEx {
                         msg += getString(R.string.toast_engine_start_failed_illegal);
                     }
 
-                    // With forceRedirect on, the raw code is also appended.
-                    if (AppCommon.forceRedirect) {
+                    // With debugMode on, the raw code is also appended.
+                    if (AppCommon.debugMode) {
                         msg += ", code: " + result;
                     }
 

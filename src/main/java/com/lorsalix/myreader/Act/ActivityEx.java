@@ -188,7 +188,7 @@ public class ActivityEx extends Activity {
 		// A gap over 30 s since any page paused counts as reopening the app.
 		if((sessionStartTime - lastActiveTime.get()) > 30000) {
 			appMain.reportDeviceInfo();
-			if(AppCommon.forceRedirect) {
+			if(AppCommon.debugMode) {
 				AppCommon.showToast("Reopen the app");
 			}
 		}

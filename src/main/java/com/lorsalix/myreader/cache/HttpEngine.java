@@ -541,7 +541,7 @@ public class HttpEngine
 																		
 										if( !finished || connTimeout )
 										{
-											if( AppCommon.forceRedirect )
+											if( AppCommon.debugMode )
 											{
 												AppCommon.showToast( String.format( "%s %s:%d", ErrorCode.FAIL_CHANNEL_CONN_ERROR.toString(), req.url.host, req.url.port ) );
 											}
@@ -556,7 +556,7 @@ public class HttpEngine
 										needClose = true;
 										req.callback.onFailure( -1, null, null, ErrorCode.FAIL_CHANNEL_CONN_ERROR );
 										req.callback.onFinished( false );
-										if( AppCommon.forceRedirect )
+										if( AppCommon.debugMode )
 										{
 											AppCommon.showToast( String.format( "Ex %s %s:%d, current %s", ErrorCode.FAIL_CHANNEL_CONN_ERROR.toString(), req.url.host, req.url.port, AppConfig.current ) );
 										}

@@ -179,7 +179,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         }
         if(dir.exists() || dir.mkdirs())
         {
-            if(AppCommon.forceRedirect || AppCommon.debugBuild)
+            if(AppCommon.debugMode || AppCommon.debugBuild)
                 CrashHandler.writeDumpFile(filename, content);
 
             File f = new File(lastfile);

@@ -140,14 +140,14 @@ public class BookLibraryTest {
         // The engine fetches the row's cover from the book site through its JNIHttpDriver.
         waitFor(() -> AppMain.getInstance().getChapterCache().getCacheStore()
                 .get("/negcover?book=The Lantern Road&author=Mei Lin", null, false) != null);
-        AppCommon.forceRedirect = true;
+        AppCommon.debugMode = true;
         try {
             shelf.findViewById(R.id.btnAbout).performClick();
             ActAbout about = Robolectric.buildActivity(ActAbout.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
             String panel = ((TextView) about.findViewById(R.id.tvDebugText)).getText().toString();
             assertTrue(panel, panel.contains("JNIDriver0:\n-m_mapExecute: "));
         } finally {
-            AppCommon.forceRedirect = false;
+            AppCommon.debugMode = false;
         }
     }
 }

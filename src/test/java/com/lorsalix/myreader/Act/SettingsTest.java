@@ -319,7 +319,7 @@ public class SettingsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             assertTrue(debug.getText().toString(), debug.getText().toString().matches("(?s).*UI\\.ActiveTimeAmount: 1:02:0\\d.*"));
         } finally {
-            AppCommon.forceRedirect = false;
+            AppCommon.debugMode = false;
         }
     }
 
@@ -382,16 +382,16 @@ public class SettingsTest {
 
     @Test
     public void theDeveloperRowsShowInDebugMode() {
-        AppCommon.forceRedirect = true;
+        AppCommon.debugMode = true;
         try {
             ActSetting setting = openFromShelf(R.id.btnSetting, ActSetting.class);
             row(setting, R.string.setting_item_statistics).findViewById(R.id.SettingLayout).performClick();
             assertEquals(ActStatistics.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
             row(setting, R.string.setting_switch_debugmode).findViewById(R.id.SettingLayout).performClick();
-            assertFalse(AppCommon.forceRedirect);
+            assertFalse(AppCommon.debugMode);
             assertEquals(setting.getString(R.string.toast_debug_mode_closed), toast());
         } finally {
-            AppCommon.forceRedirect = false;
+            AppCommon.debugMode = false;
         }
     }
 
