@@ -92,7 +92,7 @@ public class AppCommon {
 
     public static boolean verboseLogging = true;
     public static boolean debugMode = false;
-    public static boolean testMode = false;
+    public static boolean perfMode = false;
     public static boolean debugBuild = false;
     public static boolean releaseChannel = true;
     public static boolean betaChannel = false;

@@ -1026,16 +1026,16 @@ public class ActSetting extends ActivityEx
                     Analytics.getInstance().record("UI.Click.ActSetting.PerfMode");
                     // Perf mode follows the same pattern with a file named "perf", but the file is
                     // created on every build type.
-                    if(AppCommon.testMode)
+                    if(AppCommon.perfMode)
                     {
-                        AppCommon.testMode = false;
+                        AppCommon.perfMode = false;
                         File f = new File(AppCommon.appRootDir + "perf");
                         if(f.exists()) f.delete();
                         AppCommon.showToast(R.string.toast_perf_mode_closed);
                     }
                     else
                     {
-                        AppCommon.testMode = true;
+                        AppCommon.perfMode = true;
                         File f = new File(AppCommon.appRootDir + "perf");
                         if(!f.exists())
                         {
