@@ -95,7 +95,7 @@ public class AppCommon {
     public static boolean perfMode = false;
     public static boolean debugBuild = false;
     public static boolean releaseChannel = true;
-    public static boolean betaChannel = false;
+    public static boolean logFileEnabled = false;
     public static boolean sslEnabled = true;
     public static boolean cacheEnabled = true;
 

@@ -181,9 +181,9 @@ public class ActAbout extends ActivityEx {
                                 {
                                     // The toast is picked before the flip, so it names the state
                                     // after the toggle.
-                                    if( !AppCommon.betaChannel )      AppCommon.showToast( "Enable Log-File" );
+                                    if( !AppCommon.logFileEnabled )      AppCommon.showToast( "Enable Log-File" );
                                     else                              AppCommon.showToast( "Disable Log-File" );
-                                    AppCommon.betaChannel = !AppCommon.betaChannel;
+                                    AppCommon.logFileEnabled = !AppCommon.logFileEnabled;
                                     dialog.dismiss();
                                 }
                                 else if( token.compareTo( "dump_ad_cfg" ) == 0 )
