@@ -96,7 +96,7 @@ public class AppCommon {
     public static boolean debugBuild = false;
     public static boolean releaseChannel = true;
     public static boolean logFileEnabled = false;
-    public static boolean sslEnabled = true;
+    public static boolean cacheReadEnabled = true;
     public static boolean cacheEnabled = true;
 
     public static final String sdcardRoot  = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";

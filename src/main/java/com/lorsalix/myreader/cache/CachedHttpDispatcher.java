@@ -114,7 +114,7 @@ public class CachedHttpDispatcher {
     public int dispatchRequests(final RequestEntry[] requests, final String[] requestIDs, boolean[] sslFlags, final DispatchCallback callback, boolean blTryReadCache, boolean blCache, final boolean blUseRequestIDOnly, final long expireTime, HttpEngine.RequestPriority priority) {
 
         if (AppCommon.debugMode || AppCommon.debugBuild) {
-            blTryReadCache = (AppCommon.sslEnabled && blTryReadCache ? true : false);
+            blTryReadCache = (AppCommon.cacheReadEnabled && blTryReadCache ? true : false);
             blCache = (AppCommon.cacheEnabled && blCache ? true : false);
         }
 
