@@ -74,14 +74,14 @@ public class ActAccount extends ActivityEx
     {
         super.onResume();
         SettingsStore setting = SettingsStore.getInstance();
-        String fakeAccount = setting.getString("AccMgr.Account","");
-        String fakeAssword = setting.getString("AccMgr.Password","");
+        String savedAccount = setting.getString("AccMgr.Account","");
+        String savedPassword = setting.getString("AccMgr.Password","");
         EditText etAccount = (EditText)findViewById(R.id.etAccount);
         if (mode == SHOW)
         {
-            etAccount.setText(fakeAccount);
+            etAccount.setText(savedAccount);
             EditText etPassword = (EditText)findViewById(R.id.etPassword);
-            etPassword.setText(mode == SHOW ? fakeAssword : "");
+            etPassword.setText(mode == SHOW ? savedPassword : "");
         }
         SelfUpdater.getInstance().checkUpdate();
     }
@@ -116,10 +116,10 @@ public class ActAccount extends ActivityEx
 
 
         SettingsStore setting = SettingsStore.getInstance();
-        String fakeAccount = setting.getString("AccMgr.Account","");
-        String fakeAssword = setting.getString("AccMgr.Password","");
-        etAccount.setText(fakeAccount);
-        etPassword.setText(mode == SHOW ? fakeAssword : "");
+        String savedAccount = setting.getString("AccMgr.Account","");
+        String savedPassword = setting.getString("AccMgr.Password","");
+        etAccount.setText(savedAccount);
+        etPassword.setText(mode == SHOW ? savedPassword : "");
         etAccount.addTextChangedListener(new TextWatcher()
         {
             @Override
