@@ -42,7 +42,7 @@ public class ActWelcome extends ActivityEx {
 
     private boolean                         openShelfOnFinish   = true;
 
-    private AdManager.WelcomeAdShowTask     engineInit;
+    private AdManager.WelcomeAdShowTask     welcomeAdTask;
 
     /**
      * Stage 0 is normal. Stage 1 means the ad was clicked during the countdown. Stage 2 means the
@@ -170,7 +170,7 @@ public class ActWelcome extends ActivityEx {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Created before the early returns below, because startInitAndProceed and onPause use it.
-        engineInit = new AdManager.WelcomeAdShowTask(this, new WelcomeAdListener(this));
+        welcomeAdTask = new AdManager.WelcomeAdShowTask(this, new WelcomeAdListener(this));
 
         int[] sloganIDList = {
                 R.string.label_slogan0,
@@ -295,7 +295,7 @@ public class ActWelcome extends ActivityEx {
 
         // Initialised app: with no visible ad view, leave at once. Otherwise the ad callbacks
         // drive proceed.
-        if(!engineInit.isViewVisible()) {
+        if(!welcomeAdTask.isViewVisible()) {
             proceed();
         }
     }
@@ -308,7 +308,7 @@ public class ActWelcome extends ActivityEx {
         if(initThread != null) {
             initThread.start();
         }
-        if(!engineInit.isViewVisible()) {
+        if(!welcomeAdTask.isViewVisible()) {
             proceed();
         }
     }
@@ -319,7 +319,7 @@ public class ActWelcome extends ActivityEx {
 
         // The ad loader is paused only when an ad was clicked.
         if(AdManager.adClicked) {
-            engineInit.getAdLoader().pause();
+            welcomeAdTask.getAdLoader().pause();
         }
 
         resumed = false;
