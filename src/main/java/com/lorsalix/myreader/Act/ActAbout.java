@@ -213,7 +213,7 @@ public class ActAbout extends ActivityEx {
                                                 AppHelper.currentTimeString() ).getBytes() );
                                         // The completion toast shows only when every write
                                         // succeeded.
-                                        file.write( AdManager.adTag.getBytes() );
+                                        file.write( AdManager.adConfigJson.getBytes() );
                                         file.close();
                                         AppCommon.showToast( "Dump ad config complete" );
                                     }

@@ -60,7 +60,7 @@ public class AdManager {
     /** After a pause longer than this (ms) the splash shows again; -1 turns it off. */
     public static long adRefreshInterval = -1;
     /** The ad configuration as loaded (dumped by ActAbout's "dump_ad_cfg"). */
-    public static String adTag = "";
+    public static String adConfigJson = "";
     /** The least cooldown (ms) that ActAbout's debug text shows. */
     public static long alipayInterval = -1;
     /** Divides AppMain.timeoutMillis into that cooldown; 0 means none. */
@@ -168,7 +168,7 @@ public class AdManager {
         bottomAds.fill(config.optJSONObject("SearchResult"));
         secondaryQueue.fill(config.optJSONObject("Library"));
         adGroupE.fill(config.optJSONObject("ReadHistory"));
-        adTag = json;
+        adConfigJson = json;
     }
 
     // ------------------------------------------------------------------ queues and ads

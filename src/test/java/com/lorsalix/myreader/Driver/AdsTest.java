@@ -242,7 +242,7 @@ public class AdsTest {
         AdManager.getInstance().updateConfig();
         String served = new String(Files.readAllBytes(stubs.StubServer.findFile("res/ADConfigAndroid.json").toPath()), StandardCharsets.UTF_8);
         assertEquals(served, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        assertEquals(served, AdManager.adTag);
+        assertEquals(served, AdManager.adConfigJson);
         assertEquals(1800000, AdManager.adRefreshInterval);
         assertEquals("sm-search", AdManager.getInstance().bottomAds.items.get(0).id);
     }
