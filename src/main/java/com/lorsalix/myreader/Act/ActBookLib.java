@@ -223,7 +223,7 @@ public class ActBookLib extends ActivityEx {
 
         loadTags();
 
-        AdManager.AdQueue adQueue    =   AdManager.getInstance().secondaryQueue;
+        AdManager.AdQueue adQueue    =   AdManager.getInstance().libraryAds;
         boolean enabled             =   false;
 
         // Ads are wired in only if at least one secondary item is enabled and has a non-empty id.

@@ -640,7 +640,7 @@ public class ActBookReadHistory extends ActivityEx {
         boolean enabled = false;
         // Ads are set up only when at least one item in this queue is enabled and has a non-empty
         // id. Otherwise bindingHelper stays null, and every use of it checks for that.
-        AdQueue adQueue = AdManager.getInstance().adGroupE;
+        AdQueue adQueue = AdManager.getInstance().readHistoryAds;
         for( AdItem item : adQueue.items ) {
             if( item.enabled && !TextUtils.isEmpty(item.id) ) {
                 enabled = true;

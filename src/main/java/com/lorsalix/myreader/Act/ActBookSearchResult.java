@@ -169,7 +169,7 @@ public class ActBookSearchResult extends ActivityEx
 
         // The ad loader and the scroll listener exist only when at least one enabled bottom ad has
         // a non-empty id. Otherwise searchLoader stays null and the list holds books only.
-        AdManager.AdQueue adQueue = AdManager.getInstance().bottomAds;
+        AdManager.AdQueue adQueue = AdManager.getInstance().searchResultAds;
         boolean hasAd = false;
         for (AdManager.AdItem ad : adQueue.items) {
             if (ad.enabled && !TextUtils.isEmpty(ad.id)) {

@@ -41,8 +41,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The app's ads. The ad configuration (res/ADConfigAndroid.json, shipped as an asset and refreshed
  * from the server like res/config.json) fills the settings below and one queue per placement: the
- * welcome ad of the splash, the search results (bottomAds), the book library (secondaryQueue) and
- * the read history (adGroupE). Each ad is an SM ad loaded through SmAdTask and the
+ * welcome ad of the splash, the search results (searchResultAds), the book library (libraryAds) and
+ * the read history (readHistoryAds). Each ad is an SM ad loaded through SmAdTask and the
  * com.jalbedor.sdk SDK; a click opens its link in ActWebBrowser.
  */
 public class AdManager {
@@ -69,11 +69,11 @@ public class AdManager {
     public static int loadMode = 0;
 
     /** Search results ("SearchResult"). */
-    public final AdQueue bottomAds = new AdQueue();
+    public final AdQueue searchResultAds = new AdQueue();
     /** Book library ("Library"). */
-    public final AdQueue secondaryQueue = new AdQueue();
+    public final AdQueue libraryAds = new AdQueue();
     /** Read history ("ReadHistory"). */
-    public final AdQueue adGroupE = new AdQueue();
+    public final AdQueue readHistoryAds = new AdQueue();
     /** The splash ("Welcome"). */
     final AdQueue welcomeAds = new AdQueue();
 
@@ -165,9 +165,9 @@ public class AdManager {
         intervalDivisor = config.optInt("IntervalDivisor", 0);
         alipayInterval = config.optLong("AlipayInterval", -1);
         welcomeAds.fill(config.optJSONObject("Welcome"));
-        bottomAds.fill(config.optJSONObject("SearchResult"));
-        secondaryQueue.fill(config.optJSONObject("Library"));
-        adGroupE.fill(config.optJSONObject("ReadHistory"));
+        searchResultAds.fill(config.optJSONObject("SearchResult"));
+        libraryAds.fill(config.optJSONObject("Library"));
+        readHistoryAds.fill(config.optJSONObject("ReadHistory"));
         adConfigJson = json;
     }
 

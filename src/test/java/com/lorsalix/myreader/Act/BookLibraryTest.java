@@ -107,7 +107,7 @@ public class BookLibraryTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("AdConfigUpdateThread")) t.join(10000);
         }
-        com.lorsalix.myreader.Driver.AdManager.getInstance().secondaryQueue.items.clear();
+        com.lorsalix.myreader.Driver.AdManager.getInstance().libraryAds.items.clear();
         AppMain.CacheDb db = AppMain.getInstance().getCacheDb();
         db.db.execSQL("INSERT OR REPLACE INTO tag VALUES(100, 'Paging test')");
         for (int i = 1; i <= 25; i++) {

@@ -198,7 +198,7 @@ public class AdsTest {
     public void listAdsLoadForTheSlotsAheadOfTheVisibleRowsAndOpenTheirLink() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         List<AdManager.AdItem2> loaded = new ArrayList<>();
-        AdManager.AdLoadTask3 library = new AdManager.AdLoadTask3(screen, "Library", AdManager.getInstance().secondaryQueue,
+        AdManager.AdLoadTask3 library = new AdManager.AdLoadTask3(screen, "Library", AdManager.getInstance().libraryAds,
                 new AdManager.AdViewCallback() {
                     @Override
                     public View createAdView(View convertView, AdManager.AdType type, int layoutId, int viewType) {
@@ -244,14 +244,14 @@ public class AdsTest {
         assertEquals(served, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals(served, AdManager.adConfigJson);
         assertEquals(1800000, AdManager.adRefreshInterval);
-        assertEquals("sm-search", AdManager.getInstance().bottomAds.items.get(0).id);
+        assertEquals("sm-search", AdManager.getInstance().searchResultAds.items.get(0).id);
     }
 
     @Test
     public void listAdsGoAtTheConfiguredPositions() {
         // The shipped configuration: the library's ads at 3, then every 10.
         AdManager.AdLoadTask3 library = new AdManager.AdLoadTask3(Robolectric.buildActivity(Activity.class).get(), "Library",
-                AdManager.getInstance().secondaryQueue, null);
+                AdManager.getInstance().libraryAds, null);
         assertTrue(library.isAdSlot(3));
         assertTrue(library.isAdSlot(13));
         assertTrue(library.isAdSlot(23));
