@@ -99,7 +99,7 @@ public class ActWelcome extends ActivityEx {
     }
 
     /**
-     * Reached from onShow, from the countdown's onFinish, and from startInitAndProceed. It does
+     * Reached from onProceed, from the countdown's onFinish, and from startInitAndProceed. It does
      * nothing once finished and cancels the countdown so onFinish cannot call it again.
      */
     private void proceed() {
@@ -356,7 +356,7 @@ public class ActWelcome extends ActivityEx {
         }
 
         @Override
-        public void onShow() {
+        public void onProceed() {
             ActWelcome welcome = welcomeRef.get();
             if(welcome != null) {
                 welcome.proceed();
@@ -449,14 +449,14 @@ public class ActWelcome extends ActivityEx {
         }
 
         @Override
-        public boolean isExpired() {
+        public boolean isInFront() {
             ActWelcome welcome = welcomeRef.get();
             // True when the activity is gone or currently resumed.
             return welcome != null ? welcome.resumed : true;
         }
 
         @Override
-        public boolean isLoaded() {
+        public boolean isFinished() {
             ActWelcome welcome = welcomeRef.get();
             // True once the activity is collected or finished.
             return welcome == null || welcome.destroyed;

@@ -427,7 +427,7 @@ public class AdManager {
     /** The splash's side of the welcome ad. */
     public static abstract class AdCallback3 {
         /** The ad part is over without a countdown (no ad, an error or a timeout): move on. */
-        public abstract void onShow();
+        public abstract void onProceed();
 
         /** The ad was clicked. */
         public abstract void onClick2();
@@ -438,10 +438,10 @@ public class AdManager {
         public abstract void onError2(int code);
 
         /** True while the splash is in front (or gone): only then does a click count. */
-        public abstract boolean isExpired();
+        public abstract boolean isInFront();
 
         /** True once the splash is finished: late results are dropped. */
-        public abstract boolean isLoaded();
+        public abstract boolean isFinished();
     }
 
     /** Times the welcome ad's request out; paused when the ad was clicked. */
@@ -477,7 +477,7 @@ public class AdManager {
     /**
      * Loads and shows the welcome ad of the splash: the first enabled welcome ad is requested; once
      * it loads within the Timeout it is shown in R.id.vCustomADViewGroup and the splash counts
-     * Duration down (load2); an error or the timeout tells onError2 and then onShow. With no
+     * Duration down (load2); an error or the timeout tells onError2 and then onProceed. With no
      * welcome ad configured there is nothing to show.
      */
     public static class WelcomeAdShowTask implements SmAdTask.SmAdListener {
@@ -498,10 +498,10 @@ public class AdManager {
                 loader.start(task, queue.timeout, new Runnable() {
                     @Override
                     public void run() {
-                        if (task.timedOut.compareAndSet(false, true) && !WelcomeAdShowTask.this.callback.isLoaded()) {
+                        if (task.timedOut.compareAndSet(false, true) && !WelcomeAdShowTask.this.callback.isFinished()) {
                             Analytics.getInstance().record("AD.Welcome.TimeOut");
                             WelcomeAdShowTask.this.callback.onError2(ERROR_TIMEOUT);
-                            WelcomeAdShowTask.this.callback.onShow();
+                            WelcomeAdShowTask.this.callback.onProceed();
                         }
                     }
                 });
@@ -521,7 +521,7 @@ public class AdManager {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (task.timedOut.get() || loader.isPaused() || callback.isLoaded()) {
+                    if (task.timedOut.get() || loader.isPaused() || callback.isFinished()) {
                         return;
                     }
                     loader.stopTimeout();
@@ -529,7 +529,7 @@ public class AdManager {
                     ViewGroup group = activity == null ? null : (ViewGroup) activity.findViewById(R.id.vCustomADViewGroup);
                     if (!success || group == null) {
                         callback.onError2(ERROR_LOAD);
-                        callback.onShow();
+                        callback.onProceed();
                         return;
                     }
                     show(activity, group, (AdItem2) task.imageLoader);
@@ -544,7 +544,7 @@ public class AdManager {
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (callback.isExpired() && !callback.isLoaded()) {
+                    if (callback.isInFront() && !callback.isFinished()) {
                         adClicked = true;
                         callback.onClick2();
                         getInstance().openAd(activity, "Welcome", ad);
