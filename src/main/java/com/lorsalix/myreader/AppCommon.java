@@ -598,11 +598,11 @@ public class AppCommon {
         return info != null && info.isConnected();
     }
 
-    public static String concatThree(String base, String title, String author) {
-        if (title == null) {
-            title = "";
+    public static String concatThree(String bookName, String author, String suffix) {
+        if (author == null) {
+            author = "";
         }
-        return base + title + author;
+        return bookName + author + suffix;
     }
 
     public static String getDefaultLauncherPackage(Context ctx) {
