@@ -245,7 +245,7 @@ public class AppCommon {
     }
 
     static public abstract class Task {
-        public abstract void execute2();
+        public abstract void execute();
     }
 
 

@@ -203,7 +203,7 @@ public class ActBookChapterList extends ActivityEx {
                                 public void onError(final ErrorCode err, final int progress) {
                                     postRunnable(new Task() {
                                         @Override
-                                        public void execute2() {
+                                        public void execute() {
                                             findViewById(R.id.layout_request_fail_tips).setVisibility(View.VISIBLE);
                                             findViewById(R.id.layout_loading).setVisibility(View.GONE);
                                         }
@@ -259,7 +259,7 @@ public class ActBookChapterList extends ActivityEx {
                                         private ArrayList<Boolean> cachedFlags = new ArrayList<>();
 
                                         @Override
-                                        public void execute2() {
+                                        public void execute() {
 
                                             ((ChapterAdapter) chapterGrid.getAdapter()).setChapters(chapters, cachedFlags);
 
@@ -368,7 +368,7 @@ public class ActBookChapterList extends ActivityEx {
                     requesting = false;
                     postRunnable(new Task() {
                         @Override
-                        public void execute2() {
+                        public void execute() {
                             findViewById(R.id.layout_request_fail_tips).setVisibility(View.VISIBLE);
                             findViewById(R.id.layout_loading).setVisibility(View.GONE);
                         }
@@ -414,7 +414,7 @@ public class ActBookChapterList extends ActivityEx {
                         private ArrayList<Boolean> cachedFlags = new ArrayList<>();
 
                         @Override
-                        public void execute2() {
+                        public void execute() {
 
                             ((ChapterAdapter) chapterGrid.getAdapter()).setChapters(chapters, cachedFlags);
 

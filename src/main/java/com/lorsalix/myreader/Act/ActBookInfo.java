@@ -216,7 +216,7 @@ public class ActBookInfo extends ActivityEx {
         final boolean added = act.putOnShelf();
         act.postRunnable(new AppCommon.Task() {
             @Override
-            public void execute2() {
+            public void execute() {
                 act.showShelfState(true);
                 if (added) {
                     AppCommon.showToast(R.string.toast_add_shelf_success);
@@ -242,7 +242,7 @@ public class ActBookInfo extends ActivityEx {
         if (act.engineType != 1) {
             act.postRunnable(new AppCommon.Task() {
                 @Override
-                public void execute2() {
+                public void execute() {
                     AppHelper.openBookRead(act, act.book.filePath, act.book.fileName);
                 }
             });
@@ -264,7 +264,7 @@ public class ActBookInfo extends ActivityEx {
         intent.putExtra("dataKey", uqKey);
         act.postRunnable(new AppCommon.Task() {
             @Override
-            public void execute2() {
+            public void execute() {
                 act.startActivity(intent);
             }
         });

@@ -316,7 +316,7 @@ public class ActBookLib extends ActivityEx {
                 {
                     postRunnable(new AppCommon.Task() {
                         @Override
-                        public void execute2() {
+                        public void execute() {
                             if( loadingView.getVisibility() == View.VISIBLE )
                             {
                                 loadingView.findViewById(R.id.layout_loading).setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class ActBookLib extends ActivityEx {
                         private ArrayList<TagItem> tags    =   new ArrayList<>();
 
                         @Override
-                        public void execute2() {
+                        public void execute() {
                             LayoutInflater      inflater    =   LayoutInflater.from(ActBookLib.this);
                             LinearLayout        parent      =   (LinearLayout) ActBookLib.this.findViewById(R.id.gvFilterList);
 
@@ -567,7 +567,7 @@ public class ActBookLib extends ActivityEx {
             {
                 postRunnable(new AppCommon.Task() {
                     @Override
-                    public void execute2() {
+                    public void execute() {
                         if( loadingView.getVisibility() == View.VISIBLE )
                         {
                             loadingView.findViewById(R.id.layout_loading).setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class ActBookLib extends ActivityEx {
 
                 postRunnable(new AppCommon.Task() {
                     @Override
-                    public void execute2() {
+                    public void execute() {
                         // refresh=true appends to the current items. Any other load clears them
                         // first.
                         adapter.setBooks(books, !queryThread.refresh);
@@ -681,7 +681,7 @@ public class ActBookLib extends ActivityEx {
             // queryThread is cleared. Without it, loadBooks would refuse every later call.
             postRunnable(new AppCommon.Task() {
                 @Override
-                public void execute2() {
+                public void execute() {
                     loadingView.setVisibility(View.GONE);
 
                     // Ends the pull-to-load indicator only for loads that the pull started.
@@ -1003,7 +1003,7 @@ public class ActBookLib extends ActivityEx {
                                             // The view may have been recycled by the time the task runs
                                             postRunnable(new AppCommon.Task() {
                                                 @Override
-                                                public void execute2() {
+                                                public void execute() {
                                                     ViewHolder holder1 = (ViewHolder) view.getTag();
 
                                                     if (holder1 != null && holder1.position == position && holder1.viewType ==0)

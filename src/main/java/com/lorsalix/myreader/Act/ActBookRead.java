@@ -291,7 +291,7 @@ public class ActBookRead extends ActShareable
                                                                                                   new AppCommon.Task()
                                                                                                   {
                                                                                                       @Override
-                                                                                                      public void execute2()
+                                                                                                      public void execute()
                                                                                                       {
                                                                                                           ((TextView)act.m_vToolBar.findViewById(R.id.tvCache))
                                                                                                               .setText(R.string.btn_cache);
@@ -374,7 +374,7 @@ public class ActBookRead extends ActShareable
                                 new  AppCommon.Task()
                                 {
                                     @Override
-                                    public void execute2()
+                                    public void execute()
                                     {
                                         if(bEnded) return;
                                         ((TextView) act.m_vToolBar.findViewById(R.id.tvCache)).setText(
@@ -427,7 +427,7 @@ public class ActBookRead extends ActShareable
                     new AppCommon.Task()
                     {
                         @Override
-                        public void execute2()
+                        public void execute()
                         {
                             final ActBookRead act = wkAct.get();
                             if (act!=null)
@@ -3365,7 +3365,7 @@ public class ActBookRead extends ActShareable
                          * the page.
                          */
                         @Override
-                        public void execute2()
+                        public void execute()
                         {
                             if (ci != null)
                             {
@@ -3939,7 +3939,7 @@ public class ActBookRead extends ActShareable
                                     new AppCommon.Task()
                                     {
                                         @Override
-                                        public void execute2()
+                                        public void execute()
                                         {
                                             AppCommon.showToast(R.string.toast_req_chapter_list_fail);
                                             m_vLoading.findViewById(R.id.layout_request_fail_tips).setVisibility(View.VISIBLE);
@@ -3990,7 +3990,7 @@ public class ActBookRead extends ActShareable
                                     new AppCommon.Task()
                                     {
                                         @Override
-                                        public void execute2()
+                                        public void execute()
                                         {
                                             // Copies of the list are made. The sorted copy must
                                             // use m_cmpChapterName, which isChapterNameRepeat

@@ -422,7 +422,7 @@ public class ActBookReadHistory extends ActivityEx {
                                     else {
                                         ActBookReadHistory.this.postRunnable(new Task() {
                                             @Override
-                                            public void execute2() {
+                                            public void execute() {
                                                 adapter.notifyDataSetChanged();
                                             }
                                         });

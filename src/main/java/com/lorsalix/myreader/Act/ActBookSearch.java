@@ -317,7 +317,7 @@ public class ActBookSearch extends ActivityEx
             postRunnable(new AppCommon.Task()
             {
                 @Override
-                public void execute2()
+                public void execute()
                 {
                     GridView gv = (GridView) findViewById(R.id.gvSearchRecommendList);
                     ((BookRecommendAdapter) gv.getAdapter()).setBooks(items);
@@ -624,7 +624,7 @@ public class ActBookSearch extends ActivityEx
             ActBookSearch.this.postRunnable(new AppCommon.Task()
             {
                 @Override
-                public void execute2()
+                public void execute()
                 {
                     Random  rnd     = new Random(System.currentTimeMillis());
                     FlowLayout  fl  = (FlowLayout) findViewById(R.id.flHot);

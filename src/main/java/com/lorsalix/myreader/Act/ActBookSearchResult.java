@@ -384,7 +384,7 @@ public class ActBookSearchResult extends ActivityEx
                                         postRunnable( new AppCommon.Task()
                                         {
                                             @Override
-                                            public void execute2()
+                                            public void execute()
                                             {
                                                 ItemTag curTag = (ItemTag)itemView.getTag();
                                                 if (curTag.position == position) {
@@ -572,7 +572,7 @@ public class ActBookSearchResult extends ActivityEx
                 {
                     postRunnable(new AppCommon.Task() {
                         @Override
-                        public void execute2() {
+                        public void execute() {
                             View vEmpty = findViewById(R.id.layoutEmpty);
                             vEmpty.setVisibility(View.GONE);
                         }
@@ -585,7 +585,7 @@ public class ActBookSearchResult extends ActivityEx
                 {
                     postRunnable(new AppCommon.Task() {
                         @Override
-                        public void execute2() {
+                        public void execute() {
                             AppCommon.showToast(R.string.toast_network_bad);
                             final View loadingView = findViewById(R.id.loading);
                             loadingView.findViewById(R.id.layout_loading).setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class ActBookSearchResult extends ActivityEx
         postRunnable( new AppCommon.Task()
         {
             @Override
-            public void execute2()
+            public void execute()
             {
                 View vLoading = findViewById( R.id.loading );
                 vLoading.setVisibility( View.GONE );

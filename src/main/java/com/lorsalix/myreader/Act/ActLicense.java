@@ -83,7 +83,7 @@ public class ActLicense extends ActivityEx {
                         final String html = new String(buff, 0, len, "UTF-8");
                         postRunnable(new AppCommon.Task() {
                             @Override
-                            public void execute2() {
+                            public void execute() {
                                 WebView wv = (WebView) findViewById(R.id.wvContent);
                                 try {
                                     wv.loadData(html, "text/html", "UTF-8");
@@ -95,7 +95,7 @@ public class ActLicense extends ActivityEx {
                     } else {
                         postRunnable(new AppCommon.Task() {
                             @Override
-                            public void execute2() {
+                            public void execute() {
                                 WebView wv = (WebView) findViewById(R.id.wvContent);
                                 wv.loadData("", "text/html", "UTF-8");
                             }
@@ -104,7 +104,7 @@ public class ActLicense extends ActivityEx {
                 } catch (Exception e) {
                     postRunnable(new AppCommon.Task() {
                         @Override
-                        public void execute2() {
+                        public void execute() {
                             WebView wv = (WebView) findViewById(R.id.wvContent);
                             wv.loadData("", "text/html", "UTF-8");
                         }

@@ -247,7 +247,7 @@ public class ActSelectBookSrc extends ActivityEx {
 
                                         postRunnable(new AppCommon.Task() {
                                             @Override
-                                            public void execute2() {
+                                            public void execute() {
                                                 ActSelectBookSrc.this.items.clear();
                                                 ActSelectBookSrc.this.items.addAll(items);
                                                 adapter.notifyDataSetChanged();
@@ -269,7 +269,7 @@ public class ActSelectBookSrc extends ActivityEx {
 
                                 postRunnable(new AppCommon.Task() {
                                     @Override
-                                    public void execute2() {
+                                    public void execute() {
                                         findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                     }
                                 });
@@ -363,7 +363,7 @@ public class ActSelectBookSrc extends ActivityEx {
 
                             postRunnable(new AppCommon.Task() {
                                 @Override
-                                public void execute2() {
+                                public void execute() {
                                     ActSelectBookSrc.this.items.clear();
                                     ActSelectBookSrc.this.items.addAll(items);
                                     adapter.notifyDataSetChanged();
@@ -382,7 +382,7 @@ public class ActSelectBookSrc extends ActivityEx {
 
                         postRunnable(new AppCommon.Task() {
                             @Override
-                            public void execute2() {
+                            public void execute() {
                                 findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                             }
                         });
@@ -680,7 +680,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                         setSourceThread = null;
                                                                         postRunnable(new AppCommon.Task() {
                                                                             @Override
-                                                                            public void execute2() {
+                                                                            public void execute() {
                                                                                 Intent intent = new Intent();
                                                                                 intent.putExtra("AdjustChapterIndex", matchedChapterIndex);
                                                                                 // Result code 104 with AdjustChapterIndex is how the
@@ -707,7 +707,7 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                 setSourceThread = null;
                                                                 postRunnable(new AppCommon.Task() {
                                                                     @Override
-                                                                    public void execute2() {
+                                                                    public void execute() {
                                                                         findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                     }
                                                                 });

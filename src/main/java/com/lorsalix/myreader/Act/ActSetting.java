@@ -717,7 +717,7 @@ public class ActSetting extends ActivityEx
                                     postRunnable(new AppCommon.Task()
                                     {
                                         @Override
-                                        public void execute2() {
+                                        public void execute() {
                                             findViewById(R.id.loading).setVisibility(View.VISIBLE);
                                             TextView tvLoading = (TextView)findViewById(R.id.loading).findViewById(R.id.tvLoading);
                                             tvLoading.setGravity(Gravity.CENTER);
@@ -835,7 +835,7 @@ public class ActSetting extends ActivityEx
                                                             owner.postRunnable(new AppCommon.Task()
                                                             {
                                                                 @Override
-                                                                public void execute2()
+                                                                public void execute()
                                                                 {
                                                                     if(activity != null)
                                                                         ((ActivityEx) activity).findViewById(R.id.loading).setVisibility(View.GONE);
@@ -894,7 +894,7 @@ public class ActSetting extends ActivityEx
                             postRunnable(new AppCommon.Task()
                             {
                                 @Override
-                                public void execute2() {
+                                public void execute() {
                                     findViewById(R.id.loading).setVisibility(View.VISIBLE);
                                     TextView tvLoading = (TextView)findViewById(R.id.loading).findViewById(R.id.tvLoading);
                                     tvLoading.setGravity(Gravity.CENTER);
@@ -925,7 +925,7 @@ public class ActSetting extends ActivityEx
                                                 {
                                                     owner.postRunnable(new AppCommon.Task() {
                                                         @Override
-                                                        public void execute2() {
+                                                        public void execute() {
                                                             if(activity != null)
                                                                 ((ActivityEx) activity).findViewById(R.id.loading).setVisibility(View.GONE);
                                                         }

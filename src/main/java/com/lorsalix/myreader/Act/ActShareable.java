@@ -32,7 +32,7 @@ public class ActShareable extends ActivityEx {
         final int current = ++generation;
         postRunnableDelayed(new AppCommon.Task() {
             @Override
-            public void execute2() {
+            public void execute() {
                 if (current == generation) {
                     onExecute();
                     postRunnableDelayed(this, EXECUTE_INTERVAL);

@@ -80,7 +80,7 @@ public class ActStatistics extends ActivityEx
     public void refreshStats() {
         postRunnable(new AppCommon.Task() {
             @Override
-            public void execute2() {
+            public void execute() {
                 CachedHttpDispatcher chd = AppMain.getInstance().getChapterCache();
                 TimeBasedCache.DbHolder dbHolder = chd.getCacheStore().getDbHolder();
                 int nBookCount = AppMain.getInstance().getBooks(false,null).size();

@@ -400,7 +400,7 @@ public class ActWelcome extends ActivityEx {
                 // that created the handler.
                 welcome.postRunnable(new AppCommon.Task() {
                     @Override
-                    public void execute2() {
+                    public void execute() {
                         welcome.countDownTimer = new CountDownTimer(durationMillis, 100) {
                             private TextView remainView  = welcome.findViewById(R.id.tvRemainTime);
 

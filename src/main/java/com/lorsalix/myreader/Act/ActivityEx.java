@@ -86,7 +86,7 @@ public class ActivityEx extends Activity {
 			// never used.
 			if (msg.obj != null && msg.obj instanceof AppCommon.Task) {
 				AppCommon.Task task = (AppCommon.Task)msg.obj;
-				task.execute2();
+				task.execute();
 			}
 		}
 	}

@@ -10,7 +10,7 @@ class FinishActivityTask extends AppCommon.Task {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         ActivityEx activity = callback.activityRef.get();
         if(activity != null)
             activity.finish();

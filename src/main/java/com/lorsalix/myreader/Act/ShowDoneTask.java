@@ -15,7 +15,7 @@ class ShowDoneTask extends AppCommon.Task {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         ActivityEx activity = callback.activityRef.get();
         if(activity != null) {
             TextView action= (TextView) activity.findViewById(R.id.action);

@@ -256,7 +256,7 @@ public class NoticeDialogScheduler {
                                 // through postRunnable.
                                 activity.postRunnable(new AppCommon.Task() {
                                     @Override
-                                    public void execute2() {
+                                    public void execute() {
                                         SettingsStore ss = SettingsStore.getInstance();
                                         // Cleared before showing, so the notice appears once each
                                         // time the flag is set.

@@ -301,7 +301,7 @@ public class ShareDriver {
     public static synchronized void showRateTipDialog(final ActivityEx activity) {
         activity.postRunnable(new AppCommon.Task() {
             @Override
-            public void execute2() {
+            public void execute() {
                 NoticeDialog.NoticeDialogBuilder dialogBuilder = new NoticeDialog.NoticeDialogBuilder();
                 dialogBuilder.context = activity;
                 dialogBuilder.themeResId = R.style.DialogThemeDefault;
@@ -402,7 +402,7 @@ public class ShareDriver {
     public static synchronized void showQQGroupTipDialog(final ActivityEx activity) {
         activity.postRunnable(new AppCommon.Task() {
             @Override
-            public void execute2() {
+            public void execute() {
                 NoticeDialog.NoticeDialogBuilder dialogBuilder = new NoticeDialog.NoticeDialogBuilder();
                 dialogBuilder.context = activity;
                 dialogBuilder.themeResId = R.style.DialogThemeDefault;
@@ -513,7 +513,7 @@ public class ShareDriver {
         }
         activity.postRunnable(new AppCommon.Task() {
             @Override
-            public void execute2() {
+            public void execute() {
                 String tip;
                 switch(new Random(System.currentTimeMillis()).nextInt(3)) {
                     case 0:

@@ -192,7 +192,7 @@ public class CommonService extends Service {
                     // Any other object in obj is dropped without running. instanceof is already
                     // false for null.
                     if( msg.obj != null && msg.obj instanceof AppCommon.Task )
-                        ((AppCommon.Task)msg.obj).execute2();
+                        ((AppCommon.Task)msg.obj).execute();
                     break;
                 }
 
