@@ -727,7 +727,7 @@ public class AppMain extends Application {
      * reports (NEGInterface.OnCacheNovel*; not online, so nothing goes into the engine's cache).
      */
     private boolean cacheJavaBook(final String name, final String author, String noteUrl, int start, int end) {
-        final List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters = getChapterList2(noteUrl);
+        final List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters = getChapterList(noteUrl);
         final int from = Math.max(start, 0), to = end < 0 ? chapters.size() : Math.min(end, chapters.size());
         NEGInterface.OnCacheNovelBegin(name, author, from);
         new PriorityThread("CacheJavaBookThread") {
@@ -905,7 +905,7 @@ public class AppMain extends Application {
     }
 
     /** The stored chapter list of the book page noteUrl, in chapter order (empty when none). */
-    public List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> getChapterList2(String noteUrl) {
+    public List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> getChapterList(String noteUrl) {
         List<com.lorsalix.myreader.JavaEngine.model.bean.ChapterListBean> chapters = new ArrayList<>();
         try (Cursor c = javaEngineDb().rawQuery("SELECT noteUrl, durChapterIndex, durChapterUrl, durChapterName, tag FROM chapterlist"
                 + " WHERE noteUrl=? ORDER BY durChapterIndex", new String[]{String.valueOf(noteUrl)})) {

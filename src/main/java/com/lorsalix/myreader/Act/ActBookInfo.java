@@ -254,7 +254,7 @@ public class ActBookInfo extends ActivityEx {
         bookInfoBean.setTag(act.book.title);
         bookInfoBean.setOrigin(act.book.publisher);
         bookInfoBean.setNoteUrl(act.book.author);
-        bookInfoBean.setChapterList(AppMain.getInstance().getChapterList2(act.book.author));
+        bookInfoBean.setChapterList(AppMain.getInstance().getChapterList(act.book.author));
         String uqKey = String.valueOf(System.currentTimeMillis());
         BitIntentDataManager.getInstance().putData(uqKey, bookInfoBean);
         final Intent intent = new Intent(act, ActBookRead.class);

@@ -4054,7 +4054,7 @@ public class ActBookRead extends ActShareable
         book.setNoteUrl(info != null ? info.getNoteUrl() : item.author);
         book.setOrigin(info != null ? info.getOrigin() : item.publisher);
         BookShelfBean bean = BookshelfHelp.getBookFromSearchBook(book);
-        bean.getBookInfoBean().setChapterList(info != null ? info.getChapterList() : AppMain.getInstance().getChapterList2(book.getNoteUrl()));
+        bean.getBookInfoBean().setChapterList(info != null ? info.getChapterList() : AppMain.getInstance().getChapterList(book.getNoteUrl()));
         Observable chain = Observable.create(BookLoadSubscriber.create(bean));
         if(bean.getChapterList() == null || bean.getChapterList().isEmpty())
         {

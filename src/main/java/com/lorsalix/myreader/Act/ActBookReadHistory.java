@@ -513,7 +513,7 @@ public class ActBookReadHistory extends ActivityEx {
                                 // The book data goes through BitIntentDataManager, keyed by the
                                 // current time in milliseconds. Only that key is put in the
                                 // intent.
-                                bookInfoBean.setChapterList(AppMain.getInstance().getChapterList2(hitem.entry.noteUrl));
+                                bookInfoBean.setChapterList(AppMain.getInstance().getChapterList(hitem.entry.noteUrl));
                                 String uqKey    = String.valueOf(System.currentTimeMillis());
                                 BitIntentDataManager.getInstance().putData(uqKey, bookInfoBean);
                                 intent.putExtra("dataKey", uqKey);

@@ -368,7 +368,7 @@ public class ActBookReadTest {
 
             ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
             ListView list = shelf.findViewById(R.id.lvBooks);
-            for (int i = 0; i < 200 && AppMain.getInstance().getChapterList2(item.author).size() < 3; i++) idle();
+            for (int i = 0; i < 200 && AppMain.getInstance().getChapterList(item.author).size() < 3; i++) idle();
             shadowOf(list).populateItems();
             View row = shadowOf(list).findItemContainingText("The Salt Mill");
             assertEquals("Chapter 2 of 3", ((TextView) row.findViewById(R.id.labelProgress)).getText().toString());

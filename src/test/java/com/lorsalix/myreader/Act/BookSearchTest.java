@@ -95,12 +95,12 @@ public class BookSearchTest {
         String note = SITE_B + "info.html?id=1";
         main.saveChapterList(Arrays.asList(new ChapterListBean(note, 0, "u0", "Ch.2", SITE_B), new ChapterListBean(note, 1, "u1", "Ch.3", SITE_B)));
         main.saveChapterList(Arrays.asList(new ChapterListBean(note, 0, "v0", "Ch.2", SITE_B)));
-        List<ChapterListBean> chapters = main.getChapterList2(note);
+        List<ChapterListBean> chapters = main.getChapterList(note);
         assertEquals(1, chapters.size());
         assertEquals("v0", chapters.get(0).getDurChapterUrl());
         assertEquals(SITE_B, chapters.get(0).getTag());
         main.deleteChapterList(note);
-        assertTrue(main.getChapterList2(note).isEmpty());
+        assertTrue(main.getChapterList(note).isEmpty());
     }
 
     @Test
@@ -119,8 +119,8 @@ public class BookSearchTest {
         ActBookInfo info = Robolectric.buildActivity(ActBookInfo.class, intent).setup().get();
         ListView chapters = info.findViewById(R.id.lvChapters);
         waitFor(() -> chapters.getAdapter().getCount() == 5);
-        waitFor(() -> AppMain.getInstance().getChapterList2(found.getNoteUrl()).size() == 5);
-        assertEquals(SITE_A, AppMain.getInstance().getChapterList2(found.getNoteUrl()).get(4).getTag());
+        waitFor(() -> AppMain.getInstance().getChapterList(found.getNoteUrl()).size() == 5);
+        assertEquals(SITE_A, AppMain.getInstance().getChapterList(found.getNoteUrl()).get(4).getTag());
 
         info.findViewById(R.id.btnAddShelf).performClick();
         waitFor(() -> AppMain.getInstance().getBookInfo("The Lantern Road", "Mei Lin", true) != null);
