@@ -528,7 +528,7 @@ public class AppMain extends Application {
         public String bookName;
         public String author;
         public AtomicInteger progress = new AtomicInteger(0);
-        public int chapterCount3;
+        public int chapterCount;
         public int cachedCount;
     }
 
@@ -578,7 +578,7 @@ public class AppMain extends Application {
         try {
             BookInfo old = bookCache.books.get(buildKey(book, author));
             if (old != null) {
-                info.chapterCount3 = old.chapterCount3;
+                info.chapterCount = old.chapterCount;
             }
             bookCache.books.put(buildKey(book, author), info);
         } finally {
@@ -626,7 +626,7 @@ public class AppMain extends Application {
         ci.strBookName = book.bookName;
         ci.strBookAuthor = book.author == null ? "" : book.author;
         ci.anProgressCurrent.set(book.progress.get());
-        ci.nProgressMax = book.chapterCount3;
+        ci.nProgressMax = book.chapterCount;
         return ci;
     }
 

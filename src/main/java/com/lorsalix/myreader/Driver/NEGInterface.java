@@ -287,7 +287,7 @@ public class NEGInterface
 
             // progress counts every chapter reported, up to nChapters. cachedCount and the write
             // queue count only online ones. Listeners are told the counts with this chapter in.
-            info.chapterCount3 = nChapters;
+            info.chapterCount = nChapters;
             info.progress.incrementAndGet();
             if (online)
             {

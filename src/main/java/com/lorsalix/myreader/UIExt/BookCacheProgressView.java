@@ -80,9 +80,9 @@ public class BookCacheProgressView extends View {
         int     radius_out  = Math.min(width, height)/2*7/10;
         int     radius_in   = radius_out*8/10;
 
-        // For example, 30 of 120 chapters gives 90 degrees. If chapterCount3 is 0, the float
+        // For example, 30 of 120 chapters gives 90 degrees. If chapterCount is 0, the float
         // division gives Infinity or NaN instead of throwing.
-        float   angle       = (float)task.progress.get() / (float)task.chapterCount3 * 360.0f;
+        float   angle       = (float)task.progress.get() / (float)task.chapterCount * 360.0f;
         paint.setColor(0x80000000);
         paint.setStyle(Paint.Style.FILL);
         // Built from the canvas size at the first draw and reused after that.
