@@ -51,8 +51,8 @@ public class ContentRulesTest {
     public void aCachedValueExpiresAfterItsTime() throws Exception {
         TimeBasedCache store = AppMain.getInstance().getChapterCache().getCacheStore();
         byte[] value = {1, 2, 3};
-        store.update2("/negcover?book=Short", null, value, 1000L);
-        store.update2("/negcover?book=Long", null, value, -1L);
+        store.update("/negcover?book=Short", null, value, 1000L);
+        store.update("/negcover?book=Long", null, value, -1L);
         assertArrayEquals(value, store.get("/negcover?book=Short", null, false));
         Thread.sleep(1100);
         assertNull(store.get("/negcover?book=Short", null, false));
@@ -65,7 +65,7 @@ public class ContentRulesTest {
         String key = "/negchapter?book=Batch&chapterindex=0&fmt=ztext";
         byte[] first = {1, 2, 3};
         byte[] second = {4, 5, 6};
-        store.update2(key, "Batch", first, -1L);
+        store.update(key, "Batch", first, -1L);
         assertArrayEquals(first, store.get(key, "Batch", false));
         store.beginBatch();
         try {

@@ -243,7 +243,7 @@ public class CachedHttpDispatcher {
                         r.data = data;
 
                         if (blWriteCache)
-                            cacheStore.update2(blUseRequestIDOnly ? r.url : toPath(r.url), requestIDs == null ? null : requestIDs[actual_i], r.data, expireTime);
+                            cacheStore.update(blUseRequestIDOnly ? r.url : toPath(r.url), requestIDs == null ? null : requestIDs[actual_i], r.data, expireTime);
 
                         stats.respondSize.addAndGet(data.length);
                         stats.requestSuccessCount.incrementAndGet();

@@ -530,7 +530,7 @@ public class TimeBasedCache {
         db.dbLock.writeLock().unlock();
     }
 
-    public void update2(String strKey, String summary, byte[] value, long recycle) {
+    public void update(String strKey, String summary, byte[] value, long recycle) {
         if (strKey == null || strKey.isEmpty())
             throw new InvalidParameterException("TimeBasedCache update parameter strKey is null or empty");
 
