@@ -45,7 +45,7 @@ public class DeviceInfoHelper
     public static String getManufacturer() { return Build.MANUFACTURER; }
     public static String getModel() { return Build.MODEL; }
 
-    public static String[] getCpuManufacturer2()
+    public static String[] getCpuManufacturer()
     {
         String[] cpuinfo = new String[2];
 
@@ -113,7 +113,7 @@ public class DeviceInfoHelper
         return cpuinfo;
     }
 
-    public static int getCpuCoresNum2()
+    public static int getCpuCoresNum()
     {
         int cores = SettingsStore.getInstance().getInt("CpuCoresNum", 0);
         if(cores != 0)
@@ -149,7 +149,7 @@ public class DeviceInfoHelper
         }
     }
 
-    public static int getMaxCpuFreq2()
+    public static int getMaxCpuFreq()
     {
         int maxFreq = SettingsStore.getInstance().getInt("MaxCpuFreq", 0);
         if(maxFreq != 0)
