@@ -11,7 +11,7 @@ public class PackageUtils {
     public static boolean isPackageInstalled(Context context, String packageName) {
         boolean result = false;
         try {
-            if (getPackageInfo2(context, packageName) != null) {
+            if (getPackageInfo(context, packageName) != null) {
                 result = true;
             }
         } catch (Throwable e) {
@@ -24,7 +24,7 @@ public class PackageUtils {
      * Flags 0 returns no component lists. NameNotFoundException for a missing package, and any
      * other error, give null.
      */
-    public static PackageInfo getPackageInfo2(Context context, String packageName) {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
         PackageInfo result = null;
         try {
             result = context.getPackageManager().getPackageInfo(packageName, 0);
