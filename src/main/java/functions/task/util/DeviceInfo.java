@@ -36,7 +36,7 @@ public class DeviceInfo {
         application = app;
         try {
             this.systemInfo = new AndroidSystemInfo();
-            this.systemInfo.setOoo0o0oo0(getPackageName2());
+            this.systemInfo.setOoo0o0oo0(getPackageName());
             this.systemInfo.setOoo0o0oo("");
             this.systemInfo.setO000ooo00o(String.valueOf(25));
             this.systemInfo.setO00000ooo0(getModel());
@@ -338,7 +338,7 @@ public class DeviceInfo {
         return Settings.System.getString(application.getContentResolver(), "");
     }
 
-    private static String getPackageName2() {
+    private static String getPackageName() {
         return application.getPackageName();
     }
 
