@@ -88,7 +88,7 @@ public class ActBookLib extends ActivityEx {
     private ArrayList<FilterItem>
                             filterItems     =   new ArrayList<>();
 
-    private AdManager.AdLoadTask3
+    private AdManager.ListAdLoader
                             pagedLoader;
 
     public ActBookLib() {
@@ -239,7 +239,7 @@ public class ActBookLib extends ActivityEx {
 
         if( enabled )
         {
-            pagedLoader =   new AdManager.AdLoadTask3(this,"Library", adQueue, new AdManager.AdViewCallback() {
+            pagedLoader =   new AdManager.ListAdLoader(this,"Library", adQueue, new AdManager.AdViewCallback() {
                 @Override
                 public View createAdView(View convertView, AdManager.AdType adType, int layoutId, int pos) {
                     BookAdapter.ViewHolder  holder  =   null;
@@ -254,7 +254,7 @@ public class ActBookLib extends ActivityEx {
                 }
 
                 @Override
-                public void onAdLoaded2(final AdManager.AdItem2 mAd) {
+                public void onAdLoaded(final AdManager.LoadedAd mAd) {
                     synchronized (adapter.items)
                     {
                         int count   =   adapter.items.size();
@@ -262,7 +262,7 @@ public class ActBookLib extends ActivityEx {
                         // and never on top of an ad already in that slot. With count 5, position 5
                         // is appended, while position 6 is dropped because add would throw.
                         if( (   mAd.position >= count ||
-                                !(adapter.items.get(mAd.position) instanceof AdManager.AdItem2) ) &&
+                                !(adapter.items.get(mAd.position) instanceof AdManager.LoadedAd) ) &&
                                 mAd.position <= count )
                         {
                             adapter.items.add(mAd.position,mAd);
@@ -728,8 +728,8 @@ public class ActBookLib extends ActivityEx {
 
 
     /**
-     * Holds BookItem rows and AdItem2 ads in one list. Every access to items is synchronized on
-     * the list itself, and that includes the ad insertion in onAdLoaded2.
+     * Holds BookItem rows and LoadedAd ads in one list. Every access to items is synchronized on
+     * the list itself, and that includes the ad insertion in onAdLoaded.
      */
     private class BookAdapter extends BaseAdapter {
 
@@ -871,7 +871,7 @@ public class ActBookLib extends ActivityEx {
                 if( pagedLoader != null )
                 {
                     AtomicInteger   type    =   new AtomicInteger(0);
-                    View    view    =   pagedLoader.createAdView(convertView,position,(AdManager.AdItem2)o,type);
+                    View    view    =   pagedLoader.createAdView(convertView,position,(AdManager.LoadedAd)o,type);
 
                     if( view != null )
                     {
@@ -1062,7 +1062,7 @@ public class ActBookLib extends ActivityEx {
 
                         if( pagedLoader.isAdSlot(index) )
                         {
-                            AdManager.AdItem2   ad = pagedLoader.getCached(index);
+                            AdManager.LoadedAd   ad = pagedLoader.getCached(index);
                             if( ad != null )    items.add(ad);
                         }
                     }

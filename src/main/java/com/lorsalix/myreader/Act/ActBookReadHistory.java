@@ -29,8 +29,8 @@ import com.lorsalix.myreader.Driver.AccountManager.Profile;
 import com.lorsalix.myreader.Driver.AccountManager.ProfileEntry;
 import com.lorsalix.myreader.Driver.AdManager;
 import com.lorsalix.myreader.Driver.AdManager.AdItem;
-import com.lorsalix.myreader.Driver.AdManager.AdItem2;
-import com.lorsalix.myreader.Driver.AdManager.AdLoadTask3;
+import com.lorsalix.myreader.Driver.AdManager.LoadedAd;
+import com.lorsalix.myreader.Driver.AdManager.ListAdLoader;
 import com.lorsalix.myreader.Driver.AdManager.AdQueue;
 import com.lorsalix.myreader.Driver.AdManager.AdType;
 import com.lorsalix.myreader.Driver.AdManager.AdViewCallback;
@@ -83,7 +83,7 @@ public class ActBookReadHistory extends ActivityEx {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_book_read_history);
 
-        // Filled only with HistoryItem objects here. Ad items are inserted later by onAdLoaded2,
+        // Filled only with HistoryItem objects here. Ad items are inserted later by onAdLoaded,
         // so the list holds both kinds.
         ArrayList<Object> datas = new ArrayList<>();
 
@@ -210,7 +210,7 @@ public class ActBookReadHistory extends ActivityEx {
                 if( !(item instanceof HistoryItem) ) {
                     if( bindingHelper != null ) {
                         AtomicInteger viewType = new AtomicInteger();
-                        View adView     = bindingHelper.createAdView(convertView, position, (AdItem2)item, viewType);
+                        View adView     = bindingHelper.createAdView(convertView, position, (LoadedAd)item, viewType);
                         if( adView != null ) {
                             adView.setTag(newTag);
                             newTag.viewType = viewType.get();
@@ -648,9 +648,9 @@ public class ActBookReadHistory extends ActivityEx {
             }
         }
         if( enabled ) {
-            bindingHelper = new AdLoadTask3(ActBookReadHistory.this, "ReadHistory", adQueue, new AdViewCallback() {
+            bindingHelper = new ListAdLoader(ActBookReadHistory.this, "ReadHistory", adQueue, new AdViewCallback() {
                 @Override
-                public void onAdLoaded2(AdItem2 adItem) {
+                public void onAdLoaded(LoadedAd adItem) {
                     // A position equal to the size is allowed, which appends the ad at the end.
                     // Larger positions are dropped.
                     if( adItem.position > historyItems.size() )
@@ -749,5 +749,5 @@ public class ActBookReadHistory extends ActivityEx {
     private BaseAdapter adapter;
 
     // 广告物料加载器
-    private AdLoadTask3 bindingHelper;
+    private ListAdLoader bindingHelper;
 }

@@ -74,7 +74,7 @@ public class ActBookSearchResult extends ActivityEx
     AtomicBoolean                               interruptFlag = new AtomicBoolean( false );
     private SettingsStore                              settings                = null;
     private SearchResultAdapter                 resultAdapter   = null;
-    private AdManager.AdLoadTask3 searchLoader          = null;
+    private AdManager.ListAdLoader searchLoader          = null;
     public  String                              searchText      = null;
     /**
      * False from startSearch until showSortedResults runs; the refresh button only shows a toast
@@ -178,9 +178,9 @@ public class ActBookSearchResult extends ActivityEx
             }
         }
         if (hasAd) {
-            searchLoader = new AdManager.AdLoadTask3(this, "SearchResult", adQueue, new AdManager.AdViewCallback() {
+            searchLoader = new AdManager.ListAdLoader(this, "SearchResult", adQueue, new AdManager.AdViewCallback() {
                 @Override
-                public void onAdLoaded2(AdManager.AdItem2 selectedItem) {
+                public void onAdLoaded(AdManager.LoadedAd selectedItem) {
                     // The ad goes in at its configured index. An index equal to the size appends
                     // it, and a larger one drops the ad.
                     int idx = selectedItem.position;
@@ -230,7 +230,7 @@ public class ActBookSearchResult extends ActivityEx
     }
 
     /**
-     * The list mixes ResultItem (books) and AdManager.AdItem2 (ads); getView and the click
+     * The list mixes ResultItem (books) and AdManager.LoadedAd (ads); getView and the click
      * handler branch on the element type.
      */
     private class SearchResultAdapter extends BaseAdapter
@@ -285,11 +285,11 @@ public class ActBookSearchResult extends ActivityEx
                 oldTag = (ItemTag)vgBookItem.getTag();
             }
             ItemTag tag = new ItemTag(position);
-            // Any non-book element is an AdItem2. Those enter items only through searchLoader,
+            // Any non-book element is a LoadedAd. Those enter items only through searchLoader,
             // so searchLoader is non-null here.
             if (!(item instanceof ResultItem)) {
                 AtomicInteger oldType = new AtomicInteger();
-                View adView = searchLoader.createAdView(vgBookItem, position, ((AdManager.AdItem2)item), oldType);
+                View adView = searchLoader.createAdView(vgBookItem, position, ((AdManager.LoadedAd)item), oldType);
                 if (adView != null) {
                     adView.setTag(tag);
                     tag.viewType = oldType.get();
@@ -530,7 +530,7 @@ public class ActBookSearchResult extends ActivityEx
                 // 12.
                 int loc = newList.size();
                 if (searchLoader.isAdSlot(loc)) {
-                    AdManager.AdItem2 selectedItem = searchLoader.getCached(loc);
+                    AdManager.LoadedAd selectedItem = searchLoader.getCached(loc);
                     if (selectedItem != null) {
                         newList.add(selectedItem);
                     }

@@ -46,7 +46,7 @@ public class ActWelcome extends ActivityEx {
 
     /**
      * Stage 0 is normal. Stage 1 means the ad was clicked during the countdown. Stage 2 means the
-     * countdown ended while the ad was open, so the next onResume must leave. onError2 also writes
+     * countdown ended while the ad was open, so the next onResume must leave. onError also writes
      * its code here.
      */
     private final AtomicInteger             welcomeStage        = new AtomicInteger(0);
@@ -348,7 +348,7 @@ public class ActWelcome extends ActivityEx {
      * Holds the splash weakly so the ad side does not keep a finished activity alive. Every
      * callback tolerates a collected activity.
      */
-    private static class WelcomeAdListener extends AdManager.AdCallback3 {
+    private static class WelcomeAdListener extends AdManager.WelcomeAdCallback {
         private WeakReference<ActWelcome> welcomeRef;
 
         public WelcomeAdListener(ActWelcome welcome) {
@@ -364,7 +364,7 @@ public class ActWelcome extends ActivityEx {
         }
 
         @Override
-        public void onClick2() {
+        public void onAdClick() {
             ActWelcome welcome = welcomeRef.get();
             if(welcome != null) {
                 // Only a click in stage 0 counts; a later click never undoes stage 2.
@@ -375,7 +375,7 @@ public class ActWelcome extends ActivityEx {
         }
 
         @Override
-        public void load2(AdManager.AdType type, final long durationMillis, final boolean skippable, final AdManager.AdCallback2 callback) {
+        public void startCountdown(AdManager.AdType type, final long durationMillis, final boolean skippable, final AdManager.AdShownCallback callback) {
             final ActWelcome welcome = welcomeRef.get();
 
             if(welcome != null) {
@@ -440,7 +440,7 @@ public class ActWelcome extends ActivityEx {
         }
 
         @Override
-        public void onError2(int code) {
+        public void onError(int code) {
             ActWelcome welcome = welcomeRef.get();
             if(welcome != null) {
                 // The error code replaces the stage; onResume and onFinish act only on 1 and 2.

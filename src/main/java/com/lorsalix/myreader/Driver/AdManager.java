@@ -49,7 +49,7 @@ public class AdManager {
     private static final String TAG = "MyReader.AdManager";
     /** Marks the browser intents of ad clicks, so the browser is known to finishBrowser. */
     static final String EXTRA_FROM_AD = "FromAd";
-    /** onError2 codes; ActWelcome treats 1 and 2 as its own stages, so these stay negative. */
+    /** onError codes; ActWelcome treats 1 and 2 as its own stages, so these stay negative. */
     public static final int ERROR_LOAD = -1;
     public static final int ERROR_TIMEOUT = -2;
 
@@ -261,14 +261,14 @@ public class AdManager {
     }
 
     /** One loaded ad, placed at position in a screen's list (0 on the splash). */
-    public static class AdItem2 implements SmAdTask.ImageLoader {
+    public static class LoadedAd implements SmAdTask.ImageLoader {
         public final int position;
         public final AdItem item;
         public volatile Bitmap bitmap;
         public volatile String title;
         public volatile String link;
 
-        AdItem2(int position, AdItem item) {
+        LoadedAd(int position, AdItem item) {
             this.position = position;
             this.item = item;
         }
@@ -281,7 +281,7 @@ public class AdManager {
     }
 
     /** Opens the ad's link in the app's browser, from activity. */
-    void openAd(Activity activity, String page, AdItem2 ad) {
+    void openAd(Activity activity, String page, LoadedAd ad) {
         Analytics.getInstance().record("AD.Click." + page + "." + ad.item.id);
         Analytics.recordEvent(activity, "AD_Click", "id", ad.item.id, "page", page);
         if (TextUtils.isEmpty(ad.link)) {
@@ -301,7 +301,7 @@ public class AdManager {
     }
 
     /** Binds a loaded ad into a view of R.layout.item_ad (or any view with its ids). */
-    void bindAdView(final Activity activity, final String page, View view, final AdItem2 ad) {
+    void bindAdView(final Activity activity, final String page, View view, final LoadedAd ad) {
         ImageView image = view.findViewById(R.id.ivAdImage);
         if (image != null) image.setImageBitmap(ad.bitmap);
         TextView title = view.findViewById(R.id.tvAdTitle);
@@ -321,24 +321,24 @@ public class AdManager {
         public abstract View createAdView(View convertView, AdType type, int layoutId, int viewType);
 
         /** An ad for position has loaded; the screen puts it into its list. */
-        public abstract void onAdLoaded2(AdItem2 ad);
+        public abstract void onAdLoaded(LoadedAd ad);
     }
 
     /**
      * Loads the ads of one screen's list: prefetchAd starts the ad of the next slot at or after a
-     * visible position, each slot once; a loaded ad is handed to onAdLoaded2 and kept for
+     * visible position, each slot once; a loaded ad is handed to onAdLoaded and kept for
      * getCached; consumeAdSlot records it as shown when its row is bound.
      */
-    public static class AdLoadTask3 implements SmAdTask.SmAdListener {
+    public static class ListAdLoader implements SmAdTask.SmAdListener {
         private final WeakReference<Activity> activityRef;
         private final String page;
         private final AdQueue queue;
         private final AdViewCallback callback;
-        private final Map<Integer, AdItem2> cached = new HashMap<>();
+        private final Map<Integer, LoadedAd> cached = new HashMap<>();
         private final Set<Integer> requested = new HashSet<>();
         private final Set<Integer> shown = new HashSet<>();
 
-        public AdLoadTask3(Activity activity, String page, AdQueue queue, AdViewCallback callback) {
+        public ListAdLoader(Activity activity, String page, AdQueue queue, AdViewCallback callback) {
             this.activityRef = new WeakReference<>(activity);
             this.page = page;
             this.queue = queue;
@@ -363,7 +363,7 @@ public class AdManager {
                 item = queue.pick(requested.size() - 1);
             }
             if (item != null) {
-                AdItem2 ad = new AdItem2(slot, item);
+                LoadedAd ad = new LoadedAd(slot, item);
                 new SmAdTask(activity, item, this, ad).start();
             }
         }
@@ -377,21 +377,21 @@ public class AdManager {
                     if (!success || activity == null || activity.isFinishing()) {
                         return;
                     }
-                    AdItem2 ad = (AdItem2) task.imageLoader;
-                    synchronized (AdLoadTask3.this) {
+                    LoadedAd ad = (LoadedAd) task.imageLoader;
+                    synchronized (ListAdLoader.this) {
                         cached.put(ad.position, ad);
                     }
-                    callback.onAdLoaded2(ad);
+                    callback.onAdLoaded(ad);
                 }
             });
         }
 
-        public synchronized AdItem2 getCached(int position) {
+        public synchronized LoadedAd getCached(int position) {
             return cached.get(position);
         }
 
         public void consumeAdSlot(int position) {
-            AdItem2 ad;
+            LoadedAd ad;
             synchronized (this) {
                 ad = cached.get(position);
                 if (ad == null || !shown.add(position)) {
@@ -403,7 +403,7 @@ public class AdManager {
         }
 
         /** The ad's row: the screen's view of R.layout.item_ad, bound to ad; outViewType gets its type. */
-        public View createAdView(View convertView, int position, AdItem2 ad, AtomicInteger outViewType) {
+        public View createAdView(View convertView, int position, LoadedAd ad, AtomicInteger outViewType) {
             Activity activity = activityRef.get();
             if (activity == null || ad == null) {
                 return null;
@@ -420,22 +420,22 @@ public class AdManager {
 
     // ------------------------------------------------------------------ the welcome ad
 
-    public static abstract class AdCallback2 {
+    public static abstract class AdShownCallback {
         public abstract void onDone();
     }
 
     /** The splash's side of the welcome ad. */
-    public static abstract class AdCallback3 {
+    public static abstract class WelcomeAdCallback {
         /** The ad part is over without a countdown (no ad, an error or a timeout): move on. */
         public abstract void onProceed();
 
         /** The ad was clicked. */
-        public abstract void onClick2();
+        public abstract void onAdClick();
 
         /** The ad shows: the splash counts durationMillis down, calling callback.onDone on each tick. */
-        public abstract void load2(AdType type, long durationMillis, boolean skippable, AdCallback2 callback);
+        public abstract void startCountdown(AdType type, long durationMillis, boolean skippable, AdShownCallback callback);
 
-        public abstract void onError2(int code);
+        public abstract void onError(int code);
 
         /** True while the splash is in front (or gone): only then does a click count. */
         public abstract boolean isInFront();
@@ -477,30 +477,30 @@ public class AdManager {
     /**
      * Loads and shows the welcome ad of the splash: the first enabled welcome ad is requested; once
      * it loads within the Timeout it is shown in R.id.vCustomADViewGroup and the splash counts
-     * Duration down (load2); an error or the timeout tells onError2 and then onProceed. With no
+     * Duration down (startCountdown); an error or the timeout tells onError and then onProceed. With no
      * welcome ad configured there is nothing to show.
      */
     public static class WelcomeAdShowTask implements SmAdTask.SmAdListener {
         private final AdLoader loader = new AdLoader();
-        private final AdCallback3 callback;
+        private final WelcomeAdCallback callback;
         private final WeakReference<Activity> activityRef;
         private final AdQueue queue;
         private final boolean visible;
 
-        public WelcomeAdShowTask(Activity activity, AdCallback3 callback) {
+        public WelcomeAdShowTask(Activity activity, WelcomeAdCallback callback) {
             this.callback = callback;
             this.activityRef = new WeakReference<>(activity);
             this.queue = getInstance().welcomeAds;
             AdItem item = queue.pick(0);
             visible = item != null;
             if (visible) {
-                final SmAdTask task = new SmAdTask(activity, item, this, new AdItem2(0, item));
+                final SmAdTask task = new SmAdTask(activity, item, this, new LoadedAd(0, item));
                 loader.start(task, queue.timeout, new Runnable() {
                     @Override
                     public void run() {
                         if (task.timedOut.compareAndSet(false, true) && !WelcomeAdShowTask.this.callback.isFinished()) {
                             Analytics.getInstance().record("AD.Welcome.TimeOut");
-                            WelcomeAdShowTask.this.callback.onError2(ERROR_TIMEOUT);
+                            WelcomeAdShowTask.this.callback.onError(ERROR_TIMEOUT);
                             WelcomeAdShowTask.this.callback.onProceed();
                         }
                     }
@@ -528,16 +528,16 @@ public class AdManager {
                     Activity activity = activityRef.get();
                     ViewGroup group = activity == null ? null : (ViewGroup) activity.findViewById(R.id.vCustomADViewGroup);
                     if (!success || group == null) {
-                        callback.onError2(ERROR_LOAD);
+                        callback.onError(ERROR_LOAD);
                         callback.onProceed();
                         return;
                     }
-                    show(activity, group, (AdItem2) task.imageLoader);
+                    show(activity, group, (LoadedAd) task.imageLoader);
                 }
             });
         }
 
-        private void show(final Activity activity, ViewGroup group, final AdItem2 ad) {
+        private void show(final Activity activity, ViewGroup group, final LoadedAd ad) {
             ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImageBitmap(ad.bitmap);
@@ -546,7 +546,7 @@ public class AdManager {
                 public void onClick(View v) {
                     if (callback.isInFront() && !callback.isFinished()) {
                         adClicked = true;
-                        callback.onClick2();
+                        callback.onAdClick();
                         getInstance().openAd(activity, "Welcome", ad);
                     }
                 }
@@ -554,7 +554,7 @@ public class AdManager {
             group.removeAllViews();
             group.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             final AtomicBoolean recorded = new AtomicBoolean(false);
-            callback.load2(ad.item.type, queue.duration, queue.skippable, new AdCallback2() {
+            callback.startCountdown(ad.item.type, queue.duration, queue.skippable, new AdShownCallback() {
                 @Override
                 public void onDone() {
                     if (recorded.compareAndSet(false, true)) {
@@ -606,7 +606,7 @@ public class AdManager {
         }
 
         /** The title and link of the ad whose image was fetched (the first with one). */
-        static void describe(AdItem2 ad, InfoAd.InfoItem infoItem) {
+        static void describe(LoadedAd ad, InfoAd.InfoItem infoItem) {
             for (InfoAd.InfoItem.AdItem item : infoItem.ads) {
                 if (item != null && item.src != null) {
                     ad.title = item.title;

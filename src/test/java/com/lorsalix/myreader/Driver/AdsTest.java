@@ -197,8 +197,8 @@ public class AdsTest {
     @Test
     public void listAdsLoadForTheSlotsAheadOfTheVisibleRowsAndOpenTheirLink() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        List<AdManager.AdItem2> loaded = new ArrayList<>();
-        AdManager.AdLoadTask3 library = new AdManager.AdLoadTask3(screen, "Library", AdManager.getInstance().libraryAds,
+        List<AdManager.LoadedAd> loaded = new ArrayList<>();
+        AdManager.ListAdLoader library = new AdManager.ListAdLoader(screen, "Library", AdManager.getInstance().libraryAds,
                 new AdManager.AdViewCallback() {
                     @Override
                     public View createAdView(View convertView, AdManager.AdType type, int layoutId, int viewType) {
@@ -206,7 +206,7 @@ public class AdsTest {
                     }
 
                     @Override
-                    public void onAdLoaded2(AdManager.AdItem2 ad) {
+                    public void onAdLoaded(AdManager.LoadedAd ad) {
                         loaded.add(ad);
                     }
                 });
@@ -218,7 +218,7 @@ public class AdsTest {
         runAWhile();
         assertEquals(2, loaded.size());
         assertEquals(new HashSet<>(Arrays.asList(3, 13)), new HashSet<>(Arrays.asList(loaded.get(0).position, loaded.get(1).position)));
-        AdManager.AdItem2 third = library.getCached(3);
+        AdManager.LoadedAd third = library.getCached(3);
         assertNull(library.getCached(4));
 
         AtomicInteger viewType = new AtomicInteger();
@@ -250,7 +250,7 @@ public class AdsTest {
     @Test
     public void listAdsGoAtTheConfiguredPositions() {
         // The shipped configuration: the library's ads at 3, then every 10.
-        AdManager.AdLoadTask3 library = new AdManager.AdLoadTask3(Robolectric.buildActivity(Activity.class).get(), "Library",
+        AdManager.ListAdLoader library = new AdManager.ListAdLoader(Robolectric.buildActivity(Activity.class).get(), "Library",
                 AdManager.getInstance().libraryAds, null);
         assertTrue(library.isAdSlot(3));
         assertTrue(library.isAdSlot(13));
