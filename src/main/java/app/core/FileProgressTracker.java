@@ -3,7 +3,7 @@ package app.core;
 import android.content.Context;
 
 import app.download.request.DownloadRequest;
-import app.net.http.HttpUtils2;
+import app.net.http.HttpUtils;
 import app.util.FileUtils;
 import app.util.log.Logger;
 
@@ -71,7 +71,7 @@ public class FileProgressTracker implements ProgressSource {
                 return new DownloadResult(150, new IOException("cannot create " + part));
             }
             long start = part.length();
-            connection = HttpUtils2.openConnection(context, request.getUrl());
+            connection = HttpUtils.openConnection(context, request.getUrl());
             if (connection == null) {
                 return new DownloadResult(151);
             }

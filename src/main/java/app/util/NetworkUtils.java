@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import app.net.http.HttpUtils2;
+import app.net.http.HttpUtils;
 import app.util.log.Logger;
 
 import java.net.HttpURLConnection;
@@ -143,7 +143,7 @@ public class NetworkUtils {
             for (int redirectCount = 0; redirectCount < maxRedirects; redirectCount++) {
                 HttpURLConnection connection = null;
                 try {
-                    connection = HttpUtils2.openConnection(context, fileUrl);
+                    connection = HttpUtils.openConnection(context, fileUrl);
                     connection.setRequestMethod("GET");
                     // Turned off so each hop passes through this loop and counts against the cap.
                     connection.setInstanceFollowRedirects(false);

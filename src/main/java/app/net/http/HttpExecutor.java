@@ -37,7 +37,7 @@ class HttpExecutor extends HttpTask {
         InputStream inputStream = null;
         ByteArrayOutputStream outputStream = null;
         try {
-            connection = HttpUtils2.openConnection(context, request.getUrl());
+            connection = HttpUtils.openConnection(context, request.getUrl());
             // Turns a null connection (empty URL) into an exception so it is recorded as -99.
             if (connection == null) {
                 throw new NullPointerException();

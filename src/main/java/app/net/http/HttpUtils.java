@@ -14,7 +14,7 @@ import java.net.URL;
 /**
  * HTTP工具类
  */
-public class HttpUtils2 {
+public class HttpUtils {
 
     public static HttpURLConnection openConnection(Context context, String url) throws IOException {
         // No explicit proxy, 5 s connect timeout and 10 s read timeout.
