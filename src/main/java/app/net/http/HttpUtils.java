@@ -25,7 +25,7 @@ public class HttpUtils {
         HttpURLConnection connection = null;
         // A null or empty URL yields null instead of throwing; callers must check.
         if (!TextUtils.isEmpty(url)) {
-            Proxy proxy2 = null;
+            Proxy httpProxy = null;
             // Must be non-null, since equals is called on it directly.
             String networkName = NetworkUtils.getNetworkName(context);
             InetSocketAddress inetSocketAddress = null;
@@ -38,10 +38,10 @@ public class HttpUtils {
                 inetSocketAddress = new InetSocketAddress("10.0.0.200", 80);
             }
             if (inetSocketAddress != null) {
-                proxy2 = new Proxy(Proxy.Type.HTTP, inetSocketAddress);
+                httpProxy = new Proxy(Proxy.Type.HTTP, inetSocketAddress);
             }
-            URL url2 = new URL(url);
-            connection = (HttpURLConnection) (proxy2 == null ? url2.openConnection() : url2.openConnection(proxy2));
+            URL target = new URL(url);
+            connection = (HttpURLConnection) (httpProxy == null ? target.openConnection() : target.openConnection(httpProxy));
             connection.setConnectTimeout(timeoutConnection);
             connection.setReadTimeout(timeoutSocket);
             connection.setDoInput(true);
