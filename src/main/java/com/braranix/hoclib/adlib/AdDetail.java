@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * A video ad as AdDetailParser reads it: the ad's fields plus its image, duration, video files and
  * the tracking lists of each playback event.
  */
-public class AdDetail extends AdData2 {
+public class AdDetail extends AdData {
     public String image;
     public String duration;
 

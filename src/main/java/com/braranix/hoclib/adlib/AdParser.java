@@ -5,12 +5,12 @@ import com.braranix.hoclib.adlib.utils.AdLog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class AdParser extends BaseParser<AdData2> {
+public final class AdParser extends BaseParser<AdData> {
 
     @Override
     public final Object parse(Object jsonString) {
         AdLog.log(AdParser.class.getSimpleName(), jsonString.toString());
-        AdData2 ad = new AdData2();
+        AdData ad = new AdData();
 
         try {
             JSONObject jsonObject = new JSONObject(String.valueOf(jsonString));

@@ -100,7 +100,7 @@ public class AdView extends FrameLayout {
         if (frontWebView == null || frontWebView.getParent() != null)
             return;
         addView(frontWebView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        AdData2 ad = frontWebView.getAd();
+        AdData ad = frontWebView.getAd();
         for (String url : ad.showUrls)
             AdRequestSender.send(url, MSG_SHOW, new AdRequestCallback(), null);
         if (adListener != null)
@@ -114,7 +114,7 @@ public class AdView extends FrameLayout {
     final class BannerCallback extends AdRequestCallback {
         @Override
         public void onSuccess(int what, String body, Object obj) {
-            AdData2 ad = (AdData2) new AdParser().parse(body);
+            AdData ad = (AdData) new AdParser().parse(body);
             if (ad.code != 0 || TextUtils.isEmpty(ad.html)) {
                 AdLog.log(AdView.class.getSimpleName(), "no ad: " + ad.code + " " + ad.message);
                 return;

@@ -26,7 +26,7 @@ final class AdViewHandler extends Handler {
 
                 break;
             case 261:
-                AdData2 ad = (AdData2) msg.obj;
+                AdData ad = (AdData) msg.obj;
                 String html = ad.html;
                 if (ad.adType == 12) {
                     html = "<!DOCTYPE html>\n" + "<html id=\"html\">\n" + "<head>\n" + "<meta charset=\"UTF-8\">\n" + "<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0\" />\n"

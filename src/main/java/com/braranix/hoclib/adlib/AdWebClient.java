@@ -19,10 +19,10 @@ import java.util.ArrayList;
 
 final class AdWebClient extends WebViewClient {
     public AdPageListener listener;
-    private AdData2 ad;
+    private AdData ad;
     private Context context;
 
-    public void setAd(AdData2 ad)
+    public void setAd(AdData ad)
     {
         this.ad = ad;
     }
@@ -55,7 +55,7 @@ final class AdWebClient extends WebViewClient {
      * @param ad      广告对象
      * @param urlToGo 点击广告后的目标url
      */
-    private static void reportAdClick(Context context, AdData2 ad, String urlToGo)
+    private static void reportAdClick(Context context, AdData ad, String urlToGo)
     {
         try
         {

@@ -9,7 +9,7 @@ import android.webkit.WebView;
  * The WebView that shows one banner ad; it tells the banner listener when the ad is touched.
  */
 public class AdWebView extends WebView {
-    private AdData2 ad;
+    private AdData ad;
     private AdViewListener bannerListener;
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -20,11 +20,11 @@ public class AdWebView extends WebView {
         setHorizontalScrollBarEnabled(false);
     }
 
-    public void setAd(AdData2 ad) {
+    public void setAd(AdData ad) {
         this.ad = ad;
     }
 
-    public AdData2 getAd() {
+    public AdData getAd() {
         return ad;
     }
 

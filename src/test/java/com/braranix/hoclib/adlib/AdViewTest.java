@@ -118,7 +118,7 @@ public class AdViewTest {
         assertNull(first.getParent());
     }
 
-    private AdWebClient clientFor(AdData2 ad) {
+    private AdWebClient clientFor(AdData ad) {
         AdWebClient client = new AdWebClient(activity);
         client.setAd(ad);
         return client;
@@ -126,7 +126,7 @@ public class AdViewTest {
 
     @Test
     public void apkClickStartsTheDownloadServiceInsteadOfAPage() {
-        AdData2 ad = new AdData2();
+        AdData ad = new AdData();
         ad.adId = "a1";
         ad.url = StubServer.BASE + "hoclib/landing.html";
         String apk = StubServer.BASE + "hoclib/app.apk";
@@ -143,7 +143,7 @@ public class AdViewTest {
 
     @Test
     public void clickModeOneWithoutAnAdUrlOpensTheClickedLink() {
-        AdData2 ad = new AdData2();
+        AdData ad = new AdData();
         ad.clickMode = 1;
         String landing = StubServer.BASE + "hoclib/landing.html";
         assertTrue(clientFor(ad).shouldOverrideUrlLoading(new WebView(activity), landing));
@@ -155,7 +155,7 @@ public class AdViewTest {
 
     @Test
     public void snippetAdsSwallowClicks() {
-        AdData2 ad = new AdData2();
+        AdData ad = new AdData();
         ad.adType = 12;
         ad.url = StubServer.BASE + "hoclib/landing.html";
         assertTrue(clientFor(ad).shouldOverrideUrlLoading(new WebView(activity), ad.url));

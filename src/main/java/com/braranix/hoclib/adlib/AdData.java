@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * One ad as AdParser reads it. adType 12 is an HTML snippet that AdViewHandler wraps in a page;
  * clickMode 1 opens AdActivity, 2 downloads.
  */
-public class AdData2 {
+public class AdData {
     public int code;
     public String message;
 
