@@ -1,6 +1,7 @@
 package functions.task.util;
 
 import android.content.Context;
+import android.os.Build;
 
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -39,10 +40,21 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return true;
     }
 
+    /**
+     * The device lines that head a crash report.
+     */
+    private static String getAppInfo() {
+        return "brand=" + Build.BRAND
+                + "\nmodel=" + Build.MODEL
+                + "\nrelease=" + Build.VERSION.RELEASE
+                + "\nsdk=" + Build.VERSION.SDK_INT
+                + "\nrom=" + RomUtils.getRomName() + RomUtils.getRomVersion();
+    }
+
     private String saveCrashInfo(Throwable ex) {
         Throwable cause;
         StringBuffer sb = new StringBuffer();
-        sb.append("" + AppInfo2.getAppInfo() + "\n");
+        sb.append("" + getAppInfo() + "\n");
         for (Map.Entry<String, String> entry : this.infos.entrySet()) {
             sb.append(((String) entry.getKey()) + "=" + ((String) entry.getValue()) + "\n");
         }
