@@ -920,7 +920,7 @@ public class AppMain extends Application {
         javaEngineDb().delete("chapterlist", "noteUrl=?", new String[]{String.valueOf(noteUrl)});
     }
 
-    // ---- reader (issue 5)
+    // ---- reader
 
     private com.lorsalix.myreader.HttpDispatcher.CachedHttpDispatcher readerDispatcher;
 
