@@ -403,7 +403,7 @@ public class AppHelper {
         glide.load(url).placeholder(R.mipmap.ic_default_novel_cover).error(R.mipmap.ic_default_novel_cover).into(view);
     }
 
-    // ---- settings slice
+    // ---- settings
 
     /** Signs in with the account and, when that succeeds, syncs the account's reading profile (the book catalog). */
     public static com.lorsalix.myreader.Driver.AccountManager.AccountResult signInAndSyncProfile(String account, String password) {

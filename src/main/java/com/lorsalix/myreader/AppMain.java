@@ -936,7 +936,7 @@ public class AppMain extends Application {
         return readerDispatcher;
     }
 
-    // ---- settings slice (share, notices, account sync, cache rows of ActSetting)
+    // ---- settings (share, notices, account sync, cache rows of ActSetting)
 
     private final android.os.Handler noticeHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     private int startedActivities;

@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The app's ads (issue 8): the configuration, the welcome ad, the list ads and their links. */
+/** The app's ads: the configuration, the welcome ad, the list ads and their links. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private int engineStatus;
