@@ -843,7 +843,7 @@ public class ActBookRead extends ActShareable
             {
                 try
                 {
-                    Thread.sleep((long)10);
+                    Thread.sleep(10);
                 }
                 catch (Exception e)
                 {
