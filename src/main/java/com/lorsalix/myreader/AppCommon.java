@@ -683,7 +683,7 @@ public class AppCommon {
 
             int end = 0;
             for (int i = position; i < data.length; ++i) {
-                if (data[i] == (int)'\n') {
+                if (data[i] == '\n') {
                     end = i + 1;
                     break;
                 }
@@ -730,7 +730,7 @@ public class AppCommon {
 
             int end = -1;
             for (int i = position; i < data.length; ++i) {
-                if (data[i] == (int)'\n') {
+                if (data[i] == '\n') {
                     end = i;
                     break;
                 }
