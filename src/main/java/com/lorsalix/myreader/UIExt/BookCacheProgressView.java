@@ -88,7 +88,7 @@ public class BookCacheProgressView extends View {
         // Built from the canvas size at the first draw and reused after that.
         if( backgroundRect == null )
             backgroundRect = new RectF( 0,0,width,height );
-        canvas.drawRoundRect( backgroundRect,CoverImageView.a,CoverImageView.a,paint );
+        canvas.drawRoundRect( backgroundRect,CoverImageView.CORNER_RADIUS,CoverImageView.CORNER_RADIUS,paint );
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth((radius_out-radius_in)/2);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public class CoverImageView extends ImageView {
 
     /** The corner radius in px, which overlays on a cover (BookCacheProgressView) share. */
-    public static final float a = 10.0f;
+    public static final float CORNER_RADIUS = 10.0f;
 
     float   viewWidth;
     float   viewHeight;
@@ -54,19 +54,19 @@ public class CoverImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
 
         // Clipping is skipped on views too small to hold the 10 px corners.
-        if( viewWidth >= 10.0f && viewHeight > 10.0f) {
+        if( viewWidth >= CORNER_RADIUS && viewHeight > CORNER_RADIUS) {
 
             // Each corner is a quadratic curve whose control point is the corner itself.
             Path path = new Path();
-            path.moveTo( 10,0 );
-            path.lineTo( viewWidth-10,0 );
-            path.quadTo( viewWidth,0,viewWidth,10 );
-            path.lineTo( viewWidth,viewHeight-10  );
-            path.quadTo( viewWidth,viewHeight,viewWidth-10,viewHeight );
-            path.lineTo( 10,viewHeight );
-            path.quadTo( 0,viewHeight,0,viewHeight-10 );
-            path.lineTo( 0,10 );
-            path.quadTo( 0,0,10,0 );
+            path.moveTo( CORNER_RADIUS,0 );
+            path.lineTo( viewWidth-CORNER_RADIUS,0 );
+            path.quadTo( viewWidth,0,viewWidth,CORNER_RADIUS );
+            path.lineTo( viewWidth,viewHeight-CORNER_RADIUS  );
+            path.quadTo( viewWidth,viewHeight,viewWidth-CORNER_RADIUS,viewHeight );
+            path.lineTo( CORNER_RADIUS,viewHeight );
+            path.quadTo( 0,viewHeight,0,viewHeight-CORNER_RADIUS );
+            path.lineTo( 0,CORNER_RADIUS );
+            path.quadTo( 0,0,CORNER_RADIUS,0 );
             canvas.clipPath(path);
         }
 
