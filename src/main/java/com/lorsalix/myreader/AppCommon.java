@@ -35,14 +35,14 @@ public class AppCommon {
     public static int      buildNumber              = 271;
 
     public static boolean  featureEnabled           = true;
-    public static String[] deviceSigKeys = {
+    public static String[] deviceIdFileNames = {
             "device_sig",
             "device_sig_pad",
             "ilook_device_sig",
             "readon_device_sig"
     };
-    private static String deviceSigKey() {
-        return deviceSigKeys[0];
+    private static String deviceIdFileName() {
+        return deviceIdFileNames[0];
     }
     public static String[] appDirPrefixes = {
             "MyReader/",
@@ -176,7 +176,7 @@ public class AppCommon {
     public static UUID loadDeviceUuid() {
         UUID uuid = null;
         do {
-            String fileName = deviceSigKey();
+            String fileName = deviceIdFileName();
             uuid = readUuidFromFile(sdcardRoot + fileName);
             if(uuid != null){
                 break;
@@ -218,7 +218,7 @@ public class AppCommon {
     }
 
     public static void saveDeviceUuid(UUID uuid) {
-        String fileName = deviceSigKey();
+        String fileName = deviceIdFileName();
         saveUuidToFile(uuid, sdcardRoot + fileName);
         saveUuidToFile(uuid, appRootDir + fileName);
         SettingsStore  settings = SettingsStore.getInstance();
