@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The settings slice's screens, reached as the shelf and the settings screen open them, with the server stand-in. */
+/** The settings screens, reached as the shelf and the settings screen open them, with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Before
