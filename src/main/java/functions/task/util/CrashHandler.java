@@ -56,7 +56,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringBuffer sb = new StringBuffer();
         sb.append("" + getAppInfo() + "\n");
         for (Map.Entry<String, String> entry : this.infos.entrySet()) {
-            sb.append(((String) entry.getKey()) + "=" + ((String) entry.getValue()) + "\n");
+            sb.append(entry.getKey() + "=" + entry.getValue() + "\n");
         }
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
