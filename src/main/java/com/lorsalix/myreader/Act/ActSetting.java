@@ -838,7 +838,7 @@ public class ActSetting extends ActivityEx
                                                                 public void execute()
                                                                 {
                                                                     if(activity != null)
-                                                                        ((ActivityEx) activity).findViewById(R.id.loading).setVisibility(View.GONE);
+                                                                        activity.findViewById(R.id.loading).setVisibility(View.GONE);
                                                                 }
                                                             });
                                                         }
@@ -927,7 +927,7 @@ public class ActSetting extends ActivityEx
                                                         @Override
                                                         public void execute() {
                                                             if(activity != null)
-                                                                ((ActivityEx) activity).findViewById(R.id.loading).setVisibility(View.GONE);
+                                                                activity.findViewById(R.id.loading).setVisibility(View.GONE);
                                                         }
                                                     });
                                                 }
