@@ -148,19 +148,8 @@ public final class DownloadRequest  {
 
     @Override
     public int hashCode() {
-        // customKey is trimmed in place. A key of only whitespace falls back to url.
-        if (customKey != null) {
-            customKey = customKey.trim();
-        }
-        if (!TextUtils.isEmpty(customKey)) {
-            String md5 = Md5Utils.md5(customKey);
-            if (!TextUtils.isEmpty(md5)) {
-                return md5.hashCode();
-            }
-        }
-        String md5 = Md5Utils.md5(url);
         // 0 means no MD5 was produced. isValid rejects it.
-        return TextUtils.isEmpty(md5) ? 0 : md5.hashCode();
+        return identityMd5().hashCode();
     }
 
     @Override
@@ -176,6 +165,7 @@ public final class DownloadRequest  {
     }
 
     private String identityMd5() {
+        // customKey is trimmed in place. A key of only whitespace falls back to url.
         if (customKey != null) {
             customKey = customKey.trim();
         }
