@@ -490,15 +490,7 @@ public class TimeBasedCache {
 
         long time = System.currentTimeMillis();
 
-        try {
-            memory.lock.writeLock().lock();
-            Entry entry = memory.entries.remove(strKey);
-            if (entry != null) {
-                memory.byRecycleTime.remove(entry);
-            }
-        } finally {
-            memory.lock.writeLock().unlock();
-        }
+        removeFromMemory(strKey);
 
         // 写入数据库
 
@@ -575,15 +567,7 @@ public class TimeBasedCache {
                 memory.lock.writeLock().unlock();
             }
         } else {
-            try {
-                memory.lock.writeLock().lock();
-                Entry entry = memory.entries.remove(strKey);
-                if (entry != null) {
-                    memory.byRecycleTime.remove(entry);
-                }
-            } finally {
-                memory.lock.writeLock().unlock();
-            }
+            removeFromMemory(strKey);
         }
 
         // 写入数据库
@@ -646,6 +630,18 @@ public class TimeBasedCache {
         }
     }
 
+    private void removeFromMemory(String strKey) {
+        try {
+            memory.lock.writeLock().lock();
+            Entry entry = memory.entries.remove(strKey);
+            if (entry != null) {
+                memory.byRecycleTime.remove(entry);
+            }
+        } finally {
+            memory.lock.writeLock().unlock();
+        }
+    }
+
     public void remove(String strKey) {
         if (strKey == null || strKey.isEmpty())
             throw new InvalidParameterException("TimeBasedCache drop parameter strKey is null or empty");
@@ -658,16 +654,8 @@ public class TimeBasedCache {
         if (!isOpen())
             throw new IllegalStateException("TimeBasedCache not initialized");
 
-        try {
-            memory.lock.writeLock().lock();
-            // 从内存中删除
-            Entry entry = memory.entries.remove(strKey);
-            if (entry != null) {
-                memory.byRecycleTime.remove(entry);
-            }
-        } finally {
-            memory.lock.writeLock().unlock();
-        }
+        // 从内存中删除
+        removeFromMemory(strKey);
 
         try {
             db.dbLock.writeLock().lock();
