@@ -92,7 +92,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        if (!handleException(ex) && this.defaultHandler != null) {
+        // The crash is saved, and the default handler still ends the process
+        handleException(ex);
+        if (this.defaultHandler != null) {
             this.defaultHandler.uncaughtException(thread, ex);
         }
     }
