@@ -83,7 +83,9 @@ public class ActSelectBookSrc extends ActivityEx {
 
     class BookSourceThread extends PriorityThread{
 
-        protected ActivityEx activity   = ActSelectBookSrc.this;
+        // The instance on screen: onCreate rebinds it after a recreation and onDestroy clears it,
+        // so the thread's results reach the screen that is shown.
+        protected ActSelectBookSrc activity   = ActSelectBookSrc.this;
 
         public BookSourceThread(String name) {
             super(name);
@@ -248,9 +250,11 @@ public class ActSelectBookSrc extends ActivityEx {
                                         postRunnable(new AppCommon.Task() {
                                             @Override
                                             public void execute() {
-                                                ActSelectBookSrc.this.items.clear();
-                                                ActSelectBookSrc.this.items.addAll(items);
-                                                adapter.notifyDataSetChanged();
+                                                if (activity == null)
+                                                    return;
+                                                activity.items.clear();
+                                                activity.items.addAll(items);
+                                                activity.adapter.notifyDataSetChanged();
                                             }
                                         });
                                         AppCommon.showToast( String.format(getString(R.string.toast_get_source_success), total ));
@@ -270,7 +274,8 @@ public class ActSelectBookSrc extends ActivityEx {
                                 postRunnable(new AppCommon.Task() {
                                     @Override
                                     public void execute() {
-                                        findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                        if (activity != null)
+                                            activity.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                     }
                                 });
 
@@ -364,9 +369,11 @@ public class ActSelectBookSrc extends ActivityEx {
                             postRunnable(new AppCommon.Task() {
                                 @Override
                                 public void execute() {
-                                    ActSelectBookSrc.this.items.clear();
-                                    ActSelectBookSrc.this.items.addAll(items);
-                                    adapter.notifyDataSetChanged();
+                                    if (activity == null)
+                                        return;
+                                    activity.items.clear();
+                                    activity.items.addAll(items);
+                                    activity.adapter.notifyDataSetChanged();
                                 }
                             });
                             AppCommon.showToast( String.format( getString(R.string.toast_get_source_success), total) );
@@ -383,7 +390,8 @@ public class ActSelectBookSrc extends ActivityEx {
                         postRunnable(new AppCommon.Task() {
                             @Override
                             public void execute() {
-                                findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                if (activity != null)
+                                    activity.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                             }
                         });
                     }
@@ -686,8 +694,10 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                                 // Result code 104 with AdjustChapterIndex is how the
                                                                                 // caller learns the source changed. Both engine
                                                                                 // paths use it.
-                                                                                setResult(104, intent);
-                                                                                finish();
+                                                                                if (activity != null) {
+                                                                                    activity.setResult(104, intent);
+                                                                                    activity.finish();
+                                                                                }
                                                                                 AppCommon.showToast(R.string.toast_set_source_success);
                                                                             }
                                                                         });
@@ -708,7 +718,8 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                 postRunnable(new AppCommon.Task() {
                                                                     @Override
                                                                     public void execute() {
-                                                                        findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                                                        if (activity != null)
+                                                                            activity.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                     }
                                                                 });
                                                             }
@@ -798,7 +809,8 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                             // The list is known to be non-empty at this point.
                                                                             param.language = chapterList.get(chapterList.size() - 1).getDurChapterName();
                                                                             main.updateBook(param);
-                                                                            findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                                                            if (activity != null)
+                                                                                activity.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                             AppCommon.showToast(R.string.toast_set_source_success);
 
                                                                             // The book info is handed over through
@@ -813,17 +825,21 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                             intent.putExtra("AdjustChapterIndex", newChapterIndex[0] != -1 ? newChapterIndex[0] : chapterIndex);
                                                                             intent.putExtra("dataKey", bookKey);
                                                                             BitIntentDataManager.getInstance().putData(bookKey, bookShelfBean.getBookInfoBean());
-                                                                            setResult(104, intent);
-                                                                            finish();
+                                                                            if (activity != null) {
+                                                                                activity.setResult(104, intent);
+                                                                                activity.finish();
+                                                                            }
                                                                         } else {
                                                                             AppCommon.showToast(R.string.toast_get_source_fail);
-                                                                            findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                                                            if (activity != null)
+                                                                                activity.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                         }
                                                                     }
                                                                     catch (Exception e){
                                                                         e.printStackTrace();
                                                                         AppCommon.showToast(R.string.toast_set_source_fail);
-                                                                        findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                                                        if (activity != null)
+                                                                            activity.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                     }
                                                                 }
 
@@ -834,7 +850,8 @@ public class ActSelectBookSrc extends ActivityEx {
                                                                     // retry or leave, and the overlay is hidden.
                                                                     setSourceThread = null;
                                                                     AppCommon.showToast(R.string.toast_get_source_fail);
-                                                                    findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                                                    if (activity != null)
+                                                                        activity.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                 }
                                                             });
                                                 }

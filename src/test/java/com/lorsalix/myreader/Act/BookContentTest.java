@@ -103,6 +103,26 @@ public class BookContentTest {
     }
 
     @Test
+    public void aSourceListStillFetchingReachesTheRecreatedScreen() throws Exception {
+        com.lorsalix.myreader.core.SettingsStore ss = com.lorsalix.myreader.core.SettingsStore.getInstance();
+        boolean javaEngine = ss.getBoolean("JavaEngineEnable", false);
+        ss.setBoolean("JavaEngineEnable", true);
+        try {
+            Intent intent = new Intent(AppMain.getInstance(), ActSelectBookSrc.class).putExtra("EngineType", 1)
+                    .putExtra("BookName", LANTERN).putExtra("Author", "Mei Lin");
+            ActSelectBookSrc act;
+            synchronized (AppMain.getInstance()) { // the fetch waits at the book database until the screen is recreated
+                act = Robolectric.buildActivity(ActSelectBookSrc.class, intent).setup().recreate().get();
+            }
+            GridView grid = act.findViewById(R.id.gvItems);
+            waitFor(() -> ActSelectBookSrc.getSourceThread == null && grid.getAdapter().getCount() > 0
+                    && act.findViewById(R.id.loading).getVisibility() == View.INVISIBLE);
+        } finally {
+            ss.setBoolean("JavaEngineEnable", javaEngine);
+        }
+    }
+
+    @Test
     public void theSourceSwitchResumesAtTheSameChapter() throws Exception {
         com.lorsalix.myreader.AppCommon.CacheItem item = new com.lorsalix.myreader.AppCommon.CacheItem();
         item.filePath = LANTERN;
