@@ -77,8 +77,8 @@ public class ActBookSearchResult extends ActivityEx
     private AdManager.ListAdLoader searchLoader          = null;
     public  String                              searchText      = null;
     /**
-     * False from startSearch until showSortedResults runs; the refresh button only shows a toast
-     * while it is false.
+     * False from startSearch until showSortedResults shows the sorted list; the refresh button only
+     * shows a toast while it is false.
      */
     private boolean                             searchFinished  = false;
     private SearchBookModel searchModel;
@@ -711,8 +711,6 @@ public class ActBookSearchResult extends ActivityEx
      */
     private void showSortedResults()
     {
-        // Set before the UI update is posted, so the refresh button works from here on.
-        searchFinished = true;
         Collections.sort(resultBooks, new Comparator() {
             @Override
             public int compare( Object o1, Object o2 )
@@ -735,6 +733,8 @@ public class ActBookSearchResult extends ActivityEx
             @Override
             public void execute()
             {
+                // Set on the UI thread once the sort is done, so the refresh button works from here on.
+                searchFinished = true;
                 View vLoading = findViewById( R.id.loading );
                 vLoading.setVisibility( View.GONE );
 

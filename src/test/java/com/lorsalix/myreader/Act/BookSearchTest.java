@@ -236,6 +236,27 @@ public class BookSearchTest {
     }
 
     @Test
+    public void aRefreshBeforeTheSortedListIsShownKeepsTheSearchRunning() throws Exception {
+        System.setProperty("stub.siteA.searchDelayMs", "1000"); // the search ends after the screen is up
+        try {
+            Intent intent = new Intent(AppMain.getInstance(), ActBookSearchResult.class).putExtra("SearchText", "lin");
+            ActBookSearchResult result = Robolectric.buildActivity(ActBookSearchResult.class, intent).setup().get();
+            long end = System.currentTimeMillis() + 20000;
+            while (result.resultBooks.size() < 2) { // one task at a time, up to the merge
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                Thread.sleep(5);
+            }
+            Thread.sleep(1000); // the sort runs off the UI thread; its list is not shown yet
+            result.findViewById(R.id.iv_refresh).performClick();
+            assertEquals(2, result.resultBooks.size());
+            assertEquals(result.getString(R.string.toast_in_the_search_tips), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("stub.siteA.searchDelayMs");
+        }
+    }
+
+    @Test
     public void bothBooksOfAnAuthorAreListedWhenTheLaterSourceHasOneOfThem() throws Exception {
         System.setProperty("stub.siteA.searchDelayMs", "1000"); // site B (The Lantern Road only) answers first
         try {
