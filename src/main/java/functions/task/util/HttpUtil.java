@@ -43,7 +43,7 @@ public class HttpUtil {
         new Thread(task).start();
     }
 
-    // Makes the connection trust only the given certificates
+    // Makes the connection trust only the given certificates; throws when they can't be set up
     public void setCertificates(HttpsURLConnection conn, InputStream... certificates) {
         try {
             int i = 0;
@@ -67,7 +67,8 @@ public class HttpUtil {
             sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
             conn.setSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Exception e2) {
-            e2.printStackTrace();
+            // Without the pinned trust the request must not go on with the default one
+            throw new IllegalStateException(e2);
         }
     }
 

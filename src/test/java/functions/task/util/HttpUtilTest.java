@@ -2,6 +2,7 @@ package functions.task.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,11 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import functions.task.bean.OkError;
 import functions.task.bean.OkTag;
@@ -47,6 +52,12 @@ public class HttpUtilTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("POST gzip a=1", reply);
         assertEquals(Collections.singletonList("error "), results);
+    }
+
+    @Test
+    public void aCertificateThatCannotBeTrustedStopsTheHttpsRequest() throws Exception {
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(StubServer.BASE.replace("http:", "https:")).openConnection();
+        assertThrows(IllegalStateException.class, () -> HttpUtil.getInstance().setCertificates(conn, new ByteArrayInputStream(new byte[0])));
     }
 
     @Test
