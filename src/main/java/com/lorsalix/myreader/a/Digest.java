@@ -110,8 +110,8 @@ public class Digest implements Cloneable, Comparable
         try
         {
             rtDigest = new Digest();
-            rtDigest.digest = digest;
-            rtDigest.messageDigest = messageDigest;
+            rtDigest.digest = digest.clone();
+            rtDigest.messageDigest = (MessageDigest) messageDigest.clone();
             rtDigest.dirty = dirty;
         }
         catch(Exception e)

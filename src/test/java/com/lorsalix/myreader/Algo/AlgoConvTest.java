@@ -3,6 +3,8 @@ package com.lorsalix.myreader.Algo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 
+import com.lorsalix.myreader.a.Digest;
+
 import org.junit.Test;
 
 public class AlgoConvTest {
@@ -17,5 +19,19 @@ public class AlgoConvTest {
     @Test(expected = AlgoConv.CEDataConvertException.class)
     public void tooShortASpanIsRefused() throws Exception {
         AlgoConv.bytes2int(new byte[4], 0, 3);
+    }
+
+    @Test
+    public void aClonedDigestGoesOnApartFromItsOriginal() {
+        Digest original = new Digest();
+        original.update("ab".getBytes(), 0, 2);
+        Digest copy = original.duplicate();
+        copy.update("c".getBytes(), 0, 1);
+        Digest abc = new Digest();
+        abc.update("abc".getBytes(), 0, 3);
+        Digest ab = new Digest();
+        ab.update("ab".getBytes(), 0, 2);
+        assertEquals(abc.toString(), copy.toString());
+        assertEquals(ab.toString(), original.toString());
     }
 }
