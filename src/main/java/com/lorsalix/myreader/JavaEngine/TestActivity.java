@@ -46,6 +46,8 @@ public class TestActivity extends Activity {
 	private List<SearchBookBean> mBookList = new ArrayList<>();
 	private Adapter mAdapter;
 	private ListView mListView;
+	// The book that the detail button fetched last; the content button reads its first chapter
+	private BookShelfBean mBookShelf;
 
 	private class Web {
 		private String js = "document.documentElement.outerHTML";
@@ -77,7 +79,7 @@ public class TestActivity extends Activity {
 				break;
 
 			case R.id.btn_book_content:
-				getBookContent(null);
+				getBookContent(mBookShelf);
 				break;
 
 			case R.id.btn_book_change_source:
@@ -262,6 +264,7 @@ public class TestActivity extends Activity {
 		}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SimpleObserver<BookShelfBean>() {
 			@Override
 			public void onNext(BookShelfBean bookShelfBean) {
+				mBookShelf = bookShelfBean;
 				Log.d("bookDetail", bookShelfBean.toString());
 			}
 
