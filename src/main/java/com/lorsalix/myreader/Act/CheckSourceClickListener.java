@@ -1,11 +1,12 @@
 package com.lorsalix.myreader.Act;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
 /**
- * Binds the activity and one EditText at creation, so every click passes that same field along
- * with the clicked view.
+ * The search button's listener: binds the activity and one EditText at creation, and every click
+ * starts the check with that field's keyword.
  */
 final class CheckSourceClickListener implements View.OnClickListener {
     private final CheckBookSourceActivity activity;
@@ -22,6 +23,9 @@ final class CheckSourceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        CheckBookSourceActivity.access$32900(this.activity, this.text, view);
+        String text = this.text.getText().toString();
+        // Empty input falls back to a built-in keyword.
+        this.activity.keyword = TextUtils.isEmpty(text) ? "\u6597\u7834\u82cd\u7a79" : text;
+        this.activity.startSearch();
     }
 }

@@ -3,7 +3,8 @@ package com.lorsalix.myreader.Act;
 import android.view.View;
 
 /**
- * Binds the activity at creation; every click passes it with the clicked view.
+ * The stop button's listener: binds the activity at creation; every click cancels the checks in
+ * flight.
  */
 final class CheckSourceStartListener implements View.OnClickListener {
     private final CheckBookSourceActivity activity;
@@ -18,6 +19,6 @@ final class CheckSourceStartListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        CheckBookSourceActivity.access$35200(this.activity, view);
+        this.activity.resultHolder.clear();
     }
 }
